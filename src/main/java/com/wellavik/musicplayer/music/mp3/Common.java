@@ -1,0 +1,186 @@
+package com.wellavik.musicplayer.music.mp3;
+
+import android.content.Context;
+import android.support.e.b_2;
+
+import com.c.a.b.a.d_2;
+import com.c.a.b.c_2;
+import com.c.a.b.e_2;
+import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
+import com.wellavik.musicplayer.music.mp3.playback.PlaybackController;
+import com.wellavik.musicplayer.music.mp3.services.MusicService;
+import com.wellavik.musicplayer.music.mp3.util.Preferences;
+
+/**
+ * This is the application object: dialogs cast getApplicationContext() to Common. It holds the
+ * app-wide context, the playback controller and the music service.
+ */
+public class Common extends b_2 {
+
+    /**
+     * Set only in onCreate. Until then it is null, so every static helper that uses
+     * getAppContext() will fail.
+     */
+    private static Context appContext;
+    public c_2 displayOptions = new c_2.a_2()
+            .a(d_2.EXACTLY)
+            .b(true)
+            .a(true)
+            .a();
+    private MusicService musicService;
+    private PlaybackController dataManager;
+    private boolean initialized = false;
+
+    public static int getStatusBarHeight(Context context) {
+        int result = 0;
+        // getIdentifier returns 0 when the dimension is not defined, and then the height stays 0.
+        int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if (resourceId > 0) {
+            result = context.getResources().getDimensionPixelSize(resourceId);
+        }
+        return result;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static String formatTime(int mils) {
+        String sec, min, hours;
+        int secF, minF, hoursF;
+        // Example: 3,725,000 ms gives 5 s, 2 min and 1 h, so "01:02:05". The hour part is left out
+        // when it is 0, and hours wrap at 24.
+        secF = ((int) (mils / 1000)) % 60;
+        minF = ((int) (mils / 60000)) % 60;
+        hoursF = ((int) (mils / 3600000)) % 24;
+        sec = ((secF < 10) ? "0" : "") + secF;
+        min = ((minF < 10) ? "0" : "") + minF;
+        hours = ((hoursF < 10) ? "0" : "") + hoursF;
+        String time = (hoursF != 0 ? hours + ":" : "") + min + ":" + sec;
+        // negative input yields a zero time
+        return time.contains("-") ? "00:00" : time;
+    }
+
+    public static int getOrientation() {
+        int orientation;
+        // Returns 1 only when width exceeds height. A square screen counts as 0.
+        if (getAppContext().getResources().getDisplayMetrics().widthPixels > getAppContext().getResources().getDisplayMetrics().heightPixels) {
+            orientation = 1;
+        } else {
+            orientation = 0;
+        }
+        return orientation;
+    }
+
+    // even values for portrait, odd values for landscape, per screen_size bucket
+    public static int getScreenSizeType() {
+        boolean bl_1;
+        String screenSize = getAppContext().getResources().getString(R.string.screen_size);
+        // The result is 2 × the screen_size bucket + 1 in landscape, so regular/landscape gives 1
+        // and xlarge_tablet/portrait gives 6.
+        if (Common.getOrientation() == 1) {
+            bl_1 = true;
+        } else {
+            bl_1 = false;
+        }
+        if (screenSize.equals("regular") && !bl_1) {
+            return 0;
+        }
+        if (screenSize.equals("regular") && bl_1) {
+            return 1;
+        }
+        if (screenSize.equals("small_tablet") && !bl_1) {
+            return 2;
+        }
+        if (screenSize.equals("small_tablet") && bl_1) {
+            return 3;
+        }
+        if (screenSize.equals("large_tablet") && !bl_1) {
+            return 4;
+        }
+        if (screenSize.equals("large_tablet") && bl_1) {
+            return 5;
+        }
+        if (screenSize.equals("xlarge_tablet") && !bl_1) {
+            return 6;
+        }
+        if (screenSize.equals("xlarge_tablet") && bl_1) {
+            return 7;
+        }
+        // An unrecognised screen_size value falls back to the regular portrait code.
+        return 0;
+    }
+
+    /**
+     * Only regular landscape (type 1) maps to 6. Every other type maps to 2.
+     */
+    public static int getLayoutType() {
+        if (getScreenSizeType() == 0) {
+            return 2;
+        }
+        if (getScreenSizeType() == 1) {
+            return 6;
+        }
+        return 2;
+    }
+
+    public static boolean isRegularScreen() {
+        return getScreenSizeType() == 0;
+    }
+
+    private void initImageLoader() {
+        e_2 config = new e_2.a_2(this)
+                .a(displayOptions)
+                .a();
+        com.c.a.b.d_2.a().a(config);
+        com.c.a.c.d_2.a(false);
+        com.c.a.c.d_2.a();
+        com.c.a.c.d_2.b(false);
+    }
+
+    public float dpToPixels(float dp, Context leContext) {
+        // 160 dpi is the baseline density, so 8 dp on a 480 dpi screen is 24 px.
+        return dp * (leContext.getResources().getDisplayMetrics().densityDpi / 160f);
+    }
+
+    public void setMusicService(MusicService musicService) {
+        this.musicService = musicService;
+    }
+
+    public void setInitialized(boolean value) {
+        initialized = value;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public MusicService getMusicService() {
+        return musicService;
+    }
+
+    public MusicDatabase getMediaHelper() {
+        // Uses the static context, so it needs onCreate to have run.
+        return MusicDatabase.getInstance(appContext);
+    }
+
+    public PlaybackController getDataManager() {
+        return dataManager;
+    }
+
+    public Preferences getSettings() {
+        return Preferences.getInstance();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // appContext must be assigned first: the playback controller receives it, and static
+        // helpers may be called from here on.
+        appContext = getApplicationContext();
+        dataManager = new PlaybackController(appContext);
+        initImageLoader();
+        com.c.a.c.d_2.a(false);
+    }
+}

@@ -1,0 +1,41 @@
+package com.wellavik.musicplayer.music.mp3.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import b.ac;
+import b.u;
+
+import com.wellavik.musicplayer.music.mp3.Common;
+
+import java.io.IOException;
+
+public class NetworkCacheInterceptor implements u {
+
+    /**
+     * False when no active network exists, because getActiveNetworkInfo returns null then.
+     */
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) Common.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        return netInfo != null && netInfo.isConnected();
+    }
+
+    /**
+     * max-stale=2419200 accepts cached data up to 28 days old (2419200 / 86400); max-age=600 marks
+     * responses fresh for 10 minutes.
+     */
+    @Override
+    public ac a(u.a_2 chain) throws IOException {
+        ac response = chain.a(chain.a().e()
+                .a("Cache-Control", "public, max-stale=" + 2419200)
+                .a());
+
+        return response
+                .i()
+                .a("Cache-Control", "max-age=600")
+                .a();
+    }
+}

@@ -1,0 +1,88 @@
+package com.wellavik.musicplayer.music.oppomp3.autoscrollviewpager;
+
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Wraps an adapter with one extra page at each end (a copy of the last and
+ * of the first page) so that paging can loop.
+ */
+class LoopPagerAdapter extends PagerAdapter {
+
+	private PagerAdapter adapter;
+
+	LoopPagerAdapter(PagerAdapter adapter) {
+		this.adapter = adapter;
+	}
+
+	@Override
+	public Parcelable saveState() {
+		if (adapter != null) {
+			return adapter.saveState();
+		}
+		return super.saveState();
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// Outer position 0 shows the last inner page, and count + 1 shows the first. Any other
+		// position p maps to inner p - 1. With 3 inner pages: 0→2, 1..3→0..2, 4→0.
+		if (position == 0) {
+			return adapter.instantiateItem(container, adapter.getCount() - 1);
+		}
+		else if (position == adapter.getCount() + 1) {
+			return adapter.instantiateItem(container, 0);
+		}
+		return adapter.instantiateItem(container, position - 1);
+	}
+
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
+		if (adapter != null) {
+			adapter.restoreState(state, loader);
+		}
+		super.restoreState(state, loader);
+	}
+
+	@Override
+	public void a(ViewGroup container) {
+		super.a(container);
+		if (adapter != null) {
+			adapter.a(container);
+		}
+	}
+
+	@Override
+	public void a(ViewGroup container, int position, Object object) {
+		adapter.a(container, position, object);
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return adapter.isViewFromObject(view, object);
+	}
+
+	@Override
+	public int getCount() {
+		if (adapter == null)
+			return 0;
+		// The two extra pages are added only for more than one inner page. So 3 pages give 5,
+		// while 0 or 1 pages pass through unchanged.
+		return adapter.getCount() > 1 ? adapter.getCount() + 2 : adapter.getCount();
+	}
+
+	@Override
+	public void b(ViewGroup container) {
+		super.b(container);
+		if (adapter != null) {
+			adapter.a(container);
+		}
+	}
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return super.getPageTitle(position);
+	}
+}

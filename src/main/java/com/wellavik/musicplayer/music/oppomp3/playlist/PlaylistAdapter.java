@@ -1,0 +1,114 @@
+package com.wellavik.musicplayer.music.oppomp3.playlist;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.wellavik.musicplayer.music.mp3.models.NumberLabel;
+import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment;
+import com.wellavik.musicplayer.music.mp3.util.LabelProvider;
+import com.wellavik.musicplayer.music.oppomp3.ActivityCommon;
+import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
+
+import java.util.ArrayList;
+
+public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LabelProvider
+{
+	private ArrayList<NumberLabel> items;
+	private PlaylistFragment fragment = null;
+	Context context;
+	
+	public PlaylistAdapter(PlaylistFragment fragment,ArrayList<NumberLabel>items)
+    {
+		   this.fragment = fragment;
+    	   this.context = fragment.o().getApplicationContext();
+           this.items = items;
+    }
+	@Override
+	public int getItemCount() {
+		return items==null?0:items.size();
+	}
+	
+    public PlaylistViewHolder createHolder(ViewGroup parent, int viewType) 
+    {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.default_playlist_item, parent, false);
+        return new PlaylistViewHolder(view);
+    }
+    
+    class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
+    {
+        private TextView titleView,subTitleView;
+        private ImageView imageView;
+     
+        public PlaylistViewHolder(View itemView) 
+        {
+            super(itemView);
+            this.titleView = (TextView) itemView.findViewById(R.id.title);
+            this.subTitleView = (TextView) itemView.findViewById(R.id.sub_title);
+            this.imageView = (ImageView) itemView.findViewById(R.id.def_image);
+            this.imageView.setOnClickListener(this);
+            itemView.setOnClickListener(this);
+        }
+        
+		@Override
+		public void onClick(View v) 
+		{
+        	Intent intent = new Intent(PlaylistAdapter.this.context, ActivityCommon.class);
+        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	intent.putExtra("TITLE_FRAGMENT", PlaylistAdapter.this.items.get(e()).label);
+        	intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
+        	intent.putExtra("ADAPTER_VALUE", String.valueOf(PlaylistAdapter.this.items.get(e()).number));
+
+        	((SSmusicActivity)PlaylistAdapter.this.fragment.o()).launchIntent(intent);
+		}
+    }
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) 
+    {
+        bindItem((PlaylistViewHolder)holder, position);
+    }
+
+    public void bindItem(PlaylistViewHolder holder, int position) 
+    {
+        holder.titleView.setText(items.get(position).label);
+        
+        if(position==0)
+        {
+        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Light);
+        }
+        else if(position==1)
+        {
+        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat);
+        }
+        else if(position==2)
+        {
+        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Dialog);
+        }
+        else if(position==3)
+        {
+        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light);
+        }
+    }
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
+	{
+		return createHolder(parent, viewType);
+	}
+	@Override
+	public String getLabel(int position) 
+	{
+        String name;
+		
+		if (items.size() > 0)
+			name = String.valueOf(items.get(position).label.charAt(0)) ;
+		else
+			name = "-" ;
+		return name; 
+	}
+}
