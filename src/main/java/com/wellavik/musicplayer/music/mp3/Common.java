@@ -1,11 +1,13 @@
 package com.wellavik.musicplayer.music.mp3;
 
 import android.content.Context;
-import android.support.e.b_2;
+import android.app.Application;
 
-import com.c.a.b.a.d_2;
-import com.c.a.b.c_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.L;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.playback.PlaybackController;
@@ -16,18 +18,18 @@ import com.wellavik.musicplayer.music.mp3.util.Preferences;
  * This is the application object: dialogs cast getApplicationContext() to Common. It holds the
  * app-wide context, the playback controller and the music service.
  */
-public class Common extends b_2 {
+public class Common extends Application {
 
     /**
      * Set only in onCreate. Until then it is null, so every static helper that uses
      * getAppContext() will fail.
      */
     private static Context appContext;
-    public c_2 displayOptions = new c_2.a_2()
-            .a(d_2.EXACTLY)
-            .b(true)
-            .a(true)
-            .a();
+    public DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(ImageScaleType.EXACTLY)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
     private MusicService musicService;
     private PlaybackController dataManager;
     private boolean initialized = false;
@@ -130,13 +132,13 @@ public class Common extends b_2 {
     }
 
     private void initImageLoader() {
-        e_2 config = new e_2.a_2(this)
-                .a(displayOptions)
-                .a();
-        com.c.a.b.d_2.a().a(config);
-        com.c.a.c.d_2.a(false);
-        com.c.a.c.d_2.a();
-        com.c.a.c.d_2.b(false);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(displayOptions)
+                .build();
+        ImageLoader.getInstance().init(config);
+        L.writeDebugLogs(false);
+        L.disableLogging();
+        L.writeLogs(false);
     }
 
     public float dpToPixels(float dp, Context leContext) {
@@ -181,6 +183,6 @@ public class Common extends b_2 {
         appContext = getApplicationContext();
         dataManager = new PlaybackController(appContext);
         initImageLoader();
-        com.c.a.c.d_2.a(false);
+        L.writeDebugLogs(false);
     }
 }

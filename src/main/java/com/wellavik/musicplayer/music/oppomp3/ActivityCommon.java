@@ -27,7 +27,7 @@ import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.genre.GenreAdapter;
@@ -37,7 +37,6 @@ import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment;
 import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
 import com.wellavik.musicplayer.music.mp3.songs.SongFragment;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
-import com.wellavik.musicplayer.music.oppomp3.artist.ArtistSongsFragment;
 import com.wellavik.musicplayer.music.oppomp3.bottom.MainBottomFragment;
 import com.wellavik.musicplayer.music.oppomp3.grid.FavoriteEntry;
 import com.wellavik.musicplayer.music.oppomp3.grid.FavoriteFragment;
@@ -120,9 +119,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
      */
     private void updateFavoriteIcon(String favoriteEntry) {
         if (app.getMediaHelper().isFavorite(favoriteEntry)) {
-            favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+            favoriteButton.setImageResource(R.drawable.ic_favorite_on);
         } else {
-            favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+            favoriteButton.setImageResource(R.drawable.ic_favorite_off);
         }
     }
 
@@ -189,7 +188,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 // From Android M on, each mode returns after styling the status bar, so the gray
                 // status bar color below is set only on older versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    SSmusicActivity.applyStatusBarStyle(this, true);
+                    SSmusicActivity.setLightStatusBar(this, true);
                     return;
                 }
                 break;
@@ -198,7 +197,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 color2 = getResources().getColor(R.color.black);
                 searchButton.setColorFilter(color2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    SSmusicActivity.applyStatusBarStyle(this, false);
+                    SSmusicActivity.setLightStatusBar(this, false);
                     return;
                 }
                 break;
@@ -207,7 +206,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 color2 = getResources().getColor(R.color.white);
                 searchButton.setColorFilter(color2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    SSmusicActivity.applyStatusBarStyle(this, true);
+                    SSmusicActivity.setLightStatusBar(this, true);
                     return;
                 }
                 break;
@@ -231,7 +230,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             editMenuItem = menuDialog.findViewById(R.id.menu_edit);
             editMenuItem.setOnClickListener(this);
             // Artist pages get no edit entry, and the edit handler has no refresh case for
-            // ArtistSongsFragment anyway.
+            // the artist page anyway.
             if (callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
                 editMenuItem.setVisibility(View.GONE);
             }
@@ -246,7 +245,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             WindowManager.LayoutParams layoutParams = menuDialog.getWindow().getAttributes();
             // A boolean resource picks whether the menu opens at the top-start or the top-end
             // corner.
-            if (getResources().getBoolean(com.libb.hero.v7.appcompat.R.anim.abc_popup_enter))
+            if (getResources().getBoolean(R.bool.menu_at_start))
                 layoutParams.gravity = Gravity.START | Gravity.TOP;
             else layoutParams.gravity = Gravity.END | Gravity.TOP;
 
@@ -348,7 +347,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             case R.id.setting_option:
                 showMenuDialog();
                 break;
-            case com.libb.hero.v7.appcompat.R.color.primary_text_disabled_material_light:
+            case R.id.action_add:
                 // Favourites use the fixed playlist id -2. Every other page needs ADAPTER_VALUE to
                 // parse as a long, otherwise parseLong throws.
                 long idPlaylist;
@@ -372,7 +371,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 } else if (currentFragment instanceof ArtistFragment) {
                     ((ArtistFragment) currentFragment).refresh();
                 } else if (currentFragment instanceof GenreFragment) {
-                    ((GenreFragment) currentFragment).refreshAdapter();
+                    ((GenreFragment) currentFragment).startEditMode();
                 }
                 break;
             case R.id.menu_eq:
@@ -438,7 +437,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         setupCheckAllListener();
 
         favoriteButton = findViewById(R.id.favorite);
-        actionText = findViewById(com.libb.hero.v7.appcompat.R.color.primary_text_disabled_material_light);
+        actionText = findViewById(R.id.action_add);
         settingOptionButton = findViewById(R.id.setting_option);
         searchButton = findViewById(R.id.search);
 
@@ -507,13 +506,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         // Artist pages show that artist's songs; every other page uses SongFragment with the
         // caller tag and ADAPTER_VALUE.
         if (callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
-            currentFragment = new ArtistSongsFragment(getIntent().getStringExtra("ADAPTER_VALUE"));
+            currentFragment = new com.wellavik.musicplayer.music.oppomp3.album.ArtistFragment(getIntent().getStringExtra("ADAPTER_VALUE"));
         } else {
             currentFragment = new SongFragment(callFromClass, getIntent().getStringExtra("ADAPTER_VALUE"));
         }
 
-        fm.b(R.id.frame_layout, currentFragment);
-        fm.c();
+        fm.replace(R.id.frame_layout, currentFragment);
+        fm.commit();
 
         // Looked up by tag after the content view is set. The layout must provide a
         // MainBottomFragment tagged bottom_fragment, since edit mode calls it directly.

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -39,8 +41,8 @@ import com.wellavik.musicplayer.music.mp3.DialogSoglacho.RatingDialogBuilder;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
-import com.wellavik.musicplayer.music.mp3.edge.prefs.PrefUtils;
-import com.wellavik.musicplayer.music.mp3.edge.screen.ScreenUtils;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.setting.EdgeSettingFragment;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
@@ -57,6 +59,7 @@ import com.wellavik.musicplayer.music.mp3.util.Preferences.PrefKey;
 import com.wellavik.musicplayer.music.oppomp3.bottom.MainBottomFragment;
 import com.wellavik.musicplayer.music.oppomp3.grid.FavoriteFragment;
 import com.wellavik.musicplayer.ss.discretescrollview.DiscreteScrollView;
+import com.wellavik.musicplayer.ss.discretescrollview.transform.ScaleTransformation;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -65,8 +68,8 @@ import java.util.Objects;
  * This is the main screen: an eight-tab pager synced with a tab strip, plus a menu dialog and an
  * edit mode driven by broadcasts.
  */
-public class SSmusicActivity extends android.support.v7.app.c_2 implements View.OnClickListener,
-        DiscreteScrollView.a_2<TabStripAdapter.TabViewHolder>, DiscreteScrollView.b_2<TabStripAdapter.TabViewHolder> {
+public class SSmusicActivity extends AppCompatActivity implements View.OnClickListener,
+        DiscreteScrollView.ScrollStateChangeListener<TabStripAdapter.TabViewHolder>, DiscreteScrollView.OnItemChangedListener<TabStripAdapter.TabViewHolder> {
     private NotScrollViewPager viewPager;
     RadioButton radioAll;
     LinearLayout menuEdit;
@@ -267,7 +270,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                 menuSetting.setVisibility(View.GONE);
             }
             WindowManager.LayoutParams wlp = menuDialog.getWindow().getAttributes();
-            if (getResources().getBoolean(com.libb.hero.v7.appcompat.R.anim.abc_popup_enter)) {
+            if (getResources().getBoolean(R.bool.menu_at_start)) {
                 wlp.gravity = Gravity.TOP | Gravity.START;
             } else {
                 wlp.gravity = Gravity.TOP | Gravity.END;
@@ -280,7 +283,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
     }
 
     private void applyTheme() {
-        int THEME = PrefUtils.getInt(this, "THEME_COLOR_MODE");
+        int THEME = ThemePrefs.getInt(this, "THEME_COLOR_MODE");
         // The strip gets the mode before the switch, so it follows even when case 1 returns early.
         tabAdapter.setMode(THEME);
         // 1: custom color, 2: day, 3: dark
@@ -288,7 +291,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
             case 1:
                 // Returning on the unset value skips the header colors and the fragment loop
                 // below, leaving whatever was inflated.
-                final int color = PrefUtils.getInt(this, "SET_THEME_COLOR");
+                final int color = ThemePrefs.getInt(this, "SET_THEME_COLOR");
                 // -1993 marks an unset custom color
                 if (color == -1993)
                     return;
@@ -351,7 +354,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                 } else if (fragment instanceof AlbumFragment)
                     ((AlbumFragment) fragment).applyThemeColors();
                 else if (fragment instanceof GenreFragment)
-                    ((GenreFragment) fragment).applyThemeColors();
+                    ((GenreFragment) fragment).applyTheme();
                 else if (fragment instanceof ArtistFragment)
                     ((ArtistFragment) fragment).applyThemeColors();
                 else if (fragment instanceof FavoriteFragment)
@@ -389,7 +392,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         }
         // String.valueOf turns a null title into "null" instead of throwing. requireNonNull throws
         // if the pager has no adapter.
-        String pageTitle = String.valueOf(Objects.requireNonNull(viewPager.getAdapter()).c(viewPager.getCurrentItem()));
+        String pageTitle = String.valueOf(Objects.requireNonNull(viewPager.getAdapter()).getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.updateEditMode(isEditMode, pageTitle);
 
     }
@@ -405,13 +408,13 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
     }
 
     @Override
-    public void a(float v, int i, int i1, TabStripAdapter.TabViewHolder my, TabStripAdapter.TabViewHolder my1) {
+    public void onScroll(float v, int i, int i1, TabStripAdapter.TabViewHolder my, TabStripAdapter.TabViewHolder my1) {
 
 
     }
 
     @Override
-    public void b(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollEnd(TabStripAdapter.TabViewHolder my, int i) {
 
     }
 
@@ -420,78 +423,78 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
     }
 
     @Override
-    public void a(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollStart(TabStripAdapter.TabViewHolder my, int i) {
 
     }
 
     /**
      * touched works as a one-shot flag. A finger down on the strip or a tab touch sets it, and it
-     * is cleared here, so only a user-started change reaches viewPager.a. Any other change on the
-     * strip is met with tabScroller.d(currentPage) instead.
+     * is cleared here, so only a user-started change reaches viewPager.setCurrentItem. Any other change on the
+     * strip is met with tabScroller.smoothScrollToPosition(currentPage) instead.
      */
     @Override
-    public void c(TabStripAdapter.TabViewHolder holder, int i) {
+    public void onCurrentItemChanged(TabStripAdapter.TabViewHolder holder, int i) {
         if (touched) {
             touched = false;
-            viewPager.a(i, true);
+            viewPager.setCurrentItem(i, true);
         } else {
-            tabScroller.d(currentPage);
+            tabScroller.smoothScrollToPosition(currentPage);
         }
     }
 
     /**
-     * A tab touch sets the same flag as a finger down on the strip, so callback c treats both
+     * A tab touch sets the same flag as a finger down on the strip, so onCurrentItemChanged treats both
      * alike.
      */
     class TabCallback implements TabStripAdapter.TabClickListener {
         @Override
-        public void onTabTouched() {
+        public void onTabDown() {
             touched = true;
         }
 
         @Override
         public void onTabSelected(int i) {
-            viewPager.a(i, true);
+            viewPager.setCurrentItem(i, true);
         }
     }
 
     /**
      * Only b is handled. It records the page and passes it to the strip.
      */
-    class PageChangeListener implements ViewPager.f {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
 
         }
 
         @Override
-        public void b(int i) {
-            // currentPage is what callback c falls back to when the strip changes without a user
+        public void onPageSelected(int i) {
+            // currentPage is what onCurrentItemChanged falls back to when the strip changes without a user
             // touch.
             currentPage = i;
-            tabScroller.d(i);
+            tabScroller.smoothScrollToPosition(i);
         }
     }
 
     public void showFeedbackDialog() {
         try {
             View customView = new FeedbackView(this);
-            android.support.v7.app.b_2.a_2 dialogBuilder = new android.support.v7.app.b_2.a_2(this);
-            dialogBuilder.c(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_Button_Colored);
-            dialogBuilder.a(R.string.feedback_subject);
-            dialogBuilder.b(customView);
-            dialogBuilder.b(android.R.string.cancel, (dialog, which) ->
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setIcon(R.drawable.ic_feedback);
+            dialogBuilder.setTitle(R.string.feedback_subject);
+            dialogBuilder.setView(customView);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, (dialog, which) ->
                     dismissDialog(dialog, which));
-            dialogBuilder.a(android.R.string.ok, (dialog, which) ->
+            dialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) ->
                     sendFeedback(customView, dialog, which));
-            dialogBuilder.b();
-            dialogBuilder.c();
+            dialogBuilder.create();
+            dialogBuilder.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("APP_EXCEPTION", "" + e.getMessage());
@@ -553,7 +556,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                     else if (f instanceof ArtistFragment)
                         ((ArtistFragment) f).refresh();
                     else if (f instanceof GenreFragment)
-                        ((GenreFragment) f).refreshAdapter();
+                        ((GenreFragment) f).startEditMode();
                     else if (f instanceof FavoriteFragment)
                         ((FavoriteFragment) f).resetSelection();
                     break;
@@ -561,8 +564,8 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
                     // If no adapter title equals "SETTING", index 7 is used, which is the eighth
                     // and last entry of createTabTitles.
                     int count = 7;
-                    for (int i = 0; i < pagerAdapter.b(); i++) {
-                        if (pagerAdapter.c(i).equals("SETTING")) {
+                    for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                        if (pagerAdapter.getPageTitle(i).equals("SETTING")) {
                             count = i;
                             break;
                         }
@@ -613,7 +616,7 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         // The theme has to be set before super.onCreate and setContentView so the views below are
         // inflated with it. Modes 3 and 1 share AppTheme2, and any other stored value keeps the
         // manifest theme.
-        switch (PrefUtils.getInt(this, "THEME_COLOR_MODE")) {
+        switch (ThemePrefs.getInt(this, "THEME_COLOR_MODE")) {
             case 2:
                 setTheme(R.style.AppThemeDay);
                 break;
@@ -650,9 +653,9 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         // Songs come from the music service once Common reports it is initialized, otherwise from
         // the media helper.
         if (common.isInitialized()) {
-            songs = common.getMusicService().getSongs();
+            songs = common.getMusicService().getQueue();
         } else {
-            songs = common.getMediaHelper().getSongs();
+            songs = common.getMediaHelper().getSavedQueue();
         }
         String[] tabTitles = createTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);
@@ -660,39 +663,39 @@ public class SSmusicActivity extends android.support.v7.app.c_2 implements View.
         tabScroller.setAdapter(tabAdapter);
         // The strip and the pager both start on the page saved in onPause. The default 2 is the
         // third title in createTabTitles order (tracks).
-        tabScroller.b(Preferences.getInstance().getInt(PrefKey.LAST_PAGE_USED, 2));
+        tabScroller.scrollToPosition(Preferences.getInstance().getInt(PrefKey.LAST_PAGE_USED, 2));
         tabScroller.setSlideOnFling(true);
         tabScroller.setSlideOnFlingThreshold(900);
         tabScroller.setItemTransitionTimeMillis(100);
         tabScroller.setFadingEdgeLength(70);
         tabScroller.setHorizontalFadingEdgeEnabled(true);
         tabScroller.setOverScrollEnabled(false);
-        tabScroller.a((DiscreteScrollView.a_2) this);
-        tabScroller.a((DiscreteScrollView.b_2) this);
+        tabScroller.addScrollStateChangeListener(this);
+        tabScroller.addOnItemChangedListener(this);
         tabScroller.setOffscreenItems(8);
-        tabScroller.setItemTransformer(new com.wellavik.musicplayer.ss.discretescrollview.a.c_2.a_2()
-                .b(1.25f)
-                .a(0.65f)
-                .a());
+        tabScroller.setItemTransformer(new ScaleTransformation.Builder()
+                .setMaxScale(1.25f)
+                .setMinScale(0.65f)
+                .build());
         setupTouchListener();
         View bottomView = findViewById(R.id.bottom_bar);
         findViewById(R.id.main_float_bg);
         // The bottom bar's bottom margin equals the navigation bar height, so it sits above that
         // bar rather than under it.
-        int navBarHeight = ScreenUtils.getNavigationBarHeight(this);
+        int navBarHeight = DisplayUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams) bottomView.getLayoutParams();
         mainParams.setMargins(0, 0, 0, navBarHeight);
         bottomView.setLayoutParams(mainParams);
         viewPager = findViewById(R.id.main_all_viewpager);
-        pagerAdapter = new MainPagerAdapter(h(), tabTitles, this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabTitles, this);
         viewPager.setAdapter(pagerAdapter);
         // With eight tabs, a limit of 6 keeps every page alive except from index 0 or 7, where the
         // far end lies 7 pages away.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(PrefKey.LAST_PAGE_USED, 2));
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         // onResume, setEditMode and updateTitleForCount use bottomFragment without a null check.
-        bottomFragment = (MainBottomFragment) h().a("bottom_fragment");
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
         // SORRY_USER defaults to true and is cleared before the call, so it runs only on the first
         // launch.
         if (Preferences.getInstance().getBoolean(PrefKey.SORRY_USER, true)) {

@@ -149,9 +149,9 @@ public class TabStripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             && Math.abs(downY - upY) < 20) {
                         // For example, a release after 150 ms and 10 px from the press point
                         // counts as a tap; 200 ms, or 20 px on either axis, does not.
-                        recyclerView.d(e());
+                        recyclerView.smoothScrollToPosition(getAdapterPosition());
                         if (tabListener != null) {
-                            tabListener.onTabSelected(e());
+                            tabListener.onTabSelected(getAdapterPosition());
                         }
                     }
                     return true;

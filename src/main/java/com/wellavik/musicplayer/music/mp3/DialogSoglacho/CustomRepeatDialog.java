@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v7.app.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.wellavik.musicplayer.music.oppomp3.now.NowActivity;
  * Dialog for choosing repeat one, repeat all, or an A–B range, together with a repeat count. It
  * saves the choice in Preferences and then starts MusicService with ACTION_REPEAT.
  */
-public class CustomRepeatDialog extends e implements View.OnClickListener {
+public class CustomRepeatDialog extends DialogFragment implements View.OnClickListener {
     private int rangeStart;
     private int rangeEnd;
     private int duration;
@@ -50,13 +50,13 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
     private Common app;
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The music service must already be set on Common, because its player's duration is read
         // below.
-        app = ((Common) q().getApplicationContext());
-        b_2.a_2 builder = new b_2.a_2(q());
-        builder.a(R.string.custom_repeat);
-        LayoutInflater inflater = q().getLayoutInflater();
+        app = ((Common) getActivity().getApplicationContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.custom_repeat);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_custom_repeat, null);
 
         placeholderSeekBar = (SeekBar) dialogLayout.findViewById(R.id
@@ -64,8 +64,7 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         oneLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_one_layout);
         allLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_all_layout);
         abLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_ab_layout);
-        abDetailLayout = (RelativeLayout) dialogLayout.findViewById(com.libb.hero.v7.appcompat.R.color
-                .bright_foreground_inverse_material_light);
+        abDetailLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_ab_detail_layout);
 
         oneLayout.setOnClickListener(this);
         allLayout.setOnClickListener(this);
@@ -86,16 +85,16 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         // added to the same parent with its layout params.
         container.removeView(placeholderSeekBar);
 
-        startTimeText.setTypeface(FontUtils.getTypeface(q()
+        startTimeText.setTypeface(FontUtils.getTypeface(getActivity()
                 .getApplicationContext(), "Futura-Condensed-Font"));
-        endTimeText.setTypeface(FontUtils.getTypeface(q()
+        endTimeText.setTypeface(FontUtils.getTypeface(getActivity()
                 .getApplicationContext(), "Futura-Condensed-Font"));
 
         duration = app.getMusicService()
                 .getMediaPlayer()
                 .getDuration();
         // The range runs from 0 to the track duration in milliseconds.
-        rangeSeekBar = new RangeSeekBar<Integer>(0, duration, q()
+        rangeSeekBar = new RangeSeekBar<Integer>(0, duration, getActivity()
                 .getApplicationContext());
         rangeSeekBar.setLayoutParams(layoutParams);
         container.addView(rangeSeekBar);
@@ -103,7 +102,7 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         // Mode 3 is A–B, so the saved range is restored. In any other mode the range covers the
         // whole track.
         if (Preferences.getInstance()
-                .get(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
+                .getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
             startTimeText.setText(MediaUris.formatDuration(app.getMusicService()
                     .getRepeatStart()));
             endTimeText.setText(MediaUris.formatDuration(app.getMusicService()
@@ -127,14 +126,14 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
         startTimeText.setText(MediaUris.formatDuration(rangeStart));
         endTimeText.setText(MediaUris.formatDuration(rangeEnd));
 
-        builder.b(dialogLayout);
-        builder.a(R.string.repeat, (dialogInterface, i) -> {
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(R.string.repeat, (dialogInterface, i) -> {
             onRepeatConfirmed(dialogInterface, i);
         });
-        builder.b(R.string.cancel, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             dismiss((DialogInterface) dialogInterface, i);
         });
-        return builder.b();
+        return builder.create();
     }
 
     private void onRangeChanged(RangeSeekBar rangeSeekBar, Integer
@@ -161,37 +160,39 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
                     return;
                 }
                 Preferences.getInstance()
-                        .put(Preferences.PrefKey.REPEAT_COUNT, repeatCount);
+                        .putInt(Preferences.PrefKey.REPEAT_COUNT, repeatCount);
                 Preferences.getInstance()
-                        .put(Preferences.PrefKey.NEED_COUNT, true);
+                        .putBoolean(Preferences.PrefKey.NEED_COUNT, true);
                 // Mode codes: 2 is one, 1 is all, 3 is A–B. They must match the mode-3 check used
                 // when the dialog is built.
                 if (oneRadio.isChecked()) {
                     Preferences.getInstance()
-                            .put(Preferences.PrefKey.REPEAT_MODE, 2);
+                            .putInt(Preferences.PrefKey.REPEAT_MODE, 2);
                 } else if (allRadio.isChecked()) {
                     Preferences.getInstance()
-                            .put(Preferences.PrefKey.REPEAT_MODE, 1);
+                            .putInt(Preferences.PrefKey.REPEAT_MODE, 1);
                 } else if (abRadio.isChecked()) {
                     Preferences.getInstance()
-                            .put(Preferences.PrefKey.REPEAT_MODE, 3);
+                            .putInt(Preferences.PrefKey.REPEAT_MODE, 3);
                     // The range is handed to the service only for A–B, and before the service is
                     // started.
                     app.getMusicService()
                             .setRepeatRange(rangeStart, rangeEnd);
                 }
-                Intent intent = new Intent(o(), MusicService.class);
+                Intent intent = new Intent(getContext(), MusicService.class);
                 intent.setAction("ACTION_REPEAT");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                o().startService(intent);
-                ((NowActivity) q()).updateRepeatLabel();
-                c();
+                getContext().startService(intent);
+                if (getActivity() instanceof NowActivity) {
+                    ((NowActivity) getActivity()).updateRepeatLabel();
+                }
+                dismiss();
             } else {
-                Toast.makeText(o(), "Please set repeat time !", Toast
+                Toast.makeText(getContext(), "Please set repeat time !", Toast
                         .LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(o(), "Please choose repeat type !", Toast
+            Toast.makeText(getContext(), "Please choose repeat type !", Toast
                     .LENGTH_LONG).show();
         }
     }
@@ -201,13 +202,13 @@ public class CustomRepeatDialog extends e implements View.OnClickListener {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     /**

@@ -70,7 +70,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
     public void bindSong(SongViewHolder holder, int position){
         holder.titleText.setText(songs.get(position).title);
-        holder.subtitleText.setText(songs.get(position).album);
+        holder.subtitleText.setText(songs.get(position).artist);
         // A track number of 0 or less is left blank.
         holder.trackNumberText.setText(songs.get(position).trackNumber > 0 ?
                 songs.get(position).trackNumber + "" : "");
@@ -78,7 +78,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // before formatting. For example, 180000 becomes 180.
         holder.durationText.setText(MediaUris.formatTime(
                 activity,
-                songs.get(position).dateAdded / 1000)
+                songs.get(position).duration / 1000)
         );
     }
 
@@ -139,7 +139,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             if (v.getId() == R.id.listViewOverflow && listener != null) {
                 listener.onItemClick(v, getAdapterPosition());
             } else {
-                app.getDataManager().playSongs(songs, getAdapterPosition());
+                app.getDataManager().playFrom(songs, getAdapterPosition());
 
                 // Already on the now-playing screen, so open fragments are closed rather than
                 // starting the activity again.

@@ -32,7 +32,11 @@ import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
 
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
 import java.util.ArrayList;
@@ -45,7 +49,7 @@ import java.util.List;
  */
 public class SplashActivity extends AppCompatActivity implements PlaybackListener {
 
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private ProgressBar progressBar;
     private RelativeLayout progressContainer;
     private TextView appTitle;
@@ -143,14 +147,14 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
             appTitleLine.animate().alpha(1f).setDuration(1000);
             appTitle.animate().alpha(1f).setDuration(1000).setStartDelay(500);
 
-            disposables.a(
-                    e_2.a(this::scanLibrary)
-                            .b(io.a.h.a_2.b())
-                            .a(io.a.a.b.a_2.a())
-                            .d(new io.a.f.a_2() {
+            disposables.add(
+                    Observable.fromCallable(this::scanLibrary)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribeWith(new DisposableObserver<Boolean>() {
 
                                 @Override
-                                public void a() {
+                                public void onComplete() {
 
                                     // Scanning done, go to next activity
                                     new Handler().postDelayed(new Runnable() {
@@ -158,8 +162,8 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
                                         public void run() {
                                             Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                                             // Passes on the action of the intent that opened the
                                             // splash, so the main screen sees how the app was
@@ -175,17 +179,13 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
                                     }, 2000);
                                 }
 
-                                public void a(Boolean aBoolean) {}
+                                @Override
+                                public void onNext(Boolean aBoolean) {}
 
                                 @Override
-                                public void a(Throwable t) {
+                                public void onError(Throwable t) {
                                     // This callback only logs. It posts no navigation.
                                     Logger.logError("" + t.getMessage());
-                                }
-
-                                @Override
-                                public void a_(Object o) {
-                                    a((Boolean) o);
                                 }
                             })
             );
@@ -204,8 +204,8 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), SSmusicActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     if (launchAction != null) {
                         intent.setAction(launchAction);
@@ -292,11 +292,11 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
         appTitleSubline = (TextView) findViewById(R.id.title_1);
         titleContainer = (LinearLayout) findViewById(R.id.title_container);
 
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
 
-        ((ShimmerLayout) findViewById(R.id.shimmer_text)).a();
+        ((ShimmerLayout) findViewById(R.id.shimmer_text)).startShimmerAnimation();
         splashImage = (ImageView) findViewById(R.id.img_loading);
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, com.libb.hero.v7.appcompat.R.attr.textAllCaps);
+        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         splashImage.startAnimation(hyperspaceJump);
         // Starts from 0 when unset, so the first launch stores 1.
         int launchCount = Preferences.getInstance().getInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
@@ -310,7 +310,7 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        disposables.c();
+        disposables.dispose();
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
@@ -32,8 +32,8 @@ import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
 import com.wellavik.musicplayer.music.oppomp3.adapter.AlbumAdapter;
 import com.wellavik.musicplayer.music.oppomp3.bottom.MainBottomFragment;
 import com.wellavik.musicplayer.music.oppomp3.grid.FavoriteEntry;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -66,9 +66,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void updateFavoriteIcon(String name) {
         if (app.getMediaHelper().isFavorite(name)) {
-            favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+            favoriteButton.setImageResource(R.drawable.ic_favorite_on);
         } else {
-            favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+            favoriteButton.setImageResource(R.drawable.ic_favorite_off);
         }
     }
 
@@ -188,21 +188,21 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // With no extras, getExtras returns null and the first read throws; the catch keeps the
         // screen open with empty titles and albumId left at 0.
         try {
-            final ImageView bannerImage = (ImageView) findViewById(com.libb.hero.v7.appcompat.R.color.abc_background_cache_hint_selector_material_light);
+            final ImageView bannerImage = (ImageView) findViewById(R.id.album_banner);
             Bundle extras = getIntent().getExtras();
             albumId = extras.getLong("EXTRA_ALBUM_ID");
             mainText.setText(extras.getString("EXTRA_ALBUM_NAME", ""));
             updateFavoriteIcon(extras.getString("EXTRA_ALBUM_NAME", ""));
             subText.setText(extras.getString("EXTRA_ALBUM_ARTIST", ""));
             String url = extras.getString("EXTRA_IMAGE_URI");
-            t.b().a(url).c().a(bannerImage, new e(){
+            Picasso.with(this).load(url).noFade().into(bannerImage, new Callback(){
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
                 @Override
-                public void a(Exception arg0) {
-                    t.b().a(com.libb.hero.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Light).c().a(bannerImage);
+                public void onError() {
+                    Picasso.with(AlbumActivity.this).load(R.drawable.album_default_cover).noFade().into(bannerImage);
 
                 }
 
@@ -226,7 +226,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         super.onResume();
         activityLauncher.setContext(this);
         albumSongs = MediaLibraryUtils.getSongs("ALBUMS", String.valueOf(albumId));
-        albumAdapter.setSongs(albumSongs);
+        albumAdapter.updateSongs(albumSongs);
         applyThemeColors();
     }
 
@@ -251,7 +251,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 FavoriteEntry favoriteEntry = new FavoriteEntry(albumName, type, id,
                         imageUrl, songCount, artistName, description);
 
-                app.getMediaHelper().addFavorite(favoriteEntry);
+                app.getMediaHelper().toggleFavorite(favoriteEntry);
                 // Refreshes the icon right away so it shows the new favorite state without
                 // reloading the screen.
                 updateFavoriteIcon(albumName);
@@ -259,7 +259,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             case R.id.menu_setting:
                 // The page index is stored before finish so it is already saved when the next
                 // screen reads it.
-                Preferences.getInstance().putInt(Preferences.Key.LAST_PAGE_USED, 7);
+                Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 7);
                 finish();
                 // falls through to dismiss the menu dialog
             case R.id.menu_edit:

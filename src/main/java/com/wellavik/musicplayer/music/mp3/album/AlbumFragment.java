@@ -34,6 +34,7 @@ import com.wellavik.musicplayer.music.mp3.listeners.SongDeleteListener;
 import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
+import com.wellavik.musicplayer.music.mp3.launcherActivity.MainPagerAdapter;
 import com.wellavik.musicplayer.music.mp3.util.Logger;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
@@ -43,18 +44,19 @@ import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 import java.util.ArrayList;
 
-public class AlbumFragment extends Fragment implements SongDeleteListener{
+public class AlbumFragment extends Fragment implements SongDeleteListener, MainPagerAdapter.TabPage {
 
     private AlbumGridAdapter adapter;
     private Context context;
     private RecyclerView recyclerView;
     private FastScroller fastScroller;
-    private io.a.b.a_2 subscriptions;
+    private io.reactivex.disposables.CompositeDisposable subscriptions;
     private ArrayList<Album> albumList;
     RoundedCornerBlackLinearLayout roundedCornerBlack;
     ArrayList<Album> albums;
     RoundedCornerLinearLayout roundedCorner;
-    private int position;
+    // the songs of the last delete request, deleted again once storage access is granted
+    private ArrayList<Song> pendingDelete = new ArrayList<>();
     private ImageView gotoTopButton;
     private Common app;
     private RefreshListener playerCallback;
@@ -120,20 +122,25 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
         if (sortOderMode.equalsIgnoreCase("minyear")) {
                 selectedItem = sortMenu.getMenu().findItem(R.id.release);
                 spanString = new SpannableString(selectedItem.getTitle());
-                spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+                spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
                 selectedItem.setTitle(spanString);
         } else if (sortOderMode.equalsIgnoreCase("album")) {
                 selectedItem = sortMenu.getMenu().findItem(R.id.name);
                 spanString = new SpannableString(selectedItem.getTitle());
-                spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+                spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
                 selectedItem.setTitle(spanString);
         } else if (sortOderMode.equalsIgnoreCase("artist"))
          {
                 selectedItem = sortMenu.getMenu().findItem(R.id.artist);
                 spanString = new SpannableString(selectedItem.getTitle());
-                spanString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+                spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
                 selectedItem.setTitle(spanString);
         }
+    }
+
+    @Override
+    public void reload() {
+        new AlbumLoadTask().execute();
     }
 
     private void reloadAlbums() {
@@ -146,17 +153,17 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        d(true);
-        subscriptions = new io.a.b.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        subscriptions = new io.reactivex.disposables.CompositeDisposable();
         albumList = new ArrayList<>();
         adapter = new AlbumGridAdapter(AlbumFragment.this);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
@@ -165,10 +172,10 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(o(), Common.getLayoutType());
+        GridLayoutManager mGridLayoutManager = new GridLayoutManager(getContext(), Common.getLayoutType());
 
         mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -187,7 +194,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
         app = (Common) context.getApplicationContext();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -238,12 +245,9 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
                 // can use it without asking the user again.
                 app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 try {
-                    // position must index albumList. An out-of-range value is caught and nothing
-                    // is deleted.
-                    String key = "" + albumList.get(position).id;
-                    // Every song of the selected album is deleted. onSongDeleted is called back
+                    // The songs of the albums chosen for deletion. onSongDeleted is called back
                     // through the passed listener.
-                    MediaUris.deleteSongs(AlbumFragment.this, MediaLibraryUtils.getSongs("ALBUMS", key), this);
+                    MediaUris.deleteSongs(AlbumFragment.this, pendingDelete, this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -277,7 +281,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
     }
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(o(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -290,18 +294,18 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
 
    public void applyThemeColors(){
        // Mode 1: custom color, 2: white, 3: black; corner flag 3 rounds the top corners
-       switch (ThemePrefs.getInt(o(), "THEME_COLOR_MODE")){
+       switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")){
            // Only modes 1 to 3 change the views. Any other value leaves them as they are. Mode 3
            // does not change the black layout's visibility.
            case 2:
-               roundBackground.setBackgroundColor(r().getColor(R.color.white));
+               roundBackground.setBackgroundColor(getResources().getColor(R.color.white));
                roundedCornerBlack.setVisibility(View.GONE);
                roundedCorner.setRoundedCorners(3);
-               roundedCorner.setCornerColor(3, (r().getColor(R.color.day_mode_bg_main)));
+               roundedCorner.setCornerColor(3, (getResources().getColor(R.color.day_mode_bg_main)));
                break;
            case 1:
-               int color = ThemePrefs.getInt(o() , "SET_THEME_COLOR");
-               int alphaPos = ThemePrefs.getInt(o(), "SET_THEME_COLOR_A_POS");
+               int color = ThemePrefs.getInt(getContext() , "SET_THEME_COLOR");
+               int alphaPos = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR_A_POS");
 
                roundBackground.setBackgroundColor(color);
                roundedCornerBlack.setVisibility(View.VISIBLE);
@@ -314,26 +318,26 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
                roundedCorner.setAlpha(alpha);
                break;
            case 3:
-               roundBackground.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+               roundBackground.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                roundedCorner.setRoundedCorners(3);
-               roundedCorner.setCornerColor(3, (r().getColor(R.color.black)));
+               roundedCorner.setCornerColor(3, (getResources().getColor(R.color.black)));
                break;
        }
    }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // This drops the activity reference taken in onAttach.
         playerCallback = null;
-        subscriptions.b();
-        subscriptions.c();
+        subscriptions.clear();
+        subscriptions.dispose();
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         editModeReceiver = new EditModeReceiver();
 
@@ -344,23 +348,22 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
         intentFilter.addAction("EDIT_MODE_SHARE");
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
-        intentFilter.addAction("com.example.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         // This receiver is the one unregistered in h(), so a registration here needs a matching
         // unregistration there.
-        o().registerReceiver(editModeReceiver, intentFilter);
+        getContext().registerReceiver(editModeReceiver, intentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     @Override
     public void onSongDeleted() {
-        // The whole album entry at position is removed, not just the deleted songs.
-        albumList.remove(position);
-        adapter.setAlbums(albumList);
+        // Reloads, so albums left without songs drop out of the grid.
+        new AlbumLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     class EditModeReceiver extends BroadcastReceiver {
@@ -384,7 +387,8 @@ public class AlbumFragment extends Fragment implements SongDeleteListener{
                     // The stop broadcast below is sent even if the delete throws, so edit mode
                     // always ends after a delete request.
                     try {
-                        MediaUris.deleteSongs(AlbumFragment.this, adapter.collectSelectedTracks(), AlbumFragment.this);
+                        pendingDelete = new ArrayList<>(adapter.collectSelectedTracks());
+                        MediaUris.deleteSongs(AlbumFragment.this, pendingDelete, AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

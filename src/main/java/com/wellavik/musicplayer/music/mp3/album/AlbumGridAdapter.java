@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Song;
@@ -84,9 +84,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             // The card is 2 dp narrower than the cell, and its 0.5 dp left and right margins take
             // up 1 dp of that. Its height is the cell width less 21 dp, so the space below the
             // card is left for the text.
-            lp.width = width - DisplayUtils.dpToPixels(host.getContext(), 2.0f);
-            lp.height = width - DisplayUtils.dpToPixels(host.getContext(), 21.0f);
-            int margin = DisplayUtils.dpToPixels(host.getContext(), 0.5f);
+            lp.width = width - DisplayUtils.dpToPx(host.getContext(), 2.0f);
+            lp.height = width - DisplayUtils.dpToPx(host.getContext(), 21.0f);
+            int margin = DisplayUtils.dpToPx(host.getContext(), 0.5f);
             lp.setMargins(margin, margin, margin, 0);
 
             coverCard.setLayoutParams(lp);
@@ -96,7 +96,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             // The stroke layer covers the full cell width and is 1 dp taller than the card (width
             // minus 20 dp against width minus 21 dp), so it shows around the card's edge.
             lp1.width = width;
-            lp1.height = width - DisplayUtils.dpToPixels(host.getContext(), 20.0f);
+            lp1.height = width - DisplayUtils.dpToPx(host.getContext(), 20.0f);
             strokeLayer.setLayoutParams(lp1);
 
             v.setOnClickListener(this);
@@ -108,12 +108,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             if(editMode){
                 // Toggling the flag and the count together keeps selectedCount equal to the number
                 // of 1 entries in selection.
-                if(selection[e()-1] == 1){
+                if(selection[getAdapterPosition()-1] == 1){
                     selectedCount--;
-                    selection[e()-1] = 0;
+                    selection[getAdapterPosition()-1] = 0;
                 }else {
                     selectedCount++;
-                    selection[e()-1] = 1;
+                    selection[getAdapterPosition()-1] = 1;
                 }
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -126,7 +126,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
                 try {
                     // The album page is not opened when host.removeIfEmpty returns true. If this
                     // check throws, the exception is only printed and the album is opened anyway.
-                    if (host.removeIfEmpty(MediaLibraryUtils.getSongs("ALBUMS", "" + albums.get(e() - 1).id), e() - 1))
+                    if (host.removeIfEmpty(MediaLibraryUtils.getSongs("ALBUMS", "" + albums.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1))
                         return;
                 }catch (Exception e){
                     e.printStackTrace();
@@ -134,14 +134,14 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
 
                 try {
                     final Intent intent = new Intent(host.getContext(), AlbumActivity.class);
-                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(e() - 1).id);
-                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(e()-1).title);
-                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(e()-1).artist);
-                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(e()-1).id).toString());
-                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.q(coverCard));
+                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(getAdapterPosition() - 1).id);
+                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(getAdapterPosition()-1).title);
+                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(getAdapterPosition()-1).artist);
+                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(getAdapterPosition()-1).id).toString());
+                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(coverCard));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    ((SSmusicActivity) host.getContext()).launch(intent);
+                    ((SSmusicActivity) host.getContext()).handleIntent(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -152,12 +152,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
         public boolean onLongClick(View v) {
             // A long press turns on edit mode and toggles the pressed album in the same step.
             editMode = true;
-            if(selection[e()-1] == 1){
+            if(selection[getAdapterPosition()-1] == 1){
                 selectedCount--;
-                selection[e()-1] = 0;
+                selection[getAdapterPosition()-1] = 0;
             }else {
                 selectedCount++;
-                selection[e()-1] = 1;
+                selection[getAdapterPosition()-1] = 1;
             }
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -199,7 +199,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
 
         @Override
         public void onClick(View v) {
-            if (e() == RecyclerView.NO_POSITION) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             switch (v.getId()) {
                 case R.id.sort_song:
@@ -245,8 +245,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
     }
 
     @Override
-    public void d(BaseViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(BaseViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -276,14 +276,14 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
                 try {
                     // Holders are reused, so a success must make the cover visible again after an
                     // earlier error hid it.
-                    Picasso.get().load(MediaUris.getAlbumArtUri(albums.get(pos).id).toString()).into(h2.coverImage, new Callback() {
+                    Picasso.with(context).load(MediaUris.getAlbumArtUri(albums.get(pos).id).toString()).into(h2.coverImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             h2.coverImage.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError() {
                             h2.coverImage.setVisibility(View.GONE);
                         }
                     });
@@ -367,7 +367,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             // Playback starts only when some songs were found, but edit mode is told to stop
             // either way.
             if (selectedTracks != null && selectedTracks.size() > 0)
-                app.getDataManager().playSongs(selectedTracks, 0);
+                app.getDataManager().playFrom(selectedTracks, 0);
             Intent intent = new Intent();
             intent.setAction("ACTION_STOP_EDITMODE");
             host.getContext().sendBroadcast(intent);
@@ -405,7 +405,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             intent2.putExtra("BOTTOM_ADD_DATA", new SongList(selectedTracks));
-            ((SSmusicActivity) context).launch(intent2);
+            ((SSmusicActivity)context).handleIntent(intent2);
         }
     }
 

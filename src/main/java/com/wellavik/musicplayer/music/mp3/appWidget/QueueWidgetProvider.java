@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.broadcastReceivers.NotificationBroadcastReceiver;
 import com.wellavik.musicplayer.music.mp3.services.QueueWidgetService;
 import com.wellavik.musicplayer.music.oppomp3.now.NowActivity;
 
@@ -78,12 +79,12 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play,
                         PendingIntent.getBroadcast(context, 0, intent01,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
-                Intent intent2 = new Intent();
+                Intent intent2 = new Intent(context, NotificationBroadcastReceiver.class);
                 intent2.setAction("com.example.audioplayer.edgemusic.action.PREVIOUS");
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_previous,
                         PendingIntent.getBroadcast(context.getApplicationContext(), 0,
                                 intent2, 0));
-                Intent intent1 = new Intent();
+                Intent intent1 = new Intent(context, NotificationBroadcastReceiver.class);
                 intent1.setAction("com.example.audioplayer.edgemusic.action.NEXT");
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_next,
                         PendingIntent.getBroadcast(context.getApplicationContext(), 0,
@@ -94,11 +95,11 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                         PendingIntent.getActivity(context, 0, intent3, 0));
                 if (app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying())
                     views.setImageViewResource(R.id.notification_expanded_base_play,
-                            com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_Light_ActionBar_TabView);
+                            R.drawable.music_pause);
                 else
                     views.setImageViewResource(R.id.notification_expanded_base_play,
-                            com.libb.hero.v7.appcompat.R.style.Base_Widget_AppCompat_Light_PopupMenu);
-                Intent intentStop = new Intent();
+                            R.drawable.music_play);
+                Intent intentStop = new Intent(context, NotificationBroadcastReceiver.class);
                 intentStop.setAction("com.example.audioplayer.edgemusic.action.STOP");
                 // List item clicks are filled in against this STOP broadcast template.
                 views.setPendingIntentTemplate(R.id.listview,
@@ -117,7 +118,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                         Intent.URI_INTENT_SCHEME)));
                 Common.getAppContext().sendBroadcast(serviceIntent);
                 views.setRemoteAdapter(R.id.listview, serviceIntent);
-                g.notifyAppWidgetViewDataChanged(widgetIds, R.id.recyclerView);
+                g.notifyAppWidgetViewDataChanged(widgetIds, R.id.listview);
                 // A failed update is ignored so the remaining widgets still get theirs.
                 try {
                     g.updateAppWidget(widgetId, views);

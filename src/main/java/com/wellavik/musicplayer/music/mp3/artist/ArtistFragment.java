@@ -36,20 +36,22 @@ import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
+import com.wellavik.musicplayer.music.mp3.launcherActivity.MainPagerAdapter;
 import com.wellavik.musicplayer.ss.slc.RoundedCornerBlackLinearLayout;
 import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 import java.util.ArrayList;
 
-public class ArtistFragment extends Fragment implements SongDeleteListener {
+public class ArtistFragment extends Fragment implements SongDeleteListener, MainPagerAdapter.TabPage {
 
     private Context context;
     private ArrayList<Artist> artists;
     private ArtistListAdapter adapter;
     private RecyclerView recyclerView;
     private FastScroller fastScroller;
-    private io.a.b.a_2 disposables;
-    private int selectedPosition;
+    private io.reactivex.disposables.CompositeDisposable disposables;
+    // the songs of the last delete request, deleted again once storage access is granted
+    private ArrayList<Song> pendingDelete = new ArrayList<>();
     private RefreshListener host;
     private PopupMenu sortMenu;
     private Common app;
@@ -105,19 +107,24 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
         if (type.equalsIgnoreCase("artistName")) {
             MenuItem item = menu.getMenu().findItem(R.id.name);
             SpannableString spannableString = new SpannableString(item.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
             item.setTitle(spannableString);
         } else if (type.equalsIgnoreCase("noOfAlbumsByArtist")) {
             MenuItem item = menu.getMenu().findItem(R.id.num_album);
             SpannableString spannableString = new SpannableString(item.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
             item.setTitle(spannableString);
         } else if (type.equalsIgnoreCase("noOfTracksByArtist")) {
             MenuItem item = menu.getMenu().findItem(R.id.num_track);
             SpannableString spannableString = new SpannableString(item.getTitle());
-            spannableString.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
+            spannableString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spannableString.length(), 0);
             item.setTitle(spannableString);
         }
+    }
+
+    @Override
+    public void reload() {
+        loadArtists();
     }
 
     private void loadArtists() {
@@ -157,7 +164,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
                                 cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")),
                                 cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist")));
 
-                        if (!MediaLibraryUtils.allSongsHidden("ARTIST", "" + artist.artistId)) {
+                        if (!MediaLibraryUtils.allSongsHidden("ARTIST", "" + artist.id)) {
                             artistList.add(artist);
                             this.publishProgress(artistList);
                         }
@@ -187,26 +194,26 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
     }
 
     @Override
-    public void C() {
-        super.C();
-        disposables.c();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = o();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         app = (Common) context.getApplicationContext();
         artists = new ArrayList<>();
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         gotoTopButton = rootView.findViewById(R.id.goto_top);
 
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
@@ -217,7 +224,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
         adapter = new ArtistListAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -258,9 +265,8 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
         // Storage access granted: keep it and retry deleting the artist's songs
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            ArrayList<Song> songs = MediaLibraryUtils.getSongs("ARTIST", "" + artists.get(selectedPosition).artistId);
             try {
-                MediaUris.deleteSongs(this, songs, this);
+                MediaUris.deleteSongs(this, pendingDelete, this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -275,7 +281,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
     }
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(o(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_artist, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(menuItemClickListener);
         highlightSortOption(sortMenu);
@@ -290,9 +296,9 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
 
     public void applyThemeColors() {
 
-        switch (ThemePrefs.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                int mColorProgress = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
+                int mColorProgress = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
                 int mAlphaPos = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(mColorProgress);
                 cornerBlackLayout.setVisibility(View.VISIBLE);
@@ -318,19 +324,19 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
 
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         receiver = new EditModeReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_STOP_EDITMODE");
@@ -340,13 +346,13 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        o().registerReceiver(receiver, intentFilter);
+        getContext().registerReceiver(receiver, intentFilter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
@@ -372,7 +378,8 @@ public class ArtistFragment extends Fragment implements SongDeleteListener {
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.deleteSongs(ArtistFragment.this, adapter.getSelectedSongs(), ArtistFragment.this);
+                        pendingDelete = new ArrayList<>(adapter.getSelectedSongs());
+                        MediaUris.deleteSongs(ArtistFragment.this, pendingDelete, ArtistFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

@@ -83,15 +83,15 @@ public class ArtistGridAdapter extends RecyclerView.Adapter  implements LabelPro
         }
 
         /**
-         * Indexes artists with e() directly, with no header offset. An artist with no songs does
+         * Indexes artists with getAdapterPosition() directly, with no header offset. An artist with no songs does
          * nothing: no playback and no broadcast.
          */
         @Override
         public void onClick(View v) {
-            ArrayList<Song> songs = MediaLibraryUtils.getSongs("ARTIST", String.valueOf(artists.get(e()).id));
+            ArrayList<Song> songs = MediaLibraryUtils.getSongs("ARTIST", String.valueOf(artists.get(getAdapterPosition()).id));
             if (songs.size()>0){
-                app.getDataManager().playSongs(songs, 0);
-                Intent in = new Intent("com.example.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+                app.getDataManager().playFrom(songs, 0);
+                Intent in = new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                 in.putExtra("CHANGE_LIST_SONG",true);
                 context.sendBroadcast(in);
             }

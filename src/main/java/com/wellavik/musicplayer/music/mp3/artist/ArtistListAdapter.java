@@ -103,7 +103,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                 }
                 // Tints the sort button black when THEME_COLOR_MODE is 2 and white otherwise. Item
                 // checkmarks below follow the same rule.
-                if (ThemePrefs.getIntPref(context, "THEME_COLOR_MODE") == 2){
+                if (ThemePrefs.getInt(context, "THEME_COLOR_MODE") == 2){
                     header.sortButton.setColorFilter(context.getResources().getColor(R.color.black));
                 }else {
                     header.sortButton.setColorFilter(context.getResources().getColor(R.color.white));
@@ -112,7 +112,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
             case 1:
                 ItemViewHolder view = (ItemViewHolder) vh;
                 if (editMode) {
-                    if (ThemePrefs.getIntPref(context, "THEME_COLOR_MODE") == 2){
+                    if (ThemePrefs.getInt(context, "THEME_COLOR_MODE") == 2){
                         view.chosen.setColorFilter(context.getResources().getColor(R.color.black));
                         view.notChosen.setColorFilter(context.getResources().getColor(R.color.black));
                     }else {
@@ -136,14 +136,14 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                 if (host != null) {
                     // Holders are recycled, so the callback sets the icon's visibility on every
                     // bind. A row that failed before shows its icon again once a load succeeds.
-                    Picasso.get().load(artists.get(_position).imageUri).into(view.icon, new Callback() {
+                    Picasso.with(context).load(artists.get(_position).imageUri).into(view.icon, new Callback() {
                         @Override
                         public void onSuccess() {
                             view.icon.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError() {
                             view.icon.setVisibility(View.GONE);
                         }
                     });
@@ -190,12 +190,12 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         @Override
         public void onClick(View v) {
             if (editMode) {
-                if (selected[e() - 1] == 1) {
+                if (selected[getAdapterPosition() - 1] == 1) {
                     selectedCount--;
-                    selected[e() - 1] = 0;
+                    selected[getAdapterPosition() - 1] = 0;
                 } else {
                     selectedCount++;
-                    selected[e() - 1] = 1;
+                    selected[getAdapterPosition() - 1] = 1;
                 }
                 Intent _in = new Intent();
                 _in.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -210,14 +210,14 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                  if (host != null) {
                      Intent intent = new Intent(host.getContext(), ActivityCommon.class);
                      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                     intent.putExtra("TITLE_FRAGMENT",artists.get(e()-1).name);
+                     intent.putExtra("TITLE_FRAGMENT",artists.get(getAdapterPosition()-1).name);
                      intent.putExtra("CALL_FROM_CLASS",callFromClass);
-                     intent.putExtra("ADAPTER_VALUE",String.valueOf(artists.get(e()-1).id));
-                     intent.putExtra("FAV_IMG_URI",artists.get(e()-1).imageUri);
-                     String num_track = artists.get(e()-1).trackCount + " " + context.getResources().getString(R.string.track_count);
-                     String num_alb = artists.get(e()-1).albumCount + " " + context.getResources().getString(R.string.alb_count);
+                     intent.putExtra("ADAPTER_VALUE",String.valueOf(artists.get(getAdapterPosition()-1).id));
+                     intent.putExtra("FAV_IMG_URI",artists.get(getAdapterPosition()-1).imageUri);
+                     String num_track = artists.get(getAdapterPosition()-1).trackCount + " " + context.getResources().getString(R.string.track_count);
+                     String num_alb = artists.get(getAdapterPosition()-1).albumCount + " " + context.getResources().getString(R.string.alb_count);
                     intent.putExtra("FAV_NUM_TRACK",num_alb + " | " + num_track);
-                    ((SSmusicActivity)host.getContext()).launchIntent(intent);
+                    ((SSmusicActivity)host.getContext()).handleIntent(intent);
                  }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -231,12 +231,12 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         @Override
         public boolean onLongClick(View v) {
             editMode = true;
-            if (selected[e() - 1] == 1) {
+            if (selected[getAdapterPosition() - 1] == 1) {
                 selectedCount--;
-                selected[e() - 1] = 0;
+                selected[getAdapterPosition() - 1] = 0;
             } else {
                 selectedCount++;
-                selected[e() - 1] = 1;
+                selected[getAdapterPosition() - 1] = 1;
             }
             Intent _in = new Intent();
             _in.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -276,7 +276,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
 
         @Override
         public void onClick(View v) {
-            if (e() == -1) return;
+            if (getAdapterPosition() == -1) return;
             switch (v.getId()) {
                 case R.id.sort_song:
                     host.showSortMenu(v);
@@ -351,7 +351,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playSongs(selectedSongs, 0);
+            app.getDataManager().playFrom(selectedSongs, 0);
         }
         Intent _in = new Intent();
         _in.setAction("ACTION_STOP_EDITMODE");
@@ -403,7 +403,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
             Intent intent = new Intent(context, AddOptionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("BOTTOM_ADD_DATA", new SongList(addSongs));
-            ((SSmusicActivity)context).launchIntent(intent);
+            ((SSmusicActivity)context).handleIntent(intent);
         }
     }
     /**

@@ -18,7 +18,7 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
     /**
      * Time of the last accepted key down in elapsedRealtime milliseconds; it starts at 0.
      */
-    private long lastPressTime = 0;
+    private static long lastPressTime = 0;
     @Override
     public void onReceive(Context context, Intent intent) {
         if (context == null || intent == null) return;
@@ -43,10 +43,10 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                     // PLAY and HEADSETHOOK both play; PAUSE and STOP both stop.
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            app.getDataManager().play();
+                            app.getDataManager().resume();
                             break;
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            app.getDataManager().play();
+                            app.getDataManager().resume();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             app.getDataManager().stop();

@@ -14,7 +14,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         app = (Common) context.getApplicationContext();
-         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+         // The sticky state delivered on registration is not a plug change.
+         if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) && !isInitialStickyBroadcast()) {
             // The extra is 0 for unplugged and 1 for plugged. When it is missing, -1 falls to the
             // default case and nothing happens.
             int state = intent.getIntExtra("state", -1);

@@ -30,11 +30,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             // throws here, and the empty catch swallows it.
             String action = intent.getAction();
             if (action.equalsIgnoreCase("com.example.audioplayer.edgemusic.action.NEXT"))
-                app.getMusicService().skipToNext();
+                app.getMusicService().skipNext();
             else if (action.equalsIgnoreCase("com.example.audioplayer.edgemusic.action.PAUSE"))
                 app.getMusicService().togglePlayback();
             else if (action.equalsIgnoreCase("com.example.audioplayer.edgemusic.action.PREVIOUS"))
-                app.getMusicService().skipToPrevious();
+                app.getMusicService().skipPrevious();
             else if (action.equalsIgnoreCase("com.example.audioplayer.edgemusic.action.STOP"))
                 app.getMusicService().stopSelf();
         } catch (Exception e) {

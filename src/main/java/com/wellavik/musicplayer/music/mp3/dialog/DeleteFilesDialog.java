@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Dialog used to delete tracks from user device.
  */
-public class DeleteFilesDialog extends android.support.v4.app.e {
+public class DeleteFilesDialog extends android.support.v4.app.DialogFragment {
     /**
      * The callback
      */
@@ -29,16 +29,16 @@ public class DeleteFilesDialog extends android.support.v4.app.e {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.e#a(Bundle)
+     * @see android.support.v4.app.DialogFragment#onCreateDialog(Bundle)
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
 
         // Concatenate the names of the selected files so users know which ones are being deleted.
         StringBuilder message = new StringBuilder();
-        message.append(a(R.string.these_files_will_be_deleted_permanently) + "\n \n");
+        message.append(getString(R.string.these_files_will_be_deleted_permanently) + "\n \n");
 
         // Only the file name of each track is listed, not the full path, one per line and each
         // ending in ".". setTracks must be called before the dialog is built, because tracks is
@@ -63,10 +63,10 @@ public class DeleteFilesDialog extends android.support.v4.app.e {
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         // The dialog is dismissed before the task is created, so it closes even if creating or
         // starting the task throws.
-        c();
+        dismiss();
 
         try {
-            DeleteSongsTask task = new DeleteSongsTask(q());
+            DeleteSongsTask task = new DeleteSongsTask(getActivity());
             task.setListener(callback);
             // The whole list is passed as a single task parameter, wrapped in a one-element array.
             // The callback is handed over as set, so it is null if setCallback was never called.
@@ -81,7 +81,7 @@ public class DeleteFilesDialog extends android.support.v4.app.e {
      * Called when the "User cancels the delete operation"
      */
     private void onDeleteCancelled(DialogInterface dialog, int which) {
-        c();
+        dismiss();
     }
 
     public void setCallback(SongDeleteListener listener) {

@@ -20,7 +20,7 @@ import com.wellavik.musicplayer.music.mp3.util.FontUtils;
  * Grant permission dialog.
  */
 @SuppressLint("ValidFragment")
-public class GrantPermissionDialog extends android.support.v4.app.e {
+public class GrantPermissionDialog extends android.support.v4.app.DialogFragment {
     /**
      * Exactly one of activity or fragment is set, depending on which constructor was used.
      */
@@ -44,12 +44,12 @@ public class GrantPermissionDialog extends android.support.v4.app.e {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.e#a(Bundle)
+     * @see android.support.v4.app.DialogFragment#onCreateDialog(Bundle)
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        LayoutInflater inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.ask_for_permission_dailog, null);
         TextView line1 = (TextView) view.findViewById(R.id.text_line_number_1);
         TextView line2 = (TextView) view.findViewById(R.id.text_line_number_2);
@@ -58,19 +58,19 @@ public class GrantPermissionDialog extends android.support.v4.app.e {
         TextView line5 = (TextView) view.findViewById(R.id.text_line_number_5);
         TextView line6 = (TextView) view.findViewById(R.id.text_line_number_6);
         TextView line7 = (TextView) view.findViewById(R.id.text_line_number_7);
-        line1.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line1.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
-        line2.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line2.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Bold-Font"));
-        line3.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line3.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
-        line4.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line4.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
-        line5.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line5.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
-        line6.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line6.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Bold-Font"));
-        line7.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        line7.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
         builder.setView(view);
         builder.setTitle(R.string.grant_permission);
@@ -106,8 +106,8 @@ public class GrantPermissionDialog extends android.support.v4.app.e {
         dialog.dismiss();
         // Only when the host is Id3TagEditorActivity does denying also finish the host. Other
         // hosts stay open.
-        if (q() instanceof Id3TagEditorActivity) {
-            q().finish();
+        if (getActivity() instanceof Id3TagEditorActivity) {
+            getActivity().finish();
         }
     }
 

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.design.widget.b_2;
+import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.MenuItem;
@@ -24,8 +24,8 @@ import com.wellavik.musicplayer.music.mp3.Views.FastScroller;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
-import com.wellavik.musicplayer.music.mp3.util.touch.ItemTouchCallback;
-import com.wellavik.musicplayer.music.mp3.util.touch.OnStartDragListener;
+import com.wellavik.musicplayer.music.mp3.util.itemtouch.ItemTouchCallback;
+import com.wellavik.musicplayer.music.mp3.util.itemtouch.OnStartDragListener;
 import com.wellavik.musicplayer.music.oppomp3.adapter.QueueAdapter;
 import com.wellavik.musicplayer.music.oppomp3.now.NowActivity;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Bottom-sheet queue editor; rows can be reordered by drag and the overflow menu saves or clears
  * the queue.
  */
-public class QueueDialog extends b_2 implements OnStartDragListener {
+public class QueueDialog extends BottomSheetDialogFragment implements OnStartDragListener {
 
     ImageView backgroundImage;
     private Bitmap coverBitmap;
@@ -44,7 +44,7 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
     private QueueAdapter adapter;
     private FastScroller fastScroller;
     private RecyclerView recyclerView;
-    private a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private Common app;
     private ImageButton backButton;
     private ImageButton overflowButton;
@@ -65,25 +65,25 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
     }
 
     private void showOverflowMenu(View view) {
-        ay popupMenu = new ay(q(), view);
-        popupMenu.a(R.menu.menu_playlist);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+        popupMenu.inflate(R.menu.menu_playlist);
         
         // The handler always returns false, whichever item was picked.
-        popupMenu.a(this::onMenuItemSelected);
+        popupMenu.setOnMenuItemClickListener(this::onMenuItemSelected);
         SpannableString spanString = new SpannableString(context.getResources().getString(R.string.save_playlist));
         // The span covers the whole title, from 0 to its length.
         spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString.length(), 0);
-        popupMenu.a().findItem(R.id.menu_save).setTitle(spanString);
+        popupMenu.getMenu().findItem(R.id.menu_save).setTitle(spanString);
 
         SpannableString spanString1 = new SpannableString(context.getResources().getString(R.string.clear_playlist));
         spanString1.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString1.length(), 0);
-        popupMenu.a().findItem(R.id.menu_clear).setTitle(spanString1);
+        popupMenu.getMenu().findItem(R.id.menu_clear).setTitle(spanString1);
         
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private void onBackClicked(View view) {
-        c();
+        dismiss();
     }
 
     private boolean onMenuItemSelected(MenuItem menuItem) {
@@ -98,15 +98,15 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
                 Preferences.getInstance().put(Preferences.PrefKey.CURRENT_SONG_POSITION,0);
                 Preferences.getInstance().put(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION,0);
                 Preferences.getInstance().put(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION,0);
-                q().finish();
+                getActivity().finish();
             } else if (menuItem.getItemId() == R.id.menu_save) {
 
                 final ChoosePlaylistDialog dialog = new ChoosePlaylistDialog();
                 Bundle b = new Bundle();
                 // The current queue goes to the playlist chooser as song ids under "PLAYLIST_IDS".
                 b.putLongArray("PLAYLIST_IDS",MediaUris.getSongIds(app.getMusicService().getQueue()));
-                dialog.g(b);
-                dialog.a(q().h(), "FRAGMENT_TAG");
+                dialog.setArguments(b);
+                dialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
 
             }
         } catch (Exception e) {
@@ -115,25 +115,20 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
         return false;
     }
 
-    @Override
-    public void C() {
-        super.C();
-    }
-
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int style) {
-        super.a(dialog, style);
-        contentView = q().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null);
-        context = q().getApplicationContext();
+    public void setupDialog(Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null);
+        context = getActivity().getApplicationContext();
         backgroundImage = contentView.findViewById(R.id.bg_main);
         // This must follow the bg_main lookup, since setCoverImage writes into backgroundImage.
         setCoverImage(coverBitmap);
-        d(true);
+        setHasOptionsMenu(true);
 
-        app = ((Common) q().getApplicationContext());
+        app = ((Common) getActivity().getApplicationContext());
         // Live queue from the service when it is running, otherwise the stored queue
-        songs = this.app.isServiceRunning() ? this.app.getMusicService().getQueue() : this.app.getQueueStore().getSongs();
+        songs = this.app.isInitialized() ? this.app.getMusicService().getQueue() : this.app.getMediaHelper().getSavedQueue();
 
         recyclerView = contentView.findViewById(R.id.recyclerView);
         fastScroller = contentView.findViewById(R.id.fast_scroller);
@@ -146,22 +141,22 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
         backButton.setOnClickListener(this::onBackClicked);
         overflowButton.setOnClickListener(this::showOverflowMenu);
 
-        this.adapter = q().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName()) ? new QueueAdapter(dialog, q(), songs, this) : new QueueAdapter(dialog, q(), songs, this);
+        this.adapter = getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName()) ? new QueueAdapter(dialog, getActivity(), songs, this) : new QueueAdapter(dialog, getActivity(), songs, this);
         this.recyclerView.setAdapter(adapter);
 
-        ItemTouchCallback mCallback = new ItemTouchCallback(this.adapter);
-        this.itemTouchHelper = new a_2(mCallback);
-        this.itemTouchHelper.a(recyclerView);
+        ItemTouchCallback mCallback = new ItemTouchCallback(this.adapter, true);
+        this.itemTouchHelper = new ItemTouchHelper(mCallback);
+        this.itemTouchHelper.attachToRecyclerView(recyclerView);
         this.fastScroller.setRecyclerView(this.recyclerView);
 
         // The scroll target comes from the same source as the song list, so it points at the
         // current song.
-        if (app.isServiceRunning())
-            this.recyclerView.getLayoutManager().e(this.app.getMusicService().getCurrentSongIndex());
+        if (app.isInitialized())
+            this.recyclerView.getLayoutManager().scrollToPosition(this.app.getMusicService().getCurrentSongIndex());
         else {
             // Falls back to the first row when no position is stored.
             int pos = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION,0);
-            this.recyclerView.getLayoutManager().e(pos);
+            this.recyclerView.getLayoutManager().scrollToPosition(pos);
         }
         // Content is set only after every view in it is wired up.
         dialog.setContentView(contentView);
@@ -176,8 +171,8 @@ public class QueueDialog extends b_2 implements OnStartDragListener {
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.w holder) {
-        this.itemTouchHelper.b(holder);
+    public void startDrag(RecyclerView.ViewHolder holder) {
+        this.itemTouchHelper.startDrag(holder);
     }
 
     public QueueAdapter getAdapter() {

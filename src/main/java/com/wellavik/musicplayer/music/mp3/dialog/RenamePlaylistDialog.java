@@ -26,7 +26,7 @@ import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 /**
  * Rename Playlist dialog.
  */
-public class RenamePlaylistDialog extends android.support.v4.app.e {
+public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment {
     /**
      * Listen for play list refresh
      */
@@ -70,23 +70,23 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.e#a(Bundle)
+     * @see android.support.v4.app.DialogFragment#onCreateDialog(Bundle)
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // app must be assigned before getPlaylistName runs, because that query goes through it.
-        app = (Common) q().getApplicationContext();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        app = (Common) getActivity().getApplicationContext();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.create_playlist, null);
         nameInput = (EditText) view.findViewById(R.id.edit_text_playlist);
         nameInput.requestFocus();
-        nameInput.setTypeface(FontUtils.getTypeface(q().getApplicationContext(),
+        nameInput.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Book-Font"));
         // The bundle must hold a long under "PLAYLIST_ID". Bundle.getLong returns 0 when the key
         // is absent.
-        playlistId = l().getLong("PLAYLIST_ID");
+        playlistId = getArguments().getLong("PLAYLIST_ID");
         // originalName is dereferenced just below and in updateRenameButton. A playlistId with no
         // matching row yields null here.
         originalName = getPlaylistName(playlistId);
@@ -162,16 +162,16 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
 
         // A name made only of whitespace disables the positive button.
         if (text.trim().length() == 0) {
-            ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         } else {
-            ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
             // The label switches to "overwrite" when a different playlist already has exactly this
             // name. Typing the original name back keeps the "rename" label.
             if (findPlaylistId(text) >= 0 && !originalName.equals(text)) {
-                ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.overwrite);
             } else {
-                ((AlertDialog) d()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
+                ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setText(R.string.rename);
             }
         }
     }
@@ -185,7 +185,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
         // Only an empty name is rejected here. Whitespace-only names are stopped earlier because
         // the button is disabled.
         if (playlistName != null && playlistName.length() > 0) {
-            ContentResolver resolver = q().getContentResolver();
+            ContentResolver resolver = getActivity().getContentResolver();
             ContentValues values = new ContentValues(1);
             values.put(MediaStore.Audio.Playlists.NAME, playlistName);
             // Only the row with this playlistId is updated. A playlist that already has the same
@@ -194,7 +194,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
                     values,
                     MediaStore.Audio.Playlists._ID + "=?",
                     new String[]{String.valueOf(playlistId)});
-            Toast.makeText(q(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
             if (listener != null) {
                 // Calls onResume directly so the fragment reloads its playlist list.
                 listener.onResume();
@@ -210,7 +210,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
         // -1 means no playlist has this name, and the caller tests for a match with >= 0.
         int result = -1;
 
-        ContentResolver resolver = q().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.NAME + "=?", new String[]{playlistName}, MediaStore.Audio.Playlists.NAME);
 
         if (cursor != null) {
@@ -228,14 +228,14 @@ public class RenamePlaylistDialog extends android.support.v4.app.e {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.e#d(Bundle)
+     * @see android.support.v4.app.DialogFragment#onActivityCreated(Bundle)
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Shows the soft keyboard as soon as the dialog appears, so the prefilled name can be
         // edited at once.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
 

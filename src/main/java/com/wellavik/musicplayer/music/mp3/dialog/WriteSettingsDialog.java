@@ -13,15 +13,15 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 /**
  * Write settings dialog.
  */
-public class WriteSettingsDialog extends android.support.v4.app.e {
+public class WriteSettingsDialog extends android.support.v4.app.DialogFragment {
 
     /*
      * (non-Javadoc)
-     * @see android.support.v4.app.e#a(Bundle)
+     * @see android.support.v4.app.DialogFragment#onCreateDialog(Bundle)
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.set_ringtone);
         builder.setMessage(R.string.write_settings_desc);
         builder.setPositiveButton(R.string.ok, (dialog, which) -> onOkClicked(dialog, which));
@@ -37,17 +37,17 @@ public class WriteSettingsDialog extends android.support.v4.app.e {
         Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         // The "package:" URI points the settings screen at this app's own write-settings
         // permission.
-        settingsIntent.setData(Uri.parse("package:" + q().getPackageName()));
-        q().startActivity(settingsIntent);
+        settingsIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
+        getActivity().startActivity(settingsIntent);
         // The dialog closes right after the settings screen starts. Nothing here learns whether
         // the user granted the permission.
-        c();
+        dismiss();
     }
 
     /**
      * closes the dialog
      */
     private void onCancelClicked(DialogInterface dialog, int which) {
-        c();
+        dismiss();
     }
 }

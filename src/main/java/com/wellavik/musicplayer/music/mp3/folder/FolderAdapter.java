@@ -22,6 +22,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Common commonUtils;
     private Context context;
 
+    public FolderAdapter(DirectoryFragment listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+        this.commonUtils = (Common) context.getApplicationContext();
+    }
+
     public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView title, subTitle, rightSubTitle;
         private ImageView icon, overflowIcon;
@@ -58,19 +64,19 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (v.getId() == R.id.listViewOverflow && listener != null) {
                 // Type-3 rows report their index counted among files only, while folder rows below
                 // report the raw row index, which includes the first row.
-                if (folderTypes.get(e()) == 3) {
+                if (folderTypes.get(getAdapterPosition()) == 3) {
                     // Index of this file among the file entries above it
                     int fileCount = 0;
-                    for (int i = 0; i < e(); i++) {
+                    for (int i = 0; i < getAdapterPosition(); i++) {
                         if (folderTypes.get(i) == 3)
                             fileCount++;
                     }
                     listener.onFileOverflowClick(v, fileCount);
                 } else {
-                    listener.onFolderOverflowClick(v, e());
+                    listener.onFolderOverflowClick(v, getAdapterPosition());
                 }
             } else {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }
@@ -100,7 +106,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 0: {
                 FolderViewHolder folderHolder = (FolderViewHolder) holder;
                 folderHolder.title.setText(folderNames.get(position));
@@ -120,7 +126,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 UpFolderViewHolder folderHolder = (UpFolderViewHolder) holder;
                 // Only the last segment of the current path is shown.
                 folderHolder.title.setText("...." + new File(listener.getCurrentPath()).getName());
-                folderHolder.icon.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Display3);
+                folderHolder.icon.setImageResource(R.drawable.icon_folderblue);
             }
             break;
         }

@@ -78,6 +78,7 @@ public class HideFolderAdapter extends RecyclerView.Adapter {
             title = (TextView) itemView.findViewById(R.id.listViewTitleText);
             container = itemView.findViewById(R.id.item_container);
             toggle = (Switch) itemView.findViewById(R.id.option);
+            toggle.setVisibility(View.VISIBLE);
         }
 
         private void confirmToggle(boolean isChecked, final Switch toggle) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.models.Genre;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.models.SongList;
@@ -49,8 +49,8 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
 
     public GenreAdapter(GenreFragment host) {
         this.host = host;
-        context = host.getHostContext();
-        app = (Common) host.getHostContext().getApplicationContext();
+        context = host.getContext();
+        app = (Common) host.getContext().getApplicationContext();
     }
 
     public void setGenres(ArrayList<Genre> genres) {
@@ -127,7 +127,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                 holder.uncheckIcon.setVisibility(View.GONE);
             }
 
-            Picasso.get()
+            Picasso.with(context)
                     .load(genres.get(position).imageUri)
                     .into(holder.image, new Callback() {
                         @Override
@@ -136,7 +136,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError() {
 
                         }
                     });
@@ -185,7 +185,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
             Intent i = new Intent(context, AddOptionActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("BOTTOM_ADD_DATA", new SongList(songList));
-            ((SSmusicActivity) context).launchIntent(i);
+            ((SSmusicActivity)context).handleIntent(i);
         }
     }
 
@@ -231,16 +231,16 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
 
             CardView cardImage = (CardView) itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardImage.getLayoutParams();
-            params.width = (imageSize - DisplayUtils.dpToPixels(host.getHostContext(), 2));
-            params.height = (imageSize - DisplayUtils.dpToPixels(host.getHostContext(), 21));
-            int marginLeftRight = DisplayUtils.dpToPixels(host.getHostContext(), 0.5f);
+            params.width = (imageSize - DisplayUtils.dpToPx(host.getContext(), 2));
+            params.height = (imageSize - DisplayUtils.dpToPx(host.getContext(), 21));
+            int marginLeftRight = DisplayUtils.dpToPx(host.getContext(), 0.5f);
             params.setMargins(marginLeftRight, marginLeftRight, marginLeftRight, 0);
             cardImage.setLayoutParams(params);
 
             View cardSubtitle = (View) itemView.findViewById(R.id.card_stroke);
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) cardSubtitle.getLayoutParams();
             params1.width = imageSize;
-            params1.height = (imageSize - DisplayUtils.dpToPixels(host.getHostContext(), 20));
+            params1.height = (imageSize - DisplayUtils.dpToPx(host.getContext(), 20));
             cardSubtitle.setLayoutParams(params1);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -261,7 +261,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                host.getHostContext().sendBroadcast(intent);
+                host.getContext().sendBroadcast(intent);
                 notifyDataSetChanged();
             } else {
                 // Taps within 1000 ms of the last open are ignored. lastClickTime belongs to the
@@ -292,7 +292,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                     String size = String.valueOf(MediaLibraryUtils.getSongs("GENRES", String.valueOf(genres.get(getAdapterPosition() - 1).id)).size()) + " "
                             + context.getResources().getString(R.string.track_count);
                     intent.putExtra("FAV_NUM_TRACK", size);
-                    ((SSmusicActivity) context).launchIntent(intent);
+                    ((SSmusicActivity)context).handleIntent(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -320,7 +320,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             intent.putExtra("SUM_ITEM", genres.size());
-            host.getHostContext().sendBroadcast(intent);
+            host.getContext().sendBroadcast(intent);
             notifyDataSetChanged();
             return true;
         }
@@ -390,7 +390,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
         intent.putExtra("SUM_ITEM", genres.size());
-        host.getHostContext().sendBroadcast(intent);
+        host.getContext().sendBroadcast(intent);
         notifyDataSetChanged();
     }
 
@@ -413,11 +413,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
         if (selectedTracks != null && selectedTracks.size() > 0) {
             // Playback starts from the first collected track. The stop broadcast below is sent
             // even when nothing was selected.
-            app.getDataManager().playTracks(selectedTracks, 0);
+            app.getDataManager().playFrom(selectedTracks, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
-        host.getHostContext().sendBroadcast(intent);
+        host.getContext().sendBroadcast(intent);
     }
 
     void addToPlaylist() {
@@ -428,11 +428,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
             }
         }
         if (selectedTracks != null && selectedTracks.size() > 0) {
-            MediaUris.addToPlaylist(host.getHostContext(), selectedTracks);
+            MediaUris.addToPlaylist(host.getContext(), selectedTracks);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
-        host.getHostContext().sendBroadcast(intent);
+        host.getContext().sendBroadcast(intent);
     }
 
     @Override

@@ -33,31 +33,34 @@ import com.wellavik.musicplayer.music.mp3.listeners.SongDeleteListener;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Genre;
+import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.Logger;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
+import com.wellavik.musicplayer.music.mp3.launcherActivity.MainPagerAdapter;
 import com.wellavik.musicplayer.ss.slc.RoundedCornerBlackLinearLayout;
 import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 import java.util.ArrayList;
 
-public class GenreFragment extends Fragment implements SongDeleteListener {
+public class GenreFragment extends Fragment implements SongDeleteListener, MainPagerAdapter.TabPage {
     private View rootView;
     private ArrayList<Genre> genres;
     private Context context;
     private RecyclerView recyclerView;
     private GenreAdapter adapter;
     private FastScroller fastScroller;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ImageView gotoTopButton;
     private View bgRoundView;
     RoundedCornerLinearLayout roundedCorner;
     RoundedCornerBlackLinearLayout roundedCornerBlack;
     private RefreshListener mainCallbacks;
     private Common app;
-    private int selectedPosition;
+    // the songs of the last delete request, deleted again once storage access is granted
+    private ArrayList<Song> pendingDelete = new ArrayList<>();
     private PopupMenu sortMenu;
 
     private PopupMenu.OnMenuItemClickListener menuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
@@ -93,8 +96,8 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_album_layout, group, false);
-        context = o();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         app = (Common) context.getApplicationContext();
         genres = new ArrayList<>();
 
@@ -103,12 +106,12 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.d(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        GridLayoutManager manager = new GridLayoutManager(o(), 2);
+        GridLayoutManager manager = new GridLayoutManager(getContext(), 2);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -125,14 +128,14 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
         });
         recyclerView.setLayoutManager(manager);
 
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         // The adapter must exist before loadGenres() below, because progress updates push rows
         // into it.
         adapter = new GenreAdapter(this);
 
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -187,15 +190,20 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
         if (sortType.equalsIgnoreCase("genreName")) {
             MenuItem item = menu.getMenu().findItem(R.id.name);
             SpannableString s = new SpannableString(item.getTitle());
-            s.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
             item.setTitle(s);
         } else if (sortType.equalsIgnoreCase("NO_OF_SONG_IN_GENRE")) {
             MenuItem item = menu.getMenu().findItem(R.id.num_album);
             SpannableString s = new SpannableString(item.getTitle());
-            s.setSpan(new ForegroundColorSpan(o().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
             item.setTitle(s);
 
         }
+    }
+
+    @Override
+    public void reload() {
+        loadGenres();
     }
 
     private void loadGenres() {
@@ -206,14 +214,14 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         // Request code 29 comes back from the storage picker. The tree URI gets persisted read and
-        // write access before the songs of the genre at selectedPosition are deleted.
+        // write access before the songs chosen for deletion are deleted again.
         if (requestCode == 29 && resultCode == Activity.RESULT_OK) {
             // Get Uri from Storage Access Framework.
             Uri treeUri = data.getData();
             app.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             try {
-                MediaUris.deleteSongs(GenreFragment.this, MediaLibraryUtils.getSongs("GENRES", "" + genres.get(selectedPosition).id), GenreFragment.this);
+                MediaUris.deleteSongs(GenreFragment.this, pendingDelete, GenreFragment.this);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -245,7 +253,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
 
     public void showSortMenu(View view) {
 
-        sortMenu = new PopupMenu(o(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_genre, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(menuItemClickListener);
         updateSortMenuColors(sortMenu);
@@ -286,7 +294,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
             // but any stored GENRE_SORT_TYPE value replaces that default. The default starts with
             // a space so it can be appended directly.
             String query = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, sortType);
-            Cursor cursor = app.getDbHelper().getDatabase().rawQuery(query, null);
+            Cursor cursor = app.getMediaHelper().getDatabase().rawQuery(query, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -325,14 +333,14 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
 
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void C() {
-        super.C();
-        disposables.c();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     // receive every action from editmode
@@ -355,7 +363,8 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
                     adapter.addToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.deleteSongs(GenreFragment.this, adapter.collectSelected(), GenreFragment.this);
+                        pendingDelete = new ArrayList<>(adapter.collectSelected());
+                        MediaUris.deleteSongs(GenreFragment.this, pendingDelete, GenreFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -380,8 +389,8 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
     BroadcastReceiver receiver;
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // A new receiver replaces the field each time, and h() unregisters whichever one is stored
         // there. The two calls must stay paired.
         receiver = new EditModeReceiver();
@@ -393,33 +402,31 @@ public class GenreFragment extends Fragment implements SongDeleteListener {
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        o().registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         mainCallbacks = null;
     }
 
     @Override
     public void onSongDeleted() {
-        // This removes the entry at selectedPosition, the same index onActivityResult used for the
-        // delete.
-        genres.remove(selectedPosition);
-        adapter.setGenres(genres);
+        // Reloads, so genres left without songs show their new track count.
+        loadGenres();
     }
 
     public void applyTheme() {
-        switch (ThemePrefs.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1: // custom colour
-                int color = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
+                int color = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
                 int savedPosition = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
 
                 bgRoundView.setBackgroundColor(color);

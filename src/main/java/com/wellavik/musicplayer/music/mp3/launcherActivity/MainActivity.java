@@ -20,9 +20,12 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -39,6 +42,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
+import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.DialogSoglacho.FeedbackView;
@@ -70,9 +75,9 @@ import java.util.Objects;
  * Main screen: a seven-tab pager, a side drawer with app actions, a sleep timer and the themed
  * background.
  */
-public class MainActivity extends c_2
-        implements NavigationView.a_2,
-        com.codetroopers.betterpickers.hmspicker.b_2.a_2,
+public class MainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener,
+        HmsPickerDialogFragment.HmsPickerDialogHandlerV2,
         RefreshListener {
     final int
             requestCode = 3846;
@@ -108,7 +113,7 @@ public class MainActivity extends c_2
             floatBackground;
     DrawerLayout
             drawerLayout;
-    android.support.v7.app.b_2
+    AlertDialog
             guideDialog;
     RelativeLayout
             mainParent;
@@ -143,8 +148,8 @@ public class MainActivity extends c_2
     private void refreshToolbar(View view) {
         onPrepareOptionsMenu(optionsMenu);
 
-        i().b(false);
-        i().a(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
     }
 
     private void submitFeedback(View feedbackView, DialogInterface dialogInterface, int n) {
@@ -244,7 +249,7 @@ public class MainActivity extends c_2
         // elsewhere. Both the sort handlers ("ALBUMS", "ARTISTS", "GENRES") and the menu builder
         // rely on them, so renaming one needs matching changes there. The loops over tabs assume
         // seven entries.
-        String[] strArray = new String[]{"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLIST", "GENRES", "DIRECTORY"};
+        String[] strArray = new String[]{"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLISTS", "GENRES", "DIRECTORY"};
         MediaLibraryUtils.saveTitles(strArray);
         return strArray;
     }
@@ -280,11 +285,11 @@ public class MainActivity extends c_2
             // install sees it.
             if (Preferences.getInstance().getBoolean(Preferences.PrefKey.SORRY_USER, true)) {
                 View sorryView = View.inflate(this, R.layout.sorry_dialog, null);
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                builder.a("Ok", (dialog, which) -> onSorryConfirmed(dialog, which));
-                builder.b(sorryView);
-                builder.b();
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setPositiveButton("Ok", (dialog, which) -> onSorryConfirmed(dialog, which));
+                builder.setView(sorryView);
+                builder.create();
+                builder.show();
             }
         }
     }
@@ -302,9 +307,9 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIST_USER_GUIDE, false);
                 }
             });
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-            builder.b(guideView);
-            guideDialog = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setView(guideView);
+            guideDialog = builder.create();
             // Throws if the dialog has no window yet; the transparent background lets the guide
             // layout's own shape show.
             Objects.requireNonNull(guideDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
@@ -315,21 +320,21 @@ public class MainActivity extends c_2
 
     private void showCommonProblems() {
         View problemView = View.inflate(this, R.layout.common_problem_dialog, null);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a("Ok", (dialog, which) -> onProblemDismissed(dialog, which));
-        builder.b(problemView);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("Ok", (dialog, which) -> onProblemDismissed(dialog, which));
+        builder.setView(problemView);
+        builder.create();
+        builder.show();
     }
 
     private void showRemoveAdsDialog() {
         View adsView = View.inflate(this, R.layout.sorry_dialog, null);
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.b("Remove Ads", (dialog, which) -> onRemoveAdsConfirmed(dialog, which));
-        builder.a("No", (dialog, which) -> onDismissClicked(dialog, which));
-        builder.b(adsView);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setNegativeButton("Remove Ads", (dialog, which) -> onRemoveAdsConfirmed(dialog, which));
+        builder.setPositiveButton("No", (dialog, which) -> onDismissClicked(dialog, which));
+        builder.setView(adsView);
+        builder.create();
+        builder.show();
     }
 
     private void showLockScreenDialog() {
@@ -339,11 +344,11 @@ public class MainActivity extends c_2
         // Starts from the stored value; only Ok writes the switch state back.
         lockScreenSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a("Ok", (dialog, which) -> onLockScreenConfirmed(lockScreenSwitch, dialog, which));
-        builder.b(lockScreenView);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("Ok", (dialog, which) -> onLockScreenConfirmed(lockScreenSwitch, dialog, which));
+        builder.setView(lockScreenView);
+        builder.create();
+        builder.show();
     }
 
     private void showFadeVolumeDialog() {
@@ -352,15 +357,15 @@ public class MainActivity extends c_2
         Switch fadeSwitch = fadeEffectView.findViewById(R.id.button_fade_effect);
         fadeSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-        builder.a("Ok", (dialog, which) -> onFadeEffectConfirmed(fadeSwitch, dialog, which));
-        builder.b(fadeEffectView);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setPositiveButton("Ok", (dialog, which) -> onFadeEffectConfirmed(fadeSwitch, dialog, which));
+        builder.setView(fadeEffectView);
+        builder.create();
+        builder.show();
     }
 
     @Override
-    public void a(int reference, int hours, int minutes, int seconds) {
+    public void onDialogHmsSet(int reference, boolean isNegative, int hours, int minutes, int seconds) {
         // Converts the picked duration to seconds for the countdown. For example, 1 h 2 min 3 s
         // gives 3723.
         timerRemaining = hours * 3600 + minutes * 60 + seconds;
@@ -383,7 +388,7 @@ public class MainActivity extends c_2
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         Intent intent;
         // Entries that open another screen break out to the shared startActivity below. Dialog and
         // in-place actions return early. Every item, even unknown ones, is reported as handled.
@@ -453,9 +458,9 @@ public class MainActivity extends c_2
     }
 
     public void addFragment(Fragment fragment) {
-        android.support.v4.app.o transaction = h().a();
-        transaction.a(R.id.main_parent, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_parent, fragment);
+        transaction.commit();
         // Recording the fragment here is what lets onBackPressed find and close it.
         fragmentStack.add(fragment);
     }
@@ -475,14 +480,14 @@ public class MainActivity extends c_2
     public void showFeedbackDialog() {
         try {
             View feedbackView = new FeedbackView(this);
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-            builder.c(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_Button_Colored);
-            builder.a(R.string.feedback_subject);
-            builder.b(feedbackView);
-            builder.b(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
-            builder.a(android.R.string.ok, (dialog, which) -> submitFeedback(feedbackView, dialog, which));
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(feedbackView);
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelClicked(dialog, which));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> submitFeedback(feedbackView, dialog, which));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -540,8 +545,8 @@ public class MainActivity extends c_2
             }
 
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 // The launch counter only advances on a back press that reaches the default back
                 // handling.
@@ -557,7 +562,7 @@ public class MainActivity extends c_2
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -574,8 +579,8 @@ public class MainActivity extends c_2
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if (i() != null) {
-            i().b();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         backgroundImage = findViewById(R.id.bg_pro);
@@ -590,7 +595,7 @@ public class MainActivity extends c_2
         viewPager = findViewById(R.id.view_pager);
 
         String[] tabLabels = createTabNames();
-        pagerAdapter = new MainPagerAdapter(h(), tabLabels, this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabLabels, this);
 
         viewPager.setAdapter(pagerAdapter);
         // Must run after setAdapter; setCurrentItem has no pages to select before an adapter is
@@ -605,9 +610,9 @@ public class MainActivity extends c_2
 
         toolbar = findViewById(R.id.toolbar);
         appBarLayout = findViewById(R.id.id_toolbar_container);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(view -> refreshToolbar(view));
 
@@ -628,17 +633,17 @@ public class MainActivity extends c_2
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        android.support.v7.d.a.d_2 toggle = new android.support.v7.d.a.d_2(this);
+        DrawerArrowDrawable toggle = new DrawerArrowDrawable(this);
         toolbar.setNavigationIcon(toggle);
         // This listener replaces the one set a few lines above, because a Toolbar holds a single
         // navigation click listener.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.j(navigationView)) {
-                    drawerLayout.i(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.h(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
@@ -646,9 +651,9 @@ public class MainActivity extends c_2
         // A transparent scrim keeps the shrunken content fully visible beside the open drawer.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         // Shrinks the main content and moves it aside while the drawer slides open.
-        drawerLayout.a(new DrawerLayout.e() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
                 // The content shrinks to 1 - 0.3 * slideOffset, so slideOffset 0 keeps full size
                 // and 1 gives 0.7.
                 float slideFactor = 0.3f;
@@ -689,7 +694,7 @@ public class MainActivity extends c_2
             switch (menuItem.getItemId()) {
                 case R.id.item_setting:
                     showUserGuide();
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     break;
 
                 case R.id.item_search:
@@ -704,7 +709,7 @@ public class MainActivity extends c_2
                     showFeedbackDialog();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_hint_foreground_material_light:
+                case R.id.album_sort_type:
                     // Sort direction values carry a leading space and are compared as " ASC".
                     // Writes must keep that exact text. An unset value counts as ascending, so the
                     // first press switches to " DESC".
@@ -716,7 +721,7 @@ public class MainActivity extends c_2
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     // Rebuilding the menu lets onPrepareOptionsMenu tick the newly stored sort
@@ -724,56 +729,56 @@ public class MainActivity extends c_2
                     invalidateOptionsMenu();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_color_highlight_material:
+                case R.id.album_sort_name:
                     Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_primary_text_disable_only_material_dark:
+                case R.id.album_sort_year:
                     Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "minyear");
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_hint_foreground_material_dark:
+                case R.id.album_sort_no_of_songs:
                     Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "numsongs");
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_btn_colored_text_material:
+                case R.id.album_sort_default:
                     Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album_key");
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
                     break;
 
-                case com.libb.hero.v7.appcompat.R.color.abc_btn_colored_borderless_text_material:
+                case R.id.album_sort_artist:
                     Preferences.getInstance().putString(Preferences.PrefKey.ALBUM_SORT_ORDER, "artist");
 
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -787,7 +792,7 @@ public class MainActivity extends c_2
                     }
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -797,7 +802,7 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName");
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -807,7 +812,7 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putString(Preferences.PrefKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -817,7 +822,7 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putString(Preferences.PrefKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -827,7 +832,7 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putString(Preferences.PrefKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("GENRES")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -841,7 +846,7 @@ public class MainActivity extends c_2
                     }
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("GENRES")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -851,7 +856,7 @@ public class MainActivity extends c_2
                     Preferences.getInstance().putString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName");
                     for (int tabPosition = 0; tabPosition < 7; tabPosition++) {
                         if (pagerAdapter.getTabTitle(tabPosition).equals("GENRES")) {
-                            pagerAdapter.getFragment(tabPosition).refresh();
+                            pagerAdapter.getFragment(tabPosition).reload();
                         }
                     }
                     invalidateOptionsMenu();
@@ -876,40 +881,40 @@ public class MainActivity extends c_2
         menu.clear();
         optionsMenu = menu;
 
-        i().d(false);
-        i().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // An exception here, such as no tab at the current position, leaves the menu as far as it
         // was built and still returns the superclass result.
         try {
-            TabLayout.f tab = tabLayout.a(viewPager.getCurrentItem());
-            if (tab.d().equals("EDGE")) {
+            TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
+            if (tab.getText().equals("EDGE")) {
                 getMenuInflater().inflate(R.menu.menu_edge, menu);
-            } else if (tab.d().equals("SONGS")) {
+            } else if (tab.getText().equals("SONGS")) {
                 getMenuInflater().inflate(R.menu.menu_song, menu);
-            } else if (tab.d().equals("ALBUMS")) {
+            } else if (tab.getText().equals("ALBUMS")) {
                 getMenuInflater().inflate(R.menu.menu_album, menu);
 
                 if (Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_hint_foreground_material_light).setChecked(true);
+                    menu.findItem(R.id.album_sort_type).setChecked(true);
                 } else {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_hint_foreground_material_light).setChecked(false);
+                    menu.findItem(R.id.album_sort_type).setChecked(false);
                 }
 
                 // The defaults here ("album_key", "artistName", "genreName") decide which item is
                 // ticked before any sort was chosen.
                 String sortType = Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, "album_key");
                 if (sortType.equalsIgnoreCase("album_key")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_btn_colored_text_material).setChecked(true);
+                    menu.findItem(R.id.album_sort_default).setChecked(true);
                 } else if (sortType.equalsIgnoreCase("album")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_color_highlight_material).setChecked(true);
+                    menu.findItem(R.id.album_sort_name).setChecked(true);
                 } else if (sortType.equalsIgnoreCase("numsongs")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_hint_foreground_material_dark).setChecked(true);
+                    menu.findItem(R.id.album_sort_no_of_songs).setChecked(true);
                 } else if (sortType.equalsIgnoreCase("minyear")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_primary_text_disable_only_material_dark).setChecked(true);
+                    menu.findItem(R.id.album_sort_year).setChecked(true);
                 } else if (sortType.equalsIgnoreCase("artist")) {
-                    menu.findItem(com.libb.hero.v7.appcompat.R.color.abc_btn_colored_borderless_text_material).setChecked(true);
+                    menu.findItem(R.id.album_sort_artist).setChecked(true);
                 }
-            } else if (tab.d().equals("ARTISTS")) {
+            } else if (tab.getText().equals("ARTISTS")) {
                 getMenuInflater().inflate(R.menu.menu_artist, menu);
 
                 if (Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
@@ -926,9 +931,9 @@ public class MainActivity extends c_2
                 } else if (sortType.equalsIgnoreCase("noOfTracksByArtist")) {
                     menu.findItem(R.id.artist_sort_no_of_songs).setChecked(true);
                 }
-            } else if (tab.d().equals("PLAYLISTS")) {
+            } else if (tab.getText().equals("PLAYLISTS")) {
                 getMenuInflater().inflate(R.menu.menu_playlists, menu);
-            } else if (tab.d().equals("GENRES")) {
+            } else if (tab.getText().equals("GENRES")) {
                 getMenuInflater().inflate(R.menu.menu_genre, menu);
 
                 if (Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
@@ -944,7 +949,7 @@ public class MainActivity extends c_2
                     menu.findItem(R.id.genre_sort_no_of_albums).setChecked(true);
                 }
             } else {
-                if (tab.d().equals("DIRECTORY")) {
+                if (tab.getText().equals("DIRECTORY")) {
                     getMenuInflater().inflate(R.menu.menu_directory, menu);
                 }
             }
@@ -973,13 +978,13 @@ public class MainActivity extends c_2
                 } else if (!ThemePrefs.getString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI").equalsIgnoreCase("")) {
                     Uri imageUri = Uri.parse(ThemePrefs.getString(getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI"));
                     backgroundImage.setImageURI(imageUri);
-                } else if (ThemePrefs.getBitmapData(this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
+                } else if (ThemePrefs.getImageData(this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
                     new WallpaperBlurTask().execute();
                     // Returning here skips the alpha below; the blur task sets the image once it
                     // finishes.
                     return;
                 } else {
-                    backgroundImage.setImageBitmap(DisplayUtils.toBitmap(ThemePrefs.getBitmapData(this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
+                    backgroundImage.setImageBitmap(DisplayUtils.decodeBitmap(ThemePrefs.getImageData(this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
                 }
                 // The stored alpha is a percentage, so 40 gives 0.4.
                 floatBackground.setAlpha(((float) ThemePrefs.getInt(this, "ALPHA_MUSIC_LAYOUT")) / 100);
@@ -1024,16 +1029,16 @@ public class MainActivity extends c_2
             // Binds the countdown text so each tick of timerTask writes the remaining time into
             // this dialog.
             timerText = timerView.findViewById(R.id.text_view_timer_dialog);
-            new android.support.v7.app.b_2.a_2(this)
-                    .b(timerView)
-                    .a(R.string.stop, (dialog, which) -> onTimerStopClicked(dialog, which))
-                    .b(android.R.string.no, (dialog, which) -> onDialogIgnored(dialog, which))
-                    .c();
+            new AlertDialog.Builder(this)
+                    .setView(timerView)
+                    .setPositiveButton(R.string.stop, (dialog, which) -> onTimerStopClicked(dialog, which))
+                    .setNegativeButton(android.R.string.no, (dialog, which) -> onDialogIgnored(dialog, which))
+                    .show();
         } else {
-            new com.codetroopers.betterpickers.hmspicker.a_2()
-                    .a(h())
-                    .a(R.style.MyCustomBetterPickerTheme)
-                    .a();
+            new HmsPickerBuilder()
+                    .setFragmentManager(getSupportFragmentManager())
+                    .setStyleResId(R.style.MyCustomBetterPickerTheme)
+                    .show();
         }
     }
 
@@ -1055,7 +1060,7 @@ public class MainActivity extends c_2
             if (result != null) {
                 backgroundImage.setImageDrawable(result);
             } else {
-                backgroundImage.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light);
+                backgroundImage.setImageResource(R.drawable.default_background);
             }
         }
 

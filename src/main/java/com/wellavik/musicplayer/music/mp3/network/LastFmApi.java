@@ -4,21 +4,22 @@ import com.wellavik.musicplayer.music.mp3.network.model.AlbumInfoResponse;
 import com.wellavik.musicplayer.music.mp3.network.model.ArtistInfoResponse;
 import com.wellavik.musicplayer.music.mp3.network.model.SearchResponse;
 
-import d.c.o;
-import d.c.t;
-import d.c.x;
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The two info methods fix method, key and json format in their path string. searchTracks has no
  * fixed string, so everything comes from its three arguments.
  */
 public interface LastFmApi {
-    @o(a = "?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
-    d.b_2<ArtistInfoResponse> getArtistInfo(@t(a = "artist") String artist);
+    @POST("?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
+    Call<ArtistInfoResponse> getArtistInfo(@Query("artist") String artist);
 
-    @o
-    d.b_2<SearchResponse> searchTracks(@x String url, @t(a = "term") String term, @t(a = "entity") String entity);
+    @POST
+    Call<SearchResponse> searchTracks(@Url String url, @Query("term") String term, @Query("entity") String entity);
 
-    @o(a = "?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
-    d.b_2<AlbumInfoResponse> getAlbumInfo(@t(a = "album") String album, @t(a = "artist") String artist);
+    @POST("?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
+    Call<AlbumInfoResponse> getAlbumInfo(@Query("album") String album, @Query("artist") String artist);
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import b.ac;
-import b.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import com.wellavik.musicplayer.music.mp3.Common;
 
 import java.io.IOException;
 
-public class NetworkCacheInterceptor implements u {
+public class NetworkCacheInterceptor implements Interceptor {
 
     /**
      * False when no active network exists, because getActiveNetworkInfo returns null then.
@@ -28,14 +28,14 @@ public class NetworkCacheInterceptor implements u {
      * responses fresh for 10 minutes.
      */
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        ac response = chain.a(chain.a().e()
-                .a("Cache-Control", "public, max-stale=" + 2419200)
-                .a());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Response response = chain.proceed(chain.request().newBuilder()
+                .header("Cache-Control", "public, max-stale=" + 2419200)
+                .build());
 
         return response
-                .i()
-                .a("Cache-Control", "max-age=600")
-                .a();
+                .newBuilder()
+                .header("Cache-Control", "max-age=600")
+                .build();
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,13 +170,13 @@ public class NowPlayingBottomBarFragment extends Fragment {
     private void updateUi() {
         // The visualizer shows unless EFFECT_ENABLE is "false" in any letter case. A stored
         // COLOR_EFFECT_INT of -1993 means use R.color.color51 instead.
-        if (!ThemePrefs.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+        if (!ThemePrefs.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
-            if (ThemePrefs.getInt(o(), "COLOR_EFFECT_INT") != -1993) {
+            if (ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
 
-                visualizer.setColor(ThemePrefs.getInt(o(), "COLOR_EFFECT_INT"));
+                visualizer.setColor(ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT"));
             } else
-                visualizer.setColor(r().getColor(R.color.color51));
+                visualizer.setColor(getResources().getColor(R.color.color51));
             visualizer.setVisibility(View.VISIBLE);
         } else {
 
@@ -186,19 +186,19 @@ public class NowPlayingBottomBarFragment extends Fragment {
         // With a live service, the queue, play state and position come from it. Otherwise the
         // saved queue and positions are loaded off the main thread.
         if (app.isInitialized()) {
-            playlistAdapter.updateData(app.getMusicService().getSongList());
+            playlistAdapter.updateData(app.getMusicService().getQueue());
 
             if (app.isInitialized()) {
                 if (app.getMusicService().getMediaPlayer().isPlaying()) {
                     playPauseFab.setImageResource(R.drawable.pause_fab);
 
-                    if (!ThemePrefs.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+                    if (!ThemePrefs.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
 
-                        if (ThemePrefs.getInt(o(), "COLOR_EFFECT_INT") != -1993) {
+                        if (ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
 
-                            visualizer.setColor(ThemePrefs.getInt(o(), "COLOR_EFFECT_INT"));
-                        } else visualizer.setColor(r().getColor(R.color.color51));
+                            visualizer.setColor(ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT"));
+                        } else visualizer.setColor(getResources().getColor(R.color.color51));
 
 
                         visualizer.resume();
@@ -231,7 +231,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            playlistRecycler.b(app.getMusicService().getCurrentSongIndex());
+            playlistRecycler.scrollToPosition(app.getMusicService().getCurrentSongIndex());
         } else {
             playPauseFab.setImageResource(R.drawable.play_fab);
             visualizer.fadeOut();
@@ -245,7 +245,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     protected Void doInBackground(Void... voids) {
                         // Assigns the field, so the scroll listener later starts playback from
                         // this same list.
-                        songList = app.getMediaHelper().getQueueSongs();
+                        songList = app.getMediaHelper().getSavedQueue();
                         songPosition = Preferences.getInstance()
                                 .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         seekProgress = Preferences.getInstance()
@@ -263,7 +263,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                             seekBar.setMax(Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(seekProgress);
-                            playlistRecycler.b(songPosition);
+                            playlistRecycler.scrollToPosition(songPosition);
                             durationText.setText(Common.formatTime(seekBar.getProgress()));
                         } else bottomBarView.setVisibility(View.GONE);
 
@@ -288,21 +288,21 @@ public class NowPlayingBottomBarFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         updateUi();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Removes pending progress ticks. updateUi in A() posts them again.
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroyView() {
+        super.onDestroyView();
         // visualizer is only assigned in onCreateView, so it can still be null here.
         if (visualizer != null)
             visualizer.fadeOut();
@@ -312,7 +312,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         bottomBarView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
 
-        app = (Common) q().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
 
 
         // Stays hidden until updateUi finds songs to show.
@@ -321,23 +321,23 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
         visualizer = (MusicVisualizerWave) bottomBarView.findViewById(R.id.wave_visua);
 
-        if (!ThemePrefs.getString(o(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+        if (!ThemePrefs.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
 
-            if (ThemePrefs.getInt(o(), "COLOR_EFFECT_INT") != -1993) {
-                visualizer.setColor(ThemePrefs.getInt(o(), "COLOR_EFFECT_INT"));
-            } else visualizer.setColor(r().getColor(R.color.color51));
+            if (ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                visualizer.setColor(ThemePrefs.getInt(getContext(), "COLOR_EFFECT_INT"));
+            } else visualizer.setColor(getResources().getColor(R.color.color51));
 
 
             visualizer.setVisibility(View.VISIBLE);
         }
 
         playlistRecycler = (RecyclerView) bottomBarView.findViewById(R.id.recycler_view);
-        playlistRecycler.setLayoutManager(new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
-        playlistAdapter = new NowPlayingBarAdapter(this, o());
+        playlistRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        playlistAdapter = new NowPlayingBarAdapter(this, getContext());
 
         playlistRecycler.setAdapter(playlistAdapter);
-        new ax().a(playlistRecycler); //snaps the recyclerView
+        new LinearSnapHelper().attachToRecyclerView(playlistRecycler); //snaps the recyclerView
 
 
         durationText = (TextView) bottomBarView.findViewById(R.id.duration_text);
@@ -347,27 +347,27 @@ public class NowPlayingBottomBarFragment extends Fragment {
         try {
             // A transparent thumb leaves only the progress track visible. A failure here is only
             // logged.
-            seekBar.setThumb(ContextCompat.a(Common.getAppContext(), R.drawable.transparent_drawable));
+            seekBar.setThumb(ContextCompat.getDrawable(Common.getAppContext(), R.drawable.transparent_drawable));
         } catch (Exception e) {
             e.printStackTrace();
         }
         handler = new Handler();
         playPauseFab = (FloatingActionButton) bottomBarView.findViewById(R.id.fab);
-        showAnimation = AnimationUtils.loadAnimation(o(), com.libb.hero.v7.appcompat.R.attr.contentInsetRight);
+        showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
         playPauseFab.setOnClickListener(view -> handleFabClick(view));
-        playlistRecycler.a(new RecyclerView.OnScrollListener() {
+        playlistRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Acts only once the snapped list has come to rest. The first item reported by the
                 // layout manager becomes the song to play, and -1 is ignored.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int newSongPos = ((LinearLayoutManager) playlistRecycler.getLayoutManager()).n();
+                    int newSongPos = ((LinearLayoutManager) playlistRecycler.getLayoutManager()).findFirstVisibleItemPosition();
                     int previousPosition;
                     if (app.isInitialized()) {
                         previousPosition = app.getMusicService().getCurrentSongIndex();
                     } else {
-                        previousPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION);
+                        previousPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                     }
 
                     if (newSongPos != -1) {
@@ -381,7 +381,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                         } else if (previousPosition != newSongPos) {
                             Preferences.getInstance()
                                     .putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-                            app.getDataManager().playSongs(songList, newSongPos);
+                            app.getDataManager().playFrom(songList, newSongPos);
                         }
                     }
                 }
@@ -398,16 +398,16 @@ public class NowPlayingBottomBarFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Listens only for UPDATE_NOW_PLAYING_UI. h() unregisters this same receiver instance, so
         // the two calls must stay paired.
-        q().registerReceiver(playbackReceiver, new IntentFilter("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void h() {
-        super.h();
-        q().unregisterReceiver(playbackReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 }

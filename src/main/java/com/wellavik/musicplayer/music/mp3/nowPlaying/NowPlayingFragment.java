@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.DialogSoglacho.CustomRepeatDialog;
@@ -79,14 +79,14 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        app = (Common) q().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         // The flag is stored as text and matched case-insensitively against "true". Style 1 is
         // used only when the flag is on and STYLE_NOW is 1. Every other case inflates the style 2
         // layout.
-        if(ThemePrefs.getString(o(), "soglacho_prover").equalsIgnoreCase("true")){
+        if(ThemePrefs.getString(getContext(), "soglacho_prover").equalsIgnoreCase("true")){
             soglachoEnabled = true;
 
-            if(ThemePrefs.getInt(o(), "STYLE_NOW") == 1){
+            if(ThemePrefs.getInt(getContext(), "STYLE_NOW") == 1){
                 layoutStyle = 1;
                 rootView = inflater.inflate(R.layout.fragment_playlist_pager_fill, container,
                         false);
@@ -103,7 +103,7 @@ public class NowPlayingFragment extends Fragment {
 
         // Keep the song info above the navigation bar
         RelativeLayout rl = rootView.findViewById(R.id.songInfoLayout);
-        int p= DisplayUtils.getNavigationBarHeight(q());
+        int p= DisplayUtils.getNavigationBarHeight(getActivity());
         // A zero height leaves the layout params untouched. Otherwise all four margins are
         // replaced, leaving only the bottom one non-zero.
         if (p!=0){
@@ -112,10 +112,10 @@ public class NowPlayingFragment extends Fragment {
             rl.setLayoutParams(params);
         }
 
-        appContext = q().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         // The page's index into the activity's songs list comes from the "POSITION" argument. It
         // is used both to load songInfo and for the song menu's album and artist details.
-        position = l().getInt("POSITION");
+        position = getArguments().getInt("POSITION");
         songNameView = rootView.findViewById(R.id.songName);
         artistAlbumView = rootView.findViewById(R.id.artistAlbumName);
 
@@ -130,7 +130,7 @@ public class NowPlayingFragment extends Fragment {
 
         overflowButton = rootView.findViewById(R.id.now_playing_overflow_icon);
 
-        overflowMenu = new PopupMenu(q(), overflowButton);
+        overflowMenu = new PopupMenu(getActivity(), overflowButton);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu,
                 overflowMenu.getMenu());
 
@@ -144,20 +144,20 @@ public class NowPlayingFragment extends Fragment {
 
             // The hosting activity must be a NowPlayingActivity, since its songs list is read
             // directly.
-            songInfo.load(o(), ((NowPlayingActivity) q()).songs, position);
+            songInfo.load(getContext(), ((NowPlayingActivity) getActivity()).songs, position);
             // The starting icon comes from this page's song id. After a tap it follows the current
             // service song.
-            if (app.getFavoritesHelper().isFavorite(songInfo.getId()))
-                favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
-            else favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+            if (app.getMediaHelper().isFavorite(songInfo.getId()))
+                favoriteButton.setImageResource(R.drawable.favorite_on);
+            else favoriteButton.setImageResource(R.drawable.favorite_off);
 
             if (soglachoEnabled){
                 // When STYLE_NOW_IMAGE_DEFAULT is 2, a stored image is shown in place of the
                 // song's album art. Style 2 crops it to a circle, and style 1 shows it full.
-                if(ThemePrefs.getInt(o(), "STYLE_NOW_IMAGE_DEFAULT") == 2){
+                if(ThemePrefs.getInt(getContext(), "STYLE_NOW_IMAGE_DEFAULT") == 2){
                     if (layoutStyle == 2){
                         try {
-                            Bitmap bitmap = DisplayUtils.getCircleBitmap(DisplayUtils.decodeBitmap(ThemePrefs.getImageData(o(), "NOW_IMMAGE_CIRCLE_BYTE")));
+                            Bitmap bitmap = DisplayUtils.getCircleBitmap(DisplayUtils.decodeBitmap(ThemePrefs.getImageData(getContext(), "NOW_IMMAGE_CIRCLE_BYTE")));
                             // A null bitmap and a thrown exception both leave the default cover
                             // visible.
                             if (bitmap!=null){
@@ -170,7 +170,7 @@ public class NowPlayingFragment extends Fragment {
                         }
                     }  else {
                         try {
-                            Bitmap bitmap = DisplayUtils.decodeBitmap(ThemePrefs.getImageData(o(), "NOW_IMMAGE_FULL_BYTE"));
+                            Bitmap bitmap = DisplayUtils.decodeBitmap(ThemePrefs.getImageData(getContext(), "NOW_IMMAGE_FULL_BYTE"));
                             if (bitmap!=null){
                                 defaultCoverView.setVisibility(View.GONE);
                                 coverArtView.setImageBitmap(bitmap);
@@ -182,14 +182,14 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                 } else {
-                    d_2.a().a(songInfo.getAlbumArtUri(), coverArtView, new a_2() {
+                    ImageLoader.getInstance().displayImage(songInfo.getAlbumArtUri(), coverArtView, new ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // The loaded art is stored on songInfo as well as shown.
                             songInfo.setAlbumArt(loadedImage);
                             defaultCoverView.setVisibility(View.GONE);
@@ -206,16 +206,16 @@ public class NowPlayingFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(String imageUri, View view, b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // On this path a failed load always uses the same default resource,
                             // whatever the layout style.
-                            defaultCoverView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat);
+                            defaultCoverView.setImageResource(R.drawable.cover_placeholder);
 
                             defaultCoverView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
 
@@ -226,14 +226,14 @@ public class NowPlayingFragment extends Fragment {
 
             } else {
 
-                d_2.a().a(songInfo.getAlbumArtUri(), coverArtView, new a_2() {
+                ImageLoader.getInstance().displayImage(songInfo.getAlbumArtUri(), coverArtView, new ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         songInfo.setAlbumArt(loadedImage);
                         defaultCoverView.setVisibility(View.GONE);
                         if (layoutStyle == 2){
@@ -245,18 +245,18 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // On this path the default resource depends on the layout style.
                         if(layoutStyle == 2)
-                            defaultCoverView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat);
+                            defaultCoverView.setImageResource(R.drawable.cover_placeholder);
                         else
-                            defaultCoverView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light);
+                            defaultCoverView.setImageResource(R.drawable.cover_default);
 
                         defaultCoverView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
 
@@ -370,8 +370,8 @@ public class NowPlayingFragment extends Fragment {
 
 
                                 /* AB1-AB2 Mode */
-                            if (app.isServiceRunning()) {
-                                o transaction = q().h().a();
+                            if (app.isInitialized()) {
+                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 CustomRepeatDialog dialog = new CustomRepeatDialog();
                                 dialog.show(transaction, "repeatCustomDialog");
                             }
@@ -395,7 +395,7 @@ public class NowPlayingFragment extends Fragment {
     private PopupMenu.OnMenuItemClickListener songMenuListener = item -> {
 
         Bundle args = new Bundle();
-        NowPlayingActivity activity = (NowPlayingActivity) q();
+        NowPlayingActivity activity = (NowPlayingActivity) getActivity();
         Fragment f;
         switch (item.getItemId()) {
             case R.id.go_to_this_album:
@@ -416,7 +416,7 @@ public class NowPlayingFragment extends Fragment {
                 args.putString("HEADER_SUB_TITLE", activity.songs.get(position).album);
                 args.putString("FROM_WHERE", "ARTIST");
                 args.putLong("SELECTION_VALUE", activity.songs.get(position).artistId);
-                args.putString("COVER_PATH", MediaUris.albumArtUri(activity.songs.get(position).albumId).toString());
+                args.putString("COVER_PATH", MediaUris.getAlbumArtUri(activity.songs.get(position).albumId).toString());
 
                 break;
 
@@ -424,8 +424,8 @@ public class NowPlayingFragment extends Fragment {
                 return false;
         }
 
-        f.g(args);
-        ((NowPlayingActivity) q()).showFragment(f);
+        f.setArguments(args);
+        ((NowPlayingActivity) getActivity()).showFragment(f);
         return false;
     };
 
@@ -471,20 +471,20 @@ public class NowPlayingFragment extends Fragment {
                                     // on this page's songInfo. The icon is then set from the
                                     // stored state read back after the toggle, not from the state
                                     // before it.
-                                    app.getFavoritesHelper().toggleFavorite(app.getService().getCurrentSong());
-                                    boolean isLove = app.getFavoritesHelper().isFavorite(app.getService().getCurrentSong().id);
+                                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    boolean isLove = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().id);
                                     if (isLove)
-                                        favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
-                                    else favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+                                        favoriteButton.setImageResource(R.drawable.favorite_on);
+                                    else favoriteButton.setImageResource(R.drawable.favorite_off);
 
 
                                     // Sends the new favorite state to MainService as "is_love"
                                     // under the action "UPDATE_FAVORITE_UI", so the service's own
                                     // favorite display matches this button.
-                                    Intent intent = new Intent(o(), MainService.class);
+                                    Intent intent = new Intent(getContext(), MainService.class);
                                     intent.setAction("UPDATE_FAVORITE_UI");
                                     intent.putExtra("is_love", isLove);
-                                    q().startService(intent);
+                                    getActivity().startService(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

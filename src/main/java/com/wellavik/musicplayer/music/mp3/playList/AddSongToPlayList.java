@@ -26,7 +26,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
-import com.wellavik.musicplayer.music.mp3.edge.util.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.songCutter.Ringdroid.SongLoader;
 import com.wellavik.musicplayer.music.mp3.songCutter.Views.FastScroller;
@@ -34,7 +34,11 @@ import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 
-import io.a.e_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +54,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private Handler handler;
     private boolean showingMain = true;
     private Toolbar toolbar;
-    private io.a.b.a_2 disposables;
+    private CompositeDisposable disposables;
     private RecyclerView recyclerView;
     private SongSelectAdapter adapter;
     private FastScroller fastScroller;
@@ -82,28 +86,28 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
      * is empty, so a failure leaves the list unchanged. The subscription is kept in disposables.
      */
     private void loadSongs() {
-        disposables.a(e_2.a(() -> loadSongsFromCache())
-                .b(io.a.h.a_2.b())
-                .a(io.a.a.b.a_2.a())
-                .d(new io.a.f.a_2<ArrayList<Song>>() {
+        disposables.add(Observable.fromCallable(() -> loadSongsFromCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<ArrayList<Song>>() {
                     @Override
-                    public void a_(ArrayList<Song> songs) {
+                    public void onNext(ArrayList<Song> songs) {
                         onSongsLoaded(songs);
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 }));
     }
 
-    private static ArrayList loadSongsFromCache() {
+    private static ArrayList<Song> loadSongsFromCache() {
         return MediaLibraryUtils.getSongs("SONGS", "");
     }
     /**
@@ -116,13 +120,13 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         adapter.setSongs(this.songs);
     }
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Submit adds nothing, because filtering already happens on each text change.
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Every text change runs a new search and replaces the adapter's list. Returning false
         // leaves default handling to the SearchView.
         ArrayList<Song> foundSongs = SongLoader.searchSongs(newText);
@@ -188,7 +192,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     protected Bitmap doInBackground(Void... params) {
                         try {
 
-                            queue = app.getMediaHelper().getQueue();
+                            queue = app.getMediaHelper().getSavedQueue();
 
                             // The saved position defaults to 0. A null queue, an empty queue or an
                             // out-of-range position throws, and the catch below turns that into a
@@ -256,7 +260,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 }
             }
             subBackground.setVisibility(View.VISIBLE);
-            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.hideOnContentScroll);
+            Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             subBackground.startAnimation(anim);
 
         }
@@ -271,7 +275,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             if (albumArt == null) {
                 firstBackgroundLoad = false;
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
-                Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
 
 
                 anim.setAnimationListener(new Animation.AnimationListener() {
@@ -296,7 +300,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                 mainBackground.clearColorFilter();
 
                 mainBackground.setImageBitmap(albumArt);
-                Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -364,15 +368,15 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         playlistId = getIntent().getLongExtra("ID_PLAYLIST", 0L);
 
         songs = new ArrayList<>();
-        disposables = new io.a.b.a_2();
+        disposables = new CompositeDisposable();
         this.toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         this.setSupportActionBar(this.toolbar);
 
-        this.i().b(true);
-        this.i().a(true);
-        this.i().a("Choose songs");
-        this.i().c(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        this.getSupportActionBar().setTitle("Choose songs");
+        this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         AddSongToPlayList list = this;
         this.toolbar.setNavigationOnClickListener(view -> list.onNavigationClick(view));
@@ -380,13 +384,14 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
         this.recyclerView = findViewById(R.id.recycler_view);
         this.fastScroller = findViewById(R.id.fast_scroller);
+        this.emptyView = findViewById(R.id.empty_view);
         this.fastScroller.setRecyclerView(this.recyclerView);
         this.adapter = new SongSelectAdapter(playlistId, this.getApplicationContext());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
         this.recyclerView.setAdapter(this.adapter);
 
         // Songs load only if SongLoader allows it; otherwise the list and the scroller are hidden.
-        if (SongLoader.canLoadSongs(this, false)) {
+        if (SongLoader.hasStoragePermission(this, false)) {
             loadSongs();
         } else {
             this.fastScroller.setVisibility(View.GONE);
@@ -396,7 +401,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
 
 
-        int bottomMargin = DisplayUtils.getBottomMargin(this);
+        int bottomMargin = DisplayUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.recyclerView.getLayoutParams();
         params.setMargins(0, 0, 0, bottomMargin);
         this.recyclerView.setLayoutParams(params);
@@ -423,9 +428,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             // -2 sends the selection to MusicDatabase; any other id goes to MediaStore via
             // MediaUris. The activity closes in both cases.
             if (playlistId == -2L) {
-                MusicDatabase.getInstance(getApplicationContext()).addSongs(adapter.selectedSongs);
+                MusicDatabase.getInstance(getApplicationContext()).addFavoriteSongs(adapter.selectedSongs);
             } else {
-                MediaUris.addSongsToPlaylist(this.getApplicationContext(), playlistId, this.adapter.selectedSongs);
+                MediaUris.addToPlaylist(this.getApplicationContext(), playlistId, this.adapter.selectedSongs);
             }
             finish();
             return true;

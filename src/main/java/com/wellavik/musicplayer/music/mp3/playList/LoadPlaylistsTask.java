@@ -32,7 +32,7 @@ public class LoadPlaylistsTask extends AsyncTask<Void, Void, ArrayList<NumberLab
      * Only this constructor sets the fragment callback.
      */
     public LoadPlaylistsTask(PlaylistFragment playlistFragment) {
-        this.context =playlistFragment.o();
+        this.context =playlistFragment.getContext();
         this.callback = playlistFragment;
         this.playlists = new ArrayList<>();
     }

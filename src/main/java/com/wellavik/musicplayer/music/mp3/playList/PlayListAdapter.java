@@ -57,6 +57,10 @@ public class PlayListAdapter extends RecyclerView.Adapter implements LabelProvid
         notifyDataSetChanged();
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPlayListViewHolder(parent, viewType);
@@ -107,11 +111,11 @@ public class PlayListAdapter extends RecyclerView.Adapter implements LabelProvid
         public void onClick(View view) {
             // Songs are looked up by the playlist number as a string.
             ArrayList<Song> playlist = MediaLibraryUtils.getSongs("PLAYLISTS",
-                    String.valueOf(playlists.get(e()).number));
+                    String.valueOf(playlists.get(getAdapterPosition()).number));
 
             // An empty playlist starts nothing and sends no broadcast.
             if (playlist.size() > 0) {
-                ((Common) context.getApplicationContext()).getDataManager().play(playlist, 0);
+                ((Common) context.getApplicationContext()).getDataManager().playFrom(playlist, 0);
                 Intent intent = new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                 // CHANGE_LIST_SONG tells receivers that the playing list itself changed.
                 intent.putExtra("CHANGE_LIST_SONG", true);

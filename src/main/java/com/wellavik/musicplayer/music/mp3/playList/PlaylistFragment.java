@@ -56,7 +56,7 @@ public class PlaylistFragment extends Fragment {
             // onCreateView to have set it.
             if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                 if (playlistAdapter != null) {
-                    playlistAdapter.stopEditMode();
+                    playlistAdapter.exitEditMode();
                 }
                 setEditMode(false);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
@@ -64,31 +64,31 @@ public class PlaylistFragment extends Fragment {
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 // A missing extra counts as false.
                 boolean getvalue = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                playlistAdapter.checkAll(getvalue);
+                playlistAdapter.selectAll(getvalue);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 playlistAdapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                playlistAdapter.addSelected();
+                playlistAdapter.openAddOption();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
-                playlistAdapter.shareSelected();
+                playlistAdapter.addSelectedToQueue();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                // Removal reloads the list through A(). It then broadcasts ACTION_STOP_EDITMODE,
+                // Removal reloads the list through onResume(). It then broadcasts ACTION_STOP_EDITMODE,
                 // which this registered receiver also gets, so edit mode ends.
-                playlistAdapter.removeSelected();
-                A();
+                playlistAdapter.deleteSelected();
+                onResume();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(i);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_RENAME")) {
-                // Rename ends edit mode the same way but does not call A().
+                // Rename ends edit mode the same way but does not call onResume().
                 playlistAdapter.renameSelected();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(i);
             } else {
                 // Every other registered action, such as UPDATE_PLAYLIST, reloads the list through
-                // A().
-                A();
+                // onResume().
+                onResume();
             }
         }
     };
@@ -118,13 +118,13 @@ public class PlaylistFragment extends Fragment {
             public void onClick(View view) {
                 // Any result other than 0 (PERMISSION_GRANTED) requests the permission and
                 // returns. The dialog opens only on a later click once the permission is held.
-                if (ActivityCompat.checkSelfPermission(PlaylistFragment.this.q(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                    ActivityCompat.requestPermissions(PlaylistFragment.this.q(),
+                if (ActivityCompat.checkSelfPermission(PlaylistFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                    ActivityCompat.requestPermissions(PlaylistFragment.this.getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
-                    Toast.makeText(PlaylistFragment.this.o(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(PlaylistFragment.this.getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
                     return;
                 }
-                new ChoosePlaylistDialog().a(PlaylistFragment.this.q().h(), "FRAGMENT_TAG");
+                new ChoosePlaylistDialog().show(PlaylistFragment.this.getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
             }
         });
     }
@@ -146,9 +146,9 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
-        // A new LoadPlaylistsTask runs on every A() call, including each one made from the
+    public void onResume() {
+        super.onResume();
+        // A new LoadPlaylistsTask runs on every onResume() call, including each one made from the
         // receiver.
         new LoadPlaylistsTask(this).execute(new Void[0]);
     }
@@ -161,8 +161,8 @@ public class PlaylistFragment extends Fragment {
             this.rootView = inflater.inflate(R.layout.fragment_playlist_layout, container, false);
             // context must be set before applyThemeColors, which reads it in mode 1, and before
             // buildDefaultPlaylists.
-            this.context = o();
-            d(true);
+            this.context = getContext();
+            setHasOptionsMenu(true);
             this.app = (Common) this.context.getApplicationContext();
             this.backgroundView = rootView.findViewById(R.id.bg_round_main);
 
@@ -173,7 +173,7 @@ public class PlaylistFragment extends Fragment {
             // looked up.
             applyThemeColors();
 
-            this.addPlaylistButton = (TextView) this.rootView.findViewById(com.libb.hero.v7.appcompat.R.color.primary_text_default_material_light);
+            this.addPlaylistButton = (TextView) this.rootView.findViewById(R.id.add_playlist);
             setupAddButton();
             this.defaultPlaylistView = (RecyclerView) this.rootView.findViewById(R.id.default_playlist);
             this.defaultPlaylistView.setAdapter(new PlaylistAdapter(this, buildDefaultPlaylists()));
@@ -183,7 +183,7 @@ public class PlaylistFragment extends Fragment {
             this.fastScroller.setRecyclerView(this.recyclerView);
             this.playlistAdapter = new BottomAddAdapter(this);
             this.recyclerView.setAdapter(playlistAdapter);
-            this.recyclerView.a(new ScrollListener() {
+            this.recyclerView.addOnScrollListener(new ScrollListener() {
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,7 +205,7 @@ public class PlaylistFragment extends Fragment {
         try {
             this.playlists = playlists;
             this.playlistAdapter.setItems(playlists);
-            this.playlistAdapter.f();
+            this.playlistAdapter.notifyDataSetChanged();
             // An empty list makes the list INVISIBLE (4), which keeps its space. A null list ends
             // in the catch after the field has been stored.
             if (this.playlists.size() == 0) {
@@ -224,11 +224,11 @@ public class PlaylistFragment extends Fragment {
 
         // A mode other than 1, 2 or 3 returns early, leaving the views as they were and skipping
         // applyTint.
-        int colorMode = ThemePrefs.getInt(o(), "THEME_COLOR_MODE");
+        int colorMode = ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE");
 
         switch (colorMode) {
             case 1:
-                int themeColor = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
+                int themeColor = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
                 int setColor = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
 
                 backgroundView.setBackgroundColor(themeColor);
@@ -240,27 +240,27 @@ public class PlaylistFragment extends Fragment {
                 // Alpha is 255 minus the stored value: a stored 55 gives 200.
                 this.roundedLayout.setAlpha(255 - setColor);
 
-                resources = o().getResources();
+                resources = getResources();
                 colorValue = R.color.white;
                 break;
             case 2:
-                backgroundView.setBackgroundColor(r().getColor(R.color.white));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedBlackLayout.setVisibility(View.GONE);
                 this.roundedLayout.setRoundedCorners(3);
-                this.roundedLayout.setCornerColor(3, r().getColor(R.color.day_mode_bg_main));
+                this.roundedLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
 
-                resources = o().getResources();
+                resources = getResources();
                 colorValue = R.color.day_mode_text_color;
                 break;
             // Mode 3 leaves roundedBlackLayout's visibility as an earlier call or the layout set
             // it.
             case 3:
-                backgroundView.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
 
                 this.roundedLayout.setRoundedCorners(3);
-                this.roundedLayout.setCornerColor(3, r().getColor(R.color.black));
+                this.roundedLayout.setCornerColor(3, getResources().getColor(R.color.black));
 
-                resources = o().getResources();
+                resources = getResources();
                 colorValue = R.color.white;
                 break;
             default:
@@ -270,19 +270,19 @@ public class PlaylistFragment extends Fragment {
     }
 
     public void refreshAdapter() {
-        this.playlistAdapter.refresh();
+        this.playlistAdapter.enterEditMode();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // callback is cleared here and set again only by onAttach.
         this.callback = null;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE_PLAYLIST");
         filter.addAction("ACTION_STOP_EDITMODE");
@@ -294,14 +294,14 @@ public class PlaylistFragment extends Fragment {
         filter.addAction("EDIT_MODE_RENAME");
         filter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        // Registered here and unregistered in h(). The calls must stay paired, because
+        // Registered here and unregistered in onStop(). The calls must stay paired, because
         // unregistering a receiver that is not registered throws IllegalArgumentException.
-        o().registerReceiver(editModeReceiver, filter);
+        getContext().registerReceiver(editModeReceiver, filter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
     }
 }

@@ -29,7 +29,7 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as zero items.
         return songs == null ? 0 : songs.size();
     }
@@ -39,7 +39,7 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSongView((SongViewHolder) holder, position);
     }
 
@@ -49,7 +49,7 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
      */
     public void bindSongView(SongViewHolder holder, int position) {
         holder.titleView.setText(songs.get(position).title);
-        holder.artistView.setText(songs.get(position).album);
+        holder.artistView.setText(songs.get(position).artist);
         int i;
         String isContainSong;
 
@@ -71,11 +71,11 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
     public void setSongs(ArrayList<Song> songs) {
         // The list is kept by reference, not copied.
         this.songs = songs;
-        f();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return createSongViewHolder(viewGroup, viewType);
     }
 
@@ -98,20 +98,20 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
         public SongViewHolder(View itemView) {
             super(itemView);
             this.titleView = (TextView) itemView.findViewById(R.id.song_name);
-            this.artistView = (TextView) itemView.findViewById(com.libb.hero.v7.appcompat.R.color.switch_thumb_material_light);
+            this.artistView = (TextView) itemView.findViewById(R.id.song_artist);
             this.checkBox = (RadioButton) itemView.findViewById(R.id.song_check);
             itemView.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View row) {
-            // When e() returns -1 the click is ignored.
-            if (e() != -1) {
+            // When getAdapterPosition() returns -1 the click is ignored.
+            if (getAdapterPosition() != -1) {
                 if (checkBox.isChecked()) {
                     checkBox.setChecked(false);
                     // Unchecking removes only the first selected song whose title matches.
                     for (int i = 0; i < selectedSongs.size(); i++) {
-                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(e()).title)) {
+                        if (selectedSongs.get(i).title.equalsIgnoreCase(songs.get(getAdapterPosition()).title)) {
                             selectedSongs.remove(i);
                             break;
                         }
@@ -120,9 +120,9 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
                     checkBox.setChecked(true);
                     // Checking appends the song without looking for an entry that already has that
                     // title.
-                    selectedSongs.add(songs.get(e()));
+                    selectedSongs.add(songs.get(getAdapterPosition()));
                 }
-                SongSelectAdapter.this.f();
+                SongSelectAdapter.this.notifyDataSetChanged();
             }
         }
     }

@@ -62,7 +62,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
 		} else {
 			common.getMusicService().setQueue(queue);
 			common.getMusicService().disableShuffle();
-			common.getMusicService().seekTo(0);
+			common.getMusicService().playSongAt(0);
 		}
 	}
 
@@ -102,6 +102,14 @@ public class PlaybackController implements MusicService.ServiceCallback {
 		}
 	}
 
+	public void togglePlayPause() {
+		if (common.isInitialized() && common.getMusicService().isPlaying()) {
+			pause();
+		} else {
+			resume();
+		}
+	}
+
 	public void playFrom(ArrayList<Song> mQueue, int postion) {
 		Preferences.getInstance()
 				.set(Preferences.PrefKey.NEED_COUNT, false);
@@ -117,7 +125,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
 			startMusicService();
 		} else {
 			common.getMusicService().setQueue(queue);
-			common.getMusicService().seekTo(startPosition);
+			common.getMusicService().playSongAt(startPosition);
 			if (Preferences.getInstance().getInt(Preferences.PrefKey.SHUFFLE_MODE, 0)
 					== 1) {
 				common.getMusicService().enableShuffle();
@@ -133,7 +141,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
 		} else {
 			common.getMusicService().setQueue(queue);
 			common.getMusicService().enableShuffle();
-			common.getMusicService().seekTo(0);
+			common.getMusicService().playSongAt(0);
 
 			// Storing 1 here makes later direct playFrom calls enable shuffle too.
 			Preferences.getInstance().set(Preferences.PrefKey.SHUFFLE_MODE,
@@ -177,7 +185,7 @@ public class PlaybackController implements MusicService.ServiceCallback {
 				case 931: // play all
 					common.getMusicService().setQueue(queue);
 					common.getMusicService().disableShuffle();
-					common.getMusicService().seekTo(0);
+					common.getMusicService().playSongAt(0);
 					break;
 				case 235: // skip next
 					common.getMusicService().skipNext();
@@ -186,13 +194,13 @@ public class PlaybackController implements MusicService.ServiceCallback {
 					common.getMusicService().skipPrevious();
 					break;
 				case 236: // pause
-					common.getMusicService().play();
+					common.getMusicService().pause();
 					break;
 				case 237:
 					common.getMusicService().play();
 					break;
 				case 238: // resume
-					common.getMusicService().seekTo(Preferences.getInstance()
+					common.getMusicService().playSongAt(Preferences.getInstance()
 							.getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));
 					break;
 				case 230: // restore playback
@@ -200,18 +208,18 @@ public class PlaybackController implements MusicService.ServiceCallback {
 					// position, or 0 if none was saved.
 					Preferences.getInstance()
 							.set(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-					common.getMusicService().seekTo(Preferences.getInstance()
+					common.getMusicService().playSongAt(Preferences.getInstance()
 							.getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));
 					break;
 				case 231: // play from position
 					common.getMusicService().setQueue(queue);
-					common.getMusicService().seekTo(startPosition);
+					common.getMusicService().playSongAt(startPosition);
 					break;
 				case 229: // play shuffled
 					Preferences.getInstance().set(Preferences.PrefKey.SHUFFLE_MODE, 1);
 					common.getMusicService().setQueue(queue);
 					common.getMusicService().enableShuffle();
-					common.getMusicService().seekTo(0);
+					common.getMusicService().playSongAt(0);
 					break;
 				case 225: // open equalizer
 					context.startActivity(new Intent(context, EqualizerActivity.class));

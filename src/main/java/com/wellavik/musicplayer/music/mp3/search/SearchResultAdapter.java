@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
-import com.wellavik.musicplayer.music.mp3.edge.util.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
+import com.wellavik.musicplayer.music.mp3.genre.GenreAdapter;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.bar.MusicVisualizer;
 import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Artist;
@@ -24,6 +26,7 @@ import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.FontUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.oppomp3.ActivityCommon;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -109,8 +112,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 SongViewHolder viewHolder = (SongViewHolder) holder;
                 Song song = (Song) items.get(position);
                 viewHolder.title.setText(song.title);
-                viewHolder.subtitle.setText(song.album);
-                com.c.a.b.d_2.a().a(MediaUris.getAlbumArtUri(song.albumId)
+                viewHolder.subtitle.setText(song.artist);
+                ImageLoader.getInstance().displayImage(MediaUris.getAlbumArtUri(song.albumId)
                         .toString(), viewHolder.icon);
                 break;
             }
@@ -118,8 +121,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
                 Album album = (Album) items.get(position);
                 viewHolder.title.setText(album.title);
-                viewHolder.subtitle.setText(album.artistName);
-                com.c.a.b.d_2.a().a(MediaUris.getAlbumArtUri(album.id)
+                viewHolder.subtitle.setText(album.artist);
+                ImageLoader.getInstance().displayImage(MediaUris.getAlbumArtUri(album.id)
                         .toString(), viewHolder.image);
                 break;
             }
@@ -134,21 +137,21 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 viewHolder.title.setText(artist.name);
                 // Holders are recycled, so the icon's visibility is set again on every load. A
                 // failed load hides it and a successful one shows it.
-                Picasso.get().load(artist.imageUrl)
+                Picasso.with(context).load(artist.imageUri)
                         .into(viewHolder.icon, new Callback() {
                             @Override
                             public void onSuccess() {
                                 viewHolder.icon.setVisibility(View.VISIBLE);
                             }
                             @Override
-                            public void onError(Exception error) {
+                            public void onError() {
                                 viewHolder.icon.setVisibility(View.GONE);
                             }
                         });
                 // Builds the subtitle as the album count text, then " | ", then the track count
                 // text. For example, counts of 3 albums and 12 tracks give the Nalbums plural for
                 // 3 joined to the Ntracks plural for 12.
-                String songTitle = MediaUris.getPluralString(context, R.plurals.Ntracks,artist.songCount);
+                String songTitle = MediaUris.getPluralString(context, R.plurals.Ntracks,artist.trackCount);
                 String albumTitle = MediaUris.getPluralString(
                         context.getApplicationContext(), R.plurals.Nalbums,
                         artist.albumCount);
@@ -158,7 +161,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             case 4: {
                 GenreViewHolder viewHolder = (GenreViewHolder) holder;
                 Genre genre = (Genre)items.get(position);
-                com.c.a.b.d_2.a().a(genre.imageUrl, viewHolder.image);
+                ImageLoader.getInstance().displayImage(genre.imageUri, viewHolder.image);
                 viewHolder.title.setText(genre.name);
                 String subTitle = MediaUris.getPluralString(activity.getApplicationContext(), R.plurals.Nalbums, genre.albumCount);
                 viewHolder.subtitle.setText(subTitle);
@@ -234,7 +237,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             Song item = (Song) items.get(getAdapterPosition());
             ArrayList<Song> collection = new ArrayList<>();
             collection.add(item);
-            app.getDataManager().playList(collection, 0);
+            app.getDataManager().playFrom(collection, 0);
         }
     }
     class AlbumViewHolder extends BaseViewHolder implements View.OnClickListener {
@@ -251,7 +254,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             super(itemView);
             // The cover is as wide as the screen width divided by Common.getLayoutType(), which
             // must not be zero for this integer division. The height is that width minus 20 dp.
-            // For example, 1080 px / 3 = 360 px wide, and if dpToPixels returns 60 the cover is
+            // For example, 1080 px / 3 = 360 px wide, and if dpToPx returns 60 the cover is
             // 300 px tall.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getLayoutType();
             title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
@@ -263,7 +266,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
             // Only width is cast, so the subtraction is done in int.
-            params.height = (int) width - DisplayUtils.dpToPixels(context, 20.0F);
+            params.height = (int) width - DisplayUtils.dpToPx(context, 20.0F);
             coverCard.setLayoutParams(params);
             itemView.setOnClickListener(this);
 
@@ -277,7 +280,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             // same album id used to load the cover in the row.
             i.putExtra("EXTRA_ALBUM_ID", item.id);
             i.putExtra("EXTRA_ALBUM_NAME", item.title);
-            i.putExtra("EXTRA_ALBUM_ARTIST", item.artistName);
+            i.putExtra("EXTRA_ALBUM_ARTIST", item.artist);
             i.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(item.id).toString());
             // The activity is started from the application context rather than an activity, and
             // Android requires FLAG_ACTIVITY_NEW_TASK in that case.
@@ -313,7 +316,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             Intent i = new Intent(context, ActivityCommon.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("TITLE_FRAGMENT", item.name);
-            i.putExtra("CALL_FROM_CLASS", "ArtistsAdapter");
+            i.putExtra("CALL_FROM_CLASS", ArtistListAdapter.callFromClass);
             // The id is sent as a String under ADAPTER_VALUE. CALL_FROM_CLASS names which listing
             // the ActivityCommon screen was opened for.
             i.putExtra("ADAPTER_VALUE", String.valueOf(item.id));
@@ -353,7 +356,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             CardView coverCard = (CardView) itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
-            params.height = (int) width - DisplayUtils.dpToPixels(context, 20.0F);
+            params.height = (int) width - DisplayUtils.dpToPx(context, 20.0F);
             coverCard.setLayoutParams(params);
             itemView.setOnClickListener(this);
         }
@@ -364,8 +367,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             Intent i = new Intent(context, ActivityCommon.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("TITLE_FRAGMENT", item.name);
-            i.putExtra("CALL_FROM_CLASS", "AdapterGenres");
-            // Same extras as the artist click, but with CALL_FROM_CLASS set to "AdapterGenres" and
+            i.putExtra("CALL_FROM_CLASS", GenreAdapter.FROM_GENRES);
+            // Same extras as the artist click, but with CALL_FROM_CLASS set to FROM_GENRES and
             // the genre id as the value.
             i.putExtra("ADAPTER_VALUE", String.valueOf(item.id));
             context.startActivity(i);

@@ -71,11 +71,11 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().b(view, layoutParams);
+        getDelegate().addContentView(view, layoutParams);
     }
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
@@ -149,13 +149,13 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
 
         // Insert a toolbar and a separator view above the preference list
         final LinearLayout parent = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
@@ -173,7 +173,7 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SettingActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(final int R_layout_layout) {
-        getDelegate().b(R_layout_layout);
+        getDelegate().setContentView(R_layout_layout);
     }
 
     @Override
@@ -205,6 +205,6 @@ public class SettingActivity extends PreferenceActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        getDelegate().a(view, layoutParams);
+        getDelegate().setContentView(view, layoutParams);
     }
 }

@@ -49,7 +49,7 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        touchHelper.b(viewHolder);
+        touchHelper.startDrag(viewHolder);
     }
 
     /**
@@ -106,7 +106,7 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
     class TabListAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return titles.size();
         }
 
@@ -116,7 +116,7 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
         }
 
         @Override
-        public void a(final RecyclerView.ViewHolder holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             bindTitle((TabViewHolder) holder, position);
         }
 
@@ -125,7 +125,7 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
@@ -134,8 +134,8 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
             Collections.swap(titles, fromPosition, toPosition);
             String[] titleArray = new String[titles.size()];
             titles.toArray(titleArray);
-            MediaLibraryUtils.saveTabOrder(titleArray);
-            a(fromPosition, toPosition);
+            MediaLibraryUtils.saveTitles(titleArray);
+            notifyItemMoved(fromPosition, toPosition);
             if (fromPosition != toPosition) {
                 orderChanged = true;
             }

@@ -38,7 +38,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.Views.FastScrollerSong;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
-import com.wellavik.musicplayer.music.mp3.edge.settings.ThemePrefs;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
 import com.wellavik.musicplayer.music.mp3.listeners.RefreshListener;
 import com.wellavik.musicplayer.music.mp3.listeners.SongDeleteListener;
@@ -70,7 +70,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     RoundedCornerBlackLinearLayout roundedBlackLayout;
     private PopupMenu sortMenu;
     private Common app;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ImageView gotoTopButton;
     private RecyclerView recyclerView;
     private RefreshListener refreshListener;
@@ -84,6 +84,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     private Song nowPlaying;
     private ArrayList<Song> queue;
     private ArrayList<Song> songs = new ArrayList<>();
+    // the songs of the last delete request, deleted again once storage access is granted
+    private ArrayList<Song> pendingDelete = new ArrayList<>();
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
@@ -144,7 +146,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                         .getColor(R.color.main_color_ss));
                 bgSub.setVisibility(View.VISIBLE);
                 Animation faded = AnimationUtils.loadAnimation(getContext(),
-                        com.libb.hero.v7.appcompat.R.attr.hideOnContentScroll);
+                        R.anim.fade_in);
                 bgSub.startAnimation(faded);
             } else {
                 if (firstRun) {
@@ -157,7 +159,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                         bgSub.setImageBitmap(albumArt);
                         bgSub.setVisibility(View.VISIBLE);
                         Animation faded = AnimationUtils.loadAnimation(getContext(),
-                                com.libb.hero.v7.appcompat.R.attr.hideOnContentScroll);
+                                R.anim.fade_in);
                         bgSub.startAnimation(faded);
 
                     } catch (Exception e) {
@@ -177,7 +179,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 bgMain.setBackgroundColor(getContext().getResources()
                         .getColor(R.color.main_color_ss));
                 faded = AnimationUtils.loadAnimation(getContext(),
-                        com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                        R.anim.fade_out);
                 fadeOutListener = new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -196,7 +198,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 bgMain.clearColorFilter();
                 bgMain.setImageBitmap(albumArt);
                 faded = AnimationUtils.loadAnimation(getContext(),
-                        com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                        R.anim.fade_out);
                 fadeOutListener = new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -381,7 +383,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                     protected Bitmap loadCurrentArt(Void... params) {
                         try {
-                            queue = app.getMediaHelper().getQueue();
+                            queue = app.getMediaHelper().getSavedQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastAlbumId != queue.get(position).albumId) {
                                 lastAlbumId = queue.get(position).albumId;
@@ -438,7 +440,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
         appContext = getContext();
         setHasOptionsMenu(true);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) appContext.getApplicationContext();
 
         fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
@@ -491,10 +493,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case 29:
                 if (resultCode == Activity.RESULT_OK) {
                     app.getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    ArrayList<Song> song = new ArrayList<>();
-                    song.add(songs.get(selectedPosition));
                     try {
-                        MediaUris.deleteSongs(this, song, this);
+                        MediaUris.deleteSongs(this, pendingDelete, this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -534,7 +534,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundedBlackLayout.setRoundedCorners(3);
 
                 roundedLayout.setRoundedCorners(3);
-                roundedLayout.setCornersColor(3, themeColor);
+                roundedLayout.setCornerColor(3, themeColor);
 
                 roundedLayout.setAlpha(255 - corner_color);
                 break;
@@ -543,12 +543,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundBackground.setAlpha(1);
                 roundedBlackLayout.setVisibility(View.GONE);
                 roundedLayout.setRoundedCorners(3);
-                roundedLayout.setCornersColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                roundedLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
                 break;
             case 3:
                 roundBackground.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedLayout.setRoundedCorners(3);
-                roundedLayout.setCornersColor(3, getResources().getColor(R.color.black));
+                roundedLayout.setCornerColor(3, getResources().getColor(R.color.black));
                 break;
         }
     }
@@ -569,7 +569,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     public void onDetach() {
         super.onDetach();
         try {
-            disposables.c();
+            disposables.dispose();
             refreshListener = null;
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -624,7 +624,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playSongs(songs, 0);
+                    app.getDataManager().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -632,7 +632,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().shuffleSongs(songs);
+                    app.getDataManager().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -652,10 +652,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 add.execute();
                 break;
             case R.id.delete:
-                ArrayList<Song> deleteSong = new ArrayList<>();
-                deleteSong.add(songs.get(selectedPosition));
+                pendingDelete = new ArrayList<>();
+                pendingDelete.add(songs.get(selectedPosition));
                 try {
-                    MediaUris.deleteSongs(this, deleteSong, this);
+                    MediaUris.deleteSongs(this, pendingDelete, this);
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
@@ -670,6 +670,19 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 return;
         }
         dialog.dismiss();
+    }
+
+    /** The options dialog of one song, opened from the song row's overflow icon. */
+    void showSongOptions(int position) {
+        selectedPosition = position;
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_song_options, null);
+        int[] ids = {R.id.play_next, R.id.add_to_queue, R.id.add_to_playlist, R.id.share,
+                R.id.use_as_ringtone, R.id.equalizer, R.id.edit_tag, R.id.delete};
+        for (int id : ids) {
+            view.findViewById(id).setOnClickListener(this);
+        }
+        dialog = new AlertDialog.Builder(getContext()).setTitle(songs.get(position).title).setView(view).create();
+        dialog.show();
     }
 
     @Override
@@ -974,7 +987,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                 Intent i = getActivity().getIntent();
                 if (i != null && i.getAction() != null && i.getAction().equalsIgnoreCase("LAUNCHER_FIST_TIME_CALL")) {
-                    app.getDataManager().playSongs(result, 0);
+                    app.getDataManager().playFrom(result, 0);
                 }
 
             } catch (Exception e) {
@@ -1001,13 +1014,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        app.getDataManager().shuffleSongs(songs);
+                        app.getDataManager().playShuffled(songs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        app.getDataManager().playSongs(songs, 0);
+                        app.getDataManager().playFrom(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1034,7 +1047,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     adapter.editTags();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                        pendingDelete = adapter.getSelectedSongs();
+                        MediaUris.deleteSongs(SongFragment.this, pendingDelete, SongFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -1086,7 +1100,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shufflePlayView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playSongs(songs, 0);
+                    app.getDataManager().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1095,7 +1109,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shuffleView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().shuffleSongs(songs);
+                    app.getDataManager().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

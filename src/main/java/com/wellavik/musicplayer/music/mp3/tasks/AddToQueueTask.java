@@ -58,9 +58,9 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean>{
                     // Play next inserts right after the current index. For example, a current
                     // index of 3 puts the song at 4 and shifts the later entries along.
                     if (song != null) {
-                        app.getMusicService().getQueue().add(app.getMusicService().getCurrentIndex() + 1, song);
+                        app.getMusicService().getQueue().add(app.getMusicService().getCurrentSongIndex() + 1, song);
                     } else {
-                        app.getMusicService().getQueue().addAll(app.getMusicService().getCurrentIndex() + 1, songs);
+                        app.getMusicService().getQueue().addAll(app.getMusicService().getCurrentSongIndex() + 1, songs);
                     }
 
                 }

@@ -104,7 +104,7 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
                 // More than one song uses the plural track-count text. A single song uses its file
                 // name.
                 if (songs.size() > 1) {
-                    message = MediaUris.getQuantityText(activity, R.plurals.Ntracks, songs.size()) + " " + activity.getString(R.string.deleted);
+                    message = MediaUris.getPluralString(activity, R.plurals.Ntracks, songs.size()) + " " + activity.getString(R.string.deleted);
                 } else {
                     message = new File(songs.get(0).path).getName() + " " + activity.getString(R.string.deleted);
                 }

@@ -2,7 +2,7 @@ package com.wellavik.musicplayer.music.oppomp3.album;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
-import com.wellavik.musicplayer.music.mp3.edge.util.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.LabelProvider;
@@ -51,7 +51,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
 
     public AlbumGridAdapter(ArtistFragment fragment) {
         this.fragment = fragment;
-        this.app = (Common) this.fragment.o().getApplicationContext();
+        this.app = (Common) this.fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
     public void clearHolder(AlbumViewHolder holder) {
         // Clears any running animation so a recycled view does not carry it into its next
         // position.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
 
@@ -94,12 +94,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
             holder.chooseIcon.setVisibility(View.GONE);
             holder.notChooseIcon.setVisibility(View.GONE);
         }
-        holder.title.setText(albums.get(position).name);
+        holder.title.setText(albums.get(position).title);
         holder.subText.setText(albums.get(position).artist);
         // Holders are reused, so visibility is set on both outcomes. A failed load hides the cover
         // instead of leaving the previous album's art.
         try {
-            Picasso.get().load(MediaUris.getAlbumArtUri(albums.get(position).albumId).toString())
+            Picasso.with(fragment.getContext()).load(MediaUris.getAlbumArtUri(albums.get(position).id).toString())
                     .into(holder.cover, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -107,7 +107,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError() {
                             holder.cover.setVisibility(View.GONE);
                         }
                     });
@@ -121,7 +121,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
         // First character of the album name, so "Abbey Road" gives "A". An empty or null name
         // falls through to "-".
         try {
-            return String.valueOf(albums.get(position).name.charAt(0));
+            return String.valueOf(albums.get(position).title.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         clearHolder((AlbumViewHolder) holder);
     }
 
@@ -173,9 +173,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
                     .getLayoutParams();
             // The card is 2 dp narrower and 21 dp shorter than the cell. Together with the 0.5 dp
             // margins (none at the bottom), this keeps it inside the stroke view sized below.
-            params1.width = w - DisplayUtils.dpToPx(fragment.o(), 2);
-            params1.height = w - DisplayUtils.dpToPx(fragment.o(), 21);
-            int m = DisplayUtils.dpToPx(fragment.o(), 0.5f);
+            params1.width = w - DisplayUtils.dpToPx(fragment.getContext(), 2);
+            params1.height = w - DisplayUtils.dpToPx(fragment.getContext(), 21);
+            int m = DisplayUtils.dpToPx(fragment.getContext(), 0.5f);
             params1.setMargins(m, m, m, 0);
             this.cardView.setLayoutParams(params1);
 
@@ -183,7 +183,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardStroke
                     .getLayoutParams();
             params.width = w;
-            params.height = w - DisplayUtils.dpToPx(fragment.o(), 20);
+            params.height = w - DisplayUtils.dpToPx(fragment.getContext(), 20);
             cardStroke.setLayoutParams(params);
 
             itemView.setOnClickListener(this);
@@ -196,38 +196,38 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
             if (editMode) {
                 // The count changes together with the state, so the broadcast below carries the
                 // new total.
-                if (selectionState[e()] == 1) {
+                if (selectionState[getAdapterPosition()] == 1) {
                     selectedCount--;
-                    selectionState[e()] = 0;
+                    selectionState[getAdapterPosition()] = 0;
                 } else {
                     selectedCount++;
-                    selectionState[e()] = 1;
+                    selectionState[getAdapterPosition()] = 1;
                 }
                 // Reports the new selection count through a broadcast, then redraws so the
                 // selection marks match selectionState.
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                fragment.o().sendBroadcast(intent);
+                fragment.getContext().sendBroadcast(intent);
                 notifyDataSetChanged();
             } else {
                 try {
-                    // fragment.o() must be an ActivityCommon. Any failure here, including a failed
+                    // fragment.getContext() must be an ActivityCommon. Any failure here, including a failed
                     // cast, is only logged and nothing opens.
-                    Intent intent = new Intent(fragment.o(), AlbumActivity.class);
+                    Intent intent = new Intent(fragment.getContext(), AlbumActivity.class);
                     intent.putExtra("EXTRA_ALBUM_ID",
-                            albums.get(e()).albumId);
+                            albums.get(getAdapterPosition()).id);
                     intent.putExtra("EXTRA_ALBUM_NAME",
-                            albums.get(e()).name);
+                            albums.get(getAdapterPosition()).title);
                     intent.putExtra("EXTRA_ALBUM_ARTIST",
-                            albums.get(e()).artist);
+                            albums.get(getAdapterPosition()).artist);
                     intent.putExtra("EXTRA_IMAGE_URI",
-                            MediaUris.getAlbumArtUri(albums.get(e()).albumId).toString());
+                            MediaUris.getAlbumArtUri(albums.get(getAdapterPosition()).id).toString());
                     // Passes the card's transition name so the opened screen can animate from it.
                     intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME",
-                            t.q(cardView));
+                            ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((ActivityCommon) fragment.o()).launchIntent(intent);
+                    ((ActivityCommon) fragment.getContext()).launchIntent(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -28,7 +28,8 @@ import com.wellavik.musicplayer.ss.slc.RoundedCornerBlackLinearLayout;
 import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 /**
- * Shows one artist in two tabs, a track list and an album grid, both filtered by artistName.
+ * Shows one artist in two tabs, a track list and an album grid, both filtered by the artist id
+ * held in artistName.
  */
 public class ArtistFragment extends Fragment {
 
@@ -64,7 +65,7 @@ public class ArtistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
         viewPager= (ViewPager) rootView.findViewById(R.id.artist_vp);
-        viewPager.setAdapter(new ArtistPagerAdapter(o().getApplicationContext()));
+        viewPager.setAdapter(new ArtistPagerAdapter(getContext().getApplicationContext()));
         viewPager.setCurrentItem(0);
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
@@ -89,7 +90,7 @@ public class ArtistFragment extends Fragment {
     public void applyTheme(){
         // Modes other than 1, 2 and 3 leave the layout's own colours. Mode 3 does not touch the
         // visibility of roundedCornerBlack, so it keeps its inflated state.
-        switch (ThemePrefs.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             default:
                 break;
 
@@ -110,8 +111,8 @@ public class ArtistFragment extends Fragment {
                 break;
             case 1:
                 // 1. bg_round_main
-                int clWhite = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
-                int clWhiteAl = ThemePrefs.getInt(o(), "SET_THEME_COLOR_A_POS");
+                int clWhite = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
+                int clWhiteAl = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 bgRoundMain.setBackgroundColor(clWhite);
                 roundedCornerBlack.setVisibility(View.VISIBLE);
                 roundedCornerBlack.setRoundedCorners(3);
@@ -172,7 +173,7 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cast holds because both pages are RelativeLayouts.
             container.removeView((RelativeLayout) object);
         }
@@ -183,14 +184,14 @@ public class ArtistFragment extends Fragment {
     private void setupListPage(RelativeLayout pageView) {
         // With a non-null root, inflate attaches into pageView and returns the root. So listPage
         // is pageView itself, not the artist_page1 root.
-        listPage = (RelativeLayout) View.inflate(o() , R.layout.artist_page1, pageView);
+        listPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page1, pageView);
 
         listRecyclerView = (RecyclerView) listPage.findViewById(R.id.recyclerViewArtist);
 
-        RecyclerView.LayoutManager listlayoutManager = new LinearLayoutManager(o());
+        RecyclerView.LayoutManager listlayoutManager = new LinearLayoutManager(getContext());
         listRecyclerView.setLayoutManager(listlayoutManager);
 
-        artistAdapter = new AlbumAdapter(o());
+        artistAdapter = new AlbumAdapter(getContext());
         listRecyclerView.setAdapter(artistAdapter);
 
         // Every instantiation of page 0 replaces artistAdapter and starts a new asynchronous load.
@@ -199,13 +200,13 @@ public class ArtistFragment extends Fragment {
 
     //setup gridpage
     private void setupGridPage(RelativeLayout pageView) {
-        gridPage = (RelativeLayout) View.inflate(o() , R.layout.artist_page2, pageView);
+        gridPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page2, pageView);
 
         gridRecyclerView = (RecyclerView) gridPage.findViewById(R.id.recyclerViewArtist);
 
         // The span count comes from Common.getLayoutType(). GridLayoutManager throws
         // IllegalArgumentException for a span count below 1.
-        RecyclerView.LayoutManager gridlayoutManager = new GridLayoutManager(o(), Common.getLayoutType());
+        RecyclerView.LayoutManager gridlayoutManager = new GridLayoutManager(getContext(), Common.getLayoutType());
         gridRecyclerView.setLayoutManager(gridlayoutManager);
 
         gridAdapter = new AlbumGridAdapter(this);
@@ -235,7 +236,7 @@ public class ArtistFragment extends Fragment {
             }
 
             // any other action refreshes the list
-            intent.hasExtra("com.sampleco.tl.audioplayer.edgemusic.action.PLAY_PAUSE");
+            intent.hasExtra("com.soglacho.tl.audioplayer.edgemusic.action.PLAY_PAUSE");
             // artistAdapter is null until page 0 has been instantiated.
             artistAdapter.refresh();
         }
@@ -244,23 +245,23 @@ public class ArtistFragment extends Fragment {
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         IntentFilter f = new IntentFilter();
         // Of the registered actions, only this one reaches the refresh.
-        f.addAction("com.sampleco.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        f.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         f.addAction("ACTION_CLICK_ON_EDIT_MODE");
         f.addAction("ACTION_STOP_EDITMODE");
 
         // Must be paired with the unregister in h(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        o().registerReceiver(receiver, f);
+        getContext().registerReceiver(receiver, f);
     }
 
     @Override
-    public void h() {
-        super.h();
-        o().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
 

@@ -47,16 +47,16 @@ class LoopPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container) {
-		super.a(container);
+	public void startUpdate(ViewGroup container) {
+		super.startUpdate(container);
 		if (adapter != null) {
-			adapter.a(container);
+			adapter.startUpdate(container);
 		}
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
-		adapter.a(container, position, object);
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		adapter.destroyItem(container, position, object);
 	}
 
 	@Override
@@ -74,10 +74,10 @@ class LoopPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void b(ViewGroup container) {
-		super.b(container);
+	public void finishUpdate(ViewGroup container) {
+		super.finishUpdate(container);
 		if (adapter != null) {
-			adapter.a(container);
+			adapter.startUpdate(container);
 		}
 	}
 

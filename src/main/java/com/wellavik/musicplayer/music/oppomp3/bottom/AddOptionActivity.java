@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.WindowManager;
@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
-import com.wellavik.musicplayer.music.mp3.edge.util.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.models.NumberLabel;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.models.SongList;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Lists the songs passed in "BOTTOM_ADD_DATA" and the device playlists from MediaStore. The
  * background shows blurred art of the current song's album.
  */
-public class AddOptionActivity extends c_2 {
+public class AddOptionActivity extends AppCompatActivity {
     private Common application;
     private ImageView backgroundView;
     /**
@@ -150,7 +150,7 @@ public class AddOptionActivity extends c_2 {
                             // An empty queue or an out-of-range saved position throws. The
                             // exception is caught and logged, and null is returned, so the
                             // background stays as it is.
-                            songQueue = application.getMediaHelper().getSongQueue();
+                            songQueue = application.getMediaHelper().getSavedQueue();
                             songPos = Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId != songQueue.get(songPos)

@@ -75,8 +75,8 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
     public BottomAddAdapter(PlaylistFragment fragment) {
         items = new ArrayList<NumberLabel>();
         playlistFragment = fragment;
-        context = fragment.o();
-        app = (Common) fragment.o().getApplicationContext();
+        context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
 
     }
 
@@ -144,13 +144,13 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                 // playlist id, passed as a string.
                 String artUri = MediaUris.getAlbumArtUri(
                         MediaLibraryUtils.getFirstPlaylistSong(String.valueOf(items.get(position).number)).albumId).toString();
-                Picasso.get().load(artUri).into(holder.icon, new Callback() {
+                Picasso.with(context).load(artUri).into(holder.icon, new Callback() {
                     @Override
                     public void onSuccess() {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onError() {
                         // Here the icon was made visible before loading and is only hidden on
                         // failure. In picker mode it starts hidden and is shown on success.
                         holder.icon.setVisibility(View.GONE);
@@ -159,14 +159,14 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
             } else {
                 holder.icon.setVisibility(View.GONE);
                 if (position == 0) {
-                    holder.defaultIcon.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large);
+                    holder.defaultIcon.setImageResource(R.drawable.ic_create_playlist);
                     holder.title.setText(R.string.create_playlist);
                     return;
                 } else if (position == 1) {
-                    holder.defaultIcon.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light_Dialog);
+                    holder.defaultIcon.setImageResource(R.drawable.ic_current_queue);
                     holder.title.setText(R.string.current_queue);
                 } else if (position == 2) {
-                    holder.defaultIcon.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+                    holder.defaultIcon.setImageResource(R.drawable.favorite_on);
                     holder.title.setText(R.string.favorites);
                 } else {
                     // Rows after the three fixed ones map to items shifted by 3, e.g. position 5
@@ -175,14 +175,14 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
 
                     String artUri = MediaUris.getAlbumArtUri(
                             MediaLibraryUtils.getFirstPlaylistSong(String.valueOf(items.get(position - 3).number)).albumId).toString();
-                    Picasso.get().load(artUri).into(holder.icon, new Callback() {
+                    Picasso.with(context).load(artUri).into(holder.icon, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.icon.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onError() {
                             holder.icon.setVisibility(View.GONE);
                         }
                     });
@@ -276,7 +276,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                     i.putExtra("TITLE_FRAGMENT", items.get(getAdapterPosition()).label);
                     i.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
                     i.putExtra("ADAPTER_VALUE", String.valueOf(items.get(getAdapterPosition()).number));
-                    ((SSmusicActivity) context).startIntent(i);
+                    ((SSmusicActivity) context).handleIntent(i);
                 }
 
             } else {
@@ -292,7 +292,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         if (getAdapterPosition() == 1) {
-                            app.getDataManager().enqueue(selectedSongs);
+                            app.getDataManager().addToQueue(selectedSongs);
 
                         } else if (getAdapterPosition() == 2) {
                             MusicDatabase.getInstance(context).addFavoriteSongs(selectedSongs);
@@ -368,7 +368,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
     public void playSelected() {
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playSongs(selectedSongs, 0);
+            app.getDataManager().playFrom(selectedSongs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
@@ -394,8 +394,8 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                 RenamePlaylistDialog renameDialog = new RenamePlaylistDialog(playlistFragment);
                 Bundle arguments = new Bundle();
                 arguments.putLong("PLAYLIST_ID", items.get(i).number);
-                renameDialog.g(arguments);
-                renameDialog.show(playlistFragment.t(), "RENAME_PLAYLIST");
+                renameDialog.setArguments(arguments);
+                renameDialog.show(playlistFragment.getFragmentManager(), "RENAME_PLAYLIST");
                 return;
             }
         }

@@ -31,7 +31,7 @@ import com.wellavik.musicplayer.music.mp3.dialog.QueueDialog;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
 import com.wellavik.musicplayer.music.mp3.edge.model.ButtonActionBinder;
 import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.wave.MusicVisualizerWave;
-import com.wellavik.musicplayer.music.mp3.edge.settings.ThemePrefs;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.now.NowActivity;
@@ -84,11 +84,11 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.main_fragment_bottom_bar, container, false);
 
         // The application object must be a Common, or this cast throws ClassCastException.
-        appContext = (Common) q().getApplicationContext();
+        appContext = (Common) getActivity().getApplicationContext();
 
         simpleOneLayout = (RelativeLayout) rootView.findViewById(R.id.simple_one);
         setupTapListener(simpleOneLayout);
@@ -113,13 +113,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         removeLayout.setVisibility(View.GONE);
         editTagLayout = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
 
-        ButtonActionBinder.bind(playLayout, o(), "bot_play");
-        ButtonActionBinder.bind(addLayout, o(), "bot_add");
-        ButtonActionBinder.bind(shareLayout, o(), "bot_share");
-        ButtonActionBinder.bind(deleteLayout, o(), "bot_delete");
-        ButtonActionBinder.bind(renameLayout, o(), "bot_rename");
-        ButtonActionBinder.bind(removeLayout, o(), "bot_remove");
-        ButtonActionBinder.bind(editTagLayout, o(), "bot_edit_tag");
+        ButtonActionBinder.bind(playLayout, getContext(), "bot_play");
+        ButtonActionBinder.bind(addLayout, getContext(), "bot_add");
+        ButtonActionBinder.bind(shareLayout, getContext(), "bot_share");
+        ButtonActionBinder.bind(deleteLayout, getContext(), "bot_delete");
+        ButtonActionBinder.bind(renameLayout, getContext(), "bot_rename");
+        ButtonActionBinder.bind(removeLayout, getContext(), "bot_remove");
+        ButtonActionBinder.bind(editTagLayout, getContext(), "bot_edit_tag");
 
         nextButton = (ImageView) rootView.findViewById(R.id.main_next);
         playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
@@ -130,42 +130,42 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // Mode 2 gives a white bar with black icons. Mode 1 uses the stored SET_THEME_COLOR, and
         // any other value uses the default color; both use white icons. The mode is read only
         // here, so a change shows only when the view is built again.
-        if (ThemePrefs.getInt(o(), "THEME_COLOR_MODE") == 2) {//white
-            ((GradientDrawable) themeBackgroundView.getBackground()).setColor(o().getResources().getColor(R.color.white));
-            nextButton.setColorFilter(o().getResources().getColor(R.color.black));
-            playPauseButton.setColorFilter(o().getResources().getColor(R.color.black));
-            previousButton.setColorFilter(o().getResources().getColor(R.color.black));
-            nowListButton.setColorFilter(o().getResources().getColor(R.color.round_bg_main_ac));
+        if (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE") == 2) {//white
+            ((GradientDrawable) themeBackgroundView.getBackground()).setColor(getContext().getResources().getColor(R.color.white));
+            nextButton.setColorFilter(getContext().getResources().getColor(R.color.black));
+            playPauseButton.setColorFilter(getContext().getResources().getColor(R.color.black));
+            previousButton.setColorFilter(getContext().getResources().getColor(R.color.black));
+            nowListButton.setColorFilter(getContext().getResources().getColor(R.color.round_bg_main_ac));
 
-            ((ImageView) renameLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) playLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) addLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) shareLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) deleteLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) removeLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
-            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.black));
+            ((ImageView) renameLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) playLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) addLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) shareLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) deleteLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) removeLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
+            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
         } else {
-            if (ThemePrefs.getInt(o(), "THEME_COLOR_MODE") == 1) {
-                ((GradientDrawable) themeBackgroundView.getBackground()).setColor(ThemePrefs.getInt(o(), "SET_THEME_COLOR"));
+            if (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE") == 1) {
+                ((GradientDrawable) themeBackgroundView.getBackground()).setColor(ThemePrefs.getInt(getContext(), "SET_THEME_COLOR"));
             } else {
-                ((GradientDrawable) themeBackgroundView.getBackground()).setColor(o().getResources().getColor(R.color.round_bg_main_ac));
+                ((GradientDrawable) themeBackgroundView.getBackground()).setColor(getContext().getResources().getColor(R.color.round_bg_main_ac));
             }
 
-            nextButton.setColorFilter(o().getResources().getColor(R.color.white));
-            playPauseButton.setColorFilter(o().getResources().getColor(R.color.white));
-            previousButton.setColorFilter(o().getResources().getColor(R.color.white));
-            nowListButton.setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) renameLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) playLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) addLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) shareLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) deleteLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) removeLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
-            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(o().getResources().getColor(R.color.white));
+            nextButton.setColorFilter(getContext().getResources().getColor(R.color.white));
+            playPauseButton.setColorFilter(getContext().getResources().getColor(R.color.white));
+            previousButton.setColorFilter(getContext().getResources().getColor(R.color.white));
+            nowListButton.setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) renameLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) playLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) addLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) shareLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) deleteLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) removeLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
+            ((ImageView) editTagLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.white));
         }
-        ButtonActionBinder.bind(nextButton, o(), "next");
-        ButtonActionBinder.bind(previousButton, o(), "previous");
-        ButtonActionBinder.bind(playPauseButton, o(), "playpause");
+        ButtonActionBinder.bind(nextButton, getContext(), "next");
+        ButtonActionBinder.bind(previousButton, getContext(), "previous");
+        ButtonActionBinder.bind(playPauseButton, getContext(), "playpause");
 
         titleText = (TextView) rootView.findViewById(R.id.title_text);
         artistText = (TextView) rootView.findViewById(R.id.artist_text);
@@ -219,7 +219,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             renameLayout.setAlpha(1f);
                             // Binding again on a count of one restores the action after an earlier
                             // count dimmed the button.
-                            ButtonActionBinder.bind(renameLayout, o(), "bot_rename");
+                            ButtonActionBinder.bind(renameLayout, getContext(), "bot_rename");
                         }
 
                     }
@@ -229,14 +229,14 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             editTagLayout.setFocusableInTouchMode(false);
                         } else {
                             editTagLayout.setAlpha(1f);
-                            ButtonActionBinder.bind(editTagLayout, o(), "bot_edit_tag");
+                            ButtonActionBinder.bind(editTagLayout, getContext(), "bot_edit_tag");
                         }
                     }
                 }
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE")) {
                 String page = intent.getStringExtra("EDIT_MODE_PAGE");
                 updateEditMode(intent.getBooleanExtra("EDIT_MODE", false), page);
-            } else if (intent.hasExtra("com.tunevale.example.audioplayer.edgemusic.action.PLAY_PAUSE")) {
+            } else if (intent.hasExtra("com.soglacho.tl.audioplayer.edgemusic.action.PLAY_PAUSE")) {
                 updatePlayPauseIcon();
             } else {
                 // The Handler uses the thread onReceive runs on. Each matching broadcast schedules
@@ -245,6 +245,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void run() {
                         updateNowPlaying();
+                        updatePlayPauseIcon();
                     }
                 }, 100);
             }
@@ -260,7 +261,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         try {
             // Only errors thrown while building the request reach the catch below. Load failures
             // happen later and do not clear the view.
-            Picasso.get().load(albumArtUri)
+            Picasso.with(getContext()).load(albumArtUri)
                     .resize(200, 200)
                     .transform(new BlurTransformation(100, 0))
                     .into(albumArtView);
@@ -363,7 +364,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
     @SuppressLint("StaticFieldLeak")
     private void updateNowPlaying() {
-        // When the service is not ready, the song is taken from the full song list at the saved
+        // When the service is not ready, the song is taken from the saved queue at the saved
         // position, which defaults to 0. If the list is empty or the position is out of range, the
         // views keep their text.
         if (appContext.isInitialized()) {
@@ -371,7 +372,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     .getCurrentSong();
             if (currentSong != null) {
                 titleText.setText(currentSong.title);
-                artistText.setText(currentSong.album);
+                artistText.setText(currentSong.artist);
                 loadAlbumArt(currentSong);
             }
         } else {
@@ -385,7 +386,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             // If this throws, songList may still be null. onPostExecute then
                             // throws, and its catch swallows the error.
                             songList = appContext.getMediaHelper()
-                                    .getAllSongs();
+                                    .getSavedQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -400,7 +401,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             if (songList.size() > 0 && position < songList.size()) {
                                 currentSong = songList.get(position);
                                 titleText.setText(songList.get(position).title);
-                                artistText.setText(songList.get(position).album);
+                                artistText.setText(songList.get(position).artist);
                                 loadAlbumArt(songList.get(position));
                             }
                         } catch (Exception e) {
@@ -420,7 +421,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
     private void openNowPlaying() {
         try {
-            Intent intent = new Intent(o(), NowActivity.class);
+            Intent intent = new Intent(getContext(), NowActivity.class);
             // While the title still holds the placeholder text, the activity opens with no song
             // extras.
             if (!titleText.getText()
@@ -429,10 +430,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                 intent.putExtra("EXTRA_ARTIST", artistText.getText());
                 intent.putExtra("EXTRA_IMAGE_URI", albumArtUri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                o().startActivity(intent);
+                getContext().startActivity(intent);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                o().startActivity(intent);
+                getContext().startActivity(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,16 +441,16 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         // Pulls the current song and play state directly instead of waiting for a broadcast.
         updateNowPlaying();
         updatePlayPauseIcon();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -469,34 +470,34 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
             // Page names are compared case-insensitively against string resources, so the sender
             // must use the same resource text in the same locale.
-            if (page.equalsIgnoreCase(o().getResources()
+            if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_alb))) {
 
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_artist))) {
 
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_playlist))) {
                 deleteLayout.setVisibility(View.GONE);
                 renameLayout.setVisibility(View.VISIBLE);
                 removeLayout.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_track))) {
                 editTagLayout.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_genres))) {
 
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_setting))) {
 
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.title_folder))) {
 
             } else if (page.equalsIgnoreCase(getString(R.string.favorite))) {
                 deleteLayout.setVisibility(View.GONE);
                 addLayout.setVisibility(View.GONE);
                 removeLayout.setVisibility(View.VISIBLE);
-            } else if (page.equalsIgnoreCase(o().getResources()
+            } else if (page.equalsIgnoreCase(getContext().getResources()
                     .getString(R.string.playlist_child))) {
                 deleteLayout.setVisibility(View.GONE);
                 removeLayout.setVisibility(View.VISIBLE);
@@ -540,25 +541,25 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Receives these four actions until h() unregisters them. unregisterReceiver throws
+     * Receives these four actions until onStop() unregisters them. unregisterReceiver throws
      * IllegalArgumentException if the receiver is not registered, so each call here must be paired
      * with one call there.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.tunevale.example.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
         filter.addAction("EDIT_MODE");
         filter.addAction("ACTION_STOP_EDITMODE");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        q().registerReceiver(uiReceiver, filter);
+        getActivity().registerReceiver(uiReceiver, filter);
     }
 
     @Override
-    public void h() {
-        super.h();
-        q().unregisterReceiver(uiReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(uiReceiver);
     }
 
 
@@ -577,7 +578,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     protected Bitmap doInBackground(Void... params) {
                         try {
                             Uri selectedImageUri = MediaUris.getAlbumArtUri(currentSong.albumId);
-                            Bitmap vd = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(o().getContentResolver(), selectedImageUri), blurScale, blurRadius);
+                            Bitmap vd = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), selectedImageUri), blurScale, blurRadius);
                             return vd;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -589,7 +590,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
                         bottomSheet = new QueueDialog(result);
-                        bottomSheet.show(q().h(), "BOTTOM_SHEET");
+                        bottomSheet.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
                     }
                 }.execute();
                 break;

@@ -31,10 +31,11 @@ public class FavoriteFragment extends Fragment {
 	RoundedCornerBlackLinearLayout blackRoundedLayout;
 	private View bgRoundView;
 	Context context;
+	private BroadcastReceiver editModeReceiver = new EditModeReceiver();
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		adapter.setItems(app.getMediaHelper().getFavoriteItems());
 	}
 
@@ -42,22 +43,13 @@ public class FavoriteFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-		app = (Common) o().getApplicationContext();
-		context = o();
+		app = (Common) getContext().getApplicationContext();
+		context = getContext();
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
 		adapter = new GridAdapter(this);
-		GridLayoutManager layoutManager = new GridLayoutManager(o(),Common.getLayoutType());
+		GridLayoutManager layoutManager = new GridLayoutManager(getContext(),Common.getLayoutType());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("ACTION_STOP_EDITMODE");
-		filter.addAction("ACTION_CHECK_ALL");
-		filter.addAction("EDIT_MODE_PLAY");
-		filter.addAction("EDIT_MODE_SHARE");
-		filter.addAction("EDIT_MODE_REMOVE");
-		filter.addAction("com.example.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-		o().registerReceiver(new EditModeReceiver(), filter);
 
 		bgRoundView = rootView.findViewById(R.id.bg_round_main);
 		roundedLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
@@ -68,8 +60,22 @@ public class FavoriteFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("ACTION_STOP_EDITMODE");
+		filter.addAction("ACTION_CHECK_ALL");
+		filter.addAction("EDIT_MODE_PLAY");
+		filter.addAction("EDIT_MODE_SHARE");
+		filter.addAction("EDIT_MODE_REMOVE");
+		filter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
+		getContext().registerReceiver(editModeReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getContext().unregisterReceiver(editModeReceiver);
 	}
 
 	public void resetSelection()
@@ -99,7 +105,7 @@ public class FavoriteFragment extends Fragment {
 			}
 			else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
 				adapter.addSelectedToPlaylist();
-				A();
+				onResume();
 
 				Intent intent1 = new Intent();
 				intent1.setAction("ACTION_STOP_EDITMODE");
@@ -109,16 +115,16 @@ public class FavoriteFragment extends Fragment {
 	}
 
 	public void applyThemeColors() {
-		int colorMode = ThemePrefs.getInt(o(), "THEME_COLOR_MODE");
+		int colorMode = ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE");
 		switch (colorMode) {
 			case 1:
-				int custom = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
+				int custom = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
 				int position = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
 				bgRoundView.setBackgroundColor(custom);
 				blackRoundedLayout.setVisibility(View.VISIBLE);
 				blackRoundedLayout.setRoundedCorners(3);
 				roundedLayout.setRoundedCorners(3);
-				roundedLayout.a(3, custom);
+				roundedLayout.setCornerColor(3, custom);
 				roundedLayout.setAlpha(255 - position);
 				break;
 
@@ -126,13 +132,13 @@ public class FavoriteFragment extends Fragment {
 				bgRoundView.setBackgroundColor(getResources().getColor(R.color.white));
 				blackRoundedLayout.setVisibility(View.GONE);
 				roundedLayout.setRoundedCorners(3);
-				roundedLayout.a(3, getResources().getColor(R.color.day_mode_bg_main));
+				roundedLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
 				break;
 
 			case  3 :
 				bgRoundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
 				roundedLayout.setRoundedCorners(3);
-				roundedLayout.a(3, getResources().getColor(R.color.black));
+				roundedLayout.setCornerColor(3, getResources().getColor(R.color.black));
 				break;
 
 		}

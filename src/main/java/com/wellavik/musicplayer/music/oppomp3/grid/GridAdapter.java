@@ -17,7 +17,7 @@ import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.genre.GenreAdapter;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
@@ -47,8 +47,8 @@ public class GridAdapter extends RecyclerView.Adapter {
 
     public GridAdapter(FavoriteFragment fragmentFavorite) {
         fragment = fragmentFavorite;
-        context = fragmentFavorite.o();
-        app = (Common) fragmentFavorite.o().getApplicationContext();
+        context = fragmentFavorite.getContext();
+        app = (Common) fragmentFavorite.getContext().getApplicationContext();
     }
 
 
@@ -90,7 +90,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             holder.favouriteLabel.setVisibility(View.GONE);
             holder.titleText.setText(R.string.favourites);
             holder.subText.setText("");
-            Picasso.get().load(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light).into(holder.image);
+            Picasso.with(context).load(R.drawable.main_favorite).into(holder.image);
         } else {
             holder.favouriteLabel.setVisibility(View.VISIBLE);
 
@@ -104,14 +104,14 @@ public class GridAdapter extends RecyclerView.Adapter {
                 holder.favouriteLabel.setText(R.string.album);
             }
 
-            Picasso.get().load(genres.get(position - 1).imageUri).into(holder.image, new Callback() {
+            Picasso.with(context).load(genres.get(position - 1).imageUri).into(holder.image, new Callback() {
                 @Override
                 public void onSuccess() {
 
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError() {
                 }
             });
 
@@ -175,16 +175,16 @@ public class GridAdapter extends RecyclerView.Adapter {
             RelativeLayout.LayoutParams img_param = (RelativeLayout.LayoutParams) card.getLayoutParams();
             // The card is 2dp narrower and 21dp shorter than the tile. The stroke below is full
             // width and 20dp shorter, so it stays 1dp taller than the card.
-            img_param.width = width - DisplayUtils.dpToPx(fragment.o(), 2f);
-            img_param.height = width - DisplayUtils.dpToPx(fragment.o(), 21f);
-            int margin = DisplayUtils.dpToPx(fragment.o(), 0.5f);
+            img_param.width = width - DisplayUtils.dpToPx(fragment.getContext(), 2f);
+            img_param.height = width - DisplayUtils.dpToPx(fragment.getContext(), 21f);
+            int margin = DisplayUtils.dpToPx(fragment.getContext(), 0.5f);
             img_param.setMargins(margin, margin, margin, 0);
             card.setLayoutParams(img_param);
 
             View strocke = (View) itemView.findViewById(R.id.card_stroke);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) strocke.getLayoutParams();
             param.width = width ;
-            param.height = width -  DisplayUtils.dpToPx(fragment.o(), 20f);
+            param.height = width -  DisplayUtils.dpToPx(fragment.getContext(), 20f);
             strocke.setLayoutParams(param);
 
             itemView.setOnClickListener(this);
@@ -232,7 +232,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         i.putExtra("ADAPTER_VALUE", genres.get(getAdapterPosition() - 1).adapterValue);
                     }
                 }
-                ((SSmusicActivity) context).startIntent(i);
+                ((SSmusicActivity)context).handleIntent(i);
             }
         }
 
@@ -285,7 +285,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     void playSelected() {
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playSongs(selectedSongs, 0);
+            app.getDataManager().playFrom(selectedSongs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

@@ -18,7 +18,7 @@ import com.wellavik.musicplayer.music.oppomp3.adapter.AlbumAdapter;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
+public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, ArrayList<Song>> {
 	
 	ArrayList<Song>songs;
 	String mode;
@@ -84,15 +84,15 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 	    	} 
 	    	else if (value.equalsIgnoreCase("-2"))
 	    	{
-	    		return app.getMediaHelper().getTopTracks();
+	    		return app.getMediaHelper().getFavoriteSongs();
 	    	}
 	    	else if (value.equalsIgnoreCase("-3"))
 	    	{
-	    		return app.getMediaHelper().getFavoriteSongs();
+	    		return app.getMediaHelper().getMostPlayed();
 	    	}
 	    	else if (value.equalsIgnoreCase("-4"))
 	    	{
-	    		return app.getMediaHelper().getPlayedSongs();
+	    		return app.getMediaHelper().getRecentlyPlayed();
 	    	}
 	    	else
 	    	{
@@ -150,9 +150,13 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 	
  
 	@Override
-	protected Void doInBackground(Void... params) {
-		queryTracks(mode, value);
-		return null;      
+	protected ArrayList<Song> doInBackground(Void... params) {
+		return queryTracks(mode, value);
+	}
+
+	@Override
+	protected void onPostExecute(ArrayList<Song> tracks) {
+		callback.updateSongs(tracks);
 	}
 	
 	@Override

@@ -15,8 +15,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.o;
-import android.support.v7.app.c_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
@@ -38,31 +39,31 @@ import android.widget.Toast;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.DialogSoglacho;
+import com.wellavik.musicplayer.music.mp3.DialogSoglacho.CustomRepeatDialog;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
 import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
 import com.wellavik.musicplayer.music.mp3.animation.FadeOutAnimator;
 import com.wellavik.musicplayer.music.mp3.dialog.QueueDialog;
 import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
-import com.wellavik.musicplayer.music.mp3.edge.display.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
 import com.wellavik.musicplayer.music.mp3.edge.model.ButtonActionBinder;
 import com.wellavik.musicplayer.music.mp3.edge.model.SmoothInterpolator;
 import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
-import com.wellavik.musicplayer.music.mp3.edge.settings.ThemePrefs;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.ActivityCommon;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-public class NowActivity extends c_2 implements View.OnClickListener {
+public class NowActivity extends AppCompatActivity implements View.OnClickListener {
     final int systemUiFlags = 2320;
     ImageView playlistButton;
     private Common app;
@@ -114,7 +115,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                         seekBar.setProgress(0);
                         totalTimeText.setText(Common.formatTime(app.getMusicService().getMediaPlayer().getDuration()));
                         if (queueSheet != null) {
-                            queueSheet.getQueueAdapter().f();
+                            queueSheet.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -173,7 +174,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                 subBackground.setImageBitmap(albumArt);
             }
             subBackground.setVisibility(View.VISIBLE);
-            final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.hideOnContentScroll);
+            final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             subBackground.startAnimation(mAnimation);
         }
     };
@@ -183,7 +184,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
             if (albumArt == null) {
                 firstBackgroundLoad = false;
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
-                final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 mAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -204,7 +205,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
             } else {
                 mainBackground.clearColorFilter();
                 mainBackground.setImageBitmap(albumArt);
-                final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                final Animation mAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 mAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -302,9 +303,9 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                 // Progress is in seconds and seekTo takes milliseconds, so 90 becomes 90000.
                 app.getMusicService().getMediaPlayer().seekTo(currentPosition * 1000);
             } else {
-                // Without a running service, the position is only saved to preferences and shown
-                // in the timer text.
-                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, currentPosition);
+                // Without a running service, the position is only saved to preferences (in
+                // milliseconds, as it is read back) and shown in the timer text.
+                Preferences.getInstance().putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, currentPosition * 1000);
                 timerText.setText(Common.formatTime(seekBar.getProgress() * 1000));
             }
             // The indicator stays visible for one second after release.
@@ -322,9 +323,9 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                             // A-B repeat needs a running service. Otherwise a toast is shown
                             // instead.
                             if (app.isInitialized()) {
-                                o transaction = h().a();
-                                DialogSoglacho.CustomRepeatDialog dialog = new DialogSoglacho.CustomRepeatDialog();
-                                dialog.a(transaction, "repeatCustomDialog");
+                                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                CustomRepeatDialog dialog = new CustomRepeatDialog();
+                                dialog.show(transaction, "repeatCustomDialog");
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.start_playback_to_activate_ab_repeat, Toast.LENGTH_SHORT).show();
                             }
@@ -337,8 +338,8 @@ public class NowActivity extends c_2 implements View.OnClickListener {
 
                         intent = new Intent(getApplicationContext(), AlbumActivity.class);
                         intent.putExtra("EXTRA_ALBUM_ID", currentSong.albumId);
-                        intent.putExtra("EXTRA_ALBUM_NAME", currentSong.artist);
-                        intent.putExtra("EXTRA_ALBUM_ARTIST", currentSong.album);
+                        intent.putExtra("EXTRA_ALBUM_NAME", currentSong.album);
+                        intent.putExtra("EXTRA_ALBUM_ARTIST", currentSong.artist);
                         intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(currentSong.albumId).toString());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -346,9 +347,9 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                     case R.id.go_to_this_artist:
                         intent = new Intent(getApplicationContext(), ActivityCommon.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("TITLE_FRAGMENT", currentSong.album);
+                        intent.putExtra("TITLE_FRAGMENT", currentSong.artist);
                         intent.putExtra("CALL_FROM_CLASS", ArtistListAdapter.callFromClass);
-                        intent.putExtra("ADAPTER_VALUE", String.valueOf(currentSong.duration));
+                        intent.putExtra("ADAPTER_VALUE", String.valueOf(currentSong.artistId));
                         startActivity(intent);
                         return false;
                     default:
@@ -440,10 +441,10 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                                     app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
 
                                     if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
-                                        favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+                                        favoriteButton.setImageResource(R.drawable.favorite_on);
                                         isFavorite = true;
                                     } else {
-                                        favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+                                        favoriteButton.setImageResource(R.drawable.favorite_off);
                                         isFavorite = false;
                                     }
                                     Intent intent1 = new Intent(getApplicationContext(), MainService.class);
@@ -487,7 +488,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
         handler = new Handler();
         // This is the live queue from the service when it is running, otherwise the saved queue.
         queue = (app.isInitialized())
-                ? app.getMusicService().getSongList()
+                ? app.getMusicService().getQueue()
                 : app.getMediaHelper().getSavedQueue();
 
         mainBackground = (ImageView) findViewById(R.id.bg_main);
@@ -500,7 +501,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
         // FLAG_LAYOUT_NO_LIMITS lets the layout run under the navigation bar, so the controls are
         // lifted by its height.
         int bottomMargin = DisplayUtils.getNavigationBarHeight(this);
-        ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) playingLayout.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) playingLayout.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, bottomMargin);
         playingLayout.setLayoutParams(layoutParams);
 
@@ -517,7 +518,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
         }
 
         CardView imageLayout = (CardView) findViewById(R.id.card_img);
-        ConstraintLayout.a_2 layoutParams1 = (ConstraintLayout.a_2) imageLayout.getLayoutParams();
+        ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) imageLayout.getLayoutParams();
         layoutParams1.width = mDisplayHeightDp;
         layoutParams1.height = mDisplayHeightDp;
         imageLayout.setLayoutParams(layoutParams1);
@@ -525,7 +526,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
         // Any missing extra, including a null bundle, skips the rest of this block. The controls
         // below are still set up.
         try {
-            c();
+            supportPostponeEnterTransition();
             Bundle bundle = getIntent().getExtras();
             String imageUri = bundle.getString("EXTRA_IMAGE_URI");
             titleText.setText(bundle.getString("EXTRA_SONG_NAME"));
@@ -535,16 +536,16 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                 String transitionName = bundle.getString("EXTRA_IMAGE_TRANSITION_NAME");
                 songImage.setTransitionName(transitionName);
             }
-            t.b().a(imageUri).c().a(songImage, new e() {
+            Picasso.with(this).load(imageUri).noFade().into(songImage, new Callback() {
                 @Override
-                public void a() {
-                    d();
+                public void onSuccess() {
+                    supportStartPostponedEnterTransition();
                 }
 
                 @Override
-                public void a(Exception e) {
-                    t.b().a(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat).c().a(songImage);
-                    d();
+                public void onError() {
+                    Picasso.with(NowActivity.this).load(R.drawable.cover_placeholder).noFade().into(songImage);
+                    supportStartPostponedEnterTransition();
                 }
             });
         } catch (Exception e) {
@@ -692,9 +693,9 @@ public class NowActivity extends c_2 implements View.OnClickListener {
     private void updateFavoriteIcon() {
         try {
             if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
-                favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+                favoriteButton.setImageResource(R.drawable.favorite_on);
             } else {
-                favoriteButton.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+                favoriteButton.setImageResource(R.drawable.favorite_off);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -720,7 +721,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                 if (currentSongId != currentSong.albumId) {
                     currentSongId = currentSong.albumId;
                     titleText.setText(currentSong.title);
-                    artistText.setText(currentSong.album);
+                    artistText.setText(currentSong.artist);
 
                     new AsyncTask<Void, Void, Bitmap>() {
                         // Album art is shrunk to 4% of its size before a radius-3 blur, so a 1000
@@ -768,8 +769,6 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                             // lookup is only logged, and the task returns no art.
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             currentSong = songList.get(position);
-                            titleText.setText(currentSong.title);
-                            artistText.setText(currentSong.album);
 
                             if (currentSongId != currentSong.albumId) {
                                 currentSongId = currentSong.albumId;
@@ -788,6 +787,10 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                     @Override
                     protected void onPostExecute(Bitmap artwork) {
                         super.onPostExecute(artwork);
+                        if (currentSong != null) {
+                            titleText.setText(currentSong.title);
+                            artistText.setText(currentSong.artist);
+                        }
                         albumArt = artwork;
                         toggleBackground();
                     }
@@ -873,7 +876,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
                 // A new queue sheet is built on every tap with the current blurred art. It is kept
                 // in queueSheet so the track-change broadcast can reach it.
                 queueSheet = new QueueDialog(albumArt);
-                queueSheet.a(h(), "BOTTOM_SHEET");
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
         }
     }
@@ -924,17 +927,17 @@ public class NowActivity extends c_2 implements View.OnClickListener {
     private void loadAlbumArt() {
         currentSong = app.getMusicService().getCurrentSong();
         Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
-        t.b().a(uri).a(songImage);
+        Picasso.with(this).load(uri).into(songImage);
         try {
-            t.b().a(uri).a(songImage, new e() {
+            Picasso.with(this).load(uri).into(songImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onError() {
                     // A fallback image is set when the cover can't be loaded.
-                    songImage.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Light);
+                    songImage.setImageResource(R.drawable.cover_default);
                 }
             });
         } catch (Exception e) {
@@ -1004,7 +1007,7 @@ public class NowActivity extends c_2 implements View.OnClickListener {
     }
 
     public void showSleepTimerDialog() {
-        android.support.v7.app.b_2.a_2 mBuilder;
+        AlertDialog.Builder mBuilder;
         // A positive MainService.timerSecondsLeft means a timer is already running, so the dialog
         // shows its countdown with a stop button. Otherwise it offers a minute slider to set one.
         if (MainService.timerSecondsLeft > 0) {
@@ -1021,10 +1024,10 @@ public class NowActivity extends c_2 implements View.OnClickListener {
             LinearLayout linearLayoutOnService = (LinearLayout) dialogContentView.findViewById(R.id.button_on_service);
             linearLayoutOnService.setVisibility(View.GONE);
             sleepTimerText = (TextView) dialogContentView.findViewById(R.id.text_view_timer_dialog);
-            mBuilder = new android.support.v7.app.b_2.a_2(this)
-                    .b(dialogContentView)
-                    .a(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
-                    .b(android.R.string.no, (dialog, id) -> dismissDialog2(dialog, id));
+            mBuilder = new AlertDialog.Builder(this)
+                    .setView(dialogContentView)
+                    .setPositiveButton(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
+                    .setNegativeButton(android.R.string.no, (dialog, id) -> dismissDialog2(dialog, id));
         } else {
             View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             final SeekBar slidSetTimer = (SeekBar) dialogContentView.findViewById(R.id.seekbar_set_time_sleep);
@@ -1046,11 +1049,11 @@ public class NowActivity extends c_2 implements View.OnClickListener {
 
                 }
             });
-            mBuilder = new android.support.v7.app.b_2.a_2(this)
-                    .b(dialogContentView)
-                    .a(R.string.ok, (dialog, id) -> applySleepTimer(slidSetTimer, dialog, id))
-                    .b(android.R.string.cancel, (dialog, id) -> dismissDialog(dialog, id));
+            mBuilder = new AlertDialog.Builder(this)
+                    .setView(dialogContentView)
+                    .setPositiveButton(R.string.ok, (dialog, id) -> applySleepTimer(slidSetTimer, dialog, id))
+                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> dismissDialog(dialog, id));
         }
-        mBuilder.c();
+        mBuilder.show();
     }
 }

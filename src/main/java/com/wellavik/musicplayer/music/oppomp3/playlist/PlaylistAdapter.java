@@ -27,7 +27,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public PlaylistAdapter(PlaylistFragment fragment,ArrayList<NumberLabel>items)
     {
 		   this.fragment = fragment;
-    	   this.context = fragment.o().getApplicationContext();
+    	   this.context = fragment.getContext().getApplicationContext();
            this.items = items;
     }
 	@Override
@@ -61,11 +61,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		{
         	Intent intent = new Intent(PlaylistAdapter.this.context, ActivityCommon.class);
         	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	intent.putExtra("TITLE_FRAGMENT", PlaylistAdapter.this.items.get(e()).label);
+        	intent.putExtra("TITLE_FRAGMENT", PlaylistAdapter.this.items.get(getAdapterPosition()).label);
         	intent.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
-        	intent.putExtra("ADAPTER_VALUE", String.valueOf(PlaylistAdapter.this.items.get(e()).number));
+        	intent.putExtra("ADAPTER_VALUE", String.valueOf(PlaylistAdapter.this.items.get(getAdapterPosition()).number));
 
-        	((SSmusicActivity)PlaylistAdapter.this.fragment.o()).launchIntent(intent);
+        	((SSmusicActivity)PlaylistAdapter.this.fragment.getContext()).handleIntent(intent);
 		}
     }
     @Override
@@ -80,19 +80,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         
         if(position==0)
         {
-        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Light);
+        	holder.imageView.setImageResource(R.drawable.cover_default);
         }
         else if(position==1)
         {
-        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat);
+        	holder.imageView.setImageResource(R.drawable.cover_placeholder);
         }
         else if(position==2)
         {
-        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Dialog);
+        	holder.imageView.setImageResource(R.drawable.ic_recently_played);
         }
         else if(position==3)
         {
-        	holder.imageView.setImageResource(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light);
+        	holder.imageView.setImageResource(R.drawable.favorite_on);
         }
     }
 	@Override

@@ -32,6 +32,10 @@ import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
 import java.io.File;
@@ -121,10 +125,10 @@ public class LockScreenView extends RelativeLayout {
                                     app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
                                     boolean isLove;
                                     if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
-                                        favoriteImage.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Large);
+                                        favoriteImage.setImageResource(R.drawable.ic_favorite_on);
                                         isLove = true;
                                     } else {
-                                        favoriteImage.setImageResource(com.libb.hero.v7.appcompat.R.style.TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+                                        favoriteImage.setImageResource(R.drawable.ic_favorite_off);
                                         isLove = false;
                                     }
                                     // MainService receives the new state through the
@@ -162,13 +166,13 @@ public class LockScreenView extends RelativeLayout {
         lockPage = inflate(getContext(),R.layout.page_lock2, mainView);
 
         ShimmerLayout shimmerLayout = ((ShimmerLayout) lockPage.findViewById(R.id.shimmer_text));
-        shimmerLayout.a();
+        shimmerLayout.startShimmerAnimation();
 
         timeText = (TextView) lockPage.findViewById(R.id.time_lock);
         dateText = (TextView) lockPage.findViewById(R.id.date_lock);
         songText = (TextView) lockPage.findViewById(R.id.song_lock);
         songText.setSelected(true);
-        artistText = (TextView) lockPage.findViewById(com.libb.hero.v7.appcompat.R.color.switch_thumb_material_dark);
+        artistText = (TextView) lockPage.findViewById(R.id.artist_lock);
         artistText.setSelected(true);
 
 
@@ -202,12 +206,12 @@ public class LockScreenView extends RelativeLayout {
         getContext().getApplicationContext().registerReceiver(updateReceiver,filter);
 
         backgroundImage = rootView.findViewById(R.id.bg_lock);
-        backgroundImage.setImageDrawable(getResources().getDrawable(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light));
+        backgroundImage.setImageDrawable(getResources().getDrawable(R.drawable.default_background));
 
         viewPager = rootView.findViewById(R.id.viewpager_lock);
         viewPager.setAdapter(null);
         pageListener = new PageChangeListener();
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setPageTransformer(false, new FadePageTransformer());
         ServicePagerAdapter servicePagerAdapter = new ServicePagerAdapter(getContext());
 
@@ -292,27 +296,27 @@ public class LockScreenView extends RelativeLayout {
      */
     public void updateNowPlaying(String albumUri, boolean isPlaying, String currentSong, String currentArtist, boolean isFavorite) {
 
-        com.c.a.b.d_2.a().a(albumUri, backgroundImage, new com.c.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(albumUri, backgroundImage, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 if (loadedImage != null){
                     backgroundImage.setImageBitmap(loadedImage);
                 } else {
-                    backgroundImage.setImageDrawable(getResources().getDrawable(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light));
+                    backgroundImage.setImageDrawable(getResources().getDrawable(R.drawable.default_background));
                 }
             }
 
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                backgroundImage.setImageDrawable(getResources().getDrawable(com.libb.hero.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Light));
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                backgroundImage.setImageDrawable(getResources().getDrawable(R.drawable.default_background));
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -454,7 +458,7 @@ public class LockScreenView extends RelativeLayout {
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int i) {
+        public void onPageScrollStateChanged(int i) {
             Log.d("", "");
         }
 
@@ -464,7 +468,7 @@ public class LockScreenView extends RelativeLayout {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             Log.d("", "");
             // On page 0 ask the service to hide the lock screen, then go back to the lock page
             if(i == 0) {
@@ -513,18 +517,18 @@ public class LockScreenView extends RelativeLayout {
             protected Void doInBackground(Void... voids) {
 
                 // playing is true only when the app is initialized and its player is playing.
-                if (app.isInitialized() && app.getMusicService().getPlayer().isPlaying())
+                if (app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying())
                     playing = true;
                 else
                     playing = false;
 
                 if (app.isInitialized()) {
-                    songs = app.getMusicService().getSongs();
-                    position = app.getMusicService().getCurrentSongPosition();
+                    songs = app.getMusicService().getQueue();
+                    position = app.getMusicService().getCurrentSongIndex();
                 } else {
                     // Without an initialized service, the saved playlist and saved position are
                     // used, with position defaulting to 0.
-                    songs = app.getMediaHelper().getPlaylist();
+                    songs = app.getMediaHelper().getSavedQueue();
                     position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
 
@@ -541,7 +545,7 @@ public class LockScreenView extends RelativeLayout {
                     // Fall back to the current song's stored info when the file has no title tag
                     if (title.equalsIgnoreCase("")) {
                         title = app.getMusicService().getCurrentSong().title;
-                        artist = app.getMusicService().getCurrentSong().album;
+                        artist = app.getMusicService().getCurrentSong().artist;
                     }
                     favorite = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId);
                 } catch (Exception e) {

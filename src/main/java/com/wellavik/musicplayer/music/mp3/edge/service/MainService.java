@@ -24,7 +24,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -43,6 +43,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.DialogSoglacho.SetTimePauseDialog;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
+import com.wellavik.musicplayer.music.mp3.edge.permission.OverlayPermission;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.models.Song;
@@ -339,8 +340,8 @@ public class MainService extends Service {
                 // the main thread. Before the music service is initialized, it uses the full song
                 // list and the saved position, defaulting to 0.
                 isPlaying = app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying();
-                songs = app.isInitialized() ? app.getMusicService().getSongs() : app.getMediaHelper().getAllSongs();
-                songIndex = app.isInitialized() ? app.getMusicService().getCurrentIndex() : Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
+                songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
+                songIndex = app.isInitialized() ? app.getMusicService().getCurrentSongIndex() : Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
 
                 try {
                     albumArtUri = MediaUris.getAlbumArtUri(songs.get(songIndex).albumId).toString();
@@ -395,16 +396,16 @@ public class MainService extends Service {
 
             // The channel id given to the builder must match the channel created below, before
             // startForeground, on O and later.
-            Notification notification = new v.b_2(getApplicationContext(), "notify-channel")
-                    .a(R.drawable.noti_icon)
-                    .a(getString(R.string.app_name))
-                    .b("Doing some work...")
-                    .b(Notification.PRIORITY_MIN)
-                    .a(contentView)
-                    .b(contentExplainedView)
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), "notify-channel")
+                    .setSmallIcon(R.drawable.noti_icon)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText("Doing some work...")
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setCustomContentView(contentView)
+                    .setCustomBigContentView(contentExplainedView)
 
-                    .a(pendingIntent)
-                    .b();
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             channel = new NotificationChannel("notify-channel", "test-channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -418,15 +419,15 @@ public class MainService extends Service {
             startForeground(notificationId, notification);
 
         } else {
-            Notification notification = new v.b_2(getApplicationContext())
-                    .a(R.drawable.noti_icon)
-                    .a(getString(R.string.app_name))
-                    .b("Doing some work...")
-                    .b(Notification.PRIORITY_MIN)
-                    .a(contentView)
-                    .b(contentExplainedView)
-                    .a(pendingIntent)
-                    .b();
+            Notification notification = new NotificationCompat.Builder(getApplicationContext())
+                    .setSmallIcon(R.drawable.noti_icon)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText("Doing some work...")
+                    .setPriority(Notification.PRIORITY_MIN)
+                    .setCustomContentView(contentView)
+                    .setCustomBigContentView(contentExplainedView)
+                    .setContentIntent(pendingIntent)
+                    .build();
             // Uses the same id as the O branch, so repeated calls replace one notification.
             startForeground(1337, notification);
         }
@@ -837,6 +838,10 @@ public class MainService extends Service {
                 return START_NOT_STICKY;
             } else {
                 startForegroundNotification();
+                // Without the draw-over-apps grant the system refuses overlay windows, so none is added.
+                if (!OverlayPermission.canDrawOverlays(this)) {
+                    return START_NOT_STICKY;
+                }
                 // This must be set before the add calls below, which all use it.
                 windowManager = ((WindowManager) getSystemService(WINDOW_SERVICE));
                 addSwipeView();

@@ -301,10 +301,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.ac_theme);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(R.string.ac_theme);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         EdgeCustomSetting ctx = this;
 
@@ -321,7 +321,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         titleOne = findViewById(R.id.title1);
         titleTwo = findViewById(R.id.title2);
         songText = findViewById(R.id.song);
-        themeText = findViewById(com.libb.hero.v7.appcompat.R.color.switch_thumb_disabled_material_light);
+        themeText = findViewById(R.id.theme);
         artistText = findViewById(R.id.artist);
         searchButton = findViewById(R.id.search_btn);
         menuButton = findViewById(R.id.menu_main);
@@ -342,7 +342,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         // FLAG_LAYOUT_NO_LIMITS lets content extend under the system bars, so the bottom inset is
         // added back as a margin.
-        int offset = DisplayUtils.getBottomInset(this);
+        int offset = DisplayUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams layoutContainerParams = (RelativeLayout.LayoutParams)
                 layoutContainer.getLayoutParams();

@@ -80,16 +80,16 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             remainingSeconds--;
             // timerTextView is set only when the running-timer dialog is built. After
             // setSleepTimer it may still be null, or may point to a view from an earlier dialog.
-            if (timerTextView != null) timerTextView.setText(MediaUris.formatSeconds(o(), remainingSeconds));
+            if (timerTextView != null) timerTextView.setText(MediaUris.formatTime(getContext(), remainingSeconds));
             // The repost is queued before the zero check on purpose. At zero, removeCallbacks then
             // cancels this same repost, so the countdown stops; swapping the two lines would keep
             // it ticking past zero.
             handler.postDelayed(this, 1000);
             if (remainingSeconds == 0) {
-                if (appContext.hasPlaybackService()) {
-                    appContext.getPlaybackService().pause();
+                if (appContext.isInitialized()) {
+                    appContext.getMusicService().pause();
                 }
-                Toast.makeText(o(),
+                Toast.makeText(getContext(),
                         R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);
             }
@@ -97,7 +97,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If any step throws, the stack trace is printed and rootView is returned as it stands. It
         // is null if inflation had not been reached.
         try {
@@ -105,12 +105,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
-            q().registerReceiver(updateReceiver, filter);
+            getActivity().registerReceiver(updateReceiver, filter);
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
-            appContext = (Common) o().getApplicationContext();
+            appContext = (Common) getContext().getApplicationContext();
             handler = new Handler();
             notiServiceSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
-            notiServiceSwitch.setChecked(ThemePrefs.getString(o(), "NOTI_SERVICE").equals("true"));
+            notiServiceSwitch.setChecked(ThemePrefs.getString(getContext(), "NOTI_SERVICE").equals("true"));
             edgeServiceSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_tools);
             loadSwitchStates();
             // Listeners are attached only after both switches have been loaded from prefs. This
@@ -161,21 +161,21 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
 
     private void loadSwitchStates() {
         // First launch: store default edge size, position and direction
-        if (ThemePrefs.getString(o(), "fist_time_use").equalsIgnoreCase("")) {
-            ThemePrefs.putString(o(), "fist_time_use", "false");
-            ThemePrefs.putInt(o(), "SET_EDGE_HEIGHT", 100);
-            ThemePrefs.putInt(o(), "SET_EDGE_WIDTH", 14);
+        if (ThemePrefs.getString(getContext(), "fist_time_use").equalsIgnoreCase("")) {
+            ThemePrefs.putString(getContext(), "fist_time_use", "false");
+            ThemePrefs.putInt(getContext(), "SET_EDGE_HEIGHT", 100);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_WIDTH", 14);
             // The edge starts a quarter of the way down the screen, so a screen height of 1920
             // gives 480.
-            ThemePrefs.putInt(o(), "SET_EDGE_POS", DisplayUtils.getScreenSize(o()).y / 4);
-            ThemePrefs.putString(o(), "SET_EDGE_DIRECTION", "right");
+            ThemePrefs.putInt(getContext(), "SET_EDGE_POS", DisplayUtils.getScreenSize(getContext()).y / 4);
+            ThemePrefs.putString(getContext(), "SET_EDGE_DIRECTION", "right");
         }
-        if (ThemePrefs.getString(o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+        if (ThemePrefs.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
             edgeServiceSwitch.setChecked(true);
         } else {
             edgeServiceSwitch.setChecked(false);
         }
-        if (ThemePrefs.getString(o(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+        if (ThemePrefs.getString(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
             notiServiceSwitch.setChecked(true);
         } else {
             notiServiceSwitch.setChecked(false);
@@ -183,7 +183,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void toggleEdgeService(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked && !OverlayPermission.canDrawOverlays(o())) {
+        if (isChecked && !OverlayPermission.canDrawOverlays(getContext())) {
             requestOverlayPermission();
             // The switch is put back off while the permission screen is open. The user has to turn
             // it on again once the permission has been granted.
@@ -191,22 +191,22 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         } else {
             if (!isChecked) {
                 edgeServiceSwitch.setChecked(false);
-                ThemePrefs.putString(q(), "SERVICE_ON", "false");
-                Intent stopIntent = new Intent(o(), MainService.class);
-                q().stopService(stopIntent);
+                ThemePrefs.putString(getActivity(), "SERVICE_ON", "false");
+                Intent stopIntent = new Intent(getContext(), MainService.class);
+                getActivity().stopService(stopIntent);
 
                 // Unchecking the other switch fires toggleNotiService(false). That also stores
                 // NOTI_SERVICE as "false" and sends the NOTI_SERVICE broadcast.
                 notiServiceSwitch.setChecked(false);
             } else {
-                ThemePrefs.putString(q(), "SERVICE_ON", "true");
+                ThemePrefs.putString(getActivity(), "SERVICE_ON", "true");
                 edgeServiceSwitch.setChecked(true);
                 // If the notification switch was off, this fires toggleNotiService(true) and
                 // starts MainService with the NOTI_SERVICE action. That start is sent before the
                 // plain start below.
                 notiServiceSwitch.setChecked(true);
-                Intent intent2 = new Intent(o(), MainService.class);
-                q().startService(intent2);
+                Intent intent2 = new Intent(getContext(), MainService.class);
+                getActivity().startService(intent2);
 
             }
         }
@@ -215,18 +215,18 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     private void toggleNotiService(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
             notiServiceSwitch.setChecked(false);
-            ThemePrefs.putString(o(), "NOTI_SERVICE", "false");
+            ThemePrefs.putString(getContext(), "NOTI_SERVICE", "false");
 
             Intent iMyService2 = new Intent();
             iMyService2.setAction("NOTI_SERVICE");
-            q().sendBroadcast(iMyService2);
+            getActivity().sendBroadcast(iMyService2);
 
         } else {
             notiServiceSwitch.setChecked(true);
-            ThemePrefs.putString(o(), "NOTI_SERVICE", "true");
-            Intent intent2 = new Intent(o(), MainService.class);
+            ThemePrefs.putString(getContext(), "NOTI_SERVICE", "true");
+            Intent intent2 = new Intent(getContext(), MainService.class);
             intent2.setAction("NOTI_SERVICE");
-            q().startService(intent2);
+            getActivity().startService(intent2);
 
         }
 
@@ -235,7 +235,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     public void openPrivacyPolicy() {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.google.com/document/d/e/DOCUMENT_ID/pub"));
-            a(browserIntent);
+            startActivity(browserIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,32 +246,32 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * they are.
      */
     public void applyTheme() {
-        switch (ThemePrefs.getInt(o(), "THEME_COLOR_MODE")) {
+        switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 2:
-                backgroundView.setBackgroundColor(r().getColor(R.color.white));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
                 roundedCornerBlackLayout.setVisibility(View.GONE);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.a(3, r().getColor(R.color.day_mode_bg_main));
-                applyIconColor(o().getResources().getColor(R.color.day_mode_text_color));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.day_mode_bg_main));
+                applyIconColor(getContext().getResources().getColor(R.color.day_mode_text_color));
                 break;
             case 3:
-                backgroundView.setBackgroundColor(r().getColor(R.color.round_fragment_bg));
+                backgroundView.setBackgroundColor(getResources().getColor(R.color.round_fragment_bg));
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.a(3, r().getColor(R.color.black));
-                applyIconColor(o().getResources().getColor(R.color.white));
+                roundedCornerLayout.setCornerColor(3, getResources().getColor(R.color.black));
+                applyIconColor(getContext().getResources().getColor(R.color.white));
                 break;
             case 1:
-                int themeColor = ThemePrefs.getInt(o(), "SET_THEME_COLOR");
-                int themeColorAPos = ThemePrefs.getInt(o(), "SET_THEME_COLOR_A_POS");
+                int themeColor = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
+                int themeColorAPos = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR_A_POS");
                 backgroundView.setBackgroundColor(themeColor);
                 roundedCornerBlackLayout.setVisibility(View.VISIBLE);
                 roundedCornerBlackLayout.setRoundedCorners(3);
                 roundedCornerLayout.setRoundedCorners(3);
-                roundedCornerLayout.a(3, themeColor);
+                roundedCornerLayout.setCornerColor(3, themeColor);
                 // The stored position is subtracted from full opacity, so a stored 55 gives an
                 // alpha of 200.
                 roundedCornerLayout.setAlpha(255 - themeColorAPos);
-                applyIconColor(o().getResources().getColor(R.color.white));
+                applyIconColor(getContext().getResources().getColor(R.color.white));
                 break;
         }
 
@@ -313,30 +313,30 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // Android 6.0 gets an explanation dialog before the permission screen
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o(), R.style.AlertDialogStyle);
-                builder.c(R.mipmap.ic_launcher);
-                builder.a(r().getString(R.string.request_permission));
-                builder.b(r().getString(R.string.request_permission_android6));
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.setTitle(getResources().getString(R.string.request_permission));
+                builder.setMessage(getResources().getString(R.string.request_permission_android6));
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Intent intent = OverlayPermission.getPermissionIntent(o(), q().getPackageName());
+                        Intent intent = OverlayPermission.getPermissionIntent(getContext(), getActivity().getPackageName());
                         // Request code 1993 is shared by both paths. Any result handling must
                         // check for this same value.
                         startActivityForResult(intent, 1993);
                         dialog.dismiss();
                     }
                 });
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
             } catch (Exception e) {
             }
         } else {
-            Intent intent = OverlayPermission.getPermissionIntent(o(), q().getPackageName());
+            Intent intent = OverlayPermission.getPermissionIntent(getContext(), getActivity().getPackageName());
             startActivityForResult(intent, 1993);
         }
     }
@@ -349,7 +349,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // shared launch below, which goes through intentLauncher with FLAG_ACTIVITY_NEW_TASK.
         switch (v.getId()) {
             case R.id.pro_layout:
-                ((SSmusicActivity) q()).openPro();
+                ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
                 return;
             case R.id.problem_layout:
                 showProblemDialog();
@@ -360,36 +360,36 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 sendIntent.setType("text/plain");
                 // Shares a plain-text store listing link built from the running package name, so
                 // it follows any change of application id.
-                String shareBody = "https://play.google.com/store/apps/details?id=" + o().getPackageName();
+                String shareBody = "https://play.google.com/store/apps/details?id=" + getContext().getPackageName();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                a(sendIntent);
+                startActivity(sendIntent);
                 return;
             case R.id.rate_layout:
-                ((SSmusicActivity) q()).rateApp();
+                ((SSmusicActivity) getActivity()).showRateDialog();
                 return;
             case R.id.feedback_layout:
-                ((SSmusicActivity) q()).sendFeedback();
+                ((SSmusicActivity) getActivity()).showFeedbackDialog();
                 return;
             case R.id.policy_layout:
                 openPrivacyPolicy();
                 return;
             case R.id.edge_setting_layout:
-                intent = new Intent(o(), EdgeCustomSetting.class);
+                intent = new Intent(getContext(), EdgeCustomSetting.class);
                 break;
             case R.id.eq_layout:
-                intent = new Intent(o(), EqualizerActivity.class);
+                intent = new Intent(getContext(), EqualizerActivity.class);
                 break;
             case R.id.sleep_layout:
                 showSleepTimerDialog();
                 return;
             case R.id.lib_layout:
-                intent = new Intent(o(), ScanMusicLibrary.class);
+                intent = new Intent(getContext(), ScanMusicLibrary.class);
                 break;
             case R.id.songcut_layout:
-                intent = new Intent(o(), RingdroidSelectActivity.class);
+                intent = new Intent(getContext(), RingdroidSelectActivity.class);
                 break;
             case R.id.record_layout:
-                intent = new Intent(o(), RecordActivity.class);
+                intent = new Intent(getContext(), RecordActivity.class);
                 break;
             case R.id.fade_layout:
                 showFadeVolumeDialog();
@@ -408,39 +408,39 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void A() {
-        super.A();
-        // Hands intentLauncher the current value of o() each time this runs, before any row click
+    public void onResume() {
+        super.onResume();
+        // Hands intentLauncher the current value of getContext() each time this runs, before any row click
         // launches through it.
-        intentLauncher.setContext(o());
+        intentLauncher.setContext(getContext());
     }
 
     public void showSleepTimerDialog() {
         AlertDialog.Builder builder;
         int id;
         DialogInterface.OnClickListener listener;
-        if (MainService.sleepTimerSeconds > 0) {
+        if (MainService.timerSecondsLeft > 0) {
             // A timer is already running: show the remaining time with a stop button
             handler.removeCallbacks(countdownRunnable);
             // Resyncs the local countdown from the service's own remaining time, which keeps
             // counting while this screen is not showing it.
-            remainingSeconds = MainService.sleepTimerSeconds;
+            remainingSeconds = MainService.timerSecondsLeft;
             handler.post(countdownRunnable);
-            View dialogView = y().inflate(R.layout.dialog_timer, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
             (dialogView.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
             (dialogView.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.button_on_service).setVisibility(View.GONE);
             timerTextView = dialogView.findViewById(R.id.text_view_timer_dialog);
 
-            builder = (new AlertDialog.Builder(o()))
-                    .b(dialogView)
-                    .a(R.string.stop, (dialog, id1) -> stopSleepTimer(dialog, id1));
+            builder = (new AlertDialog.Builder(getContext()))
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.stop, (dialog, id1) -> stopSleepTimer(dialog, id1));
             // Closing with this button leaves both the service timer and the local countdown
             // running.
             id = android.R.string.no;
             listener = (dialog, id1) -> doNothing(dialog, id1);
         } else {
-            View dialogView = y().inflate(R.layout.dialog_set_timer, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar seekBar = dialogView.findViewById(R.id.seekbar_set_time_sleep);
 
             TextView titleText = dialogView.findViewById(R.id.title);
@@ -461,27 +461,27 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 }
             });
 
-            builder = (new AlertDialog.Builder(o()))
-                    .b(dialogView)
-                    .a(R.string.ok, (dialog, id1) -> setSleepTimer(seekBar, dialog, id1));
+            builder = (new AlertDialog.Builder(getContext()))
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.ok, (dialog, id1) -> setSleepTimer(seekBar, dialog, id1));
             id = android.R.string.cancel;
             listener = (dialog, id1) -> cancelDialog(dialog, id1);
         }
         builder
-                .b(id, listener)
-                .c();
+                .setNegativeButton(id, listener)
+                .show();
     }
 
     private void stopSleepTimer(DialogInterface dialog, int id) {
         handler.removeCallbacks(countdownRunnable);
         // Zeroing the count keeps a later post of the runnable from resuming the stopped time.
         remainingSeconds = 0;
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         // A value of -1 tells the service to cancel its sleep timer. The local countdown is
         // cleared above so it does not keep showing time.
         intent.putExtra("INTENT_SET_TIME", -1);
-        o().startService(intent);
+        getContext().startService(intent);
     }
 
     private static void doNothing(DialogInterface dialog, int id2) {
@@ -492,10 +492,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // goes to the service and to the local countdown.
         remainingSeconds = seekBar.getProgress() * 60;
         handler.post(countdownRunnable);
-        Intent intent = new Intent(o(), MainService.class);
+        Intent intent = new Intent(getContext(), MainService.class);
         intent.setAction("SET_TIME_PAUSE");
         intent.putExtra("INTENT_SET_TIME", remainingSeconds);
-        o().startService(intent);
+        getContext().startService(intent);
         dialog.dismiss();
     }
 
@@ -504,20 +504,20 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops only the on-screen countdown. The service keeps its own timer, and reopening the
-        // dialog resumes from MainService.sleepTimerSeconds.
+        // dialog resumes from MainService.timerSecondsLeft.
         handler.removeCallbacks(countdownRunnable);
     }
 
     private void showProblemDialog() {
-        View view = View.inflate(o(), R.layout.common_problem_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.a("Ok", (dialog, which) -> dismissDialog(dialog, which));
-        builder.b(view);
-        builder.b();
-        builder.c();
+        View view = View.inflate(getContext(), R.layout.common_problem_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setPositiveButton("Ok", (dialog, which) -> dismissDialog(dialog, which));
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -525,14 +525,14 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showFadeVolumeDialog() {
-        View view = View.inflate(o(), R.layout.fade_volume_dialog, null);
+        View view = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
         Switch fadeButton = view.findViewById(R.id.button_fade_effect);
         fadeButton.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.FADE_VOLUME_EFFECT, false));
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.a(R.string.ok_caps, (dialog, which) -> applyFadeVolume(fadeButton, dialog, which));
-        builder.b(view);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> applyFadeVolume(fadeButton, dialog, which));
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private static void applyFadeVolume(Switch fadeButton, DialogInterface dialog, int which) {
@@ -546,14 +546,14 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     }
 
     private void showLockScreenDialog() {
-        View view = View.inflate(o(), R.layout.lock_screen_dialog, null);
+        View view = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
         final Switch lockButton = view.findViewById(R.id.button_lock_screen);
         lockButton.setChecked(Preferences.getInstance().getBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false));
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.a(R.string.ok_caps, (dialog, which) -> applyLockScreen(lockButton, dialog, which));
-        builder.b(view);
-        builder.b();
-        builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> applyLockScreen(lockButton, dialog, which));
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private void applyLockScreen(Switch lockButton, DialogInterface dialog, int which) {
@@ -561,10 +561,10 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         // to false and the guide toast is shown.
         if (lockButton.isChecked()) {
             // Showing on the lock screen needs the edge service to be running
-            boolean isServiceRun = ThemePrefs.getString(o(), "SERVICE_ON").equalsIgnoreCase("true");
+            boolean isServiceRun = ThemePrefs.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true");
             if (!isServiceRun) {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, false);
-                Toast.makeText(o(), r().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
             } else {
                 Preferences.getInstance().putBoolean(Preferences.PrefKey.SHOW_ON_LOCK, true);
             }
@@ -583,12 +583,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                     // setChecked fires the toggle listeners whenever the value actually changes.
                     // Syncing from prefs can therefore also start or stop services, or ask for the
                     // overlay permission.
-                    if (ThemePrefs.getString(o(), "SERVICE_ON").equalsIgnoreCase("true")) {
+                    if (ThemePrefs.getString(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                         edgeServiceSwitch.setChecked(true);
                     } else {
                         edgeServiceSwitch.setChecked(false);
                     }
-                    if (ThemePrefs.getString(o(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+                    if (ThemePrefs.getString(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
                         notiServiceSwitch.setChecked(true);
                     } else {
                         notiServiceSwitch.setChecked(false);
@@ -598,12 +598,12 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
                     // If no launch intent is found, the exception is caught below and no restart
                     // happens. FIRST_LAUNCH has already been stored as true by then.
-                    Intent mStartActivity = q().getBaseContext().getPackageManager().getLaunchIntentForPackage(q().getBaseContext().getPackageName());
+                    Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // The activity is finished first, and the relaunch goes through the receiver's
-                    // context, not through q().
-                    q().finish();
+                    // context, not through getActivity().
+                    getActivity().finish();
                     context.startActivity(mStartActivity);
                 }
 

@@ -12,13 +12,13 @@ import android.widget.SeekBar;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.edge.model.ColorSeekBar;
-import com.wellavik.musicplayer.music.mp3.edge.prefs.SharedPrefsHelper;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
-import com.wellavik.musicplayer.music.mp3.edge.util.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 
 /**
  * Settings panel for the floating edge: side, vertical position, width, height and colour. Each
- * change is saved through SharedPrefsHelper and also pushed straight into MainService's static
+ * change is saved through ThemePrefs and also pushed straight into MainService's static
  * window fields.
  */
 public class PositionView extends RelativeLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -79,11 +79,11 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
      */
     private void applyEdgeColor(int position, int alphaPos, int color) {
         try {
-            ((GradientDrawable) MainService.edgeViews.primaryEdge.getBackground()).setColor(color);
-            ((GradientDrawable) MainService.edgeViews.secondaryEdge.getBackground()).setColor(color);
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_COLOR", color);
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_COLOR_POS", position);
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaPos);
+            ((GradientDrawable) MainService.swipeContainer.leftHandle.getBackground()).setColor(color);
+            ((GradientDrawable) MainService.swipeContainer.rightHandle.getBackground()).setColor(color);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_COLOR", color);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_COLOR_POS", position);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_COLOR_A_POS", alphaPos);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +97,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void onLeftChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             rightRadio.setChecked(false);
-            SharedPrefsHelper.putString(getContext(), "SET_EDGE_DIRECTION", "left");
+            ThemePrefs.putString(getContext(), "SET_EDGE_DIRECTION", "left");
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
                 intent.setAction("ACTION_LEFT");
@@ -112,20 +112,20 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void restoreSettings() {
         try {
             // -1993 marks a value that has not been saved yet
-            if (SharedPrefsHelper.getInt(getContext(), "SEE_BAR_POS_VALUE") != -1993){
-                positionSeekBar.setProgress(SharedPrefsHelper.getInt(getContext(), "SEE_BAR_POS_VALUE"));
+            if (ThemePrefs.getInt(getContext(), "SEE_BAR_POS_VALUE") != -1993){
+                positionSeekBar.setProgress(ThemePrefs.getInt(getContext(), "SEE_BAR_POS_VALUE"));
             }
 
-            if (SharedPrefsHelper.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != -1993){
-                widthSeekBar.setProgress(SharedPrefsHelper.getInt(getContext(), "SEE_BAR_WIDTH_VALUE"));
+            if (ThemePrefs.getInt(getContext(), "SEE_BAR_WIDTH_VALUE") != -1993){
+                widthSeekBar.setProgress(ThemePrefs.getInt(getContext(), "SEE_BAR_WIDTH_VALUE"));
             }
 
-            if (SharedPrefsHelper.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != -1993){
-                heightSeekBar.setProgress(SharedPrefsHelper.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE"));
+            if (ThemePrefs.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE") != -1993){
+                heightSeekBar.setProgress(ThemePrefs.getInt(getContext(), "SEE_BAR_HEIGHT_VALUE"));
             }
 
             // Any stored direction other than "right" selects left.
-            if (SharedPrefsHelper.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
+            if (ThemePrefs.getString(getContext(), "SET_EDGE_DIRECTION").equalsIgnoreCase("right")) {
                 rightRadio.setChecked(true);
                 leftRadio.setChecked(false);
             } else {
@@ -136,9 +136,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             // Only SET_EDGE_COLOR is checked. The two bar positions are assumed to exist because
             // applyEdgeColor writes all three together. With no colour saved, both bars start at
             // 50.
-            if (SharedPrefsHelper.getInt(getContext(), "SET_EDGE_COLOR") != -1993){
-                colorSeekBar.setColorBarPosition(SharedPrefsHelper.getInt(getContext(), "SET_EDGE_COLOR_POS"));
-                colorSeekBar.setAlphaBarPosition(SharedPrefsHelper.getInt(getContext(), "SET_EDGE_COLOR_A_POS"));
+            if (ThemePrefs.getInt(getContext(), "SET_EDGE_COLOR") != -1993){
+                colorSeekBar.setColorBarPosition(ThemePrefs.getInt(getContext(), "SET_EDGE_COLOR_POS"));
+                colorSeekBar.setAlphaBarPosition(ThemePrefs.getInt(getContext(), "SET_EDGE_COLOR_A_POS"));
             } else {
                 colorSeekBar.setColorBarPosition(50);
                 colorSeekBar.setAlphaBarPosition(50);
@@ -152,7 +152,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
     private void onRightChecked(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             leftRadio.setChecked(false);
-            SharedPrefsHelper.putString(getContext(), "SET_EDGE_DIRECTION", "right");
+            ThemePrefs.putString(getContext(), "SET_EDGE_DIRECTION", "right");
             try {
                 Intent intent = new Intent(getContext(), MainService.class);
                 intent.setAction("ACTION_RIGHT");
@@ -179,7 +179,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             this.positionProgress = progress;
             // Progress is read as a percentage of screen height, e.g. 25 on a screen 2000 px tall
             // gives 500 px.
-            positionPx = ((float) progress / 100) * MainService.getScreenSize(getContext()).y;
+            positionPx = ((float) progress / 100) * MainService.getRealScreenSize(getContext()).y;
         }
         if (seekBar.getId() == R.id.set_width) {
             this.widthProgress = progress;
@@ -200,8 +200,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // release.
         if (seekBar.getId() == R.id.set_width){
             try {
-                MainService.edgeViews.widthPreview.setAlpha(1);
-                MainService.edgeViews.widthPreview.setVisibility(VISIBLE);
+                MainService.swipeContainer.widthPreview.setAlpha(1);
+                MainService.swipeContainer.widthPreview.setVisibility(VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -213,11 +213,11 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         // Preferences are written before MainService is touched, so the values persist even when
         // the service fields are unset and the window update throws.
         if (seekBar.getId() == R.id.set_position) {
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_POS", (int) positionPx);
-            SharedPrefsHelper.putInt(getContext(), "SEE_BAR_POS_VALUE", positionProgress);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_POS", (int) positionPx);
+            ThemePrefs.putInt(getContext(), "SEE_BAR_POS_VALUE", positionProgress);
             try {
-                MainService.layoutParams.y = (int) positionPx;
-                MainService.windowManager.updateViewLayout(MainService.floatingView, MainService.layoutParams);
+                MainService.edgeParams.y = (int) positionPx;
+                MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -225,22 +225,22 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         if (seekBar.getId() == R.id.set_width) {
             // The stored width is truncated (6.5 becomes 6), while the layout uses the unrounded
             // dp value.
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
-            SharedPrefsHelper.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_WIDTH", (int) widthDp);
+            ThemePrefs.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
-                MainService.edgeViews.widthPreview.animate().alpha(0).setDuration(1000);
-                MainService.layoutParams.width = DisplayUtils.dpToPx(getContext(), widthDp);
-                MainService.windowManager.updateViewLayout(MainService.floatingView, MainService.layoutParams);
+                MainService.swipeContainer.widthPreview.animate().alpha(0).setDuration(1000);
+                MainService.edgeParams.width = DisplayUtils.dpToPx(getContext(), widthDp);
+                MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         if (seekBar.getId() == R.id.set_height) {
-            SharedPrefsHelper.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
-            SharedPrefsHelper.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
+            ThemePrefs.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
-                MainService.layoutParams.height = DisplayUtils.dpToPx(getContext(), heightPx);
-                MainService.windowManager.updateViewLayout(MainService.floatingView, MainService.layoutParams);
+                MainService.edgeParams.height = DisplayUtils.dpToPx(getContext(), heightPx);
+                MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }

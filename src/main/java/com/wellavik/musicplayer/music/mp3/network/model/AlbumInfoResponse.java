@@ -1,14 +1,16 @@
 package com.wellavik.musicplayer.music.mp3.network.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class AlbumInfoResponse {
 
-    @com.google.a.a.c_2(a = "album")
+    @SerializedName("album")
     public AlbumDetail album;
 
     public static class AlbumDetail {
-        @com.google.a.a.c_2(a = "image")
+        @SerializedName("image")
         public ArrayList<AlbumImage> images;
     }
 
@@ -16,7 +18,7 @@ public class AlbumInfoResponse {
         /**
          * The JSON key "#text" is not a legal Java name, hence the field name text.
          */
-        @com.google.a.a.c_2(a = "#text")
+        @SerializedName("#text")
         public String text;
     }
 

@@ -1,14 +1,16 @@
 package com.wellavik.musicplayer.music.mp3.network.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class ArtistInfoResponse {
 
-    @com.google.a.a.c_2(a = "artist")
+    @SerializedName("artist")
     public ArtistDetail artist;
 
     public static class ArtistDetail {
-        @com.google.a.a.c_2(a = "image")
+        @SerializedName("image")
         public ArrayList<ArtistImage> images;
     }
 
@@ -16,7 +18,7 @@ public class ArtistInfoResponse {
         /**
          * The JSON key "#text" is not a legal Java name, hence the field name text.
          */
-        @com.google.a.a.c_2(a = "#text")
+        @SerializedName("#text")
         public String text;
     }
 

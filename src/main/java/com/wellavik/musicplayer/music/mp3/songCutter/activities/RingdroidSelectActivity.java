@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +36,7 @@ import android.widget.RelativeLayout;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
-import com.wellavik.musicplayer.music.mp3.edge.display.ScreenInsets;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.model.BitmapBlur;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
@@ -217,7 +218,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songList = app.getMediaHelper().getQueue();
+                            songList = app.getMediaHelper().getSavedQueue();
                             songPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // A null result still reaches onPostExecute and shows the plain
                             // main_color_ss color. This happens on a caught failure, such as a
@@ -266,7 +267,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
      * Returns false and leaves the list as it is.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -274,7 +275,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
      * Reloads the list filtered by the query on each call, reusing the same list as reloadSongs.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         songs.clear();
         songs.addAll(SongLoader.loadSongs(getApplicationContext(), false, query));
         adapter.setItems(songs);
@@ -329,7 +330,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
             }
 
             subBackground.setVisibility(View.VISIBLE);
-            Animation animationIn = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.hideOnContentScroll);
+            Animation animationIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
             subBackground.startAnimation(animationIn);
         }
     };
@@ -347,7 +348,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 mainBackground.setImageResource(0);
 
-                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 animationIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -370,7 +371,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
                 mainBackground.clearColorFilter();
                 mainBackground.setImageBitmap(artwork);
 
-                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetEnd);
+                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 animationIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -462,10 +463,10 @@ public class RingdroidSelectActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Song cutter");
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setTitle("Song cutter");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         mainBackground = (ImageView) findViewById(R.id.bg_main);
@@ -497,7 +498,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
 
         // FLAG_LAYOUT_NO_LIMITS lets the layout extend under the system bars, so the list gets a
         // bottom margin equal to the bottom inset to keep its last rows clear.
-        int top = ScreenInsets.getBottomInset(this);
+        int top = DisplayUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, top);
@@ -534,6 +535,9 @@ public class RingdroidSelectActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_record:
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 46);
+                return true;
         }
         return false;
     }

@@ -1,7 +1,8 @@
 package com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,7 +21,7 @@ import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.wave.MusicVisua
  * Picks the visualizer effect color. Moving the seek bar only changes the preview; the choice is
  * stored only when OK is tapped or the switch is turned on.
  */
-public class VisualizerEffect extends c_2 implements View.OnClickListener {
+public class VisualizerEffect extends AppCompatActivity implements View.OnClickListener {
 
     MusicVisualizerWave wavePreview;
     ColorSeekBar colorSeekBar;
@@ -68,10 +69,10 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
 
     public void showEffectNote() {
         try {
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-            builder.b(R.string.effect_note);
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.effect_note);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,9 +91,9 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
         if (view.getId() == R.id.ok_button) {
             // All three keys are written together so the stored color and bar positions stay
             // matched; restoreColorBars reads the positions only when COLOR_EFFECT_INT is set.
-            ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
-            ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
-            ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
+            ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
+            ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
+            ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
             showEffectNote();
         }
     }
@@ -109,13 +110,13 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
 
 
         toolbar= (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        a(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a("Visualizer effect");
-        i().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle("Visualizer effect");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         final VisualizerEffect effect = this;
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -166,14 +167,14 @@ public class VisualizerEffect extends c_2 implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 if (b) {
-                    ThemePrefs.saveString(getApplicationContext(), "EFFECT_ENABLE", "true");
+                    ThemePrefs.putString(getApplicationContext(), "EFFECT_ENABLE", "true");
                     // Turning the effect on saves the current color the same way OK does. Turning
                     // it off only writes the flag, so the stored color is kept.
-                    ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
-                    ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
-                    ThemePrefs.saveInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
+                    ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_INT", colorValue);
+                    ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_POS", colorBarPosition);
+                    ThemePrefs.putInt(getApplicationContext(), "COLOR_EFFECT_ALPHA", alphaBarPosition);
                 } else {
-                    ThemePrefs.saveString(getApplicationContext(), "EFFECT_ENABLE", "false");
+                    ThemePrefs.putString(getApplicationContext(), "EFFECT_ENABLE", "false");
 
 
                 }

@@ -35,7 +35,7 @@ public class ArtistTab extends RelativeLayout {
     private ArtistGridAdapter adapter;
 
     private Common app;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private ArrayList<Artist> artists;
 
@@ -67,7 +67,7 @@ public class ArtistTab extends RelativeLayout {
     private void init() {
         contentView = inflate(context, R.layout.fragment_album_layout_sv, this);
 
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = ((Common) context.getApplicationContext());
 
         recyclerView = contentView.findViewById(R.id.recyclerView);

@@ -72,7 +72,6 @@ public class PlayListTab extends RelativeLayout {
     public static void updateList(ArrayList<NumberLabel> playlists) {
         try{
             adapter.setPlaylists(playlists);
-            adapter.refresh();
         }catch (Exception e){
             e.printStackTrace();
         }

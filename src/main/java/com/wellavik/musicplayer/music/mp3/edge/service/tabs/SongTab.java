@@ -38,7 +38,7 @@ public class SongTab extends RelativeLayout {
     private ArrayList<Song> loadedSongs;
 
     private Common app;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     Context context;
 
     public SongTab(Context context) {
@@ -66,7 +66,7 @@ public class SongTab extends RelativeLayout {
     private void init() {
         contentView = inflate(context, R.layout.fragment_album_layout_sv, this);
 
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = ((Common) context.getApplicationContext());
 
         songs = new ArrayList<>();

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
-import com.wellavik.musicplayer.music.mp3.edge.d.DisplayUtils;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 
 import java.util.Random;
 
@@ -56,7 +56,7 @@ public class MusicVisualizerWave extends View {
         super(context, attrs);
         // Attributes are read by their position in BaseVisualizer. A missing attribute keeps its
         // default: amplitude 0.25, stroke 6, maxHeight 40.
-        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, com.wellavik.musicplayer.music.mp3.R.styleable.BaseVisualizer, 0, 0);
+        TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.BaseVisualizer, 0, 0);
         if (array != null && array.length() > 0) {
             try {
                 amplitude = array.getFloat(1, 0.25f);
@@ -151,7 +151,7 @@ public class MusicVisualizerWave extends View {
         removeCallbacks(frameTicker);
         fadingOut = false;
         setVisibility(View.VISIBLE);
-        startAnimation(AnimationUtils.loadAnimation(getContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetRight));
+        startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
         post(frameTicker);
     }
 
@@ -159,7 +159,7 @@ public class MusicVisualizerWave extends View {
         removeCallbacks(frameTicker);
         fadingOut = false;
         setVisibility(View.VISIBLE);
-        startAnimation(AnimationUtils.loadAnimation(getContext(), com.libb.hero.v7.appcompat.R.attr.contentInsetRight));
+        startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
         post(frameTicker);
     }
 
