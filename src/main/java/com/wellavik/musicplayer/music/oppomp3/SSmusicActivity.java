@@ -41,6 +41,7 @@ import com.wellavik.musicplayer.music.mp3.DialogSoglacho.RatingDialogBuilder;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
+import com.wellavik.musicplayer.music.mp3.edge.billing.BillingManager;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.setting.EdgeSettingFragment;
@@ -528,6 +529,19 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void showRemoveAdsDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(View.inflate(this, R.layout.sorry_dialog, null));
+        builder.setNegativeButton("Remove Ads", (dialog, which) -> {
+            BillingManager billing = new BillingManager(this);
+            billing.setup(this);
+            billing.connectService();
+            if (!billing.verifyProAccess("soglacho_prover")) {
+                billing.purchase("soglacho_prover");
+            }
+            dialog.dismiss();
+        });
+        builder.setPositiveButton("No", SSmusicActivity::dismissDialog);
+        builder.show();
     }
 
     @Override

@@ -74,8 +74,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
         // A track number of 0 or less is left blank.
         holder.trackNumberText.setText(songs.get(position).trackNumber > 0 ?
                 songs.get(position).trackNumber + "" : "");
-        // Although the view is named durationText, it shows the song's dateAdded divided by 1000
-        // before formatting. For example, 180000 becomes 180.
+        // The duration in ms is shown in seconds; for example, 180000 becomes 180.
         holder.durationText.setText(MediaUris.formatTime(
                 activity,
                 songs.get(position).duration / 1000)

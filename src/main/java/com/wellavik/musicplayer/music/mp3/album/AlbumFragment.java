@@ -369,6 +369,8 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
     class EditModeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every tab page is alive in the pager: only the one on screen acts on edit-mode actions.
+            if (!getUserVisibleHint() && intent.getAction().matches("EDIT_MODE_.*|ACTION_CHECK_ALL")) return;
 
             try {
                 // A broadcast with no action throws here, and the outer catch swallows it.

@@ -365,6 +365,8 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every tab page is alive in the pager: only the one on screen acts on edit-mode actions.
+            if (!getUserVisibleHint() && intent.getAction().matches("EDIT_MODE_.*|ACTION_CHECK_ALL")) return;
             try {
                 if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                     if (adapter != null)

@@ -52,6 +52,8 @@ public class PlaylistFragment extends Fragment {
     BroadcastReceiver editModeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every tab page is alive in the pager: only the one on screen acts on edit-mode actions.
+            if (!getUserVisibleHint() && intent.getAction().matches("EDIT_MODE_.*|ACTION_CHECK_ALL")) return;
             // Only ACTION_STOP_EDITMODE checks playlistAdapter for null; the other branches expect
             // onCreateView to have set it.
             if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {

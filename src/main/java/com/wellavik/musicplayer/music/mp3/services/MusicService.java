@@ -173,6 +173,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void setQueue(ArrayList<Song> songs) {
         queue = new ArrayList<>(songs);
         unshuffledQueue = null;
+        // No song of the new queue is current until playSongAt, so enableShuffle keeps none in front
+        currentIndex = -1;
         app.getMediaHelper().saveQueue(queue);
     }
 

@@ -743,10 +743,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     return loadFavorites();
 
                 } else if (id.equalsIgnoreCase("-3")) {
-                    return musicApp.getMediaHelper().getRecentlyPlayed();
+                    return musicApp.getMediaHelper().getMostPlayed();
 
                 } else if (id.equalsIgnoreCase("-4")) {
-                    return musicApp.getMediaHelper().getMostPlayed();
+                    return musicApp.getMediaHelper().getRecentlyPlayed();
                 } else {
                     projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                     sourceUri = MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL, Long.parseLong(id));
@@ -1010,6 +1010,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
     class SongActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Every tab page is alive in the pager: only the one on screen acts on edit-mode actions.
+            if (!getUserVisibleHint() && intent.getAction().matches("EDIT_MODE_.*|ACTION_CHECK_ALL")) return;
             try {
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {

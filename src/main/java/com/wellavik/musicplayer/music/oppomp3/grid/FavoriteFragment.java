@@ -88,6 +88,8 @@ public class FavoriteFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Every tab page is alive in the pager: only the one on screen acts on edit-mode actions.
+			if (!getUserVisibleHint() && intent.getAction().matches("EDIT_MODE_.*|ACTION_CHECK_ALL")) return;
 			if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE"))
 			{
 				if (adapter!=null)

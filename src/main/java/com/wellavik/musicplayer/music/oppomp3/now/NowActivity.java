@@ -715,13 +715,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         if (app.isInitialized()) {
             currentSong = app.getMusicService().getCurrentSong();
             if (currentSong != null) {
+                titleText.setText(currentSong.title);
+                artistText.setText(currentSong.artist);
                 // currentSongId holds the album id, not the song id, so the blurred background is
                 // rebuilt only when the album changes. Two tracks from one album share the same
                 // background.
                 if (currentSongId != currentSong.albumId) {
                     currentSongId = currentSong.albumId;
-                    titleText.setText(currentSong.title);
-                    artistText.setText(currentSong.artist);
 
                     new AsyncTask<Void, Void, Bitmap>() {
                         // Album art is shrunk to 4% of its size before a radius-3 blur, so a 1000

@@ -61,7 +61,8 @@ public class BillingManager {
                     public void onServiceConnected(ComponentName name,
                                                    IBinder service) {
                         BillingManager.this.service = IInAppBillingService.Stub.asInterface(service);
-
+                        // A bind completes after the caller's verifyProAccess, so ownership is checked again here.
+                        verifyProAccess("soglacho_prover");
                     }
                 };
 

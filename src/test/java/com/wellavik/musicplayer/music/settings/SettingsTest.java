@@ -1,0 +1,209 @@
+package com.wellavik.musicplayer.music.settings;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.wellavik.musicplayer.music.mp3.activities.SplashActivity;
+import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
+import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
+import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
+import com.wellavik.musicplayer.music.mp3.edge.setting.EdgeSettingFragment;
+import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
+import com.wellavik.musicplayer.music.mp3.genre.GenreFragment;
+import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
+import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment;
+import com.wellavik.musicplayer.music.mp3.setting.SettingActivity;
+import com.wellavik.musicplayer.music.mp3.setting.SettingsAppearanceFragment;
+import com.wellavik.musicplayer.music.mp3.setting.SettingsMusicLibraryFragment;
+import com.wellavik.musicplayer.music.mp3.songCutter.activities.RecordActivity;
+import com.wellavik.musicplayer.music.mp3.songCutter.activities.RingdroidSelectActivity;
+import com.wellavik.musicplayer.music.mp3.songs.SongFragment;
+import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
+import com.wellavik.musicplayer.music.mp3.util.Preferences;
+import com.wellavik.musicplayer.music.mp3.util.itemtouch.ItemTouchAdapter;
+import com.wellavik.musicplayer.music.oppomp3.scanMusic.ScanMusicLibrary;
+import com.wellavik.musicplayer.stubs.MediaStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
+        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+    }
+
+    private static void passTime(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static ListView laidOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** Taps a header of the settings screen and returns the page it starts. */
+    private Intent settingsPage(int header, Class<?> expected) {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        shadowOf(laidOut(settings.getListView())).performItemClick(header);
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(expected.getName(), page.getComponent().getClassName());
+        return page;
+    }
+
+    private static String[] rows(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        String[] titles = new String[list.getAdapter().getItemCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.queue_song_title)).getText().toString();
+        }
+        return titles;
+    }
+
+    private static View navigationButton(Toolbar toolbar) {
+        for (int i = 0; ; i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
+        }
+    }
+
+    @Test
+    public void scanFrequencyChangeResetsTheLaunchCountAndRebuildRestartsFromTheLauncher() {
+        Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, false);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAUNCH_COUNT, 7);
+        Intent page = settingsPage(0, SettingsMusicLibraryFragment.class);
+        SettingsMusicLibraryFragment library = Robolectric.buildActivity(SettingsMusicLibraryFragment.class, page).setup().get();
+        ListView list = laidOut(library.getListView());
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10", PreferenceManager.getDefaultSharedPreferences(app).getString("preference_key_scan_frequency", null));
+        assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.LAUNCH_COUNT, -1));
+        assertTrue(MediaLibraryUtils.shouldScanOnLaunch());
+
+        shadowOf(list).performItemClick(1);
+        Intent restart = shadowOf(library).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(library.isFinishing());
+        assertTrue(Preferences.getInstance().getBoolean(Preferences.PrefKey.FIRST_LAUNCH, false));
+    }
+
+    @Test
+    public void tabOrderIsSavedAndReadBack() {
+        MediaLibraryUtils.saveTitles(new String[]{"EDGE", "SONGS", "ALBUMS"});
+        Intent page = settingsPage(1, SettingsAppearanceFragment.class);
+        SettingsAppearanceFragment appearance = Robolectric.buildActivity(SettingsAppearanceFragment.class, page).setup().get();
+        ListView list = laidOut(appearance.getListView());
+
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) appearance.getFragmentManager().findFragmentByTag("TAB_ORDER");
+        RecyclerView tabs = dialog.getDialog().findViewById(R.id.recycler_view);
+        assertEquals("EDGE SONGS ALBUMS", String.join(" ", rows(tabs)));
+        // dragging EDGE down two rows moves it one row at a time
+        ((ItemTouchAdapter) tabs.getAdapter()).onItemMove(0, 1);
+        ((ItemTouchAdapter) tabs.getAdapter()).onItemMove(1, 2);
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) appearance.getFragmentManager().findFragmentByTag("TAB_ORDER");
+        assertEquals("SONGS ALBUMS EDGE", String.join(" ", rows(dialog.getDialog().findViewById(R.id.recycler_view))));
+    }
+
+    @Test
+    public void rescanScreenRebuildsTheLibraryAndShowsItsProgress() throws Exception {
+        ScanMusicLibrary scan = Robolectric.buildActivity(ScanMusicLibrary.class).setup().get();
+        TextView status = scan.findViewById(R.id.scan_status);
+        for (int i = 0; i < 50 && status.getText().length() == 0; i++) {
+            passTime(100);
+        }
+        // 4 songs and 3 genres
+        assertEquals(app.getString(R.string.scan_done, 7), status.getText().toString());
+        assertEquals(7, ((android.widget.ProgressBar) scan.findViewById(R.id.scan_progress)).getProgress());
+        assertEquals(2, MusicDatabase.getInstance(app).getDatabase().rawQuery("SELECT * FROM ArtistTable", null).getCount());
+        assertFalse(Preferences.getInstance().getBoolean(Preferences.PrefKey.FIRST_LAUNCH, true));
+    }
+
+    @Test
+    public void drawerScreenShowsEachTabWithItsMenuAndItsDrawerOpensTheSettingsCutterAndRecorder() throws Exception {
+        Intent page = settingsPage(3, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, page).setup().get();
+        passTime(500);
+        Class<?>[] pages = {EdgeSettingFragment.class, SongFragment.class, AlbumFragment.class, ArtistFragment.class,
+                PlaylistFragment.class, GenreFragment.class, DirectoryFragment.class};
+        for (int i = 0; i < pages.length; i++) {
+            main.viewPager.setCurrentItem(i);
+            main.invalidateOptionsMenu();
+            passTime(200);
+            assertEquals(pages[i], main.pagerAdapter.getItem(i).getClass());
+            assertNotNull(main.pagerAdapter.getItem(i).getView());
+            Menu menu = shadowOf(main).getOptionsMenu();
+            assertNotNull(main.pagerAdapter.getTabTitle(i), menu.findItem(R.id.item_search));
+        }
+        main.viewPager.setCurrentItem(2);
+        main.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.album_sort_year);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("minyear", Preferences.getInstance().getString(Preferences.PrefKey.ALBUM_SORT_ORDER, ""));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.album_sort_year).isChecked());
+
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        int[] entries = {R.id.nav_library, R.id.nav_setting_appearance, R.id.nav_song_cutter, R.id.nav_record};
+        Class<?>[] screens = {SettingsMusicLibraryFragment.class, SettingsAppearanceFragment.class,
+                RingdroidSelectActivity.class, RecordActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            navigationButton(toolbar).performClick();
+            passTime(500);
+            assertTrue(drawer.isDrawerVisible(Gravity.START));
+            nav.getMenu().performIdentifierAction(entries[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            drawer.closeDrawer(Gravity.START, false);
+        }
+    }
+}
