@@ -6,12 +6,15 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
@@ -22,6 +25,8 @@ import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
 import com.wellavik.musicplayer.music.mp3.edge.setting.EdgeSettingFragment;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
+import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
+import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.stubs.MediaStoreStandIn;
 
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -159,6 +165,30 @@ public class EdgePanelTest {
         assertFalse(overlays().contains(MainService.swipeView));
         Robolectric.buildService(MainService.class).create().startCommand(0, 2);
         assertEquals(half, ((WindowManager.LayoutParams) MainService.swipeView.getLayoutParams()).y);
+    }
+
+    @Test
+    public void screenOffAddsTheLockScreenViewWithTheCurrentSongOnlyWhenShowOnLockIsOn() throws Exception {
+        app.getMediaHelper().saveQueue(MediaLibraryUtils.getSongs("SONGS", null));
+        Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 2);
+        ShadowSettings.setCanDrawOverlays(true);
+        SwitchCompat toggle = panelSwitch();
+        toggle.setChecked(true);
+        runPanelStarts();
+        int windows = overlays().size();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(windows, overlays().size());
+
+        toggle.getRootView().findViewById(R.id.lock_layout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.button_lock_screen)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor(() -> overlays().size() == windows + 1);
+        TextView song = overlays().get(windows).findViewById(R.id.song_lock);
+        waitFor(() -> "Morning Light".equals(song.getText().toString()));
     }
 
     @Test

@@ -4,9 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.AppOpsManager;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +28,7 @@ import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
+import com.wellavik.musicplayer.music.mp3.dialog.WriteSettingsDialog;
 import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
 import com.wellavik.musicplayer.music.mp3.genre.GenreFragment;
 import com.wellavik.musicplayer.music.mp3.songs.SongAdapter;
@@ -44,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +65,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +149,32 @@ public class LibraryTabsTest {
         android.net.Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://" + RuntimeEnvironment.getApplication().getPackageName()
                 + ".provider/external_files/Music/Blue%20Harbor.mp3", stream.toString());
+    }
+
+    @Test
+    public void aSongBecomesTheRingtoneOnlyWithTheWriteSettingsGrant() {
+        MediaStoreStandIn.install(MUSIC);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppOpsManager ops = shadowOf(app.getSystemService(AppOpsManager.class));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        SSmusicActivity main = openMain(2);
+        RecyclerView tracks = list(fragment(main, SongFragment.class));
+        titles(tracks, 4);
+        tracks.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.listViewOverflow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.use_as_ringtone).performClick();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("WRITE_SETTINGS") instanceof WriteSettingsDialog);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        tracks.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.listViewOverflow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.use_as_ringtone).performClick();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                "title = ?", new String[]{"Morning Light"}, null)) {
+            c.moveToFirst();
+            assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)),
+                    RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        }
     }
 
     @Test

@@ -114,7 +114,10 @@ public class SettingsTest {
         ListView list = laidOut(library.getListView());
 
         shadowOf(list).performItemClick(0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choices).clickOnItem(2);
+        // the framework's own dismiss after the pick does not reach Robolectric's dialog
+        choices.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10", PreferenceManager.getDefaultSharedPreferences(app).getString("preference_key_scan_frequency", null));
         assertEquals(0, Preferences.getInstance().getInt(Preferences.PrefKey.LAUNCH_COUNT, -1));
@@ -157,11 +160,12 @@ public class SettingsTest {
     public void rescanScreenRebuildsTheLibraryAndShowsItsProgress() throws Exception {
         ScanMusicLibrary scan = Robolectric.buildActivity(ScanMusicLibrary.class).setup().get();
         TextView status = scan.findViewById(R.id.scan_status);
-        for (int i = 0; i < 50 && status.getText().length() == 0; i++) {
+        // 4 songs and 3 genres
+        String done = app.getString(R.string.scan_done, 7);
+        for (int i = 0; i < 100 && !done.contentEquals(status.getText()); i++) {
             passTime(100);
         }
-        // 4 songs and 3 genres
-        assertEquals(app.getString(R.string.scan_done, 7), status.getText().toString());
+        assertEquals(done, status.getText().toString());
         assertEquals(7, ((android.widget.ProgressBar) scan.findViewById(R.id.scan_progress)).getProgress());
         assertEquals(2, MusicDatabase.getInstance(app).getDatabase().rawQuery("SELECT * FROM ArtistTable", null).getCount());
         assertFalse(Preferences.getInstance().getBoolean(Preferences.PrefKey.FIRST_LAUNCH, true));
@@ -199,8 +203,11 @@ public class SettingsTest {
                 RingdroidSelectActivity.class, RecordActivity.class};
         for (int i = 0; i < entries.length; i++) {
             navigationButton(toolbar).performClick();
-            passTime(500);
-            assertTrue(drawer.isDrawerVisible(Gravity.START));
+            for (int frame = 0; frame < 40; frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                drawer.computeScroll();
+            }
+            assertTrue(drawer.isDrawerOpen(Gravity.START));
             nav.getMenu().performIdentifierAction(entries[i], 0);
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             drawer.closeDrawer(Gravity.START, false);
