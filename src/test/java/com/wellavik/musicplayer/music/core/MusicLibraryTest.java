@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,16 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The library scan, hidden folders, favourites, the saved queue, play history and sort orders. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicLibraryTest {
-    private static final File MUSIC = new File("src/test/resources/music").getAbsoluteFile();
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Common app;
 
     @Before
     public void setUp() {
-        // the app keeps one database per process; each test has a fresh app
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+        resetDatabase();
         app = (Common) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.songCutter.activities.ChooseContactActivity;
 import com.wellavik.musicplayer.music.mp3.songCutter.activities.RecordActivity;
 import com.wellavik.musicplayer.music.mp3.songCutter.activities.RingdroidEditActivity;
@@ -39,15 +37,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.stream.Stream;
 
+import static com.wellavik.musicplayer.music.TestUtil.copyMusic;
+import static com.wellavik.musicplayer.music.TestUtil.passTime;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,26 +58,11 @@ public class CutterTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Path from = new File("src/test/resources/music").toPath();
-        music = temp.newFolder("music");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                Path to = music.toPath().resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) Files.createDirectories(to);
-                else Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        music = copyMusic(temp.newFolder("music"));
         MediaStoreStandIn.install(music);
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+        resetDatabase();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void passTime(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private static RecyclerView songList(Activity select) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.providercustom.AppProvider;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
@@ -42,11 +41,12 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
+import static com.wellavik.musicplayer.music.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,20 +61,12 @@ public class EdgePanelTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+        resetDatabase();
         for (String field : new String[]{"swipeView", "swipeContainer", "rootView", "backgroundView", "edgeParams"}) {
             ReflectionHelpers.setStaticField(MainService.class, field, null);
         }
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
+        MediaStoreStandIn.install(MUSIC);
         app = (Common) RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private List<View> overlays() {
@@ -137,7 +129,7 @@ public class EdgePanelTest {
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
 
         RecyclerView list = MainService.rootView.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(2) != null));
         View row = list.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Morning Light", ((android.widget.TextView) row.findViewById(R.id.song_title_sv)).getText().toString());
         row.performClick();
@@ -186,9 +178,9 @@ public class EdgePanelTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        waitFor(() -> overlays().size() == windows + 1);
+        assertTrue(waitFor(() -> overlays().size() == windows + 1));
         TextView song = overlays().get(windows).findViewById(R.id.song_lock);
-        waitFor(() -> "Morning Light".equals(song.getText().toString()));
+        assertTrue(waitFor(() -> "Morning Light".equals(song.getText().toString())));
     }
 
     @Test

@@ -23,11 +23,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.wellavik.musicplayer.music.TestUtil;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.dialog.WriteSettingsDialog;
 import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
 import com.wellavik.musicplayer.music.mp3.genre.GenreFragment;
@@ -53,17 +53,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.copyMusic;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,13 +73,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The library tabs of the main screen, the song pages they open, edit-mode delete and favourites, on the media-store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabsTest {
-    private static final File MUSIC = new File("src/test/resources/music").getAbsoluteFile();
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+        resetDatabase();
         Preferences.getInstance().putBoolean(Preferences.PrefKey.SORRY_USER, false);
     }
 
@@ -139,7 +139,7 @@ public class LibraryTabsTest {
     @Test
     public void aSongIsSharedThroughTheFileProvider() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        copy(MUSIC, music);
+        copyMusic(music);
         MediaStoreStandIn.install(music);
         RecyclerView tracks = list(fragment(openMain(2), SongFragment.class));
         titles(tracks, 4);
@@ -181,7 +181,7 @@ public class LibraryTabsTest {
     public void theFolderTabListsAFoldersAudioAndNothingForAFolderWithout() throws Exception {
         File storage = Environment.getExternalStorageDirectory();
         File music = new File(storage, "Music");
-        copy(MUSIC, music);
+        copyMusic(music);
         new File(storage, "Empty").mkdirs();
         Files.write(new File(storage, "Empty/notes.txt").toPath(), "no audio".getBytes());
         MediaStoreStandIn.install(music);
@@ -223,7 +223,7 @@ public class LibraryTabsTest {
     @Test
     public void selectAllThenDeleteRemovesExactlyTheSelectedFiles() throws Exception {
         File music = tmp.newFolder("music");
-        copy(MUSIC, music);
+        copyMusic(music);
         MediaStoreStandIn.install(music);
         SSmusicActivity main = openMain(2);
         RecyclerView tracks = list(fragment(main, SongFragment.class));
@@ -359,23 +359,14 @@ public class LibraryTabsTest {
     private static List<String> texts(RecyclerView list) {
         layOut(list);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), out);
+        for (int i = 0; i < list.getChildCount(); i++) out.addAll(TestUtil.texts(list.getChildAt(i), false));
         return out;
-    }
-
-    private static void collect(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     private static void tap(RecyclerView list, String text) {
         layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> row = new ArrayList<>();
-            collect(list.getChildAt(i), row);
-            if (row.contains(text)) {
+            if (TestUtil.texts(list.getChildAt(i), false).contains(text)) {
                 View target = list.getChildAt(i).findViewById(R.id.item_container);
                 (target != null ? target : list.getChildAt(i)).performClick();
                 idle();
@@ -410,14 +401,6 @@ public class LibraryTabsTest {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File f : from.listFiles()) {
-            if (f.isDirectory()) copy(f, new File(to, f.getName()));
-            else Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.wellavik.musicplayer.music.nowplaying;
 
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.Views.RangeSeekBar;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerEffects;
@@ -42,10 +40,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.idle;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,15 +62,11 @@ public class PlayerScreensTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
+        resetDatabase();
         MainService.timerSecondsLeft = 0;
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
+        MediaStoreStandIn.install(MUSIC);
         app = (Common) RuntimeEnvironment.getApplication();
         songs = MediaLibraryUtils.getSongs("SONGS", "");
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Plays the list from index as a song list does, and runs the music service the app starts. */

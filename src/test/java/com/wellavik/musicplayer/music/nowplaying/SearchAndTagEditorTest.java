@@ -2,17 +2,14 @@ package com.wellavik.musicplayer.music.nowplaying;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.wellavik.musicplayer.music.TestUtil;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
@@ -34,15 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.wellavik.musicplayer.music.TestUtil.copyMusic;
+import static com.wellavik.musicplayer.music.TestUtil.passTime;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,47 +56,17 @@ public class SearchAndTagEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-        music = tmp.newFolder("music");
-        copy(new File("src/test/resources/music"), music);
+        resetDatabase();
+        music = copyMusic(tmp.newFolder("music"));
         MediaStoreStandIn.install(music);
         app = (Common) RuntimeEnvironment.getApplication();
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        for (File f : from.listFiles()) {
-            File target = new File(to, f.getName());
-            if (f.isDirectory()) {
-                target.mkdir();
-                copy(f, target);
-            } else {
-                Files.copy(f.toPath(), target.toPath());
-            }
-        }
-    }
-
-    private static void passTime(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     private static List<String> texts(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 2000);
-        List<String> out = new ArrayList<>();
-        texts(root, out);
-        return out;
+        return TestUtil.texts(root, true);
     }
 
     private SearchActivity searchFor(SearchActivity screen, String query) {

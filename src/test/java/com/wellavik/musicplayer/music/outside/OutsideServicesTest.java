@@ -37,13 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,8 +60,8 @@ public class OutsideServicesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
+        resetDatabase();
+        MediaStoreStandIn.install(MUSIC);
         app = (Common) RuntimeEnvironment.getApplication();
     }
 

@@ -3,12 +3,10 @@ package com.wellavik.musicplayer.music.playback;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.playback.PlaybackController;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
@@ -26,11 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.idle;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,8 +49,8 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
+        resetDatabase();
+        MediaStoreStandIn.install(MUSIC);
         app = (Common) RuntimeEnvironment.getApplication();
         controller = app.getDataManager();
         songs = MediaLibraryUtils.getSongs("SONGS", "");
@@ -62,7 +61,7 @@ public class PlaybackTest {
         Intent intent = shadowOf(app).getNextStartedService();
         assertNotNull("no service started", intent);
         serviceController = Robolectric.buildService(MusicService.class, intent).create().startCommand(0, ++startId);
-        idle(Duration.ZERO);
+        idle(0);
         return serviceController.get();
     }
 
@@ -71,13 +70,9 @@ public class PlaybackTest {
         return startedService();
     }
 
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
     private static void playPast(MusicService service, int extraMs) {
         MediaPlayer player = service.getMediaPlayer();
-        idle(Duration.ofMillis(player.getDuration() - player.getCurrentPosition() + extraMs));
+        idle(player.getDuration() - player.getCurrentPosition() + extraMs);
     }
 
     private String current(MusicService service) {
@@ -169,7 +164,7 @@ public class PlaybackTest {
         service.setRepeatRange(duration / 4, duration / 2);
         serviceController.withIntent(new Intent(app, MusicService.class).setAction("ACTION_REPEAT")).startCommand(0, ++startId);
         for (int i = 0; i < 20; i++) {
-            idle(Duration.ofMillis(duration / 8));
+            idle(duration / 8);
             int position = service.getMediaPlayer().getCurrentPosition();
             assertTrue("A-B position " + position, position >= duration / 4 - 10 && position < duration / 2 + 150);
         }
@@ -180,12 +175,12 @@ public class PlaybackTest {
     @Test
     public void pauseAndResumeKeepThePosition() {
         MusicService service = playing(0);
-        idle(Duration.ofMillis(200));
+        idle(200);
         controller.togglePlayPause();
         assertFalse(service.isPlaying());
         int position = service.getMediaPlayer().getCurrentPosition();
         assertTrue(position >= 200);
-        idle(Duration.ofMillis(500));
+        idle(500);
         controller.resume();
         assertTrue(service.isPlaying());
         assertEquals(position, service.getMediaPlayer().getCurrentPosition());
@@ -196,10 +191,10 @@ public class PlaybackTest {
     public void unpluggingTheHeadsetPauses() {
         MusicService service = playing(0);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
-        idle(Duration.ZERO);
+        idle(0);
         assertTrue(service.isPlaying());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        idle(Duration.ZERO);
+        idle(0);
         assertFalse(service.isPlaying());
     }
 
@@ -211,17 +206,17 @@ public class PlaybackTest {
         FrameLayout parent = new FrameLayout(app);
         android.view.View views = notification.contentView.apply(app, parent);
         views.findViewById(R.id.notification_expanded_base_next).performClick();
-        idle(Duration.ZERO);
+        idle(0);
         assertEquals("Last Call", current(service));
         views.findViewById(R.id.notification_expanded_base_play).performClick();
-        idle(Duration.ZERO);
+        idle(0);
         assertFalse(service.isPlaying());
     }
 
     @Test
     public void queueAndPositionSurviveARestartOfTheService() {
         MusicService service = playing(1);
-        idle(Duration.ofMillis(300));
+        idle(300);
         controller.pause();
         int position = service.getMediaPlayer().getCurrentPosition();
         serviceController.destroy();

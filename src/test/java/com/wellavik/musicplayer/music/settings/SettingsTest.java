@@ -45,11 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.passTime;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
+import static com.wellavik.musicplayer.music.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,15 +65,8 @@ public class SettingsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-    }
-
-    private static void passTime(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        MediaStoreStandIn.install(MUSIC);
+        resetDatabase();
     }
 
     private static ListView laidOut(ListView list) {
@@ -162,9 +157,7 @@ public class SettingsTest {
         TextView status = scan.findViewById(R.id.scan_status);
         // 4 songs and 3 genres
         String done = app.getString(R.string.scan_done, 7);
-        for (int i = 0; i < 100 && !done.contentEquals(status.getText()); i++) {
-            passTime(100);
-        }
+        waitFor(() -> done.contentEquals(status.getText()));
         assertEquals(done, status.getText().toString());
         assertEquals(7, ((android.widget.ProgressBar) scan.findViewById(R.id.scan_progress)).getProgress());
         assertEquals(2, MusicDatabase.getInstance(app).getDatabase().rawQuery("SELECT * FROM ArtistTable", null).getCount());

@@ -12,12 +12,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.activities.SplashActivity;
-import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
@@ -33,11 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.time.Duration;
 
+import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
+import static com.wellavik.musicplayer.music.TestUtil.passTime;
+import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
+import static com.wellavik.musicplayer.music.TestUtil.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,23 +49,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MediaStoreStandIn.install(new File("src/test/resources/music").getAbsoluteFile());
-        ReflectionHelpers.setStaticField(MusicDatabase.class, "instance", null);
-    }
-
-    private static void passTime(int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+        MediaStoreStandIn.install(MUSIC);
+        resetDatabase();
     }
 
     private SSmusicActivity mainScreen() throws InterruptedException {
@@ -91,7 +74,7 @@ public class MainScreenTest {
         assertEquals(2, pager.getCurrentItem());
         View tracks = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
         for (String title : new String[]{"Blue Harbor", "Last Call", "Morning Light", "Night Drive"}) {
-            assertTrue(title, shows(tracks, title));
+            assertTrue(title, texts(tracks, false).contains(title));
         }
     }
 

@@ -48,9 +48,8 @@ public class RatingDialogBuilder {
     private void onRated(float rating) {
         Context context = builder.context;
         ThemePrefs.putString(context, "SHOW_NEVER", "true");
-        boolean cleared = rating >= builder.threshold;
         Intent intent;
-        if (cleared) {
+        if (rating >= builder.threshold) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
         } else {
             intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.feedback_mail).split(";")[0]));
@@ -62,9 +61,6 @@ public class RatingDialogBuilder {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (builder.listener != null) {
-            builder.listener.onRated(rating, cleared);
-        }
     }
 
     public static class Builder {
@@ -72,7 +68,6 @@ public class RatingDialogBuilder {
         private float threshold = 4f;
         private boolean forceShow;
         private boolean cancelable = true;
-        private Listener listener;
 
         public Builder(Context context) {
             this.context = context;
@@ -84,7 +79,6 @@ public class RatingDialogBuilder {
         }
 
         public Builder setListener(Listener listener) {
-            this.listener = listener;
             return this;
         }
 
@@ -103,8 +97,6 @@ public class RatingDialogBuilder {
         }
 
         public interface Listener {
-            default void onRated(float rating, boolean thresholdCleared) {
-            }
         }
     }
 }

@@ -349,7 +349,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        // This receiver is the one unregistered in h(), so a registration here needs a matching
+        // This receiver is the one unregistered in onStop(), so a registration here needs a matching
         // unregistration there.
         getContext().registerReceiver(editModeReceiver, intentFilter);
     }

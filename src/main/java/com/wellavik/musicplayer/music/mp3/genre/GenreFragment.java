@@ -393,7 +393,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
     @Override
     public void onStart() {
         super.onStart();
-        // A new receiver replaces the field each time, and h() unregisters whichever one is stored
+        // A new receiver replaces the field each time, and onStop() unregisters whichever one is stored
         // there. The two calls must stay paired.
         receiver = new EditModeReceiver();
         IntentFilter filter = new IntentFilter();

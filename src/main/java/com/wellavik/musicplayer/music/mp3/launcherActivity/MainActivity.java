@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
             // timer therefore shows 59 immediately and pauses after 59 further ticks.
             timerRemaining--;
             if (timerText != null) {
-                timerText.setText(MediaUris.formatTimer(context, timerRemaining));
+                timerText.setText(MediaUris.formatTime(context, timerRemaining));
             }
             // The next tick is posted before the zero check, so removeCallbacks below must come
             // after it. Otherwise the pending tick would survive and keep counting below zero.

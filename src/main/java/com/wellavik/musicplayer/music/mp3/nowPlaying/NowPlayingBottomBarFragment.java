@@ -296,7 +296,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Removes pending progress ticks. updateUi in A() posts them again.
+        // Removes pending progress ticks. updateUi in onResume() posts them again.
         handler.removeCallbacks(progressUpdater);
     }
 
@@ -400,7 +400,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Listens only for UPDATE_NOW_PLAYING_UI. h() unregisters this same receiver instance, so
+        // Listens only for UPDATE_NOW_PLAYING_UI. onStop() unregisters this same receiver instance, so
         // the two calls must stay paired.
         getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
     }

@@ -57,10 +57,6 @@ public class PlayListAdapter extends RecyclerView.Adapter implements LabelProvid
         notifyDataSetChanged();
     }
 
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPlayListViewHolder(parent, viewType);

@@ -207,12 +207,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     public void updateNowPlaying() {
-        try {
-            playingId = app.isInitialized() && app.getMusicService().getCurrentSong() != null
-                    ? app.getMusicService().getCurrentSong().songId : -1;
-        } catch (Exception e) {
-            playingId = -1;
-        }
+        Song current = app.isInitialized() ? app.getMusicService().getCurrentSong() : null;
+        playingId = current != null ? current.songId : -1;
         notifyDataSetChanged();
     }
 
@@ -235,7 +231,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     @Override
     public String getLabel(int position) {
         try {
-            return String.valueOf(songs.get(position).title.charAt(0));
+            return String.valueOf(songs.get(position - 1).title.charAt(0));
         } catch (Exception e) {
             return "-";
         }

@@ -51,14 +51,6 @@ public class MediaUris {
         return Common.formatTime((int) (seconds * 1000));
     }
 
-    public static String formatTimer(Context context, int seconds) {
-        return formatTime(context, seconds);
-    }
-
-    public static String formatCountdown(Context context, int seconds) {
-        return formatTime(context, seconds);
-    }
-
     public static String formatDuration(int millis) {
         return Common.formatTime(millis);
     }

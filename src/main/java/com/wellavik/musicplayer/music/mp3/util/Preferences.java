@@ -73,10 +73,6 @@ public class Preferences {
         return prefs().getInt(key.name(), def);
     }
 
-    public int getInt(PrefKey key) {
-        return getInt(key, 0);
-    }
-
     public int getIntValue(PrefKey key) {
         return getInt(key, 0);
     }
@@ -97,10 +93,6 @@ public class Preferences {
         putInt(key, value);
     }
 
-    public void put(PrefKey key, boolean value) {
-        putBoolean(key, value);
-    }
-
     public void set(PrefKey key, int value) {
         putInt(key, value);
     }
@@ -111,9 +103,5 @@ public class Preferences {
 
     public String get(PrefKey key, String def) {
         return getString(key, def);
-    }
-
-    public int get(PrefKey key, int def) {
-        return getInt(key, def);
     }
 }

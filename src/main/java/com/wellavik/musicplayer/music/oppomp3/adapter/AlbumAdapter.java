@@ -36,12 +36,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.SongViewHold
 
     /** Marks the song now playing again. */
     public void refresh() {
-        try {
-            playingId = app.isInitialized() && app.getMusicService().getCurrentSong() != null
-                    ? app.getMusicService().getCurrentSong().songId : -1;
-        } catch (Exception e) {
-            playingId = -1;
-        }
+        Song current = app.isInitialized() ? app.getMusicService().getCurrentSong() : null;
+        playingId = current != null ? current.songId : -1;
         notifyDataSetChanged();
     }
 

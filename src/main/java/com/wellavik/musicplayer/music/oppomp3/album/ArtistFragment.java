@@ -253,7 +253,7 @@ public class ArtistFragment extends Fragment {
         f.addAction("ACTION_CLICK_ON_EDIT_MODE");
         f.addAction("ACTION_STOP_EDITMODE");
 
-        // Must be paired with the unregister in h(). Unregistering a receiver that is not
+        // Must be paired with the unregister in onStop(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         getContext().registerReceiver(receiver, f);
     }

@@ -375,7 +375,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             sleepTimerSeconds--;
             if (sleepTimerText != null) {
-                sleepTimerText.setText(MediaUris.formatCountdown(getApplicationContext(), sleepTimerSeconds));
+                sleepTimerText.setText(MediaUris.formatTime(getApplicationContext(), sleepTimerSeconds));
             }
             // The next tick is queued before the zero check. When the count reaches zero,
             // removeCallbacks below drops that queued tick, so the countdown stops at zero instead

@@ -337,8 +337,8 @@ public class MainService extends Service {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Runs on the thread pool so that reading the tag from the audio file stays off
-                // the main thread. Before the music service is initialized, it uses the full song
-                // list and the saved position, defaulting to 0.
+                // the main thread. Before the music service is initialized, it uses the saved
+                // queue and the saved position, defaulting to 0.
                 isPlaying = app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying();
                 songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
                 songIndex = app.isInitialized() ? app.getMusicService().getCurrentSongIndex() : Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);

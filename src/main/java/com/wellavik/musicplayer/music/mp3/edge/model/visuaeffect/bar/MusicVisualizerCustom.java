@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
-import com.wellavik.musicplayer.music.mp3.AppStyles;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 
 import java.util.Random;
@@ -44,7 +43,7 @@ public class MusicVisualizerCustom extends View {
 
     public MusicVisualizerCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.MyVisuaView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyVisuaView);
         // Attribute index 0 of MyVisuaView, defaulting to true.
         this.animate = a.getBoolean(0, true);
         a.recycle();
