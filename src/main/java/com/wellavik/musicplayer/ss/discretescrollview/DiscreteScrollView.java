@@ -1,8 +1,10 @@
 package com.wellavik.musicplayer.ss.discretescrollview;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.LinearSnapHelper;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -32,8 +34,17 @@ public class DiscreteScrollView extends RecyclerView {
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        setClipToPadding(false);
         snapHelper.attachToRecyclerView(this);
+        addItemDecoration(new ItemDecoration() {
+            @Override
+            public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull State state) {
+                // room before the first and after the last item, so that they too can stand in the centre
+                int position = parent.getChildAdapterPosition(view);
+                view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+                int edge = Math.max(0, (parent.getWidth() - view.getMeasuredWidth()) / 2);
+                outRect.set(position == 0 ? edge : 0, 0, position == state.getItemCount() - 1 ? edge : 0, 0);
+            }
+        });
         addOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int state) {
@@ -61,13 +72,17 @@ public class DiscreteScrollView extends RecyclerView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        invalidateItemDecorations();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        View first = getChildCount() > 0 ? getChildAt(0) : null;
-        int padding = first == null ? 0 : Math.max(0, (getWidth() - first.getWidth()) / 2);
-        if (first != null && getPaddingLeft() != padding) {
-            setPadding(padding, getPaddingTop(), padding, getPaddingBottom());
-            scrollToPosition(currentItem);
+        View current = getLayoutManager().findViewByPosition(currentItem);
+        if (current != null && getScrollState() == SCROLL_STATE_IDLE) {
+            scrollBy((current.getLeft() + current.getRight() - getWidth()) / 2, 0);
         }
         applyTransformer();
     }
@@ -91,7 +106,20 @@ public class DiscreteScrollView extends RecyclerView {
     @Override
     public void scrollToPosition(int position) {
         currentItem = position;
-        ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        super.scrollToPosition(position);
+    }
+
+    /** Scrolls until the item stands in the centre. */
+    @Override
+    public void smoothScrollToPosition(int position) {
+        LinearSmoothScroller scroller = new LinearSmoothScroller(getContext()) {
+            @Override
+            public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+                return (boxStart + boxEnd - viewStart - viewEnd) / 2;
+            }
+        };
+        scroller.setTargetPosition(position);
+        getLayoutManager().startSmoothScroll(scroller);
     }
 
     @Override
