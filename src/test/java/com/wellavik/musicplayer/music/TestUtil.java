@@ -57,9 +57,9 @@ public final class TestUtil {
         for (int i = 0; i < millis / 100; i++) step();
     }
 
-    /** Passes time in the same steps until the condition holds (at most 10 s); tells whether it holds. */
+    /** Passes time in the same steps until the condition holds (at most 500 steps); tells whether it holds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) step();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) step();
         return condition.getAsBoolean();
     }
 

@@ -36,6 +36,7 @@ import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
 import static com.wellavik.musicplayer.music.TestUtil.passTime;
 import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static com.wellavik.musicplayer.music.TestUtil.texts;
+import static com.wellavik.musicplayer.music.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,16 +64,16 @@ public class MainScreenTest {
     public void splashScansTheMusicFolderAndOpensTheMainScreenWithItsTracks() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        passTime(4000);
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SSmusicActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         SSmusicActivity main = Robolectric.buildActivity(SSmusicActivity.class, next).setup().get();
-        passTime(3000);
         ViewPager pager = main.findViewById(R.id.main_all_viewpager);
         assertEquals(2, pager.getCurrentItem());
         View tracks = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView();
+        assertTrue(waitFor(() -> texts(tracks, false).contains("Night Drive")));
         for (String title : new String[]{"Blue Harbor", "Last Call", "Morning Light", "Night Drive"}) {
             assertTrue(title, texts(tracks, false).contains(title));
         }
