@@ -1,6 +1,8 @@
 package com.wellavik.musicplayer.music.nowplaying;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -156,6 +158,24 @@ public class PlayerScreensTest {
         assertEquals("Night Drive", music.getCurrentSong().title);
         assertEquals("Night Drive", text(screen, R.id.song_name));
         assertEquals("Ana Vale", text(screen, R.id.sub_name));
+    }
+
+    @Test
+    public void visualizerWaveShowsWhilePlayingAndFadesAfterPause() {
+        MusicService music = playing(0);
+        NowActivity activity = player();
+        View wave = activity.findViewById(R.id.wave_visua_wave);
+        idle(1000);
+        assertEquals(View.VISIBLE, wave.getVisibility());
+        tap(activity.findViewById(R.id.playPauseButton));
+        deliverServiceIntents();
+        idle(1500);
+        assertFalse(music.isPlaying());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 48, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 12 && wave.getVisibility() == View.VISIBLE; frame++) {
+            wave.draw(canvas);
+        }
+        assertEquals(View.GONE, wave.getVisibility());
     }
 
     @Test
