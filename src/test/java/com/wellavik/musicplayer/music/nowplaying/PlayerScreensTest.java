@@ -1,5 +1,6 @@
 package com.wellavik.musicplayer.music.nowplaying;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -300,5 +301,16 @@ public class PlayerScreensTest {
         assertSame(effects, EqualizerActivity.getEffects(app, music.getMediaPlayer().getAudioSessionId()));
         Equalizer equalizer = effects.getEqualizer();
         assertEquals(equalizer.getBandLevelRange()[1], equalizer.getBandLevel((short) 0));
+    }
+
+    @Test
+    public void savedEqualizerIsOnTheSessionOfANewMusicService() {
+        app.getSharedPreferences("equalizer", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putInt("bass", 600).commit();
+        ReflectionHelpers.setStaticField(EqualizerActivity.class, "effects", null);
+        MusicService music = playing(0);
+        EqualizerEffects effects = ReflectionHelpers.getStaticField(EqualizerActivity.class, "effects");
+        assertSame(effects, EqualizerActivity.getEffects(app, music.getMediaPlayer().getAudioSessionId()));
+        assertTrue(effects.getBassBoost().getEnabled());
+        assertEquals(600, effects.getBassBoost().getRoundedStrength());
     }
 }

@@ -23,6 +23,7 @@ import com.wellavik.musicplayer.music.mp3.broadcastReceivers.HeadsetNotification
 import com.wellavik.musicplayer.music.mp3.broadcastReceivers.HeadsetPlugReceiver;
 import com.wellavik.musicplayer.music.mp3.broadcastReceivers.NotificationBroadcastReceiver;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
+import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
@@ -98,6 +99,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         handler = new Handler();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
+        try {
+            EqualizerActivity.getEffects(this, mediaPlayer.getAudioSessionId());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         ArrayList<Song> saved = app.getMediaHelper().getSavedQueue();
         if (saved != null) queue = saved;
         currentIndex = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
