@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +36,7 @@ import com.wellavik.musicplayer.music.mp3.songs.SongFragment;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.mp3.util.itemtouch.ItemTouchAdapter;
+import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
 import com.wellavik.musicplayer.music.oppomp3.scanMusic.ScanMusicLibrary;
 import com.wellavik.musicplayer.stubs.MediaStoreStandIn;
 
@@ -98,6 +100,15 @@ public class SettingsTest {
         for (int i = 0; ; i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
         }
+    }
+
+    @Test
+    public void mainScreenSettingsPageRowOpensTheSettingsScreen() throws Exception {
+        SSmusicActivity main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.main_all_viewpager)).setCurrentItem(7);
+        passTime(500);
+        main.findViewById(R.id.setting_layout).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.wellavik.musicplayer.music.mp3.edge.permission.OverlayPermission;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
+import com.wellavik.musicplayer.music.mp3.setting.SettingActivity;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.mp3.songCutter.activities.RecordActivity;
@@ -51,6 +52,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
     RelativeLayout eqLayout;
     RelativeLayout sleepLayout;
     RelativeLayout libLayout;
+    RelativeLayout settingLayout;
     RelativeLayout songCutLayout;
     RelativeLayout recordLayout;
     RelativeLayout fadeLayout;
@@ -124,6 +126,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             eqLayout = rootView.findViewById(R.id.eq_layout);
             sleepLayout = rootView.findViewById(R.id.sleep_layout);
             libLayout = rootView.findViewById(R.id.lib_layout);
+            settingLayout = rootView.findViewById(R.id.setting_layout);
             songCutLayout = rootView.findViewById(R.id.songcut_layout);
             recordLayout = rootView.findViewById(R.id.record_layout);
             fadeLayout = rootView.findViewById(R.id.fade_layout);
@@ -138,6 +141,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             eqLayout.setOnClickListener(this);
             sleepLayout.setOnClickListener(this);
             libLayout.setOnClickListener(this);
+            settingLayout.setOnClickListener(this);
             songCutLayout.setOnClickListener(this);
             recordLayout.setOnClickListener(this);
             fadeLayout.setOnClickListener(this);
@@ -384,6 +388,9 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 return;
             case R.id.lib_layout:
                 intent = new Intent(getContext(), ScanMusicLibrary.class);
+                break;
+            case R.id.setting_layout:
+                intent = new Intent(getContext(), SettingActivity.class);
                 break;
             case R.id.songcut_layout:
                 intent = new Intent(getContext(), RingdroidSelectActivity.class);
