@@ -29,6 +29,7 @@ import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
+import com.wellavik.musicplayer.music.mp3.util.itemtouch.ItemTouchAdapter;
 import com.wellavik.musicplayer.music.oppomp3.ActivityCommon;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
 import com.wellavik.musicplayer.music.oppomp3.bottom.AddOptionActivity;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -336,15 +338,20 @@ public class PlaylistsTest {
         assertEquals(0, service.getCurrentSongIndex());
     }
 
-    @Test
-    public void dragInQueueSheetReordersPlayingQueueAndKeepsCurrentSong() {
-        app.getDataManager().playFrom(songs, 1);
-        MusicService service = startService();
+    /** The list of the queue sheet, opened from the main screen's mini player. */
+    private RecyclerView queueSheet() {
         ActivityController<SSmusicActivity> main = openMain();
         main.get().findViewById(R.id.now_list).performClick();
         settle(() -> main.get().getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET") != null);
         DialogFragment sheet = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET");
-        RecyclerView list = sheet.getDialog().findViewById(R.id.recyclerView);
+        return sheet.getDialog().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void dragInQueueSheetReordersPlayingQueueAndKeepsCurrentSong() {
+        app.getDataManager().playFrom(songs, 1);
+        MusicService service = startService();
+        RecyclerView list = queueSheet();
         View dragged = row(list, R.id.queue_song_title, "Last Call");
         View handle = dragged.findViewById(R.id.drag_handle);
         // finger down on the row's drag handle, then down the list by three rows in quarter-row steps
@@ -363,6 +370,19 @@ public class PlaylistsTest {
         assertEquals("Last Call", service.getCurrentSong().title);
         assertEquals(3, service.getCurrentSongIndex());
         assertEquals(titles(service.getQueue()), titles(app.getMediaHelper().getSavedQueue()));
+    }
+
+    @Test
+    public void swipingThePlayingSongOutOfTheQueueSheetPlaysTheNextOne() {
+        app.getDataManager().playFrom(songs, 1);
+        MusicService service = startService();
+        ((ItemTouchAdapter) queueSheet().getAdapter()).onItemDismiss(1);
+        settle(null);
+        assertEquals(Arrays.asList("Blue Harbor", "Morning Light", "Night Drive"), titles(service.getQueue()));
+        assertEquals(1, service.getCurrentSongIndex());
+        assertEquals("Morning Light", service.getCurrentSong().title);
+        assertEquals(DataSource.toDataSource(songs.get(2).path), shadowOf(service.getMediaPlayer()).getDataSource());
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -24,7 +24,8 @@ import java.util.Collections;
 
 /**
  * Rows of the queue sheet. The list is the service's live queue when it runs, else the saved one;
- * moves and removals keep the current song's index pointing at the same song.
+ * moves and removals keep the current song's index pointing at the same song, and removing the
+ * song playing plays the one that takes its place.
  */
 public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHolder> implements ItemTouchAdapter, LabelProvider {
 
@@ -89,6 +90,10 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
         setCurrentIndex(position < current ? current - 1 : current);
         app.getMediaHelper().saveQueue(songs);
         notifyItemRemoved(position);
+        if (position == current && app.isInitialized() && !songs.isEmpty()) {
+            app.getMusicService().playSongAt(position % songs.size());
+            notifyItemChanged(position % songs.size());
+        }
     }
 
     @Override
