@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -135,6 +136,22 @@ public class CutterTest {
         assertTrue(bob.moveToFirst());
         assertEquals(uri.toString(), bob.getString(0));
         assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void savingACutAgainUnderTheSameNameLeavesOneRowForItsFile() throws Exception {
+        RingdroidEditActivity editor = editorFor("Night Drive");
+        ((EditText) editor.findViewById(R.id.edit_name)).setText("Zebra Ring");
+        choose(editor, 1000, 3000);
+        editor.findViewById(R.id.edit_save).performClick();
+        choose(editor, 1000, 2000);
+        editor.findViewById(R.id.edit_save).performClick();
+        String path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Zebra Ring.mp3").getPath();
+        Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"duration"}, "_data=?", new String[]{path}, null);
+        assertEquals(1, rows.getCount());
+        assertTrue(rows.moveToFirst());
+        assertEquals(1000, rows.getLong(0), 150);
     }
 
     @Test

@@ -241,6 +241,8 @@ public class RingdroidEditActivity extends AppCompatActivity {
         values.put(MediaStore.Audio.Media.IS_ALARM, directory.equals(Environment.DIRECTORY_ALARMS));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, directory.equals(Environment.DIRECTORY_NOTIFICATIONS));
         values.put(MediaStore.Audio.Media.IS_MUSIC, directory.equals(Environment.DIRECTORY_MUSIC));
+        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{out.getAbsolutePath()});
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             Toast.makeText(this, R.string.cutter_save_failed, Toast.LENGTH_LONG).show();
