@@ -157,6 +157,33 @@ public class SearchAndTagEditorTest {
     }
 
     @Test
+    public void artistEditShowsTheNewArtistInSearchWithoutARestart() {
+        SearchActivity screen = searchFor(Robolectric.buildActivity(SearchActivity.class).setup().get(), "wolves");
+        RecyclerView results = (RecyclerView) screen.findViewById(R.id.search_results);
+        assertEquals(0, results.getAdapter().getItemCount());
+        Id3TagEditorActivity editor = editor(song("Blue Harbor"));
+        ((EditText) editor.findViewById(R.id.tag_artist)).setText("Sea Wolves");
+        editor.findViewById(R.id.tag_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        List<String> shown = texts(searchFor(screen, "wolves").findViewById(R.id.search_results));
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.title_artist)));
+        assertTrue(shown.toString(), shown.contains("Sea Wolves"));
+    }
+
+    @Test
+    public void emptyTitleIsRefusedAndLeavesFileAndLibrary() throws Exception {
+        Song song = song("Morning Light");
+        Id3TagEditorActivity editor = editor(song);
+        ((EditText) editor.findViewById(R.id.tag_title)).setText("");
+        ((EditText) editor.findViewById(R.id.tag_artist)).setText("Sea Wolves");
+        editor.findViewById(R.id.tag_save).performClick();
+        assertFalse(editor.isFinishing());
+        assertEquals(app.getString(R.string.tag_title_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("Morning Light", AudioFileIO.read(new File(song.path)).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("Ana Vale", song("Morning Light").artist);
+    }
+
+    @Test
     public void tagEditOnAFileThatCannotBeWrittenLeavesItAndSaysSo() throws Exception {
         Song song = song("Night Drive");
         Id3TagEditorActivity editor = editor(song);

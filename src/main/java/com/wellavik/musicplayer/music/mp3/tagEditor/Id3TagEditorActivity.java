@@ -15,6 +15,8 @@ import android.widget.Toast;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wellavik.musicplayer.music.mp3.dialog.GrantPermissionDialog;
+import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
+import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -75,6 +77,10 @@ public class Id3TagEditorActivity extends AppCompatActivity {
     }
 
     private void save() {
+        if (fields[0].getText().toString().trim().isEmpty()) {
+            Toast.makeText(this, R.string.tag_title_empty, Toast.LENGTH_SHORT).show();
+            return;
+        }
         File file = new File(songPath);
         try {
             writeTags(file);
@@ -147,6 +153,15 @@ public class Id3TagEditorActivity extends AppCompatActivity {
         getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                 MediaStore.Audio.Media.DATA + "=?", new String[]{songPath});
         MediaScannerConnection.scanFile(this, new String[]{songPath}, null, null);
+        MediaLibraryUtils.buildLibrary(this, new PlaybackListener() {
+            @Override
+            public void onPositionChanged(int position) {
+            }
+
+            @Override
+            public void onSeekRequested(int position) {
+            }
+        });
         Toast.makeText(this, R.string.tag_saved, Toast.LENGTH_SHORT).show();
         setResult(RESULT_OK);
         finish();
