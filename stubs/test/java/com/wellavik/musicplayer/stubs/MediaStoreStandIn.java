@@ -31,7 +31,8 @@ import java.util.logging.Logger;
 
 public class MediaStoreStandIn extends ContentProvider {
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ARTISTS = 4, GENRES = 5, GENRE_MEMBERS = 6,
-            PLAYLISTS = 7, PLAYLIST_ID = 8, PLAYLIST_MEMBERS = 9, ALBUM_ART = 10, ALBUMS_ID = 11, ARTISTS_ID = 12;
+            PLAYLISTS = 7, PLAYLIST_ID = 8, PLAYLIST_MEMBERS = 9, ALBUM_ART = 10, ALBUMS_ID = 11, ARTISTS_ID = 12,
+            ALBUM_ARTS = 13;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -47,6 +48,7 @@ public class MediaStoreStandIn extends ContentProvider {
             MATCHER.addURI("media", volume + "/audio/playlists", PLAYLISTS);
             MATCHER.addURI("media", volume + "/audio/playlists/#", PLAYLIST_ID);
             MATCHER.addURI("media", volume + "/audio/playlists/#/members", PLAYLIST_MEMBERS);
+            MATCHER.addURI("media", volume + "/audio/albumart", ALBUM_ARTS);
             MATCHER.addURI("media", volume + "/audio/albumart/#", ALBUM_ART);
         }
     }
@@ -93,6 +95,7 @@ public class MediaStoreStandIn extends ContentProvider {
                 + " date_added INTEGER, date_modified INTEGER)");
         db.execSQL("CREATE TABLE playlist_members (_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER,"
                 + " playlist_id INTEGER, play_order INTEGER)");
+        db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
         File[] files = folder == null ? null : listAudio(folder);
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; files != null && i < files.length; i++) {
@@ -269,6 +272,9 @@ public class MediaStoreStandIn extends ContentProvider {
             case PLAYLIST_MEMBERS:
                 v.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
                 return ContentUris.withAppendedId(uri, db.insert("playlist_members", null, v));
+            case ALBUM_ARTS:
+                db.insertWithOnConflict("album_art", null, v, SQLiteDatabase.CONFLICT_REPLACE);
+                return ContentUris.withAppendedId(uri, v.getAsLong("album_id"));
             default:
                 return null;
         }
@@ -289,6 +295,8 @@ public class MediaStoreStandIn extends ContentProvider {
             case PLAYLIST_MEMBERS:
                 return db.delete("playlist_members", "playlist_id=" + uri.getPathSegments().get(3)
                         + (selection == null ? "" : " AND (" + selection + ")"), args);
+            case ALBUM_ART:
+                return db.delete("album_art", "album_id=?", new String[]{String.valueOf(ContentUris.parseId(uri))});
             default:
                 return 0;
         }
@@ -313,14 +321,15 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
-    /** Album art: the artwork embedded in the first tagged file of the album. */
+    /** Album art: the file registered for the album, else the artwork embedded in the first tagged file of the album. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (MATCHER.match(uri) == ALBUM_ART) {
-            Cursor c = db.query("audio", new String[]{"_data"}, "album_id=?",
-                    new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null);
+            Cursor c = db.rawQuery("SELECT _data, 1 FROM album_art WHERE album_id=?1 UNION ALL"
+                    + " SELECT _data, 0 FROM audio WHERE album_id=?1", new String[]{String.valueOf(ContentUris.parseId(uri))});
             try {
                 while (c.moveToNext()) {
+                    if (c.getInt(1) == 1) return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
                     byte[] art = (byte[]) readFile(new File(c.getString(0)))[6];
                     if (art == null) continue;
                     File out = new File(getContext().getCacheDir(), "albumart" + ContentUris.parseId(uri));

@@ -2,13 +2,16 @@ package com.wellavik.musicplayer.music.outside;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 
 import com.android.vending.billing.InAppBillingService;
@@ -19,12 +22,15 @@ import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
 import com.wellavik.musicplayer.music.mp3.network.LastFmStubServer;
 import com.wellavik.musicplayer.music.mp3.network.RetrofitClient;
+import com.wellavik.musicplayer.music.mp3.services.AlbumsArtDownloadService;
 import com.wellavik.musicplayer.music.mp3.services.ArtistArtDownloadService;
 import com.wellavik.musicplayer.music.mp3.setting.SettingsAlbumArtFragment;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
 import com.wellavik.musicplayer.stubs.MediaStoreStandIn;
+
+import okio.Okio;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -157,5 +163,35 @@ public class OutsideServicesTest {
             assertArrayEquals(Files.readAllBytes(new File(images, "The Tides.png").toPath()),
                     Files.readAllBytes(new File(art.substring("file://".length())).toPath()));
         }
+    }
+
+    @Test
+    public void albumArtDownloadMakesTheCoverReadableFromTheAlbumArtUriAndAnEmptyAddressDoesNotThrow() throws Exception {
+        File images = temp.newFolder("images");
+        File cover = new File(images, "The Tides - Open Water.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LastFmStubServer server = new LastFmStubServer(images, 0);
+        ServiceController<AlbumsArtDownloadService> service;
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(RetrofitClient.BASE_URL_KEY, server.baseUrl()).commit();
+            service = Robolectric.buildService(AlbumsArtDownloadService.class).create().startCommand(0, 1);
+            for (int i = 0; i < 300 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(100);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        } finally {
+            server.stop();
+        }
+        try (Cursor album = app.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "album=?", new String[]{"Open Water"}, null)) {
+            assertTrue(album.moveToFirst());
+            Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getLong(0));
+            assertArrayEquals(Files.readAllBytes(cover.toPath()),
+                    Okio.buffer(Okio.source(app.getContentResolver().openInputStream(art))).readByteArray());
+        }
+
+        service.destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(RetrofitClient.BASE_URL_KEY, "").commit();
+        assertEquals(0, service.get().downloadAll());
     }
 }

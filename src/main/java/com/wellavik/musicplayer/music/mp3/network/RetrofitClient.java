@@ -26,6 +26,7 @@ public class RetrofitClient {
     public static Retrofit getService() {
         String baseUrl = PreferenceManager.getDefaultSharedPreferences(Common.getAppContext())
                 .getString(BASE_URL_KEY, DEFAULT_BASE_URL);
+        if (baseUrl.isEmpty()) baseUrl = DEFAULT_BASE_URL;
         if (service == null || !service.baseUrl().toString().equals(baseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30L, TimeUnit.SECONDS)
