@@ -21,7 +21,23 @@ import java.util.List;
 public class DiscreteScrollView extends RecyclerView {
     private final List<ScrollStateChangeListener> scrollStateListeners = new ArrayList<>();
     private final List<OnItemChangedListener> itemChangedListeners = new ArrayList<>();
-    private final LinearSnapHelper snapHelper = new LinearSnapHelper();
+    private final LinearSnapHelper snapHelper = new LinearSnapHelper() {
+        // the end items' edge room is decoration, so snap on the items' own bounds, not the decorated ones
+        @Override
+        public View findSnapView(LayoutManager layoutManager) {
+            View snap = null;
+            for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                View child = layoutManager.getChildAt(i);
+                if (snap == null || Math.abs(distanceToCenter(child)) < Math.abs(distanceToCenter(snap))) snap = child;
+            }
+            return snap;
+        }
+
+        @Override
+        public int[] calculateDistanceToFinalSnap(@NonNull LayoutManager layoutManager, @NonNull View targetView) {
+            return new int[]{distanceToCenter(targetView), 0};
+        }
+    };
     private DiscreteScrollItemTransformer itemTransformer;
     private boolean slideOnFling = true;
     private int slideOnFlingThreshold = 2100;
@@ -85,6 +101,10 @@ public class DiscreteScrollView extends RecyclerView {
             scrollBy((current.getLeft() + current.getRight() - getWidth()) / 2, 0);
         }
         applyTransformer();
+    }
+
+    private int distanceToCenter(View child) {
+        return (child.getLeft() + child.getRight() - getWidth()) / 2;
     }
 
     private void applyTransformer() {

@@ -124,6 +124,24 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aTapOnTheEndTabsTitlesFromTracksShowsSettingsAndFavourites() throws Exception {
+        SSmusicActivity main = mainScreen();
+        ViewPager pager = main.findViewById(R.id.main_all_viewpager);
+        RecyclerView strip = main.findViewById(R.id.main_tab_trip);
+        for (int tab : new int[]{7, 0}) {
+            pager.setCurrentItem(2);
+            passTime(1000);
+            strip.scrollBy(tab == 0 ? -strip.getWidth() : strip.getWidth(), 0);
+            View title = strip.findViewHolderForAdapterPosition(tab).itemView;
+            long now = SystemClock.uptimeMillis();
+            title.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            title.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            passTime(1000);
+            assertEquals(tab, pager.getCurrentItem());
+        }
+    }
+
+    @Test
     public void eachMenuEntryReachesItsTarget() throws Exception {
         SSmusicActivity main = mainScreen();
         ViewPager pager = main.findViewById(R.id.main_all_viewpager);
