@@ -313,4 +313,14 @@ public class PlayerScreensTest {
         assertTrue(effects.getBassBoost().getEnabled());
         assertEquals(600, effects.getBassBoost().getRoundedStrength());
     }
+
+    @Test
+    public void equalizerScreenActsOnTheEffectsOfAMusicServiceStartedAgainWhileItIsOpen() {
+        playing(0);
+        EqualizerActivity eq = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        service.destroy();
+        MusicService music = playing(1);
+        ((SeekBar) eq.findViewById(R.id.eq_bass)).setProgress(700);
+        assertEquals(700, EqualizerActivity.getEffects(app, music.getMediaPlayer().getAudioSessionId()).getBassBoost().getRoundedStrength());
+    }
 }

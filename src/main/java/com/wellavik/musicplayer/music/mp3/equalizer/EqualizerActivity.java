@@ -73,10 +73,10 @@ public class EqualizerActivity extends AppCompatActivity {
         onOff.setChecked(prefs.getBoolean("enabled", false));
         onOff.setOnCheckedChangeListener((button, checked) -> {
             prefs.edit().putBoolean("enabled", checked).apply();
-            eq.getEqualizer().setEnabled(checked);
-            eq.getBassBoost().setEnabled(checked);
-            eq.getVirtualizer().setEnabled(checked);
-            eq.getPresetReverb().setEnabled(checked);
+            effects.getEqualizer().setEnabled(checked);
+            effects.getBassBoost().setEnabled(checked);
+            effects.getVirtualizer().setEnabled(checked);
+            effects.getPresetReverb().setEnabled(checked);
         });
 
         // One seek bar per band, from the lowest to the highest level in millibels.
@@ -95,7 +95,7 @@ public class EqualizerActivity extends AppCompatActivity {
             bar.setOnSeekBarChangeListener(new SeekListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    equalizer.setBandLevel(band, (short) (progress + minLevel));
+                    effects.getEqualizer().setBandLevel(band, (short) (progress + minLevel));
                     prefs.edit().putInt("band" + band, progress + minLevel).apply();
                 }
             });
@@ -107,7 +107,7 @@ public class EqualizerActivity extends AppCompatActivity {
         bass.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                eq.getBassBoost().setStrength((short) progress);
+                effects.getBassBoost().setStrength((short) progress);
                 prefs.edit().putInt("bass", progress).apply();
             }
         });
@@ -116,7 +116,7 @@ public class EqualizerActivity extends AppCompatActivity {
         virtualizer.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                eq.getVirtualizer().setStrength((short) progress);
+                effects.getVirtualizer().setStrength((short) progress);
                 prefs.edit().putInt("virtualizer", progress).apply();
             }
         });
@@ -127,7 +127,7 @@ public class EqualizerActivity extends AppCompatActivity {
         reverb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                eq.getPresetReverb().setPreset((short) position);
+                effects.getPresetReverb().setPreset((short) position);
                 prefs.edit().putInt("reverb", position).apply();
             }
 
