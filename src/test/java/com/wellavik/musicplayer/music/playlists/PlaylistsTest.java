@@ -55,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
 import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -376,13 +377,20 @@ public class PlaylistsTest {
     public void swipingThePlayingSongOutOfTheQueueSheetPlaysTheNextOne() {
         app.getDataManager().playFrom(songs, 1);
         MusicService service = startService();
-        ((ItemTouchAdapter) queueSheet().getAdapter()).onItemDismiss(1);
+        ItemTouchAdapter queue = (ItemTouchAdapter) queueSheet().getAdapter();
+        queue.onItemDismiss(1);
         settle(null);
         assertEquals(Arrays.asList("Blue Harbor", "Morning Light", "Night Drive"), titles(service.getQueue()));
         assertEquals(1, service.getCurrentSongIndex());
         assertEquals("Morning Light", service.getCurrentSong().title);
         assertEquals(DataSource.toDataSource(songs.get(2).path), shadowOf(service.getMediaPlayer()).getDataSource());
         assertTrue(service.isPlaying());
+        // the only row left is the playing one: swiping it stops playback
+        queue.onItemDismiss(2);
+        queue.onItemDismiss(0);
+        queue.onItemDismiss(0);
+        settle(null);
+        assertFalse(service.isPlaying());
     }
 
     @Test

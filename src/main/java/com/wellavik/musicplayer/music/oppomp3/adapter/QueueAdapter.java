@@ -90,7 +90,9 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
         setCurrentIndex(position < current ? current - 1 : current);
         app.getMediaHelper().saveQueue(songs);
         notifyItemRemoved(position);
-        if (position == current && app.isInitialized() && !songs.isEmpty()) {
+        if (position == current && app.isInitialized() && songs.isEmpty()) {
+            app.getMusicService().stop();
+        } else if (position == current && app.isInitialized()) {
             app.getMusicService().playSongAt(position % songs.size());
             notifyItemChanged(position % songs.size());
         }
