@@ -3,6 +3,7 @@ package com.wellavik.musicplayer.music.cutter;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -144,14 +145,18 @@ public class CutterTest {
         ((EditText) editor.findViewById(R.id.edit_name)).setText("Zebra Ring");
         choose(editor, 1000, 3000);
         editor.findViewById(R.id.edit_save).performClick();
+        Uri first = shadowOf(editor).getResultIntent().getData();
         choose(editor, 1000, 2000);
         editor.findViewById(R.id.edit_save).performClick();
+        // the second save keeps the first one's row, so a ringtone given before stays on it
+        assertEquals(first, shadowOf(editor).getResultIntent().getData());
         String path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Zebra Ring.mp3").getPath();
         Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"duration"}, "_data=?", new String[]{path}, null);
+                new String[]{"duration", "_id"}, "_data=?", new String[]{path}, null);
         assertEquals(1, rows.getCount());
         assertTrue(rows.moveToFirst());
         assertEquals(1000, rows.getLong(0), 150);
+        assertEquals(ContentUris.parseId(first), rows.getLong(1));
     }
 
     @Test

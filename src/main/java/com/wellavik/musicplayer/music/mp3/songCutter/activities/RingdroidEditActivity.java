@@ -3,6 +3,7 @@ package com.wellavik.musicplayer.music.mp3.songCutter.activities;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -241,9 +242,14 @@ public class RingdroidEditActivity extends AppCompatActivity {
         values.put(MediaStore.Audio.Media.IS_ALARM, directory.equals(Environment.DIRECTORY_ALARMS));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, directory.equals(Environment.DIRECTORY_NOTIFICATIONS));
         values.put(MediaStore.Audio.Media.IS_MUSIC, directory.equals(Environment.DIRECTORY_MUSIC));
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{out.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        // a cut saved again under its name keeps its row, so a ringtone given before stays on it
+        Uri saved = null;
+        try (Cursor row = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{out.getAbsolutePath()}, null)) {
+            if (row != null && row.moveToFirst()) saved = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+        }
+        if (saved != null) getContentResolver().update(saved, values, null, null);
+        Uri uri = saved != null ? saved : getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             Toast.makeText(this, R.string.cutter_save_failed, Toast.LENGTH_LONG).show();
             return;
