@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.setting.EdgeSettingFragment;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
 import com.wellavik.musicplayer.music.mp3.genre.GenreFragment;
 import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
@@ -104,9 +106,14 @@ public class SettingsTest {
 
     @Test
     public void mainScreenSettingsPageRowOpensTheSettingsScreen() throws Exception {
+        ThemePrefs.putInt(app, "THEME_COLOR_MODE", 2);
         SSmusicActivity main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.main_all_viewpager)).setCurrentItem(7);
         passTime(500);
+        // in the day theme the row's label is coloured as the other rows' labels are
+        TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.setting_layout)).getChildAt(1);
+        TextView scan = (TextView) ((ViewGroup) main.findViewById(R.id.lib_layout)).getChildAt(1);
+        assertEquals(scan.getCurrentTextColor(), label.getCurrentTextColor());
         main.findViewById(R.id.setting_layout).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -294,6 +294,8 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         ((TextView) sleepLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) libLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) libLayout.getChildAt(1)).setTextColor(color);
+        ((ImageView) settingLayout.getChildAt(0)).setColorFilter(color);
+        ((TextView) settingLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) songCutLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) songCutLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) recordLayout.getChildAt(0)).setColorFilter(color);
