@@ -7,16 +7,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
+import com.squareup.picasso.Picasso;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.album.AlbumActivity;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
@@ -26,6 +30,7 @@ import com.wellavik.musicplayer.music.mp3.services.AlbumsArtDownloadService;
 import com.wellavik.musicplayer.music.mp3.services.ArtistArtDownloadService;
 import com.wellavik.musicplayer.music.mp3.setting.SettingsAlbumArtFragment;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
+import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
 import com.wellavik.musicplayer.stubs.MediaStoreStandIn;
@@ -43,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +57,7 @@ import java.time.Duration;
 
 import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
 import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
+import static com.wellavik.musicplayer.music.TestUtil.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,6 +195,14 @@ public class OutsideServicesTest {
             Uri art = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getLong(0));
             assertArrayEquals(Files.readAllBytes(cover.toPath()),
                     Okio.buffer(Okio.source(app.getContentResolver().openInputStream(art))).readByteArray());
+            // the album screen, opened with the Albums tab's extras, shows the 2x2 cover, not the fallback
+            // (Picasso's singleton would still hold the context and threads of an earlier test)
+            ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+            Intent open = new Intent(app, AlbumActivity.class).putExtra("EXTRA_ALBUM_ID", album.getLong(0))
+                    .putExtra("EXTRA_ALBUM_NAME", "Open Water").putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(album.getLong(0)).toString());
+            ImageView banner = Robolectric.buildActivity(AlbumActivity.class, open).setup().get().findViewById(R.id.album_banner);
+            assertTrue(waitFor(() -> banner.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth() == 2));
         }
 
         service.destroy();
