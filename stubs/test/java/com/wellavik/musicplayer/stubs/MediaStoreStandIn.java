@@ -54,6 +54,7 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     private static File folder;
+    private static MediaStoreStandIn installed;
     private SQLiteDatabase db;
 
     /** Registers the stand-in for the audio files under {@code musicDir} and gives ShadowMediaPlayer their durations. */
@@ -63,6 +64,7 @@ public class MediaStoreStandIn extends ContentProvider {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         MediaStoreStandIn provider = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
+        installed = provider;
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
             if (name.startsWith("content://media/")) {
@@ -99,26 +101,36 @@ public class MediaStoreStandIn extends ContentProvider {
         File[] files = folder == null ? null : listAudio(folder);
         long now = System.currentTimeMillis() / 1000;
         for (int i = 0; files != null && i < files.length; i++) {
-            Object[] t = readFile(files[i]);
-            ContentValues v = new ContentValues();
-            v.put("_data", files[i].getAbsolutePath());
-            v.put("_display_name", files[i].getName());
-            v.put("title", (String) t[0]);
-            v.put("title_key", ((String) t[0]).toLowerCase());
-            v.put("album", (String) t[1]);
-            v.put("artist", (String) t[2]);
-            v.put("track", (Integer) t[3]);
-            v.put("year", (Integer) t[4]);
-            v.put("genre", (String) t[5]);
-            v.put("mime_type", "audio/mpeg");
-            v.put("_size", files[i].length());
+            ContentValues v = valuesOf(files[i]);
             v.put("date_added", now - files.length + i);
-            v.put("date_modified", files[i].lastModified() / 1000);
-            v.put("duration", (Long) t[7]);
-            v.put("bucket_display_name", files[i].getParentFile().getName());
             insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
         }
         return true;
+    }
+
+    /** The media scanner's work on one file: its row (same _id) takes the file's tags again and is filed under them. */
+    static void scan(String path) {
+        installed.db.update("audio", installed.filed(valuesOf(new File(path))), "_data=?", new String[]{path});
+    }
+
+    private static ContentValues valuesOf(File file) {
+        Object[] t = readFile(file);
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getAbsolutePath());
+        v.put("_display_name", file.getName());
+        v.put("title", (String) t[0]);
+        v.put("title_key", ((String) t[0]).toLowerCase());
+        v.put("album", (String) t[1]);
+        v.put("artist", (String) t[2]);
+        v.put("track", (Integer) t[3]);
+        v.put("year", (Integer) t[4]);
+        v.put("genre", (String) t[5]);
+        v.put("mime_type", "audio/mpeg");
+        v.put("_size", file.length());
+        v.put("date_modified", file.lastModified() / 1000);
+        v.put("duration", (Long) t[7]);
+        v.put("bucket_display_name", file.getParentFile().getName());
+        return v;
     }
 
     private static File[] listAudio(File dir) {
@@ -170,8 +182,11 @@ public class MediaStoreStandIn extends ContentProvider {
         }
     }
 
-    private long keyFor(String column, String value) {
-        Cursor c = db.rawQuery("SELECT " + column + "_id FROM audio WHERE " + column + "=? LIMIT 1", new String[]{value});
+    /** The id of other files' rows with this value, else the one that the file's own row keeps to itself, else a new one. */
+    private long keyFor(String column, String value, String path) {
+        Cursor c = db.rawQuery("SELECT " + column + "_id FROM audio WHERE " + column + "=? AND _data<>? UNION ALL SELECT "
+                + column + "_id FROM audio WHERE _data=?2 AND " + column + "_id NOT IN (SELECT " + column
+                + "_id FROM audio WHERE _data<>?2) LIMIT 1", new String[]{value, path});
         try {
             if (c.moveToFirst()) return c.getLong(0);
         } finally {
@@ -257,15 +272,7 @@ public class MediaStoreStandIn extends ContentProvider {
                 if (!v.containsKey("album")) v.put("album", "Unknown album");
                 if (!v.containsKey("artist")) v.put("artist", "Unknown artist");
                 if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000);
-                v.put("album_id", keyFor("album", v.getAsString("album")));
-                v.put("artist_id", keyFor("artist", v.getAsString("artist")));
-                String genre = v.getAsString("genre");
-                if (genre != null && !genre.isEmpty()) {
-                    ContentValues g = new ContentValues();
-                    g.put("name", genre);
-                    db.insertWithOnConflict("genres", null, g, SQLiteDatabase.CONFLICT_IGNORE);
-                }
-                return ContentUris.withAppendedId(uri, db.insert("audio", null, v));
+                return ContentUris.withAppendedId(uri, db.insert("audio", null, filed(v)));
             case PLAYLISTS:
                 if (!v.containsKey("date_added")) v.put("date_added", System.currentTimeMillis() / 1000);
                 return ContentUris.withAppendedId(uri, db.insert("playlists", null, v));
@@ -278,6 +285,19 @@ public class MediaStoreStandIn extends ContentProvider {
             default:
                 return null;
         }
+    }
+
+    /** Files a row under its album, artist and genre, as the media store does on insert and scan. */
+    private ContentValues filed(ContentValues v) {
+        v.put("album_id", keyFor("album", v.getAsString("album"), v.getAsString("_data")));
+        v.put("artist_id", keyFor("artist", v.getAsString("artist"), v.getAsString("_data")));
+        String genre = v.getAsString("genre");
+        if (genre != null && !genre.isEmpty()) {
+            ContentValues g = new ContentValues();
+            g.put("name", genre);
+            db.insertWithOnConflict("genres", null, g, SQLiteDatabase.CONFLICT_IGNORE);
+        }
+        return v;
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.wellavik.musicplayer.music.nowplaying;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.EditText;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.TestUtil;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
@@ -163,11 +166,16 @@ public class SearchAndTagEditorTest {
         assertEquals(0, results.getAdapter().getItemCount());
         Id3TagEditorActivity editor = editor(song("Blue Harbor"));
         ((EditText) editor.findViewById(R.id.tag_artist)).setText("Sea Wolves");
+        ((EditText) editor.findViewById(R.id.tag_genre)).setText("Blues");
         editor.findViewById(R.id.tag_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         List<String> shown = texts(searchFor(screen, "wolves").findViewById(R.id.search_results));
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.title_artist)));
         assertTrue(shown.toString(), shown.contains("Sea Wolves"));
+        // the media scan files the song under its new artist and genre; The Tides keep their other song
+        SQLiteDatabase db = MusicDatabase.getInstance(app).getDatabase();
+        assertEquals(2, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM ArtistTable WHERE artistName IN ('Sea Wolves', 'The Tides')", null));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT NO_OF_SONG_IN_GENRE FROM GenresTable WHERE genreName='Blues'", null));
     }
 
     @Test
