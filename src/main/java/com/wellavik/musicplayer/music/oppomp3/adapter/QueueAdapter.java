@@ -25,7 +25,7 @@ import java.util.Collections;
 /**
  * Rows of the queue sheet. The list is the service's live queue when it runs, else the saved one;
  * moves and removals keep the current song's index pointing at the same song, and removing the
- * song playing plays the one that takes its place.
+ * song playing plays the one that takes its place, or stops playback when none is left.
  */
 public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHolder> implements ItemTouchAdapter, LabelProvider {
 
