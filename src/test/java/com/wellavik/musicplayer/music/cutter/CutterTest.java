@@ -91,6 +91,7 @@ public class CutterTest {
         RecyclerView list = songList(select);
         int position = 0;
         while (!title(list, position).equals(song)) position++;
+        assertTrue(list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.listViewTitleText).getWidth() > 0);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent edit = shadowOf(select).getNextStartedActivity();
         assertEquals(new File(music, song + ".mp3").getPath(), edit.getStringExtra("FILE_PATH"));

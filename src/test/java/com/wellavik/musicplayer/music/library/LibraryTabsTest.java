@@ -188,6 +188,7 @@ public class LibraryTabsTest {
         RecyclerView folders = list(fragment(openMain(6), DirectoryFragment.class));
         tap(folders, "Music");
         assertEquals(Arrays.asList("live", "Blue Harbor.mp3", "Morning Light.mp3", "Night Drive.mp3"), titles(folders, 4));
+        assertTrue(folders.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.listViewTitleText).getWidth() > 0);
         folders.findViewHolderForAdapterPosition(0).itemView.performClick();
         tap(folders, "Empty");
         layOut(folders);
