@@ -3,6 +3,7 @@ package com.wellavik.musicplayer.music.settings;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -73,7 +74,7 @@ public class SettingsTest {
         resetDatabase();
     }
 
-    private static ListView laidOut(ListView list) {
+    private static <T extends View> T laidOut(T list) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         return list;
@@ -185,6 +186,7 @@ public class SettingsTest {
     @Test
     public void drawerScreenShowsEachTabWithItsMenuAndItsDrawerOpensTheSettingsCutterAndRecorder() throws Exception {
         Intent page = settingsPage(3, MainActivity.class);
+        ThemePrefs.putInt(app, "THEME_COLOR_MODE", 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, page).setup().get();
         passTime(500);
         Class<?>[] pages = {EdgeSettingFragment.class, SongFragment.class, AlbumFragment.class, ArtistFragment.class,
@@ -199,6 +201,10 @@ public class SettingsTest {
             assertNotNull(main.pagerAdapter.getTabTitle(i), menu.findItem(R.id.item_search));
         }
         main.viewPager.setCurrentItem(2);
+        // in the night theme the songs' titles are light on the dark page
+        RecyclerView songs = laidOut((RecyclerView) main.pagerAdapter.getItem(1).getView().findViewById(R.id.recyclerView));
+        TextView title = songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.listViewTitleText);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5);
         main.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).clickMenuItem(R.id.album_sort_year);

@@ -567,6 +567,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle bundle) {
+        // The theme follows the stored mode as on the main screen, before the views are inflated.
+        int mode = ThemePrefs.getInt(this, "THEME_COLOR_MODE");
+        if (mode == 2) setTheme(R.style.AppThemeDay);
+        else if (mode == 1 || mode == 3) setTheme(R.style.AppTheme2);
         super.onCreate(bundle);
         setTitle(R.string.app_name_label);
 
