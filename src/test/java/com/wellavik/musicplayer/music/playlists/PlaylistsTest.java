@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -216,7 +217,11 @@ public class PlaylistsTest {
         ActivityController<AddSongToPlayList> choose = next(AddSongToPlayList.class);
         RecyclerView all = choose.get().findViewById(R.id.recycler_view);
         settle(() -> all.getAdapter().getItemCount() == 4);
-        row(all, R.id.song_name, "Night Drive").performClick();
+        // the rows are light on the screen's dark background
+        View night = row(all, R.id.song_name, "Night Drive");
+        TextView song = night.findViewById(R.id.song_name);
+        assertTrue(Color.luminance(song.getCurrentTextColor()) > Color.luminance(app.getColor(R.color.main_color_ss)));
+        night.performClick();
         row(all, R.id.song_name, "Morning Light").performClick();
         shadowOf(choose.get()).clickMenuItem(R.id.menu_ok);
         assertTrue(choose.get().isFinishing());
@@ -302,7 +307,10 @@ public class PlaylistsTest {
         add.putExtra("BOTTOM_ADD_DATA", new SongList(new ArrayList<>(songs.subList(1, 2))));
         ActivityController<AddOptionActivity> options = Robolectric.buildActivity(AddOptionActivity.class, add).setup();
         settle(null);
-        row(options.get().findViewById(R.id.list_add_item), R.id.listViewTitleText, app.getString(R.string.favorites)).performClick();
+        View favorites = row(options.get().findViewById(R.id.list_add_item), R.id.listViewTitleText, app.getString(R.string.favorites));
+        TextView label = favorites.findViewById(R.id.listViewTitleText);
+        assertTrue(Color.luminance(label.getCurrentTextColor()) > Color.luminance(app.getColor(R.color.main_color_ss)));
+        favorites.performClick();
         assertTrue(options.get().isFinishing());
         options.pause().stop().destroy();
 
