@@ -450,6 +450,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
             settingOptionButton.setColorFilter(getResources().getColor(R.color.black));
             searchButton.setColorFilter(getResources().getColor(R.color.black));
             actionText.setTextColor(getResources().getColor(R.color.black));
+            titleView.setTextColor(getResources().getColor(R.color.black));
+            subTitleView.setTextColor(getResources().getColor(R.color.black));
+            editTitleView.setTextColor(getResources().getColor(R.color.black));
         }
 
         favoriteButton.setOnClickListener(this);

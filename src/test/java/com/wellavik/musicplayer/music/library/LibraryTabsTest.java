@@ -8,6 +8,8 @@ import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -112,6 +114,9 @@ public class LibraryTabsTest {
         View root = page.getWindow().getDecorView();
         assertEquals(Arrays.asList("Blue Harbor", "Last Call"), titles(list(root, AlbumAdapter.class), 2));
         assertTrue(texts(list(root, AlbumGridAdapter.class)).containsAll(Arrays.asList("Open Water", "Live at Dock")));
+        // in the day theme that the first launch stores, the title reads on the header's background
+        int header = ((ColorDrawable) page.findViewById(R.id.view_bg_theme_main).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(header) - Color.luminance(((TextView) page.findViewById(R.id.title)).getCurrentTextColor())) > 0.5);
     }
 
     @Test

@@ -115,6 +115,12 @@ public class SettingsTest {
         TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.setting_layout)).getChildAt(1);
         TextView scan = (TextView) ((ViewGroup) main.findViewById(R.id.lib_layout)).getChildAt(1);
         assertEquals(scan.getCurrentTextColor(), label.getCurrentTextColor());
+        for (int row : new int[]{R.id.lock_layout, R.id.problem_layout}) {
+            assertEquals(scan.getCurrentTextColor(), ((TextView) ((ViewGroup) main.findViewById(row)).getChildAt(1)).getCurrentTextColor());
+        }
+        for (int toggle : new int[]{R.id.enable_tools, R.id.noti_btn_switch}) {
+            assertEquals(scan.getCurrentTextColor(), ((TextView) ((ViewGroup) main.findViewById(toggle).getParent()).getChildAt(0)).getCurrentTextColor());
+        }
         main.findViewById(R.id.setting_layout).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -136,6 +136,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             playPauseButton.setColorFilter(getContext().getResources().getColor(R.color.black));
             previousButton.setColorFilter(getContext().getResources().getColor(R.color.black));
             nowListButton.setColorFilter(getContext().getResources().getColor(R.color.round_bg_main_ac));
+            ((TextView) rootView.findViewById(R.id.title_text)).setTextColor(getContext().getResources().getColor(R.color.black));
+            ((TextView) rootView.findViewById(R.id.artist_text)).setTextColor(getContext().getResources().getColor(R.color.black));
 
             ((ImageView) renameLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
             ((ImageView) playLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));

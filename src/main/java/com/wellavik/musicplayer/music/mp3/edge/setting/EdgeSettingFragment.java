@@ -286,6 +286,9 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
      * makes these casts throw.
      */
     private void applyIconColor(int color) {
+        // The two switch rows hold their label beside the switch.
+        ((TextView) ((ViewGroup) edgeServiceSwitch.getParent()).getChildAt(0)).setTextColor(color);
+        ((TextView) ((ViewGroup) notiServiceSwitch.getParent()).getChildAt(0)).setTextColor(color);
         ((ImageView) edgeSettingLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) edgeSettingLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) eqLayout.getChildAt(0)).setColorFilter(color);
@@ -302,6 +305,8 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         ((TextView) recordLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) fadeLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) fadeLayout.getChildAt(1)).setTextColor(color);
+        ((ImageView) lockLayout.getChildAt(0)).setColorFilter(color);
+        ((TextView) lockLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) proLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) proLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) policyLayout.getChildAt(0)).setColorFilter(color);
@@ -312,6 +317,8 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
         ((TextView) rateLayout.getChildAt(1)).setTextColor(color);
         ((ImageView) shareLayout.getChildAt(0)).setColorFilter(color);
         ((TextView) shareLayout.getChildAt(1)).setTextColor(color);
+        ((ImageView) problemLayout.getChildAt(0)).setColorFilter(color);
+        ((TextView) problemLayout.getChildAt(1)).setTextColor(color);
     }
 
     public void requestOverlayPermission() {
