@@ -126,9 +126,11 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
         nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
         nowListButton.setOnClickListener(this);
+        titleText = (TextView) rootView.findViewById(R.id.title_text);
+        artistText = (TextView) rootView.findViewById(R.id.artist_text);
 
-        // Mode 2 gives a white bar with black icons. Mode 1 uses the stored SET_THEME_COLOR, and
-        // any other value uses the default color; both use white icons. The mode is read only
+        // Mode 2 gives a white bar with black icons and text. Mode 1 uses the stored
+        // SET_THEME_COLOR, and any other value uses the default color; both use white icons. The mode is read only
         // here, so a change shows only when the view is built again.
         if (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE") == 2) {//white
             ((GradientDrawable) themeBackgroundView.getBackground()).setColor(getContext().getResources().getColor(R.color.white));
@@ -136,8 +138,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             playPauseButton.setColorFilter(getContext().getResources().getColor(R.color.black));
             previousButton.setColorFilter(getContext().getResources().getColor(R.color.black));
             nowListButton.setColorFilter(getContext().getResources().getColor(R.color.round_bg_main_ac));
-            ((TextView) rootView.findViewById(R.id.title_text)).setTextColor(getContext().getResources().getColor(R.color.black));
-            ((TextView) rootView.findViewById(R.id.artist_text)).setTextColor(getContext().getResources().getColor(R.color.black));
+            titleText.setTextColor(getContext().getResources().getColor(R.color.black));
+            artistText.setTextColor(getContext().getResources().getColor(R.color.black));
 
             ((ImageView) renameLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
             ((ImageView) playLayout.getChildAt(0)).setColorFilter(getContext().getResources().getColor(R.color.black));
@@ -169,8 +171,6 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActionBinder.bind(previousButton, getContext(), "previous");
         ButtonActionBinder.bind(playPauseButton, getContext(), "playpause");
 
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        artistText = (TextView) rootView.findViewById(R.id.artist_text);
         albumArtView = (ImageView) rootView.findViewById(R.id.previous_image_end);
         disableClickView = (View) rootView.findViewById(R.id.disable_click_view);
         gradientView = (View) rootView.findViewById(R.id.bot_gradien);
