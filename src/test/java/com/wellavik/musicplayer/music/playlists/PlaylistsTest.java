@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.models.SongList;
 import com.wellavik.musicplayer.music.mp3.playList.AddSongToPlayList;
@@ -195,6 +197,8 @@ public class PlaylistsTest {
 
     @Test
     public void createAddSongsRenameRemoveOneAndDelete() {
+        // the day theme, as a first launch stores it
+        ThemePrefs.putInt(app, "THEME_COLOR_MODE", 2);
         ActivityController<SSmusicActivity> main = openMain();
         SSmusicActivity activity = main.get();
         assertEquals(Arrays.asList(), userPlaylists(activity));
@@ -206,6 +210,9 @@ public class PlaylistsTest {
         create.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> userPlaylists(activity).contains("Road Trip"));
         assertEquals(Arrays.asList("Road Trip"), userPlaylists(activity));
+        TextView trip = row(playlistList(activity), R.id.listViewTitleText, "Road Trip").findViewById(R.id.listViewTitleText);
+        int background = ((ColorDrawable) playlistTab(activity).getView().findViewById(R.id.bg_round_main).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(background) - Color.luminance(trip.getCurrentTextColor())) > 0.5);
 
         // Open it, choose two songs
         row(playlistList(activity), R.id.listViewTitleText, "Road Trip").performClick();
