@@ -130,8 +130,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         artistText = (TextView) rootView.findViewById(R.id.artist_text);
 
         // Mode 2 gives a white bar with black icons and text. Mode 1 uses the stored
-        // SET_THEME_COLOR, and any other value uses the default color; both use white icons. The mode is read only
-        // here, so a change shows only when the view is built again.
+        // SET_THEME_COLOR, and any other value uses the default color; both use white icons. The
+        // mode is read only here, so a change shows only when the view is built again.
         if (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE") == 2) {//white
             ((GradientDrawable) themeBackgroundView.getBackground()).setColor(getContext().getResources().getColor(R.color.white));
             nextButton.setColorFilter(getContext().getResources().getColor(R.color.black));
