@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.audiofx.Equalizer;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -159,6 +162,47 @@ public class PlayerScreensTest {
         assertEquals("Night Drive", music.getCurrentSong().title);
         assertEquals("Night Drive", text(screen, R.id.song_name));
         assertEquals("Ana Vale", text(screen, R.id.sub_name));
+    }
+
+    @Test
+    public void playerFollowsATrackChangeToAnotherAlbumWithItsFavouriteState() throws InterruptedException {
+        app.getMediaHelper().toggleFavorite(songs.get(0));
+        playing(0);
+        NowActivity activity = player();
+        ImageView favourite = activity.findViewById(R.id.favorite_song);
+        assertEquals(R.drawable.favorite_on, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+        waitForBackgroundToggle(activity, false);
+        tap(activity.findViewById(R.id.nextButton));
+        waitForBackgroundToggle(activity, true);
+        assertEquals("Last Call", text(activity.getWindow().getDecorView(), R.id.song_name));
+        assertEquals(R.drawable.favorite_off, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Waits until the blurred background's fade is queued with the main background showing (or not), then runs it. */
+    private static void waitForBackgroundToggle(NowActivity activity, boolean main) throws InterruptedException {
+        for (int i = 0; i < 50 && ReflectionHelpers.<Boolean>getField(activity, "showingMainBackground") != main; i++) {
+            Thread.sleep(20);
+            idle(50);
+        }
+        idle(50);
+    }
+
+    @Test
+    public void repeatLeavesAStoredAbRepeatWhileTheServiceIsDown() {
+        Preferences.getInstance().putInt(PrefKey.REPEAT_MODE, 3);
+        player().findViewById(R.id.repeatButton).performClick();
+        assertEquals(0, Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0));
+    }
+
+    @Test
+    public void leavingThePlayerStopsItsProgressLoop() {
+        playing(0);
+        ActivityController<NowActivity> player = Robolectric.buildActivity(NowActivity.class).setup();
+        idle(100);
+        Handler handler = ReflectionHelpers.getField(player.get(), "handler");
+        assertTrue(handler.hasCallbacks(player.get().progressUpdater));
+        player.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(player.get().progressUpdater));
     }
 
     @Test

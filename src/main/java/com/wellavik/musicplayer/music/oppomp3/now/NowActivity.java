@@ -611,8 +611,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the on-screen sleep countdown when the screen goes away.
+        // Stops the on-screen sleep countdown and the progress loop when the screen goes away.
         handler.removeCallbacks(sleepTimerTask);
+        handler.removeCallbacks(progressUpdater);
     }
 
     @Override
@@ -856,7 +857,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             intent.setAction("TURNOFF_LOOP");
             startService(intent);
         } else if (Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) == 3) {
-            app.getMusicService().cancelAbRepeat();
+            if (app.isInitialized()) app.getMusicService().cancelAbRepeat();
             Preferences.getInstance().putInt(Preferences.PrefKey.REPEAT_MODE, 0);
 
         }
