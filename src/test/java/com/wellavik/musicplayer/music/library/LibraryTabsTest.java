@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -124,6 +125,9 @@ public class LibraryTabsTest {
         MediaStoreStandIn.install(MUSIC);
         ActivityCommon page = (ActivityCommon) open(openMain(5), GenreFragment.class, "Pop");
         assertEquals(Arrays.asList("Morning Light", "Night Drive"), titles(list(fragment(page, SongFragment.class)), 2));
+        page.findViewById(R.id.setting_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_setting).performClick();
+        assertEquals(SSmusicActivity.class.getName(), shadowOf(page.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
