@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -269,6 +270,25 @@ public class PlaylistsTest {
         settle(() -> userPlaylists(activity).isEmpty());
         assertEquals(-1, playlistId("Night Trip"));
         assertEquals(View.INVISIBLE, playlistList(activity).getVisibility());
+    }
+
+    @Test
+    public void renamingAPlaylistDeletedMeanwhileOpensWithNoNameAndRenamesNothing() {
+        long id = makePlaylist("Gone", new ArrayList<>());
+        ActivityController<SSmusicActivity> main = openMain();
+        settle(() -> userPlaylists(main.get()).contains("Gone"));
+        row(playlistList(main.get()), R.id.listViewTitleText, "Gone").performLongClick();
+        settle(null);
+        MediaUris.deletePlaylist(app, String.valueOf(id));
+        tapBottom(main.get(), R.id.bot_rename);
+        AlertDialog rename = dialog(main.get(), "RENAME_PLAYLIST");
+        EditText name = rename.findViewById(R.id.edit_text_playlist);
+        assertEquals("", name.getText().toString());
+        name.setText("Back");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(null);
+        assertEquals(-1, playlistId("Back"));
+        assertFalse(app.getString(R.string.play_list_renamed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static List<String> titles(List<Song> list) {

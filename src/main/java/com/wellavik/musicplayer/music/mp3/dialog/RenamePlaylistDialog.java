@@ -88,7 +88,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment 
         // is absent.
         playlistId = getArguments().getLong("PLAYLIST_ID");
         // originalName is dereferenced just below and in updateRenameButton. A playlistId with no
-        // matching row yields null here.
+        // matching row yields an empty name here.
         originalName = getPlaylistName(playlistId);
         nameInput.setText(originalName);
         // Places the cursor after the prefilled name.
@@ -124,7 +124,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment 
      * Gets the playlist name
      */
     private String getPlaylistName(long id) {
-        String result = null;
+        String result = "";
 
         Cursor cursor = MediaUris.query(app.getApplicationContext(),
                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI
@@ -136,13 +136,13 @@ public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment 
         if (cursor != null) {
             cursor.moveToFirst();
 
-            // An empty result leaves the name null.
+            // An empty result leaves the name empty.
             if (!cursor.isAfterLast()) {
                 result = cursor.getString(0);
             }
-        }
 
-        cursor.close();
+            cursor.close();
+        }
 
         return result;
     }
@@ -189,12 +189,13 @@ public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment 
             ContentValues values = new ContentValues(1);
             values.put(MediaStore.Audio.Playlists.NAME, playlistName);
             // Only the row with this playlistId is updated. A playlist that already has the same
-            // name is left as it is.
-            resolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+            // name is left as it is. A playlist deleted meanwhile has no row, so no toast.
+            if (resolver.update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                     values,
                     MediaStore.Audio.Playlists._ID + "=?",
-                    new String[]{String.valueOf(playlistId)});
-            Toast.makeText(getActivity(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
+                    new String[]{String.valueOf(playlistId)}) > 0) {
+                Toast.makeText(getActivity(), R.string.play_list_renamed, Toast.LENGTH_SHORT).show();
+            }
             if (listener != null) {
                 // Calls onResume directly so the fragment reloads its playlist list.
                 listener.onResume();
