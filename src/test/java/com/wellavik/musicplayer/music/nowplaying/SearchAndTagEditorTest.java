@@ -99,6 +99,12 @@ public class SearchAndTagEditorTest {
         assertFalse(shown.toString(), shown.contains("Ana Vale"));
         assertEquals(2, results.getAdapter().getItemCount());
 
+        // a row tapped once new results are set, before the list is laid out again, does nothing
+        View row = results.findViewHolderForAdapterPosition(1).itemView;
+        searchFor(screen, "tide");
+        row.performClick();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        texts(results);
         results.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityCommon.class.getName(), page.getComponent().getClassName());

@@ -233,6 +233,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            // A row tapped before the list is laid out again after setItems has no position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // Plays only the tapped song, as a one-item queue starting at index 0.
             Song item = (Song) items.get(getAdapterPosition());
             ArrayList<Song> collection = new ArrayList<>();
@@ -274,6 +276,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Album item = (Album) items.get(getAdapterPosition());
             Intent i = new Intent(context, AlbumActivity.class);
             // These extra keys are what the album screen is given. The image URI is built from the
@@ -312,6 +315,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Artist item = (Artist) items.get(getAdapterPosition());
             Intent i = new Intent(context, ActivityCommon.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -363,6 +367,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Genre item = (Genre) items.get(getAdapterPosition());
             Intent i = new Intent(context, ActivityCommon.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
