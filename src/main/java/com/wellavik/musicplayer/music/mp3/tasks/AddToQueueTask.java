@@ -99,10 +99,11 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean>{
 
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
 
-        // Only the empty saved queue returns false. Every other path returns true, including one
-        // that ended in a caught exception.
+        // The empty saved queue and a caught exception return false; every other path returns
+        // true.
         return true;
     }
 
