@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -248,6 +249,27 @@ public class LibraryTabsTest {
         assertEquals(0, new File(music, "live").list().length);
         waitFor(() -> tracks.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Morning Light"), titles(tracks, 1));
+    }
+
+    @Test
+    public void theDeleteConfirmationKeepsItsSongWhenTheScreenIsRecreated() throws Exception {
+        File music = tmp.newFolder("music");
+        copyMusic(music);
+        MediaStoreStandIn.install(music);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);
+        ActivityController<SSmusicActivity> main = Robolectric.buildActivity(SSmusicActivity.class).setup();
+        RecyclerView tracks = list(fragment(main.get(), SongFragment.class));
+        titles(tracks, 4);
+        tracks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.listViewOverflow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.delete).performClick();
+        idle();
+        main.recreate();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("Blue Harbor.mp3."));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(music, "Blue Harbor.mp3").exists());
+        assertEquals(Arrays.asList("Morning Light.mp3", "Night Drive.mp3", "live"), sorted(music.list()));
     }
 
     @Test

@@ -33,6 +33,9 @@ public class DeleteFilesDialog extends android.support.v4.app.DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            tracks = (ArrayList<Song>) savedInstanceState.getSerializable("tracks");
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.delete);
 
@@ -42,7 +45,7 @@ public class DeleteFilesDialog extends android.support.v4.app.DialogFragment {
 
         // Only the file name of each track is listed, not the full path, one per line and each
         // ending in ".". setTracks must be called before the dialog is built, because tracks is
-        // read here.
+        // read here; a recreated dialog takes them from its saved state.
         for (int i = 0; i < tracks.size(); i += 1) {
             File file = new File(tracks.get(i).path);
             String fileName = file.getName();
@@ -90,6 +93,12 @@ public class DeleteFilesDialog extends android.support.v4.app.DialogFragment {
 
     public void setTracks(ArrayList<Song> songs) {
         tracks = songs;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tracks", tracks);
     }
 
 }
