@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -270,6 +271,20 @@ public class LibraryTabsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !new File(music, "Blue Harbor.mp3").exists());
         assertEquals(Arrays.asList("Morning Light.mp3", "Night Drive.mp3", "live"), sorted(music.list()));
+    }
+
+    @Test
+    public void leavingTheTracksTabBeforeItsBackgroundLoadsDoesNotCrash() {
+        MediaStoreStandIn.install(MUSIC);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);
+        ActivityController<SSmusicActivity> main = Robolectric.buildActivity(SSmusicActivity.class).setup();
+        titles(list(fragment(main.get(), SongFragment.class)), 4);
+        // the tabs' background loads of the next resume finish only once the screen is gone
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        main.pause().resume().pause().stop().destroy();
+        held.forEach(Runnable::run);
+        idle();
     }
 
     @Test

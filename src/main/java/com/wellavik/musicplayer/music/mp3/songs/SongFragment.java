@@ -142,10 +142,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         public void run() {
             if (albumArt == null) {
                 firstRun = false;
-                bgSub.setBackgroundColor(getContext().getResources()
+                bgSub.setBackgroundColor(appContext.getResources()
                         .getColor(R.color.main_color_ss));
                 bgSub.setVisibility(View.VISIBLE);
-                Animation faded = AnimationUtils.loadAnimation(getContext(),
+                Animation faded = AnimationUtils.loadAnimation(appContext,
                         R.anim.fade_in);
                 bgSub.startAnimation(faded);
             } else {
@@ -158,7 +158,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                         bgSub.clearColorFilter();
                         bgSub.setImageBitmap(albumArt);
                         bgSub.setVisibility(View.VISIBLE);
-                        Animation faded = AnimationUtils.loadAnimation(getContext(),
+                        Animation faded = AnimationUtils.loadAnimation(appContext,
                                 R.anim.fade_in);
                         bgSub.startAnimation(faded);
 
@@ -176,9 +176,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             Animation.AnimationListener fadeOutListener;
             if (albumArt == null) {
                 firstRun = false;
-                bgMain.setBackgroundColor(getContext().getResources()
+                bgMain.setBackgroundColor(appContext.getResources()
                         .getColor(R.color.main_color_ss));
-                faded = AnimationUtils.loadAnimation(getContext(),
+                faded = AnimationUtils.loadAnimation(appContext,
                         R.anim.fade_out);
                 fadeOutListener = new Animation.AnimationListener() {
                     @Override
@@ -197,7 +197,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             } else {
                 bgMain.clearColorFilter();
                 bgMain.setImageBitmap(albumArt);
-                faded = AnimationUtils.loadAnimation(getContext(),
+                faded = AnimationUtils.loadAnimation(appContext,
                         R.anim.fade_out);
                 fadeOutListener = new Animation.AnimationListener() {
                     @Override
