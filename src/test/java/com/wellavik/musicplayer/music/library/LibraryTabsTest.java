@@ -52,9 +52,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -252,6 +254,41 @@ public class LibraryTabsTest {
         assertEquals(0, new File(music, "live").list().length);
         waitFor(() -> tracks.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Morning Light"), titles(tracks, 1));
+    }
+
+    @Test
+    public void theDeleteConfirmationKeepsItsSongWhenTheScreenIsRecreated() throws Exception {
+        File music = tmp.newFolder("music");
+        copyMusic(music);
+        MediaStoreStandIn.install(music);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);
+        ActivityController<SSmusicActivity> main = Robolectric.buildActivity(SSmusicActivity.class).setup();
+        RecyclerView tracks = list(fragment(main.get(), SongFragment.class));
+        titles(tracks, 4);
+        tracks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.listViewOverflow).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.delete).performClick();
+        idle();
+        main.recreate();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("Blue Harbor.mp3."));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !new File(music, "Blue Harbor.mp3").exists());
+        assertEquals(Arrays.asList("Morning Light.mp3", "Night Drive.mp3", "live"), sorted(music.list()));
+    }
+
+    @Test
+    public void leavingTheTracksTabBeforeItsBackgroundLoadsDoesNotCrash() {
+        MediaStoreStandIn.install(MUSIC);
+        Preferences.getInstance().putInt(Preferences.PrefKey.LAST_PAGE_USED, 2);
+        ActivityController<SSmusicActivity> main = Robolectric.buildActivity(SSmusicActivity.class).setup();
+        titles(list(fragment(main.get(), SongFragment.class)), 4);
+        // the tabs' background loads of the next resume finish only once the screen is gone
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        main.pause().resume().pause().stop().destroy();
+        held.forEach(Runnable::run);
+        idle();
     }
 
     @Test
