@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
@@ -206,6 +207,12 @@ public class SettingsTest {
             Menu menu = shadowOf(main).getOptionsMenu();
             assertNotNull(main.pagerAdapter.getTabTitle(i), menu.findItem(R.id.item_search));
         }
+        // back in a folder below the root goes up one folder and keeps the screen
+        DirectoryFragment folders = (DirectoryFragment) main.pagerAdapter.getItem(6);
+        String folder = folders.getCurrentPath();
+        main.onBackPressed();
+        assertEquals(new File(folder).getParent(), folders.getCurrentPath());
+        assertFalse(main.isFinishing());
         main.viewPager.setCurrentItem(2);
         // in the night theme the songs' titles are light on the dark page
         RecyclerView songs = laidOut((RecyclerView) main.pagerAdapter.getItem(1).getView().findViewById(R.id.recyclerView));

@@ -536,11 +536,12 @@ public class MainActivity extends AppCompatActivity
             if (pagerAdapter.getFragment(viewPager.getCurrentItem()) instanceof DirectoryFragment) {
                 DirectoryFragment directoryFragment = (DirectoryFragment) pagerAdapter.getFragment(viewPager.getCurrentItem());
                 // At the root "/" the back press sends the user to the home screen; below it the
-                // directory view moves up one level.
+                // directory view moves up one level, and the press ends there.
                 if (directoryFragment.getCurrentPath().equals("/")) {
                     goHome();
                 } else {
                     directoryFragment.navigateUp();
+                    return;
                 }
             }
 
