@@ -23,6 +23,7 @@ import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerEffects;
 import com.wellavik.musicplayer.music.mp3.models.Song;
+import com.wellavik.musicplayer.music.mp3.nowPlaying.NowPlayingActivity;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
@@ -146,6 +147,13 @@ public class PlayerScreensTest {
         }
         assertEquals("Night Drive", text(bar, R.id.title_text));
         assertEquals("Ana Vale", text(bar, R.id.artist_text));
+        // the now-playing screen's bar shows the saved queue as well
+        View nowBar = Robolectric.buildActivity(NowPlayingActivity.class).setup().get().findViewById(R.id.now_playing_bottom_bar);
+        for (int i = 0; i < 50 && nowBar.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle(50);
+        }
+        assertEquals(View.VISIBLE, nowBar.getVisibility());
     }
 
     @Test

@@ -256,9 +256,10 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        // An empty saved queue keeps the bar hidden. The max comes from
-                        // SONG_TOTAL_SEEK_DURATION and defaults to 0 when unset.
+                        // An empty saved queue keeps the bar hidden; a saved queue shows it. The
+                        // max comes from SONG_TOTAL_SEEK_DURATION and defaults to 0 when unset.
                         if (songList.size() > 0) {
+                            bottomBarView.setVisibility(View.VISIBLE);
                             playlistAdapter.updateData(songList);
                             seekBar.setMax(Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.SONG_TOTAL_SEEK_DURATION, 0));
