@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -194,6 +196,23 @@ public class CutterTest {
         boolean listed = false;
         for (int i = 0; i < 5; i++) listed |= title(list, i).startsWith("Recording ");
         assertTrue(listed);
+    }
+
+    @Test
+    public void storageAccessGivenOutsideTheCutterShowsItsListOnReturn() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<RingdroidSelectActivity> controller = Robolectric.buildActivity(RingdroidSelectActivity.class).setup();
+        RingdroidSelectActivity select = controller.get();
+        assertEquals(View.VISIBLE, select.findViewById(R.id.permission_message_layout).getVisibility());
+        controller.pause();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        controller.resume();
+        passTime(100);
+        assertEquals(View.GONE, select.findViewById(R.id.permission_message_layout).getVisibility());
+        assertEquals(View.VISIBLE, select.findViewById(R.id.fast_scroller).getVisibility());
+        assertEquals(View.VISIBLE, songList(select).getVisibility());
+        assertEquals(4, songList(select).getAdapter().getItemCount());
+        assertTrue(((Toolbar) select.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search).isVisible());
     }
 
     @Test

@@ -608,6 +608,11 @@ public class RingdroidSelectActivity extends AppCompatActivity
         if(SongLoader.hasStoragePermission(this, false)) {
             //check storage permission and load songs
             reloadSongs();
+            // Access may have been granted in the system settings since the last pause.
+            fastScroller.setVisibility(View.VISIBLE);
+            permissionLayout.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+            invalidateOptionsMenu();
         } else {
             fastScroller.setVisibility(View.GONE);
             permissionLayout.setVisibility(View.VISIBLE);
