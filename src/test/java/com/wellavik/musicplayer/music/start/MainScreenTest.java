@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.activities.SplashActivity;
+import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.oppomp3.SSmusicActivity;
@@ -77,6 +78,16 @@ public class MainScreenTest {
         for (String title : new String[]{"Blue Harbor", "Last Call", "Morning Light", "Night Drive"}) {
             assertTrue(title, texts(tracks, false).contains(title));
         }
+    }
+
+    @Test
+    public void aFailedLibraryScanStillOpensTheMainScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MusicDatabase.getInstance(app).getDatabase().execSQL("DROP TABLE ArtistTable");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(SSmusicActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -184,8 +184,9 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
 
                                 @Override
                                 public void onError(Throwable t) {
-                                    // This callback only logs. It posts no navigation.
+                                    // A failed scan is logged and the main screen still opens.
                                     Logger.logError("" + t.getMessage());
+                                    onComplete();
                                 }
                             })
             );
