@@ -188,6 +188,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhileTheServiceIsDownLeavesTheStartedServicePaused() {
+        playing(1);
+        serviceController.destroy();
+        controller.pause();
+        MusicService restarted = startedService();
+        assertEquals("Last Call", current(restarted));
+        assertFalse(restarted.isPlaying());
+    }
+
+    @Test
     public void unpluggingTheHeadsetPauses() {
         MusicService service = playing(0);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
