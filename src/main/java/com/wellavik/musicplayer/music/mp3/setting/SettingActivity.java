@@ -90,16 +90,16 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     /**
-     * If the artist-art notification opened this screen, MainActivity may not be underneath it. So
-     * MainActivity is brought forward or started before this activity finishes. REORDER_TO_FRONT
-     * moves an existing instance in the task to the front instead of stacking a new one. Only the
-     * artist-art flag is checked here.
+     * If the artist-art or album-art notification opened this screen, MainActivity may not be
+     * underneath it. So MainActivity is brought forward or started before this activity finishes.
+     * REORDER_TO_FRONT moves an existing instance in the task to the front instead of stacking a
+     * new one.
      */
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (getIntent() != null && getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION",
-                false)) {
+        if (getIntent() != null && (getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)
+                || getIntent().getBooleanExtra("LAUNCHED_FROM_ALBUMS_NOTIFICATION", false))) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             this.startActivity(intent);
