@@ -1,9 +1,12 @@
 package com.wellavik.musicplayer.music.nowplaying;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +16,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.TestUtil;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.database.MusicDatabase;
+import com.wellavik.musicplayer.music.mp3.dialog.GrantPermissionDialog;
 import com.wellavik.musicplayer.music.mp3.listeners.PlaybackListener;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,6 +194,21 @@ public class SearchAndTagEditorTest {
         assertEquals(app.getString(R.string.tag_title_empty), ShadowToast.getTextOfLatestToast());
         assertEquals("Morning Light", AudioFileIO.read(new File(song.path)).getTag().getFirst(FieldKey.TITLE));
         assertEquals("Ana Vale", song("Morning Light").artist);
+    }
+
+    @Test
+    public void theGrantDialogOutlivesARotationAndAsksTheNewEditorForTheTree() {
+        Song song = song("Night Drive");
+        Intent intent = new Intent(app, Id3TagEditorActivity.class).putExtra("SONG_PATH", song.path).putExtra("ALBUM_ID", song.albumId);
+        ActivityController<Id3TagEditorActivity> editor = Robolectric.buildActivity(Id3TagEditorActivity.class, intent).setup();
+        new GrantPermissionDialog(editor.get()).show(editor.get().getSupportFragmentManager(), "GrantPermissionDialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) editor.get().getSupportFragmentManager().findFragmentByTag("GrantPermissionDialog");
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(29, shadowOf(editor.get()).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

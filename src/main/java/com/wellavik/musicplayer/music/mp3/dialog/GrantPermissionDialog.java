@@ -22,11 +22,18 @@ import com.wellavik.musicplayer.music.mp3.util.FontUtils;
 @SuppressLint("ValidFragment")
 public class GrantPermissionDialog extends android.support.v4.app.DialogFragment {
     /**
-     * Exactly one of activity or fragment is set, depending on which constructor was used.
+     * At most one of activity or fragment is set, depending on which constructor was used; neither
+     * is once the system has re-created the dialog.
      */
     private Activity activity;
 
     private Fragment fragment;
+
+    /**
+     * Used by the system to re-create the dialog, e.g. after a rotation.
+     */
+    public GrantPermissionDialog() {
+    }
 
     /**
      * Constructor.
@@ -88,10 +95,11 @@ public class GrantPermissionDialog extends android.support.v4.app.DialogFragment
         // the host's onActivityResult has to check for that code.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
-        // The fragment takes precedence. The activity is used only when the Activity constructor
-        // was chosen, which leaves fragment null.
+        // The fragment takes precedence. Otherwise the activity the dialog is attached to asks,
+        // which is the one given to the Activity constructor or, after a re-creation, its new
+        // instance.
         if (fragment == null) {
-            activity.startActivityForResult(intent, 29);
+            getActivity().startActivityForResult(intent, 29);
         } else {
             fragment.startActivityForResult(intent, 29);
         }
