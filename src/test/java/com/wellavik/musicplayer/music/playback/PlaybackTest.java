@@ -1,12 +1,18 @@
 package com.wellavik.musicplayer.music.playback;
 
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.appWidget.QueueWidgetProvider;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.playback.PlaybackController;
 import com.wellavik.musicplayer.music.mp3.services.MusicService;
@@ -221,6 +227,19 @@ public class PlaybackTest {
         views.findViewById(R.id.notification_expanded_base_play).performClick();
         idle(0);
         assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void theQueueWidgetShowsTheSongAndThePauseImageWhilePlaying() {
+        playing(0);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        shadowOf(widgets).bindAppWidgetId(1, new ComponentName(app, QueueWidgetProvider.class));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, QueueWidgetProvider.class));
+        idle(0);
+        View widget = shadowOf(widgets).getViewFor(1);
+        assertEquals("Blue Harbor", ((TextView) widget.findViewById(R.id.songName5)).getText().toString());
+        ImageView play = widget.findViewById(R.id.notification_expanded_base_play);
+        assertEquals(R.drawable.music_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 
     @Test
