@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -117,6 +118,12 @@ public class LibraryTabsTest {
         // in the day theme that the first launch stores, the title reads on the header's background
         int header = ((ColorDrawable) page.findViewById(R.id.view_bg_theme_main).getBackground()).getColor();
         assertTrue(Math.abs(Color.luminance(header) - Color.luminance(((TextView) page.findViewById(R.id.title)).getCurrentTextColor())) > 0.5);
+        // a now-playing update before the pager lays out its pages: still the artist's songs
+        ActivityController<ActivityCommon> again = Robolectric.buildActivity(ActivityCommon.class, page.getIntent()).create().start();
+        again.get().sendBroadcast(new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        idle();
+        again.resume().visible();
+        assertEquals(Arrays.asList("Blue Harbor", "Last Call"), titles(list(again.get().getWindow().getDecorView(), AlbumAdapter.class), 2));
     }
 
     @Test

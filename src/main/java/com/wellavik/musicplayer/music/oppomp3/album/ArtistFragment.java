@@ -237,8 +237,10 @@ public class ArtistFragment extends Fragment {
 
             // any other action refreshes the list
             intent.hasExtra("com.soglacho.tl.audioplayer.edgemusic.action.PLAY_PAUSE");
-            // artistAdapter is null until page 0 has been instantiated.
-            artistAdapter.refresh();
+            // artistAdapter is null until page 0 has been instantiated; page 0 then loads afresh.
+            if (artistAdapter != null) {
+                artistAdapter.refresh();
+            }
         }
     };
 
