@@ -146,6 +146,14 @@ public class LibraryTabsTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity page = next();
         assertEquals(Arrays.asList("Night Drive"), titles(list(fragment((AppCompatActivity) page, SongFragment.class)), 1));
+        // in edit mode, a second quick tap before the grid lays out again is let go
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        layOut(grid);
+        View tile = grid.findViewHolderForAdapterPosition(0).itemView;
+        tile.performClick();
+        tile.performClick();
+        layOut(grid);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.has_not_choose).getVisibility());
     }
 
     @Test

@@ -194,6 +194,10 @@ public class GridAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (editMode) {
+                // -1 until the next layout after a refresh, so a tap in between is ignored.
+                if (getAdapterPosition() == -1) {
+                    return;
+                }
                 if (checkedFlags[getAdapterPosition()] == 1) {
                     selectedCount--;
                     checkedFlags[getAdapterPosition()] = 0;
@@ -238,8 +242,8 @@ public class GridAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View v) {
-            // Unlike BottomAddAdapter, this returns true, so the long press is reported as
-            // handled.
+            // Like BottomAddAdapter in fragment mode, this returns true, so the long press is
+            // reported as handled.
             editMode = true;
             if (checkedFlags[getAdapterPosition()] == 1) {
                 selectedCount--;
