@@ -248,8 +248,16 @@ public class PlaylistsTest {
         main.restart().resume();
         settle(null);
 
-        // Rename through the tab's edit mode
-        row(playlistList(activity), R.id.listViewTitleText, "Road Trip").performLongClick();
+        // Rename through the tab's edit mode; the long press is consumed, so no click toggles the row back
+        assertTrue(row(playlistList(activity), R.id.listViewTitleText, "Road Trip").performLongClick());
+        settle(null);
+        // with none selected, rename does nothing
+        row(playlistList(activity), R.id.listViewTitleText, "Road Trip").performClick();
+        settle(null);
+        activity.findViewById(R.id.bot_rename).performClick();
+        settle(null);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("RENAME_PLAYLIST"));
+        row(playlistList(activity), R.id.listViewTitleText, "Road Trip").performClick();
         settle(null);
         tapBottom(activity, R.id.bot_rename);
         AlertDialog rename = dialog(activity, "RENAME_PLAYLIST");

@@ -258,6 +258,10 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
             // the playlist in ActivityCommon.
             if (playlistFragment != null) {
                 if (editMode) {
+                    // -1 until the next layout after a refresh, so a tap in between is ignored.
+                    if (getAdapterPosition() == -1) {
+                        return;
+                    }
                     if (checkedFlags[getAdapterPosition()] == 1) {
                         selectedCount--;
                         checkedFlags[getAdapterPosition()] = 0;
@@ -331,7 +335,8 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                 context.sendBroadcast(intent);
                 notifyDataSetChanged();
             }
-            return false;
+            // Consumed in fragment mode, so the click that follows does not toggle the row back.
+            return playlistFragment != null;
         }
     }
 
