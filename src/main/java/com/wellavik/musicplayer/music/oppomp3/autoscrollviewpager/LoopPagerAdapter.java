@@ -56,7 +56,9 @@ class LoopPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		adapter.destroyItem(container, position, object);
+		// Maps the outer position to the inner one as instantiateItem does.
+		int count = adapter.getCount();
+		adapter.destroyItem(container, position == 0 ? count - 1 : position == count + 1 ? 0 : position - 1, object);
 	}
 
 	@Override
@@ -77,7 +79,7 @@ class LoopPagerAdapter extends PagerAdapter {
 	public void finishUpdate(ViewGroup container) {
 		super.finishUpdate(container);
 		if (adapter != null) {
-			adapter.startUpdate(container);
+			adapter.finishUpdate(container);
 		}
 	}
 
