@@ -77,7 +77,9 @@ public class TabStripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The first tab shows only its icon and no title; other tabs hide the icon.
         if (position == 0) {
+            currentHolder.iconView.setVisibility(View.VISIBLE);
             currentHolder.iconView.setImageResource(R.drawable.main_favorite);
+            currentHolder.titleView.setText("");
         } else {
             currentHolder.iconView.setVisibility(View.GONE);
             currentHolder.titleView.setText(tabTitles[position]);
