@@ -43,8 +43,8 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
     boolean editMode = false;
     boolean allSelected = false;
     /**
-     * Changed only by onClick, by one for each toggle, so it tracks the number of entries set to
-     * 1.
+     * Changed by onClick, by one for each toggle, and reset by setAlbums, so it tracks the
+     * number of entries set to 1.
      */
     int selectedCount = 0;
     ArrayList<Song> selectedSongs = new ArrayList<>();
@@ -133,6 +133,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
         // A new int array starts as all zeros, meaning nothing is selected. Passing a null list
         // throws here.
         this.selectionState = new int[this.albums.size()];
+        selectedCount = 0;
         notifyDataSetChanged();
     }
 

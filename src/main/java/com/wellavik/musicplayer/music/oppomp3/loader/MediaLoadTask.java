@@ -134,7 +134,8 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, ArrayList<So
     			if(!isHideFolder)
     			{
             		tracks.add(track);
-            		publishProgress(tracks);
+            		// A copy, since tracks keeps growing here while the UI thread reads it.
+            		publishProgress(new ArrayList<Song>(tracks));
     			}
     		}
 	    	while (c.moveToNext())  ;
