@@ -120,6 +120,12 @@ public class LibraryTabsTest {
         // in the day theme that the first launch stores, the title reads on the header's background
         int header = ((ColorDrawable) page.findViewById(R.id.view_bg_theme_main).getBackground()).getColor();
         assertTrue(Math.abs(Color.luminance(header) - Color.luminance(((TextView) page.findViewById(R.id.title)).getCurrentTextColor())) > 0.5);
+        // a now-playing update before the pager lays out its pages: still the artist's songs
+        ActivityController<ActivityCommon> again = Robolectric.buildActivity(ActivityCommon.class, page.getIntent()).create().start();
+        again.get().sendBroadcast(new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI"));
+        idle();
+        again.resume().visible();
+        assertEquals(Arrays.asList("Blue Harbor", "Last Call"), titles(list(again.get().getWindow().getDecorView(), AlbumAdapter.class), 2));
     }
 
     @Test
@@ -145,6 +151,14 @@ public class LibraryTabsTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Activity page = next();
         assertEquals(Arrays.asList("Night Drive"), titles(list(fragment((AppCompatActivity) page, SongFragment.class)), 1));
+        // in edit mode, a second quick tap before the grid lays out again is let go
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        layOut(grid);
+        View tile = grid.findViewHolderForAdapterPosition(0).itemView;
+        tile.performClick();
+        tile.performClick();
+        layOut(grid);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.has_not_choose).getVisibility());
     }
 
     @Test
