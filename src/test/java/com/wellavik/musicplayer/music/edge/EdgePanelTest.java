@@ -3,6 +3,8 @@ package com.wellavik.musicplayer.music.edge;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.providercustom.AppProvider;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
@@ -54,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edge panel: its overlay service, its songs tab, its handle settings, the boot start and the app's provider. */
+/** The edge panel: its overlay service, its songs tab, its handle settings, the boot start, the app's provider and the wave visualizer. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgePanelTest {
     private Common app;
@@ -195,6 +198,11 @@ public class EdgePanelTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWaveMadeInCodeDraws() {
+        new MusicVisualizerWave(app).draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -46,10 +46,11 @@ public class MusicVisualizerWave extends View {
     private float segmentWidth;
     private Random random;
     private Rect clipBounds;
+    // Set by setColor, after which onDraw keeps that colour.
+    private boolean customColor = false;
 
     public MusicVisualizerWave(Context context) {
-        super(context);
-        initWave();
+        this(context, null);
     }
 
     public MusicVisualizerWave(Context context, AttributeSet attrs) {
@@ -179,9 +180,10 @@ public class MusicVisualizerWave extends View {
     @SuppressLint("DrawAllocation")
     @Override
     protected void onDraw(Canvas canvas) {
-        // The colour moves to the next of the 10 entries on every frame and wraps back to the
-        // first.
-        paint.setColor(getContext().getResources().getColor(colors[colorIndex])); // color wave
+        // Unless setColor gave one, the colour moves to the next of the 10 entries on every frame
+        // and wraps back to the first.
+        if (!customColor)
+            paint.setColor(getContext().getResources().getColor(colors[colorIndex])); // color wave
         try {
             // gradient is set only in start(). Until then this call throws, the exception is
             // caught, and the wave still draws.
@@ -311,6 +313,7 @@ public class MusicVisualizerWave extends View {
     }
 
     public void setColor(int color) {
+        customColor = true;
         paint.setColor(color);
         invalidate();
     }
