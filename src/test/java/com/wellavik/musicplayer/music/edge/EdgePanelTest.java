@@ -54,6 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,9 @@ public class EdgePanelTest {
         panelOn();
         long now = SystemClock.uptimeMillis();
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
+        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 50, 0));
+        assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
+        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 40, 90, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
@@ -160,6 +164,15 @@ public class EdgePanelTest {
         assertFalse(overlays().contains(MainService.swipeView));
         Robolectric.buildService(MainService.class).create().startCommand(0, 2);
         assertEquals(half, ((WindowManager.LayoutParams) MainService.swipeView.getLayoutParams()).y);
+    }
+
+    @Test
+    public void afterARotationThePanelWindowHoldsThePager() {
+        ServiceController<MainService> service = panelOn();
+        int windows = overlays().size();
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(windows, overlays().size());
+        assertSame(MainService.rootView, MainService.rootView.findViewById(R.id.sv_viewpager).getParent());
     }
 
     @Test

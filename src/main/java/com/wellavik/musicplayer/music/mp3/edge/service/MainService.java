@@ -241,10 +241,9 @@ public class MainService extends Service {
                     upTime = System.currentTimeMillis();
                     upX = event.getX();
                     upY = event.getY();
-                    // Counts as a tap when shorter than 100 ms and moved under 5 px on either
-                    // axis. Down at (10,10) and up 80 ms later at (40,12) is a tap, because dy is
-                    // 2.
-                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 || Math.abs(upY - downY) < 5)) {
+                    // Counts as a tap when shorter than 100 ms and moved under 5 px on both axes.
+                    // Down at (10,10) and up 80 ms later at (40,12) is a swipe, because dx is 30.
+                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                         rootView.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);
                     } else {
@@ -597,10 +596,9 @@ public class MainService extends Service {
         rootParams = createRootParams();
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        // When backgroundLayout is non-null, inflate attaches to it and returns backgroundLayout
-        // itself. onStartCommand calls this before addBackgroundView, so there it is still null
-        // and the inflated layout is returned.
-        rootView = inflater.inflate(R.layout.service_root, backgroundLayout);
+        // No parent is given, so the inflated layout is returned, also when refreshViews calls
+        // this after backgroundLayout was built.
+        rootView = inflater.inflate(R.layout.service_root, null);
 
         viewPager = rootView.findViewById(R.id.sv_viewpager);
 
