@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -197,6 +198,18 @@ public class EdgePanelTest {
         assertTrue(waitFor(() -> overlays().size() == windows + 1));
         TextView song = overlays().get(windows).findViewById(R.id.song_lock);
         assertTrue(waitFor(() -> "Morning Light".equals(song.getText().toString())));
+    }
+
+    @Test
+    public void theSettingsTabsReceiverGoesWithItsView() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EdgeSettingFragment()).commitNow();
+        Intent update = new Intent("ACTION_UPDATE_SETTING_UI");
+        int receivers = shadowOf(app).getReceiversForIntent(update).size();
+        host.recreate();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(update).size());
+        host.destroy();
+        assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(update).size());
     }
 
     @Test

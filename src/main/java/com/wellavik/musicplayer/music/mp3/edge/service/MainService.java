@@ -91,8 +91,8 @@ public class MainService extends Service {
     float downX;
     /**
      * Ticks once per second on the main-thread handler. It decrements before showing the value, so
-     * a start of 60 shows 59 on the immediate first run and reaches 0 about 59 s later. Only a
-     * start value of 1 or more passes through 0; any other value keeps the chain ticking.
+     * a start of 60 shows 59 on the immediate first run and reaches 0 about 59 s later. A start
+     * of 0 goes below 0 on the first run, which ends the chain as 0 does.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
@@ -103,7 +103,7 @@ public class MainService extends Service {
                 SetTimePauseDialog.timerText.setText(MediaUris.formatTime(getApplicationContext(), timerSecondsLeft));
             }
             try {
-                if (timerSecondsLeft == 0) {
+                if (timerSecondsLeft <= 0) {
                     if (app.isInitialized() && app.getMusicService().isPlaying()) {
                         app.getDataManager().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();

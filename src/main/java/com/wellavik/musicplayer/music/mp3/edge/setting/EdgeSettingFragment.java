@@ -83,11 +83,11 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             // timerTextView is set only when the running-timer dialog is built. After
             // setSleepTimer it may still be null, or may point to a view from an earlier dialog.
             if (timerTextView != null) timerTextView.setText(MediaUris.formatTime(getContext(), remainingSeconds));
-            // The repost is queued before the zero check on purpose. At zero, removeCallbacks then
-            // cancels this same repost, so the countdown stops; swapping the two lines would keep
-            // it ticking past zero.
+            // The repost is queued before the zero check on purpose. At zero, or below it for a
+            // timer set to 0 minutes, removeCallbacks then cancels this same repost, so the
+            // countdown stops; swapping the two lines would keep it ticking past zero.
             handler.postDelayed(this, 1000);
-            if (remainingSeconds == 0) {
+            if (remainingSeconds <= 0) {
                 if (appContext.isInitialized()) {
                     appContext.getMusicService().pause();
                 }
@@ -517,6 +517,13 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
 
     private static void cancelDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView, which registers it again when the view is created again.
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
