@@ -14,6 +14,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -180,6 +181,7 @@ public class EdgePanelTest {
     public void screenOffAddsTheLockScreenViewWithTheCurrentSongOnlyWhenShowOnLockIsOn() throws Exception {
         app.getMediaHelper().saveQueue(MediaLibraryUtils.getSongs("SONGS", null));
         Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 2);
+        app.getMediaHelper().toggleFavorite(Robolectric.buildService(MusicService.class).create().get().getCurrentSong());
         ShadowSettings.setCanDrawOverlays(true);
         SwitchCompat toggle = panelSwitch();
         toggle.setChecked(true);
@@ -198,6 +200,8 @@ public class EdgePanelTest {
         assertTrue(waitFor(() -> overlays().size() == windows + 1));
         TextView song = overlays().get(windows).findViewById(R.id.song_lock);
         assertTrue(waitFor(() -> "Morning Light".equals(song.getText().toString())));
+        ImageView favorite = overlays().get(windows).findViewById(R.id.favorite_lock);
+        assertEquals(R.drawable.ic_favorite_on, shadowOf(favorite.getDrawable()).getCreatedFromResId());
     }
 
     @Test

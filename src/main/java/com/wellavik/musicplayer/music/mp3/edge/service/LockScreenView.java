@@ -323,6 +323,7 @@ public class LockScreenView extends RelativeLayout {
 
         // The pause icon is shown while playing and the play icon otherwise.
         playPauseImage.setImageResource((isPlaying) ? R.drawable.music_pause : R.drawable.music_play);
+        favoriteImage.setImageResource(isFavorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
 
         if (currentSong != null) {
             songText.setText(currentSong);
