@@ -144,7 +144,9 @@ public class ArtistTab extends RelativeLayout {
                             cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")),
                             cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist"))
                     );
-                    artistList.add(artist);
+                    synchronized (artistList) {
+                        artistList.add(artist);
+                    }
 
                     // Every row publishes the same growing list, not just the new artist.
                     publishProgress(new ArrayList[]{artistList});
@@ -162,7 +164,9 @@ public class ArtistTab extends RelativeLayout {
             super.onProgressUpdate(values);
             try {
                 // adds the next artist from the growing background list
-                artists.add(values[0].get(artists.size()));
+                synchronized (values[0]) {
+                    artists.add(values[0].get(artists.size()));
+                }
                 adapter.setArtists(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");

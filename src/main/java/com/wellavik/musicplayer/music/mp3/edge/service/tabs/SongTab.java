@@ -154,7 +154,9 @@ public class SongTab extends RelativeLayout {
                             songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
 
                     );
-                    songList.add(currentSong);
+                    synchronized (songList) {
+                        songList.add(currentSong);
+                    }
 
                     // Publishes the whole growing list on every row.
                     publishProgress(new ArrayList[]{songList});
@@ -187,7 +189,9 @@ public class SongTab extends RelativeLayout {
             super.onProgressUpdate(values);
             try {
                 // adds the next song from the growing background list
-                loadedSongs.add(values[0].get(loadedSongs.size()));
+                synchronized (values[0]) {
+                    loadedSongs.add(values[0].get(loadedSongs.size()));
+                }
                 adapter.setSongs(loadedSongs);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");
