@@ -3,6 +3,8 @@ package com.wellavik.musicplayer.music.edge;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -12,12 +14,14 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
+import com.wellavik.musicplayer.music.mp3.edge.model.visuaeffect.wave.MusicVisualizerWave;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.providercustom.AppProvider;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,10 +56,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edge panel: its overlay service, its songs tab, its handle settings, the boot start and the app's provider. */
+/** The edge panel: its overlay service, its songs tab, its handle settings, the boot start, the app's provider and the wave visualizer. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgePanelTest {
     private Common app;
@@ -124,6 +130,9 @@ public class EdgePanelTest {
         panelOn();
         long now = SystemClock.uptimeMillis();
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
+        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 50, 0));
+        assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
+        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 40, 90, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
@@ -160,9 +169,19 @@ public class EdgePanelTest {
     }
 
     @Test
+    public void afterARotationThePanelWindowHoldsThePager() {
+        ServiceController<MainService> service = panelOn();
+        int windows = overlays().size();
+        service.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(windows, overlays().size());
+        assertSame(MainService.rootView, MainService.rootView.findViewById(R.id.sv_viewpager).getParent());
+    }
+
+    @Test
     public void screenOffAddsTheLockScreenViewWithTheCurrentSongOnlyWhenShowOnLockIsOn() throws Exception {
         app.getMediaHelper().saveQueue(MediaLibraryUtils.getSongs("SONGS", null));
         Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 2);
+        app.getMediaHelper().toggleFavorite(Robolectric.buildService(MusicService.class).create().get().getCurrentSong());
         ShadowSettings.setCanDrawOverlays(true);
         SwitchCompat toggle = panelSwitch();
         toggle.setChecked(true);
@@ -181,6 +200,20 @@ public class EdgePanelTest {
         assertTrue(waitFor(() -> overlays().size() == windows + 1));
         TextView song = overlays().get(windows).findViewById(R.id.song_lock);
         assertTrue(waitFor(() -> "Morning Light".equals(song.getText().toString())));
+        ImageView favorite = overlays().get(windows).findViewById(R.id.favorite_lock);
+        assertEquals(R.drawable.ic_favorite_on, shadowOf(favorite.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theSettingsTabsReceiverGoesWithItsView() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EdgeSettingFragment()).commitNow();
+        Intent update = new Intent("ACTION_UPDATE_SETTING_UI");
+        int receivers = shadowOf(app).getReceiversForIntent(update).size();
+        host.recreate();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(update).size());
+        host.destroy();
+        assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(update).size());
     }
 
     @Test
@@ -195,6 +228,11 @@ public class EdgePanelTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWaveMadeInCodeDraws() {
+        new MusicVisualizerWave(app).draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -91,8 +91,8 @@ public class MainService extends Service {
     float downX;
     /**
      * Ticks once per second on the main-thread handler. It decrements before showing the value, so
-     * a start of 60 shows 59 on the immediate first run and reaches 0 about 59 s later. Only a
-     * start value of 1 or more passes through 0; any other value keeps the chain ticking.
+     * a start of 60 shows 59 on the immediate first run and reaches 0 about 59 s later. A start
+     * of 0 goes below 0 on the first run, which ends the chain as 0 does.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
@@ -103,7 +103,7 @@ public class MainService extends Service {
                 SetTimePauseDialog.timerText.setText(MediaUris.formatTime(getApplicationContext(), timerSecondsLeft));
             }
             try {
-                if (timerSecondsLeft == 0) {
+                if (timerSecondsLeft <= 0) {
                     if (app.isInitialized() && app.getMusicService().isPlaying()) {
                         app.getDataManager().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
@@ -241,10 +241,9 @@ public class MainService extends Service {
                     upTime = System.currentTimeMillis();
                     upX = event.getX();
                     upY = event.getY();
-                    // Counts as a tap when shorter than 100 ms and moved under 5 px on either
-                    // axis. Down at (10,10) and up 80 ms later at (40,12) is a tap, because dy is
-                    // 2.
-                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 || Math.abs(upY - downY) < 5)) {
+                    // Counts as a tap when shorter than 100 ms and moved under 5 px on both axes.
+                    // Down at (10,10) and up 80 ms later at (40,12) is a swipe, because dx is 30.
+                    if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                         rootView.setVisibility(View.INVISIBLE);
                         backgroundView.setVisibility(View.INVISIBLE);
                     } else {
@@ -597,10 +596,9 @@ public class MainService extends Service {
         rootParams = createRootParams();
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        // When backgroundLayout is non-null, inflate attaches to it and returns backgroundLayout
-        // itself. onStartCommand calls this before addBackgroundView, so there it is still null
-        // and the inflated layout is returned.
-        rootView = inflater.inflate(R.layout.service_root, backgroundLayout);
+        // No parent is given, so the inflated layout is returned, also when refreshViews calls
+        // this after backgroundLayout was built.
+        rootView = inflater.inflate(R.layout.service_root, null);
 
         viewPager = rootView.findViewById(R.id.sv_viewpager);
 
