@@ -120,6 +120,24 @@ public class LibraryTabsTest {
     }
 
     @Test
+    public void aSortChosenWhileTheLastOneStillLoadsListsTheArtistsInItsOrder() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        new File(music, "live/Last Call.mp3").delete();
+        MediaStoreStandIn.install(music);
+        RecyclerView artists = list(fragment(openMain(4), ArtistFragment.class));
+        waitFor(() -> artists.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Ana Vale", "The Tides"), titles(artists, 2));
+        artists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sort_song).performClick();
+        PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.name));
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.num_track));
+        // by track count The Tides (one song here) comes before Ana Vale (two)
+        List<String> byTracks = Arrays.asList("The Tides", "Ana Vale");
+        waitFor(() -> artists.getAdapter().getItemCount() == 3 && titles(artists, 2).equals(byTracks));
+        assertEquals(byTracks, titles(artists, 2));
+    }
+
+    @Test
     public void aGenreOpensItsSongs() {
         MediaStoreStandIn.install(MUSIC);
         ActivityCommon page = (ActivityCommon) open(openMain(5), GenreFragment.class, "Pop");

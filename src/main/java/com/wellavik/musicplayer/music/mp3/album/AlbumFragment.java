@@ -61,6 +61,8 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
     private Common app;
     private RefreshListener playerCallback;
     private PopupMenu sortMenu;
+    // the latest load; an older one that still runs adds nothing to albumList
+    private AlbumLoadTask loadTask;
     private View roundBackground;
     BroadcastReceiver editModeReceiver;
     private View rootView;
@@ -417,6 +419,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
             // This runs on the thread that creates the task, before any background work, so the
             // index-based appends in onProgressUpdate start again from 0.
             albumList.clear();
+            loadTask = this;
         }
 
 
@@ -448,7 +451,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
                         arrayList.add(album);
                         // Publishing after every added album lets the grid fill in while the query
                         // is still running.
-                        publishProgress(arrayList);
+                        publishProgress(new ArrayList<>(arrayList));
                     }
                 } while (cursor.moveToNext());
             }
@@ -475,11 +478,12 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
         @Override
         protected final void onProgressUpdate(ArrayList<Album>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
 
             // Each update appends the next album from the growing result list
             try
             {
-                // publishProgress always passes the same growing list, so the entry at index
+                // publishProgress passes a copy of the growing list, so the entry at index
                 // albumList.size() is the first one not yet shown. With 3 albums queried and 2
                 // shown, index 2 is appended. If that index is not there yet, the exception is
                 // caught and only logged.

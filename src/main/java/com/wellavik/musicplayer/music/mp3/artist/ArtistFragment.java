@@ -54,6 +54,8 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
     private ArrayList<Song> pendingDelete = new ArrayList<>();
     private RefreshListener host;
     private PopupMenu sortMenu;
+    // the latest load; an older one that still runs adds nothing to artists
+    private ArtistLoadTask loadTask;
     private Common app;
     private View rootView;
     private View backgroundView;
@@ -136,6 +138,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
     class ArtistLoadTask extends AsyncTask<Void, ArrayList<Artist>, Void> {
         ArtistLoadTask() {
             artists.clear();
+            loadTask = this;
         }
 
         @Override
@@ -166,7 +169,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
 
                         if (!MediaLibraryUtils.allSongsHidden("ARTIST", "" + artist.id)) {
                             artistList.add(artist);
-                            this.publishProgress(artistList);
+                            this.publishProgress(new ArrayList<>(artistList));
                         }
                     } while (cursor.moveToNext());
                 }
@@ -180,6 +183,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
         @Override
         protected final void onProgressUpdate(ArrayList<Artist>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
 
             try {
                 ArrayList<Artist> artistList2 = values[0];

@@ -62,6 +62,8 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
     // the songs of the last delete request, deleted again once storage access is granted
     private ArrayList<Song> pendingDelete = new ArrayList<>();
     private PopupMenu sortMenu;
+    // the latest load; an older one that still runs adds nothing to genres
+    private GenreLoadTask loadTask;
 
     private PopupMenu.OnMenuItemClickListener menuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -271,6 +273,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
             // reload therefore starts from an empty list, which the indexing in onProgressUpdate
             // depends on.
             genres.clear();
+            loadTask = this;
         }
 
         @Override
@@ -304,9 +307,9 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
                                 cursor.getInt(cursor.getColumnIndex("noOfAlbumsInGenre")),
                                 cursor.getInt(cursor.getColumnIndex("NO_OF_SONG_IN_GENRE")));
                         genreList.add(genre);
-                        // The whole growing list is published after every row, and
+                        // A copy of the growing list is published after every row, and
                         // onProgressUpdate picks out only the next row it has not seen yet.
-                        publishProgress(genreList);
+                        publishProgress(new ArrayList<>(genreList));
                     } while (cursor.moveToNext());
                 }
 
@@ -318,6 +321,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
         @Override
         protected final void onProgressUpdate(ArrayList<Genre>... values) {
             super.onProgressUpdate(values);
+            if (loadTask != this) return;
             try {
                 // Each update adds exactly one genre, the one at index genres.size() of the
                 // growing list. For example, once two rows are shown, this adds the element at
