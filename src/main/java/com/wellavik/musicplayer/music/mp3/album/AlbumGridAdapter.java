@@ -439,9 +439,9 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
     @Override
     public String getLabel(int position) {
         try {
-            // The label is the title's first character. An empty title, a null title or an
-            // out-of-range position gives "-".
-            return Character.toString(albums.get(position).title.charAt(0));
+            // The label is the title's first character. An empty title, a null title, the header
+            // row or an out-of-range position gives "-".
+            return Character.toString(albums.get(position - 1).title.charAt(0));
         }catch (Exception e){
             e.printStackTrace();
             return "-";

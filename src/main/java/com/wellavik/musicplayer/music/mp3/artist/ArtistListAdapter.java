@@ -378,13 +378,13 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         host.getContext().sendBroadcast(_in);
     }
     /**
-     * Returns the first letter of the artist name, e.g. "Adele" gives "A". An empty name, a bad
-     * position or no list gives "-".
+     * Returns the first letter of the artist name, e.g. "Adele" gives "A". An empty name, the
+     * header row, a bad position or no list gives "-".
      */
     @Override
     public String getLabel(int position) {
         try {
-            return String.valueOf(artists.get(position).name.charAt(0));
+            return String.valueOf(artists.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -148,6 +148,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                 String size = String.valueOf(MediaLibraryUtils.getSongs("GENRES", String.valueOf(genres.get(position).id)).size()) + " "
                         + context.getResources().getString(R.string.track_count);
                 holder.subtitle.setText(size);
+                holder.subtitle.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
                 holder.subtitle.setVisibility(View.INVISIBLE);
@@ -438,9 +439,9 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
     @Override
     public String getLabel(int position) {
         try {
-            // The label is the first character of the name. A null or empty name, or an index out
-            // of range, gives "-".
-            return String.valueOf(genres.get(position).name.charAt(0));
+            // The label is the first character of the name. A null or empty name, the header row,
+            // or an index out of range, gives "-".
+            return String.valueOf(genres.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
         }
