@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +69,7 @@ import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
 import static com.wellavik.musicplayer.music.TestUtil.copyMusic;
 import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,6 +268,45 @@ public class LibraryTabsTest {
         assertEquals(0, new File(music, "live").list().length);
         waitFor(() -> tracks.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Morning Light"), titles(tracks, 1));
+    }
+
+    @Test
+    public void deletingAnAlbumInEditModeDropsThatAlbumFromTheGrid() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        MediaStoreStandIn.install(music);
+        SSmusicActivity main = openMain(3);
+        RecyclerView albums = list(fragment(main, AlbumFragment.class));
+        waitFor(() -> texts(albums).containsAll(Arrays.asList("Early Hours", "Live at Dock", "Open Water")));
+        deleteInEditMode(main, albums, "Live at Dock");
+        waitFor(() -> texts(albums).containsAll(Arrays.asList("Early Hours", "Open Water")));
+        assertTrue(texts(albums).containsAll(Arrays.asList("Early Hours", "Open Water")));
+        assertFalse(texts(albums).contains("Live at Dock"));
+    }
+
+    @Test
+    public void deletingAGenresSongsInEditModeKeepsTheOtherGenres() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        MediaStoreStandIn.install(music);
+        SSmusicActivity main = openMain(5);
+        RecyclerView genres = list(fragment(main, GenreFragment.class));
+        waitFor(() -> texts(genres).containsAll(Arrays.asList("Jazz", "Pop", "Rock")));
+        deleteInEditMode(main, genres, "Pop");
+        waitFor(() -> texts(genres).containsAll(Arrays.asList("Jazz", "Rock")));
+        assertTrue(texts(genres).containsAll(Arrays.asList("Jazz", "Rock")));
+    }
+
+    /** Long-presses the row showing text into edit mode, deletes its songs and waits for the tab's callback. */
+    private static void deleteInEditMode(SSmusicActivity main, RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestUtil.texts(list.getChildAt(i), false).contains(text)) list.getChildAt(i).performLongClick();
+        }
+        idle();
+        main.findViewById(R.id.bot_delete).performClick();
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the delete task's toast comes right before the tab hears of the delete
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
