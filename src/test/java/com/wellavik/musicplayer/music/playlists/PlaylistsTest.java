@@ -414,8 +414,19 @@ public class PlaylistsTest {
         Intent intent = new Intent(app, AddSongToPlayList.class).putExtra("ID_PLAYLIST", id);
         ActivityController<AddSongToPlayList> choose = Robolectric.buildActivity(AddSongToPlayList.class, intent).setup();
         settle(() -> ((RecyclerView) choose.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 4);
+        // coming back to the screen swaps its background a second time
+        choose.pause().resume();
+        settle(null);
         shadowOf(choose.get()).clickMenuItem(R.id.menu_ok);
         assertTrue(choose.get().isFinishing());
         assertEquals(0, MediaLibraryUtils.getSongs("PLAYLISTS", String.valueOf(id)).size());
+    }
+
+    @Test
+    public void chooseSongsWithoutStorageAccessShowsItsEmptyView() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, AddSongToPlayList.class).putExtra("ID_PLAYLIST", makePlaylist("Empty", new ArrayList<>()));
+        AddSongToPlayList choose = Robolectric.buildActivity(AddSongToPlayList.class, intent).setup().get();
+        assertEquals(View.VISIBLE, choose.findViewById(R.id.empty_view).getVisibility());
     }
 }
