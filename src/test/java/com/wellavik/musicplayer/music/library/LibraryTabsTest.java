@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,6 +72,7 @@ import static com.wellavik.musicplayer.music.TestUtil.MUSIC;
 import static com.wellavik.musicplayer.music.TestUtil.copyMusic;
 import static com.wellavik.musicplayer.music.TestUtil.resetDatabase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +128,24 @@ public class LibraryTabsTest {
         idle();
         again.resume().visible();
         assertEquals(Arrays.asList("Blue Harbor", "Last Call"), titles(list(again.get().getWindow().getDecorView(), AlbumAdapter.class), 2));
+    }
+
+    @Test
+    public void aSortChosenWhileTheLastOneStillLoadsListsTheArtistsInItsOrder() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        new File(music, "live/Last Call.mp3").delete();
+        MediaStoreStandIn.install(music);
+        RecyclerView artists = list(fragment(openMain(4), ArtistFragment.class));
+        waitFor(() -> artists.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Ana Vale", "The Tides"), titles(artists, 2));
+        artists.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sort_song).performClick();
+        PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.name));
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.num_track));
+        // by track count The Tides (one song here) comes before Ana Vale (two)
+        List<String> byTracks = Arrays.asList("The Tides", "Ana Vale");
+        waitFor(() -> artists.getAdapter().getItemCount() == 3 && titles(artists, 2).equals(byTracks));
+        assertEquals(byTracks, titles(artists, 2));
     }
 
     @Test
@@ -303,6 +323,45 @@ public class LibraryTabsTest {
         main.pause().resume().pause().stop().destroy();
         held.forEach(Runnable::run);
         idle();
+    }
+
+    @Test
+    public void deletingAnAlbumInEditModeDropsThatAlbumFromTheGrid() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        MediaStoreStandIn.install(music);
+        SSmusicActivity main = openMain(3);
+        RecyclerView albums = list(fragment(main, AlbumFragment.class));
+        waitFor(() -> texts(albums).containsAll(Arrays.asList("Early Hours", "Live at Dock", "Open Water")));
+        deleteInEditMode(main, albums, "Live at Dock");
+        waitFor(() -> texts(albums).containsAll(Arrays.asList("Early Hours", "Open Water")));
+        assertTrue(texts(albums).containsAll(Arrays.asList("Early Hours", "Open Water")));
+        assertFalse(texts(albums).contains("Live at Dock"));
+    }
+
+    @Test
+    public void deletingAGenresSongsInEditModeKeepsTheOtherGenres() throws Exception {
+        File music = copyMusic(tmp.newFolder("music"));
+        MediaStoreStandIn.install(music);
+        SSmusicActivity main = openMain(5);
+        RecyclerView genres = list(fragment(main, GenreFragment.class));
+        waitFor(() -> texts(genres).containsAll(Arrays.asList("Jazz", "Pop", "Rock")));
+        deleteInEditMode(main, genres, "Pop");
+        waitFor(() -> texts(genres).containsAll(Arrays.asList("Jazz", "Rock")));
+        assertTrue(texts(genres).containsAll(Arrays.asList("Jazz", "Rock")));
+    }
+
+    /** Long-presses the row showing text into edit mode, deletes its songs and waits for the tab's callback. */
+    private static void deleteInEditMode(SSmusicActivity main, RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestUtil.texts(list.getChildAt(i), false).contains(text)) list.getChildAt(i).performLongClick();
+        }
+        idle();
+        main.findViewById(R.id.bot_delete).performClick();
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the delete task's toast comes right before the tab hears of the delete
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test
