@@ -144,12 +144,10 @@ public class ArtistTab extends RelativeLayout {
                             cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")),
                             cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist"))
                     );
-                    synchronized (artistList) {
-                        artistList.add(artist);
-                    }
+                    artistList.add(artist);
 
-                    // Every row publishes the same growing list, not just the new artist.
-                    publishProgress(new ArrayList[]{artistList});
+                    // Every row publishes a copy of the growing list, not just the new artist.
+                    publishProgress(new ArrayList[]{new ArrayList<>(artistList)});
 
                 } while (cursor.moveToNext());
 
@@ -164,9 +162,7 @@ public class ArtistTab extends RelativeLayout {
             super.onProgressUpdate(values);
             try {
                 // adds the next artist from the growing background list
-                synchronized (values[0]) {
-                    artists.add(values[0].get(artists.size()));
-                }
+                artists.add(values[0].get(artists.size()));
                 adapter.setArtists(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");

@@ -154,12 +154,10 @@ public class SongTab extends RelativeLayout {
                             songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
 
                     );
-                    synchronized (songList) {
-                        songList.add(currentSong);
-                    }
+                    songList.add(currentSong);
 
-                    // Publishes the whole growing list on every row.
-                    publishProgress(new ArrayList[]{songList});
+                    // Publishes a copy of the whole growing list on every row.
+                    publishProgress(new ArrayList[]{new ArrayList<>(songList)});
 
                 } while (songCursor.moveToNext());
             }
@@ -189,9 +187,7 @@ public class SongTab extends RelativeLayout {
             super.onProgressUpdate(values);
             try {
                 // adds the next song from the growing background list
-                synchronized (values[0]) {
-                    loadedSongs.add(values[0].get(loadedSongs.size()));
-                }
+                loadedSongs.add(values[0].get(loadedSongs.size()));
                 adapter.setSongs(loadedSongs);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");
