@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
-import com.wellavik.musicplayer.music.mp3.fragments.ActionModeFragment;
+import com.wellavik.musicplayer.music.mp3.fragments.ArtistDetailFragment;
 import com.wellavik.musicplayer.music.mp3.listeners.ItemClickListener;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.nowPlaying.NowPlayingActivity;
-import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment2;
+import com.wellavik.musicplayer.music.mp3.playList.PlaylistDetailFragment;
 import com.wellavik.musicplayer.music.mp3.util.FontUtils;
 import com.wellavik.musicplayer.music.mp3.util.LabelProvider;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
@@ -159,8 +159,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                             }, 510);
                         }
 
-                        if (fragment instanceof PlaylistFragment2) {
-                            ((PlaylistFragment2) fragment).close();
+                        if (fragment instanceof PlaylistDetailFragment) {
+                            ((PlaylistDetailFragment) fragment).close();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -169,8 +169,8 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
                             }, 510);
                         }
 
-                        if (fragment instanceof ActionModeFragment) {
-                            ((ActionModeFragment) fragment).close();
+                        if (fragment instanceof ArtistDetailFragment) {
+                            ((ArtistDetailFragment) fragment).close();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -56,9 +56,9 @@ import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
 import com.wellavik.musicplayer.music.mp3.folder.DirectoryFragment;
-import com.wellavik.musicplayer.music.mp3.fragments.ActionModeFragment;
+import com.wellavik.musicplayer.music.mp3.fragments.ArtistDetailFragment;
 import com.wellavik.musicplayer.music.mp3.listeners.RefreshListener;
-import com.wellavik.musicplayer.music.mp3.playList.PlaylistFragment2;
+import com.wellavik.musicplayer.music.mp3.playList.PlaylistDetailFragment;
 import com.wellavik.musicplayer.music.mp3.search.SearchActivity;
 import com.wellavik.musicplayer.music.mp3.setting.SettingsAppearanceFragment;
 import com.wellavik.musicplayer.music.mp3.setting.SettingsMusicLibraryFragment;
@@ -522,13 +522,13 @@ public class MainActivity extends AppCompatActivity
                     AlbumDetailFragment albumDetailFragment = (AlbumDetailFragment) fragment;
                     albumDetailFragment.close();
                 }
-                if (fragment instanceof PlaylistFragment2) {
-                    PlaylistFragment2 playlistFragment2 = (PlaylistFragment2) fragment;
-                    playlistFragment2.close();
+                if (fragment instanceof PlaylistDetailFragment) {
+                    PlaylistDetailFragment playlistDetailFragment = (PlaylistDetailFragment) fragment;
+                    playlistDetailFragment.close();
                 }
-                if (fragment instanceof ActionModeFragment) {
-                    ActionModeFragment actionModeFragment = (ActionModeFragment) fragment;
-                    actionModeFragment.close();
+                if (fragment instanceof ArtistDetailFragment) {
+                    ArtistDetailFragment artistDetailFragment = (ArtistDetailFragment) fragment;
+                    artistDetailFragment.close();
                 }
                 fragmentStack.remove(fragment);
                 return;

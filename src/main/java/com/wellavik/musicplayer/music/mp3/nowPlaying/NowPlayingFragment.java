@@ -33,7 +33,7 @@ import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.model.SmoothInterpolator;
 import com.wellavik.musicplayer.music.mp3.edge.service.MainService;
-import com.wellavik.musicplayer.music.mp3.fragments.ActionModeFragment;
+import com.wellavik.musicplayer.music.mp3.fragments.ArtistDetailFragment;
 import com.wellavik.musicplayer.music.mp3.util.FontUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.SongInfo;
@@ -410,7 +410,7 @@ public class NowPlayingFragment extends Fragment {
                 break;
             case R.id.go_to_this_artist:
 
-                f = new ActionModeFragment();
+                f = new ArtistDetailFragment();
 
                 args.putString("HEADER_TITLE", activity.songs.get(position).artist);
                 args.putString("HEADER_SUB_TITLE", activity.songs.get(position).album);

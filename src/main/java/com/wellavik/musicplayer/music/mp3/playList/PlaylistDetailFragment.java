@@ -5,5 +5,5 @@ import com.wellavik.musicplayer.music.mp3.activities.AlbumDetailFragment;
 /**
  * The songs of one playlist (FROM_WHERE "PLAYLISTS", SELECTION_VALUE the playlist id).
  */
-public class PlaylistFragment2 extends AlbumDetailFragment {
+public class PlaylistDetailFragment extends AlbumDetailFragment {
 }

@@ -5,5 +5,5 @@ import com.wellavik.musicplayer.music.mp3.activities.AlbumDetailFragment;
 /**
  * The songs of one artist (FROM_WHERE "ARTIST", SELECTION_VALUE the artist id, COVER_PATH its cover).
  */
-public class ActionModeFragment extends AlbumDetailFragment {
+public class ArtistDetailFragment extends AlbumDetailFragment {
 }
