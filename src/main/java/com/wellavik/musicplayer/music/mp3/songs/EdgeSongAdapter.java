@@ -20,13 +20,13 @@ import java.util.ArrayList;
  * Plain song list of the edge panel: a tap plays the list from that song. With fromEdge set, the
  * panel is asked to refresh its now-playing header afterwards.
  */
-public class SongAdapter2 extends RecyclerView.Adapter<SongAdapter2.SongViewHolder> implements LabelProvider {
+public class EdgeSongAdapter extends RecyclerView.Adapter<EdgeSongAdapter.SongViewHolder> implements LabelProvider {
     private Context context;
     private Common app;
     private boolean fromEdge;
     private ArrayList<Song> songs = new ArrayList<>();
 
-    public SongAdapter2(Context context, boolean fromEdge) {
+    public EdgeSongAdapter(Context context, boolean fromEdge) {
         this.context = context;
         this.fromEdge = fromEdge;
         app = (Common) context.getApplicationContext();

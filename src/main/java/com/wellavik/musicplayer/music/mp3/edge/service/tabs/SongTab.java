@@ -17,7 +17,7 @@ import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.Views.FastScrollerSong;
 import com.wellavik.musicplayer.music.mp3.models.Song;
-import com.wellavik.musicplayer.music.mp3.songs.SongAdapter2;
+import com.wellavik.musicplayer.music.mp3.songs.EdgeSongAdapter;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class SongTab extends RelativeLayout {
     View contentView;
 
     private RecyclerView recyclerView;
-    private SongAdapter2 adapter;
+    private EdgeSongAdapter adapter;
     private FastScrollerSong fastScroller;
 
     private ArrayList<Song> songs;
@@ -78,7 +78,7 @@ public class SongTab extends RelativeLayout {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         fastScroller.setRecyclerView(recyclerView);
 
-        adapter = new SongAdapter2(context, true);
+        adapter = new EdgeSongAdapter(context, true);
 
         recyclerView.setAdapter(adapter);
 
