@@ -361,15 +361,15 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 edgeNavigator.showIntent(i);
                 break;
             case R.id.menu_edit:
-                // Dismisses the menu first, then refreshes the current list by its concrete type;
-                // other fragment types are not refreshed.
+                // Dismisses the menu first, then starts edit mode on the current list by its
+                // concrete type; other fragment types are left as they are.
                 menuDialog.dismiss();
                 if (currentFragment instanceof SongFragment) {
-                    ((SongFragment) currentFragment).refreshList();
+                    ((SongFragment) currentFragment).startEditMode();
                 } else if (currentFragment instanceof AlbumFragment) {
-                    ((AlbumFragment) currentFragment).refreshAdapter();
+                    ((AlbumFragment) currentFragment).startEditMode();
                 } else if (currentFragment instanceof ArtistFragment) {
-                    ((ArtistFragment) currentFragment).refresh();
+                    ((ArtistFragment) currentFragment).startEditMode();
                 } else if (currentFragment instanceof GenreFragment) {
                     ((GenreFragment) currentFragment).startEditMode();
                 }

@@ -557,18 +557,18 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     showMenuDialog();
                     break;
                 case R.id.menu_edit:
-                    // The menu is dismissed first, then the current page resets its list or
-                    // selection.
+                    // The menu is dismissed first, then the current page starts edit mode or
+                    // resets its selection.
                     menuDialog.dismiss();
                     Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
                     if (f instanceof PlaylistFragment) {
-                        ((PlaylistFragment) f).refreshAdapter();
+                        ((PlaylistFragment) f).startEditMode();
                     } else if (f instanceof SongFragment)
-                        ((SongFragment) f).refreshList();
+                        ((SongFragment) f).startEditMode();
                     else if (f instanceof AlbumFragment)
-                        ((AlbumFragment) f).refreshAdapter();
+                        ((AlbumFragment) f).startEditMode();
                     else if (f instanceof ArtistFragment)
-                        ((ArtistFragment) f).refresh();
+                        ((ArtistFragment) f).startEditMode();
                     else if (f instanceof GenreFragment)
                         ((GenreFragment) f).startEditMode();
                     else if (f instanceof FavoriteFragment)

@@ -290,7 +290,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
         sortMenu.show();
     }
 
-    public void refreshAdapter() {
+    public void startEditMode() {
         adapter.enterEditMode();
     }
 

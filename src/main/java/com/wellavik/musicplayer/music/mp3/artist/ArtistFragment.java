@@ -293,7 +293,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
     }
 
 
-    public void refresh() {
+    public void startEditMode() {
 
         adapter.enterEditMode();
     }

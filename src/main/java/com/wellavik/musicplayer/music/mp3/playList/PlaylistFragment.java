@@ -271,7 +271,7 @@ public class PlaylistFragment extends Fragment {
         applyTint(resources.getColor(colorValue));
     }
 
-    public void refreshAdapter() {
+    public void startEditMode() {
         this.playlistAdapter.enterEditMode();
     }
 

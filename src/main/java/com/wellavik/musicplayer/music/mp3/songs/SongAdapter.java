@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Song list of SongFragment: a header at row 0 (sort, play all, shuffle), then one row per song.
- * A long press or refresh() turns on edit mode, where taps select songs.
+ * A long press or enterEditMode() turns on edit mode, where taps select songs.
  */
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LabelProvider {
 
@@ -122,7 +122,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /** Starts edit mode from the Edit menu, with nothing selected. */
-    public void refresh() {
+    public void enterEditMode() {
         editMode = true;
         listener.onEditModeChanged(false, songs.size(), 0);
         notifyDataSetChanged();

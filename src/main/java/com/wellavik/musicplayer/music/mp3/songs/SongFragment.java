@@ -519,8 +519,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
     }
 
-    public void refreshList() {
-        adapter.refresh();
+    public void startEditMode() {
+        adapter.enterEditMode();
     }
 
     public void applyTheme() {
