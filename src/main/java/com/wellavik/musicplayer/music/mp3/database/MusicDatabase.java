@@ -153,13 +153,13 @@ public class MusicDatabase extends SQLiteOpenHelper {
         getDatabase().insertWithOnConflict("FavoriteItemsTable", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void updateFavorite(FavoriteEntry entry) {
+    public void removeFavorite(FavoriteEntry entry) {
         getDatabase().delete("FavoriteItemsTable", "title=?", new String[]{entry.title});
     }
 
     public void toggleFavorite(FavoriteEntry entry) {
         if (isFavorite(entry.title)) {
-            updateFavorite(entry);
+            removeFavorite(entry);
         } else {
             addFavorite(entry);
         }

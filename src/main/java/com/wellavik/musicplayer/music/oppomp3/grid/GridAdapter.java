@@ -313,7 +313,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < checkedFlags.length; i++) {
             if (i != 0) {
                 if (checkedFlags[i] == 1) {
-                    MusicDatabase.getInstance(context).updateFavorite(genres.get(i - 1));
+                    MusicDatabase.getInstance(context).removeFavorite(genres.get(i - 1));
                 }
             }
         }
