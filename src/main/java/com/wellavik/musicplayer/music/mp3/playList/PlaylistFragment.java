@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -96,8 +97,8 @@ public class PlaylistFragment extends Fragment {
     };
 
     /**
-     * Edit mode dims the default list and the add button to 0.3 alpha and shows float_view (0 is
-     * VISIBLE); leaving it restores full alpha and sets float_view GONE (8).
+     * Edit mode dims the default list and the add button to 0.3 alpha and shows float_view;
+     * leaving it restores full alpha and sets float_view GONE.
      */
     private void setEditMode(boolean enable) {
         View floatView = rootView.findViewById(R.id.float_view);
@@ -105,11 +106,11 @@ public class PlaylistFragment extends Fragment {
         if (enable) {
             defaultPlaylistView.setAlpha(0.3f);
             addPlaylistButton.setAlpha(0.3f);
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
             defaultPlaylistView.setAlpha(1.0f);
             addPlaylistButton.setAlpha(1.0f);
-            visibility = 8;
+            visibility = View.GONE;
         }
         floatView.setVisibility(visibility);
     }
@@ -118,9 +119,9 @@ public class PlaylistFragment extends Fragment {
         addPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any result other than 0 (PERMISSION_GRANTED) requests the permission and
+                // Any result other than PERMISSION_GRANTED requests the permission and
                 // returns. The dialog opens only on a later click once the permission is held.
-                if (ActivityCompat.checkSelfPermission(PlaylistFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                if (ActivityCompat.checkSelfPermission(PlaylistFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(PlaylistFragment.this.getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
                     Toast.makeText(PlaylistFragment.this.getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
@@ -208,12 +209,12 @@ public class PlaylistFragment extends Fragment {
             this.playlists = playlists;
             this.playlistAdapter.setItems(playlists);
             this.playlistAdapter.notifyDataSetChanged();
-            // An empty list makes the list INVISIBLE (4), which keeps its space. A null list ends
+            // An empty list makes the list INVISIBLE, which keeps its space. A null list ends
             // in the catch after the field has been stored.
             if (this.playlists.size() == 0) {
-                this.recyclerView.setVisibility(4);
+                this.recyclerView.setVisibility(View.INVISIBLE);
             } else {
-                this.recyclerView.setVisibility(0);
+                this.recyclerView.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
