@@ -276,7 +276,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             switch (v.getId()) {
                 case R.id.sort_song:
                     host.showSortMenu(v);

@@ -159,10 +159,10 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                 // In edit mode the header is dimmed to 0.3 alpha and floatView is shown over it.
                 if (editMode) {
                     headerViewHolder.floatView.setVisibility(View.VISIBLE);
-                    headerViewHolder.header.setAlpha((float) 0.3);
+                    headerViewHolder.header.setAlpha(0.3f);
                 } else {
                     headerViewHolder.floatView.setVisibility(View.GONE);
-                    headerViewHolder.header.setAlpha((float) 1);
+                    headerViewHolder.header.setAlpha(1f);
                 }
                 // Theme color mode 2 gets a black sort icon; every other mode gets a white one.
                 if (ThemePrefs.getInt(context, "THEME_COLOR_MODE") == 2)
@@ -271,9 +271,9 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
-                // -1 means the holder has no adapter position, for example while the list is
-                // changing.
-                if (getAdapterPosition() == -1)
+                // NO_POSITION means the holder has no adapter position, for example while the list
+                // is changing.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
                 try {
                     // If the host removes the genre for having no albums, nothing is opened. An
@@ -355,8 +355,8 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
 
         @Override
         public void onClick(View v) {
-            // -1 means the holder has no adapter position, so the tap is ignored.
-            if (getAdapterPosition() == -1)
+            // NO_POSITION means the holder has no adapter position, so the tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             switch (v.getId()) {
                 case R.id.sort_song:

@@ -105,8 +105,8 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
 
         @Override
         public void onClick(View row) {
-            // When getAdapterPosition() returns -1 the click is ignored.
-            if (getAdapterPosition() != -1) {
+            // When getAdapterPosition() returns NO_POSITION the click is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 if (checkBox.isChecked()) {
                     checkBox.setChecked(false);
                     // Unchecking removes only the first selected song whose title matches.
