@@ -595,7 +595,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
 
         actionFilter.addAction("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(actionReceiver, actionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(actionReceiver, actionFilter);
