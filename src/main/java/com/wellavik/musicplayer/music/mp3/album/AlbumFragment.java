@@ -106,7 +106,7 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
     };
 
     private void highlightSortOption(PopupMenu sortMenu) {
-        String sortOderMode = Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
+        String sortOrder = Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_ORDER, "album");
 
         // Every title is reset to black first, so only the current order stays highlighted after a
         // change.
@@ -121,17 +121,17 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
         SpannableString spanString;
         // An unrecognised sort value leaves every option black, because the loop above has already
         // reset them all.
-        if (sortOderMode.equalsIgnoreCase("minyear")) {
+        if (sortOrder.equalsIgnoreCase("minyear")) {
                 selectedItem = sortMenu.getMenu().findItem(R.id.release);
                 spanString = new SpannableString(selectedItem.getTitle());
                 spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
                 selectedItem.setTitle(spanString);
-        } else if (sortOderMode.equalsIgnoreCase("album")) {
+        } else if (sortOrder.equalsIgnoreCase("album")) {
                 selectedItem = sortMenu.getMenu().findItem(R.id.name);
                 spanString = new SpannableString(selectedItem.getTitle());
                 spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
                 selectedItem.setTitle(spanString);
-        } else if (sortOderMode.equalsIgnoreCase("artist"))
+        } else if (sortOrder.equalsIgnoreCase("artist"))
          {
                 selectedItem = sortMenu.getMenu().findItem(R.id.artist);
                 spanString = new SpannableString(selectedItem.getTitle());
@@ -427,15 +427,15 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
             // The stored sort key is used directly as a MediaStore column, with the sort type
             // added after it. For example, "minyear" plus " ASC" gives "minyear ASC". With neither
             // key set, the order is "album_key ASC".
-            String aa = Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_ORDER, "album_key") + Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
-            String[] ARTIST_PROJECTION = new String[]{
+            String sortOrder = Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_ORDER, "album_key") + Preferences.getInstance().get(Preferences.PrefKey.ALBUM_SORT_TYPE, " ASC");
+            String[] projection = new String[]{
                     MediaStore.Audio.Media._ID,
                     MediaStore.Audio.AlbumColumns.ALBUM,
                     MediaStore.Audio.AlbumColumns.ARTIST,
                     MediaStore.Audio.Albums.ALBUM_ART
 
             };
-            Cursor cursor = Common.getAppContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ARTIST_PROJECTION, null, null, aa);
+            Cursor cursor = Common.getAppContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
             final ArrayList<Album> arrayList = new ArrayList<>();
 
             // If the cursor is null or has no rows, the list stays empty, nothing is published,
