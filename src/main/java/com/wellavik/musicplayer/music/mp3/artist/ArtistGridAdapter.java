@@ -98,8 +98,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter  implements LabelPro
         }
     }
 
-    public void setArtists(ArrayList<Artist> albums) {
-        this.artists = albums;
+    public void setArtists(ArrayList<Artist> artists) {
+        this.artists = artists;
         notifyDataSetChanged();
     }
     @Override

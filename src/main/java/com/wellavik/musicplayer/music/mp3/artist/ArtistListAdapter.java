@@ -40,7 +40,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
     /**
      * The switch in bindItem tests the literals 0 and 1, so these values must stay 0 and 1.
      */
-    private int headerType = 0, songType = 1;
+    private int headerType = 0, itemType = 1;
     public static String callFromClass = "FROM_ARTIST";
     boolean editMode = false;
     boolean titleShown = false;
@@ -73,7 +73,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_view_item_song_page_pro, parent, false);
         // The item view is inflated for every type, and any unknown type falls back to an item
         // holder.
-        if (viewType == songType) {
+        if (viewType == itemType) {
             return new ArtistListAdapter.ItemViewHolder(view);
         } else if (viewType == headerType) {
             View header = LayoutInflater.from(parent.getContext()).inflate(R.layout.song_header, parent, false);
@@ -90,7 +90,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
 
     public void bindItem(BaseViewHolder vh, int position) {
         // position 0 is the header row
-        int _position = position - 1;
+        int index = position - 1;
         switch (getItemViewType(position)) {
             case 0:
                 HeaderViewHolder header = (HeaderViewHolder) vh;
@@ -122,7 +122,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                     // Outside edit mode only the layer is hidden; the chosen and notChosen states
                     // are left as they were last bound.
                     view.selectLayer.setVisibility(View.VISIBLE);
-                    if (selected[_position] == 1) {
+                    if (selected[index] == 1) {
                         view.chosen.setVisibility(View.VISIBLE);
                         view.notChosen.setVisibility(View.GONE);
                     } else {
@@ -132,11 +132,11 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                 } else {
                     view.selectLayer.setVisibility(View.GONE);
                 }
-                view.title.setText(artists.get(_position).name);
+                view.title.setText(artists.get(index).name);
                 if (host != null) {
                     // Holders are recycled, so the callback sets the icon's visibility on every
                     // bind. A row that failed before shows its icon again once a load succeeds.
-                    Picasso.with(context).load(artists.get(_position).imageUri).into(view.icon, new Callback() {
+                    Picasso.with(context).load(artists.get(index).imageUri).into(view.icon, new Callback() {
                         @Override
                         public void onSuccess() {
                             view.icon.setVisibility(View.VISIBLE);
@@ -152,8 +152,8 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                 }
                 // With trackCount 12 and albumCount 3, this reads "3 <alb_count> | 12
                 // <track_count>", with albums first.
-                String num_track = artists.get(_position).trackCount + " " + context.getResources().getString(R.string.track_count);
-                String num_alb = artists.get(_position).albumCount + " " + context.getResources().getString(R.string.alb_count);
+                String num_track = artists.get(index).trackCount + " " + context.getResources().getString(R.string.track_count);
+                String num_alb = artists.get(index).albumCount + " " + context.getResources().getString(R.string.alb_count);
                 view.subtitle.setText(num_alb + " | " + num_track);
                 break;
         }
@@ -290,9 +290,9 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
      * Replaces the selection array with a new one sized to the list, so every artist starts
      * unselected.
      */
-    public void setArtists(ArrayList<Artist> albums) {
+    public void setArtists(ArrayList<Artist> artists) {
         try {
-            this.artists = albums;
+            this.artists = artists;
             selected = new int[this.artists.size()];
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
     public int getItemViewType(int position) {
         if (position == 0)
             return headerType;
-        return songType;
+        return itemType;
     }
 
     /**
