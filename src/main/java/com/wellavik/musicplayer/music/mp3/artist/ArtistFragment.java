@@ -186,9 +186,7 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
             if (loadTask != this) return;
 
             try {
-                ArrayList<Artist> artistList2 = values[0];
-                int i = artists.size();
-                artists.add(artistList2.get(i));
+                artists.add(values[0].get(artists.size()));
                 adapter.setArtists(artists);
             } catch (Exception e) {
                 Log.d("onProgressUpdate", "  update fail  ");
@@ -302,14 +300,14 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
 
         switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
-                int mColorProgress = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
-                int mAlphaPos = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
-                backgroundView.setBackgroundColor(mColorProgress);
+                int color = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
+                int alphaPos = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
+                backgroundView.setBackgroundColor(color);
                 cornerBlackLayout.setVisibility(View.VISIBLE);
                 cornerBlackLayout.setRoundedCorners(3);
                 cornerLayout.setRoundedCorners(3);
-                cornerLayout.setCornerColor(3, mColorProgress);
-                cornerLayout.setAlpha((255 - mAlphaPos));
+                cornerLayout.setCornerColor(3, color);
+                cornerLayout.setAlpha(255 - alphaPos);
                 break;
             case 2:
                 backgroundView.setBackgroundColor(getResources().getColor(R.color.white));
