@@ -36,7 +36,7 @@ import java.util.ArrayList;
 public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LabelProvider {
 
     public interface SongAdapterListener {
-        void onHeaderClicked(ImageView sortView, TextView shufflePlayView, TextView shuffleView);
+        void onHeaderClicked(ImageView sortView, TextView playAllView, TextView shuffleView);
 
         void onEditModeChanged(boolean wasInEditMode, int count, int selectedCount);
 

@@ -527,7 +527,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         switch (ThemePrefs.getInt(getContext(), "THEME_COLOR_MODE")) {
             case 1:
                 int themeColor = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
-                int corner_color = ThemePrefs.getInt(appContext, "SET_THEME_COLOR_A_POS");
+                int alphaPos = ThemePrefs.getInt(appContext, "SET_THEME_COLOR_A_POS");
                 roundBackground.setBackgroundColor(themeColor);
                 roundedBlackLayout.setVisibility(View.VISIBLE);
                 // 3 = bottom corners
@@ -536,7 +536,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 roundedLayout.setRoundedCorners(3);
                 roundedLayout.setCornerColor(3, themeColor);
 
-                roundedLayout.setAlpha(255 - corner_color);
+                roundedLayout.setAlpha(255 - alphaPos);
                 break;
             case 2:
                 roundBackground.setBackgroundColor(getResources().getColor(R.color.white));
@@ -1043,9 +1043,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
                     adapter.shareSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_TAG")) {
-                    Intent intentStopEDModde = new Intent();
-                    intentStopEDModde.setAction("ACTION_STOP_EDITMODE");
-                    appContext.sendBroadcast(intentStopEDModde);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    appContext.sendBroadcast(stopIntent);
                     adapter.editTags();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
@@ -1054,18 +1054,18 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
-                    Intent intentStopEDModde = new Intent();
-                    intentStopEDModde.setAction("ACTION_STOP_EDITMODE");
-                    appContext.sendBroadcast(intentStopEDModde);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    appContext.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
-                    Intent intentStopEDModde = new Intent();
-                    intentStopEDModde.setAction("ACTION_STOP_EDITMODE");
-                    appContext.sendBroadcast(intentStopEDModde);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    appContext.sendBroadcast(stopIntent);
                     adapter.addSelectedToPlaylist();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-                    Intent intentStopEDModde = new Intent();
-                    intentStopEDModde.setAction("ACTION_STOP_EDITMODE");
-                    appContext.sendBroadcast(intentStopEDModde);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    appContext.sendBroadcast(stopIntent);
                     if (param != null) {
                         adapter.removeSelectedFrom(param);
                     }
@@ -1086,7 +1086,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
     class SongItemListener implements SongAdapter.SongAdapterListener {
         @Override
-        public void onHeaderClicked(ImageView sortView, TextView shufflePlayView, TextView shuffleView) {
+        public void onHeaderClicked(ImageView sortView, TextView playAllView, TextView shuffleView) {
             if (sortView != null) {
                 if (!isAllSongs) {
                     sortMenu = new PopupMenu(getContext(), sortView);
@@ -1099,7 +1099,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 applySortHighlight(sortMenu);
                 sortMenu.show();
             }
-            if (shufflePlayView != null) {
+            if (playAllView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
                     app.getDataManager().playFrom(songs, 0);
@@ -1119,11 +1119,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onEditModeChanged(boolean isInEditMode, int count, int mtype) {
+        public void onEditModeChanged(boolean wasInEditMode, int count, int selectedCount) {
             Intent updateCountItem = new Intent();
             updateCountItem.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", mtype);
-            if (!isInEditMode) {
+            updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
+            if (!wasInEditMode) {
                 updateCountItem.putExtra("NEED_UPDATE_TITLE", true);
             }
             updateCountItem.putExtra("SUM_ITEM", adapter.getItemCount() - 1);
@@ -1131,12 +1131,12 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         }
 
         @Override
-        public void onSelectionChanged(boolean isInEditMode, int selectedPosition, int count, TextView tv, TextView slb, Song song) {
+        public void onSelectionChanged(boolean isInEditMode, int selectedCount, int count, TextView title, TextView subTitle, Song song) {
 
             if (isInEditMode) {
                 Intent updateCountItem = new Intent();
                 updateCountItem.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedPosition);
+                updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
                 getContext().sendBroadcast(updateCountItem);
             }
 
