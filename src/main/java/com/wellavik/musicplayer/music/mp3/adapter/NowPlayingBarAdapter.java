@@ -53,8 +53,8 @@ public class NowPlayingBarAdapter extends RecyclerView.Adapter<NowPlayingBarAdap
 
         ItemHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.bar_song_title);
-            artist = (TextView) itemView.findViewById(R.id.bar_song_artist);
+            title = itemView.findViewById(R.id.bar_song_title);
+            artist = itemView.findViewById(R.id.bar_song_artist);
         }
     }
 }

@@ -45,7 +45,7 @@ public class ChoosePlaylistDialog extends DialogFragment {
         }
         final ContentResolver resolver = getActivity().getContentResolver();
         View view = getActivity().getLayoutInflater().inflate(R.layout.create_playlist, null);
-        final EditText nameInput = (EditText) view.findViewById(R.id.edit_text_playlist);
+        final EditText nameInput = view.findViewById(R.id.edit_text_playlist);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.create_playlist)

@@ -51,11 +51,11 @@ public class DirectoryFragment extends Fragment implements MainPagerAdapter.TabP
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_directory, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new FolderAdapter(this, getContext());
         recyclerView.setAdapter(adapter);
-        RecyclerView hideList = (RecyclerView) rootView.findViewById(R.id.hide_folder_list);
+        RecyclerView hideList = rootView.findViewById(R.id.hide_folder_list);
         hideList.setLayoutManager(new LinearLayoutManager(getContext()));
         hideFolderAdapter = new HideFolderAdapter(getContext(), this);
         hideList.setAdapter(hideFolderAdapter);

@@ -37,10 +37,10 @@ public class SearchActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        emptyText = (TextView) findViewById(R.id.search_empty);
+        emptyText = findViewById(R.id.search_empty);
         final int spanCount = Common.getLayoutType();
         GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.search_results);
+        RecyclerView recyclerView = findViewById(R.id.search_results);
         adapter = new SearchResultAdapter(this);
         // Album and genre cards share a row; songs, artists and headers take the full width.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -245,10 +245,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         HeaderViewHolder(View v) {
             super(v);
-            header = (RelativeLayout) v.findViewById(R.id.header);
-            sortView = (ImageView) v.findViewById(R.id.sort_song);
-            playAllView = (TextView) v.findViewById(R.id.song_playall);
-            shuffleView = (TextView) v.findViewById(R.id.song_shuffall);
+            header = v.findViewById(R.id.header);
+            sortView = v.findViewById(R.id.sort_song);
+            playAllView = v.findViewById(R.id.song_playall);
+            shuffleView = v.findViewById(R.id.song_shuffall);
             floatView = v.findViewById(R.id.float_view);
             sortView.setOnClickListener(this);
             playAllView.setOnClickListener(this);
@@ -270,15 +270,15 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         SongViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.listViewTitleText);
-            subTitle = (TextView) v.findViewById(R.id.listViewSubText);
-            icon = (ImageView) v.findViewById(R.id.listViewLeftIcon);
+            title = v.findViewById(R.id.listViewTitleText);
+            subTitle = v.findViewById(R.id.listViewSubText);
+            icon = v.findViewById(R.id.listViewLeftIcon);
             v.findViewById(R.id.image_song_default).setVisibility(View.VISIBLE);
-            chosen = (ImageView) v.findViewById(R.id.has_choose);
-            notChosen = (ImageView) v.findViewById(R.id.has_not_choose);
-            selectLayer = (RelativeLayout) v.findViewById(R.id.select_song);
-            visualizer = (MusicVisualizer) v.findViewById(R.id.visualizer);
-            overflow = (ImageView) v.findViewById(R.id.listViewOverflow);
+            chosen = v.findViewById(R.id.has_choose);
+            notChosen = v.findViewById(R.id.has_not_choose);
+            selectLayer = v.findViewById(R.id.select_song);
+            visualizer = v.findViewById(R.id.visualizer);
+            overflow = v.findViewById(R.id.listViewOverflow);
             overflow.setOnClickListener(this);
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
