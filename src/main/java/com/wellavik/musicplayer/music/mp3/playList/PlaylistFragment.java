@@ -66,8 +66,8 @@ public class PlaylistFragment extends Fragment {
                 setEditMode(true);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
                 // A missing extra counts as false.
-                boolean getvalue = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                playlistAdapter.selectAll(getvalue);
+                boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                playlistAdapter.selectAll(checkAll);
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                 playlistAdapter.playSelected();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
@@ -232,7 +232,7 @@ public class PlaylistFragment extends Fragment {
         switch (colorMode) {
             case 1:
                 int themeColor = ThemePrefs.getInt(getContext(), "SET_THEME_COLOR");
-                int setColor = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
+                int alphaPos = ThemePrefs.getInt(context, "SET_THEME_COLOR_A_POS");
 
                 backgroundView.setBackgroundColor(themeColor);
 
@@ -241,7 +241,7 @@ public class PlaylistFragment extends Fragment {
                 this.roundedLayout.setRoundedCorners(3);
                 this.roundedLayout.setCornerColor(3, themeColor);
                 // Alpha is 255 minus the stored value: a stored 55 gives 200.
-                this.roundedLayout.setAlpha(255 - setColor);
+                this.roundedLayout.setAlpha(255 - alphaPos);
 
                 resources = getResources();
                 colorValue = R.color.white;
