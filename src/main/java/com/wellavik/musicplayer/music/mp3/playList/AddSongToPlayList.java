@@ -73,9 +73,9 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private ArrayList<Song> queue;
     private Bitmap albumArt;
     /**
-     * Holds the album id, not the song id, of the last art requested. It starts at 0.
+     * The album id of the last art requested. It starts at 0.
      */
-    private long lastSongId;
+    private long lastAlbumId;
     private void onNavigationClick(View view) {
         onBackPressed();
     }
@@ -141,8 +141,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
             if (currentSong != null) {
                 // Art reloads only when the album changes, so resuming on the same album keeps the
                 // current background and does not swap the two views.
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
 
                     new AsyncTask<Void, Void, Bitmap>() {
 
@@ -198,10 +198,10 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                             // out-of-range position throws, and the catch below turns that into a
                             // null bitmap.
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            if (lastSongId != queue.get(position).albumId) {
+                            if (lastAlbumId != queue.get(position).albumId) {
                                 // This is written from the background thread, unlike the
                                 // main-thread branch above.
-                                lastSongId = queue.get(position).albumId;
+                                lastAlbumId = queue.get(position).albumId;
                                 Uri albumUri = MediaUris.getAlbumArtUri((queue.get(position).albumId));
 
                                 Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri);
