@@ -19,13 +19,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private DirectoryFragment listener;
     private List<String> folderNames, folderSubTexts, folderPaths;
     private List<Integer> folderTypes;
-    private Common commonUtils;
+    private Common app;
     private Context context;
 
     public FolderAdapter(DirectoryFragment listener, Context context) {
         this.listener = listener;
         this.context = context;
-        this.commonUtils = (Common) context.getApplicationContext();
+        this.app = (Common) context.getApplicationContext();
     }
 
     public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -51,7 +51,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // attachToRoot set to false.
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // A fixed 72 dp height set here overrides whatever height the layout declares.
-            params.height = (int) commonUtils.dpToPixels(72.0f, context);
+            params.height = (int) app.dpToPixels(72.0f, context);
             itemView.setLayoutParams(params);
 
             // Scaling shrinks only the drawn icon to 55%; its layout bounds keep their full size.

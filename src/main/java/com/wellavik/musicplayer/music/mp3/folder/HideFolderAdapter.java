@@ -24,12 +24,12 @@ import java.util.ArrayList;
 public class HideFolderAdapter extends RecyclerView.Adapter {
     ArrayList<String> paths = new ArrayList<>();
     Context context;
-    DirectoryFragment activity;
+    DirectoryFragment fragment;
     String hideKeyName = "pathsonghide";
 
-    HideFolderAdapter(Context context, DirectoryFragment activity) {
+    HideFolderAdapter(Context context, DirectoryFragment fragment) {
         this.context = context;
-        this.activity = activity;
+        this.fragment = fragment;
     }
 
     @Override
@@ -165,11 +165,11 @@ public class HideFolderAdapter extends RecyclerView.Adapter {
      */
     private void restartApp() {
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
-        PackageManager pm = activity.getHostActivity().getBaseContext().getPackageManager();
-        Intent mStartActivity = pm.getLaunchIntentForPackage((activity.getHostActivity().getBaseContext().getPackageName()));
+        PackageManager pm = fragment.getHostActivity().getBaseContext().getPackageManager();
+        Intent mStartActivity = pm.getLaunchIntentForPackage((fragment.getHostActivity().getBaseContext().getPackageName()));
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        activity.getHostActivity().finish();
+        fragment.getHostActivity().finish();
         context.startActivity(mStartActivity);
     }
 }
