@@ -222,8 +222,8 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
             // px / 3 gives 360 px. The image card is that size minus 2 dp wide and minus 21 dp
             // high.
             int parentWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int minItemWidth = Common.getLayoutType();
-            int imageSize = (parentWidth / minItemWidth);
+            int columnCount = Common.getLayoutType();
+            int imageSize = (parentWidth / columnCount);
             title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
             subtitle = (TextView) itemView.findViewById(R.id.gridViewSubText);
             image = (ImageView) itemView.findViewById(R.id.gridViewImage);
@@ -238,11 +238,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
             params.setMargins(marginLeftRight, marginLeftRight, marginLeftRight, 0);
             cardImage.setLayoutParams(params);
 
-            View cardSubtitle = (View) itemView.findViewById(R.id.card_stroke);
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) cardSubtitle.getLayoutParams();
+            View strokeLayer = itemView.findViewById(R.id.card_stroke);
+            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) strokeLayer.getLayoutParams();
             params1.width = imageSize;
             params1.height = (imageSize - DisplayUtils.dpToPx(host.getContext(), 20));
-            cardSubtitle.setLayoutParams(params1);
+            strokeLayer.setLayoutParams(params1);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }
