@@ -48,10 +48,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
      * Keeps the application context for inflating rows and starting activities, and the activity
      * for fonts and strings. The application object must be a Common, or the cast throws.
      */
-    public SearchResultAdapter(SearchActivity context) {
-        this.context = context.getApplicationContext();
-        this.app = (Common) context.getApplicationContext();
-        this.activity = context;
+    public SearchResultAdapter(SearchActivity activity) {
+        this.context = activity.getApplicationContext();
+        this.app = (Common) activity.getApplicationContext();
+        this.activity = activity;
     }
 
     @Override
@@ -267,8 +267,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
-            // Only width is cast, so the subtraction is done in int.
-            params.height = (int) width - DisplayUtils.dpToPx(context, 20.0F);
+            params.height = width - DisplayUtils.dpToPx(context, 20.0F);
             coverCard.setLayoutParams(params);
             itemView.setOnClickListener(this);
 
@@ -360,7 +359,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             CardView coverCard = (CardView) itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
-            params.height = (int) width - DisplayUtils.dpToPx(context, 20.0F);
+            params.height = width - DisplayUtils.dpToPx(context, 20.0F);
             coverCard.setLayoutParams(params);
             itemView.setOnClickListener(this);
         }
