@@ -144,8 +144,7 @@ public class QueueDialog extends BottomSheetDialogFragment implements OnStartDra
         this.adapter = getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName()) ? new QueueAdapter(dialog, getActivity(), songs, this) : new QueueAdapter(dialog, getActivity(), songs, this);
         this.recyclerView.setAdapter(adapter);
 
-        ItemTouchCallback mCallback = new ItemTouchCallback(this.adapter, true);
-        this.itemTouchHelper = new ItemTouchHelper(mCallback);
+        this.itemTouchHelper = new ItemTouchHelper(new ItemTouchCallback(this.adapter, true));
         this.itemTouchHelper.attachToRecyclerView(recyclerView);
         this.fastScroller.setRecyclerView(this.recyclerView);
 

@@ -68,18 +68,17 @@ public class PlayListAdapter extends RecyclerView.Adapter implements LabelProvid
      */
     @Override
     public String getLabel(int position) {
-        String lPlaylists = "-";
+        String label = "-";
 
         try {
             if (playlists.size() > 0) {
-                int i = position;
-                lPlaylists = (String.valueOf(playlists.get(i).label.charAt(0)));
+                label = String.valueOf(playlists.get(position).label.charAt(0));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return lPlaylists;
+        return label;
     }
 
 

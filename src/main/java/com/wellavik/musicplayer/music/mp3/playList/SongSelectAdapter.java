@@ -51,10 +51,8 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
         holder.titleView.setText(songs.get(position).title);
         holder.artistView.setText(songs.get(position).artist);
         int i;
-        String isContainSong;
 
         i = 0;
-        isContainSong = songs.get(position).title;
 
         // A song is shown as checked when a selected song has the same title
         while (i < selectedSongs.size()) {
