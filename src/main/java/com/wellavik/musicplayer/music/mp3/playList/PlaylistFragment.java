@@ -169,20 +169,20 @@ public class PlaylistFragment extends Fragment {
             this.app = (Common) this.context.getApplicationContext();
             this.backgroundView = rootView.findViewById(R.id.bg_round_main);
 
-            roundedLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
-            roundedBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+            roundedLayout = rootView.findViewById(R.id.r_corner);
+            roundedBlackLayout = rootView.findViewById(R.id.r_corner_black);
 
             // This needs backgroundView and both rounded layouts, so it must come after they are
             // looked up.
             applyThemeColors();
 
-            this.addPlaylistButton = (TextView) this.rootView.findViewById(R.id.add_playlist);
+            this.addPlaylistButton = this.rootView.findViewById(R.id.add_playlist);
             setupAddButton();
-            this.defaultPlaylistView = (RecyclerView) this.rootView.findViewById(R.id.default_playlist);
+            this.defaultPlaylistView = this.rootView.findViewById(R.id.default_playlist);
             this.defaultPlaylistView.setAdapter(new PlaylistAdapter(this, buildDefaultPlaylists()));
-            this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recyclerView);
+            this.recyclerView = this.rootView.findViewById(R.id.recyclerView);
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
-            this.fastScroller = (FastScroller) this.rootView.findViewById(R.id.fast_scroller);
+            this.fastScroller = this.rootView.findViewById(R.id.fast_scroller);
             this.fastScroller.setRecyclerView(this.recyclerView);
             this.playlistAdapter = new BottomAddAdapter(this);
             this.recyclerView.setAdapter(playlistAdapter);

@@ -443,10 +443,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
         disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) appContext.getApplicationContext();
 
-        fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
-        gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongAdapter(this, refreshListener, new SongItemListener());
@@ -478,11 +478,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
 
         handler = new Handler();
-        bgMain = (ImageView) rootView.findViewById(R.id.bg_main);
-        bgSub = (ImageView) rootView.findViewById(R.id.bg_sub);
-        roundBackground = (View) rootView.findViewById(R.id.bg_round_main);
-        roundedLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
-        roundedBlackLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+        bgMain = rootView.findViewById(R.id.bg_main);
+        bgSub = rootView.findViewById(R.id.bg_sub);
+        roundBackground = rootView.findViewById(R.id.bg_round_main);
+        roundedLayout = rootView.findViewById(R.id.r_corner);
+        roundedBlackLayout = rootView.findViewById(R.id.r_corner_black);
         applyTheme();
         return rootView;
     }
