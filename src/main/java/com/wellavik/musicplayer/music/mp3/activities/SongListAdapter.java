@@ -114,16 +114,16 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView)itemView.findViewById(R.id.listViewTitleText);
-            subtitleText = (TextView)itemView.findViewById(R.id.listViewSubText);
-            durationText = (TextView)itemView.findViewById(R.id.listViewRightSubText);
-            trackNumberText = (TextView)itemView.findViewById(R.id.listViewTrackNumber);
+            titleText = itemView.findViewById(R.id.listViewTitleText);
+            subtitleText = itemView.findViewById(R.id.listViewSubText);
+            durationText = itemView.findViewById(R.id.listViewRightSubText);
+            trackNumberText = itemView.findViewById(R.id.listViewTrackNumber);
 
             titleText.setTypeface(FontUtils.getTypeface(activity, "Futura-Book-Font"));
             subtitleText.setTypeface(FontUtils.getTypeface(activity, "Futura-Book-Font"));
             durationText.setTypeface(FontUtils.getTypeface(activity, "Futura-Book-Font"));
 
-            overflowButton = (ImageView) itemView.findViewById(R.id.listViewOverflow);
+            overflowButton = itemView.findViewById(R.id.listViewOverflow);
             overflowButton.setVisibility(View.VISIBLE);
             overflowButton.setOnClickListener(this);
 

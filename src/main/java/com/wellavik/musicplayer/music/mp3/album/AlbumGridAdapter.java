@@ -73,12 +73,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             // an example, a 1080 px wide screen with a divisor of 3 gives 360 px per cell.
             int width = (resources.getDisplayMetrics().widthPixels) / Common.getLayoutType();
 
-            titleText = (TextView) v.findViewById(R.id.gridViewTitleText);
-            subText = (TextView) v.findViewById(R.id.gridViewSubText);
-            coverImage = (ImageView) v.findViewById(R.id.gridViewImage);
-            coverCard = (CardView) v.findViewById(R.id.gridViewImage1);
-            checkedIcon = (ImageView)v.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView)v.findViewById(R.id.has_not_choose);
+            titleText = v.findViewById(R.id.gridViewTitleText);
+            subText = v.findViewById(R.id.gridViewSubText);
+            coverImage = v.findViewById(R.id.gridViewImage);
+            coverCard = v.findViewById(R.id.gridViewImage1);
+            checkedIcon = v.findViewById(R.id.has_choose);
+            uncheckedIcon = v.findViewById(R.id.has_not_choose);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)coverCard.getLayoutParams();
             // The card is 2 dp narrower than the cell, and its 0.5 dp left and right margins take
@@ -186,11 +186,11 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
         public HeaderViewHolder(View v){
             super(v);
 
-            headerLayout = (RelativeLayout)v.findViewById(R.id.header);
-            sortIcon = (ImageView)v.findViewById(R.id.sort_song);
-            playAllText = (TextView)v.findViewById(R.id.song_playall);
+            headerLayout = v.findViewById(R.id.header);
+            sortIcon = v.findViewById(R.id.sort_song);
+            playAllText = v.findViewById(R.id.song_playall);
             playAllText.setVisibility(View.GONE);
-            shuffleAllText = (TextView)v.findViewById(R.id.song_shuffall);
+            shuffleAllText = v.findViewById(R.id.song_shuffall);
             shuffleAllText.setVisibility(View.GONE);
             floatView = v.findViewById(R.id.float_view);
 

@@ -74,8 +74,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter  implements LabelPro
 
         public GridViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.gridViewTitleText);
-            this.subtitle = (TextView) view.findViewById(R.id.gridViewSubText);
+            this.title = view.findViewById(R.id.gridViewTitleText);
+            this.subtitle = view.findViewById(R.id.gridViewSubText);
             // The typeface is set once when the holder is created, so bindItem does not repeat it.
             title.setTypeface(FontUtils.getTypeface(view.getContext().getApplicationContext(), "Futura-Book-Font"));
             subtitle.setTypeface(FontUtils.getTypeface(view.getContext().getApplicationContext(), "Futura-Book-Font"));

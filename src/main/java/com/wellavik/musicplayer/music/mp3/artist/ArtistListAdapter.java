@@ -173,12 +173,12 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
 
         public ItemViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.listViewTitleText);
-            this.subtitle = (TextView) view.findViewById(R.id.listViewSubText);
-            this.icon = (ImageView) view.findViewById(R.id.listViewLeftIcon);
-            this.chosen = (ImageView) view.findViewById(R.id.has_choose);
-            this.notChosen = (ImageView) view.findViewById(R.id.has_not_choose);
-            this.selectLayer = (RelativeLayout) view.findViewById(R.id.select_song);
+            this.title = view.findViewById(R.id.listViewTitleText);
+            this.subtitle = view.findViewById(R.id.listViewSubText);
+            this.icon = view.findViewById(R.id.listViewLeftIcon);
+            this.chosen = view.findViewById(R.id.has_choose);
+            this.notChosen = view.findViewById(R.id.has_not_choose);
+            this.selectLayer = view.findViewById(R.id.select_song);
             view.setOnLongClickListener(this);
             view.setOnClickListener(this);
         }
@@ -263,12 +263,12 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
 
         public HeaderViewHolder(View header) {
             super(header);
-            this.header = (RelativeLayout) header.findViewById(R.id.header);
-            this.sortButton = (ImageView) header.findViewById(R.id.sort_song);
-            this.playAll = (TextView) header.findViewById(R.id.song_playall);
+            this.header = header.findViewById(R.id.header);
+            this.sortButton = header.findViewById(R.id.sort_song);
+            this.playAll = header.findViewById(R.id.song_playall);
             // Play-all and shuffle-all are always hidden here; sort is the only control wired up.
             this.playAll.setVisibility(View.GONE);
-            this.shuffleAll = (TextView) header.findViewById(R.id.song_shuffall);
+            this.shuffleAll = header.findViewById(R.id.song_shuffall);
             this.shuffleAll.setVisibility(View.GONE);
             this.floatView = header.findViewById(R.id.float_view);
             this.sortButton.setOnClickListener(this);

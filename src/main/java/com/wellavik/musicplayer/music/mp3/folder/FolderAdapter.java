@@ -34,13 +34,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            subTitle = (TextView) itemView.findViewById(R.id.listViewSubText);
-            rightSubTitle = (TextView) itemView.findViewById(R.id.listViewRightSubText);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            title = itemView.findViewById(R.id.listViewTitleText);
+            subTitle = itemView.findViewById(R.id.listViewSubText);
+            rightSubTitle = itemView.findViewById(R.id.listViewRightSubText);
             // INVISIBLE still reserves the text's space, unlike the overflow icon, which is GONE.
             rightSubTitle.setVisibility(View.INVISIBLE);
-            overflowIcon = (ImageView) itemView.findViewById(R.id.listViewOverflow);
+            overflowIcon = itemView.findViewById(R.id.listViewOverflow);
             overflowIcon.setOnClickListener(this);
             overflowIcon.setVisibility(View.GONE);
             overflowIcon.setOnClickListener(this);
@@ -87,8 +87,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public UpFolderViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            title = itemView.findViewById(R.id.listViewTitleText);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -75,9 +75,9 @@ public class HideFolderAdapter extends RecyclerView.Adapter {
         View container;
         public FolderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
+            title = itemView.findViewById(R.id.listViewTitleText);
             container = itemView.findViewById(R.id.item_container);
-            toggle = (Switch) itemView.findViewById(R.id.option);
+            toggle = itemView.findViewById(R.id.option);
             toggle.setVisibility(View.VISIBLE);
         }
 

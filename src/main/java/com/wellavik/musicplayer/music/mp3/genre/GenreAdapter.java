@@ -224,13 +224,13 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
             int parentWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             int columnCount = Common.getLayoutType();
             int imageSize = (parentWidth / columnCount);
-            title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subtitle = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            image = (ImageView) itemView.findViewById(R.id.gridViewImage);
-            checkIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            title = itemView.findViewById(R.id.gridViewTitleText);
+            subtitle = itemView.findViewById(R.id.gridViewSubText);
+            image = itemView.findViewById(R.id.gridViewImage);
+            checkIcon = itemView.findViewById(R.id.has_choose);
+            uncheckIcon = itemView.findViewById(R.id.has_not_choose);
 
-            CardView cardImage = (CardView) itemView.findViewById(R.id.gridViewImage1);
+            CardView cardImage = itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardImage.getLayoutParams();
             params.width = (imageSize - DisplayUtils.dpToPx(host.getContext(), 2));
             params.height = (imageSize - DisplayUtils.dpToPx(host.getContext(), 21));
@@ -343,11 +343,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            header = (RelativeLayout) itemView.findViewById(R.id.header);
-            sortButton = (ImageView) itemView.findViewById(R.id.sort_song);
-            playAllButton = (TextView) itemView.findViewById(R.id.song_playall);
+            header = itemView.findViewById(R.id.header);
+            sortButton = itemView.findViewById(R.id.sort_song);
+            playAllButton = itemView.findViewById(R.id.song_playall);
             playAllButton.setVisibility(View.GONE);
-            shuffleButton = (TextView) itemView.findViewById(R.id.song_shuffall);
+            shuffleButton = itemView.findViewById(R.id.song_shuffall);
             shuffleButton.setVisibility(View.GONE);
             floatView = itemView.findViewById(R.id.float_view);
             sortButton.setOnClickListener(this);

@@ -95,9 +95,9 @@ public class SongSelectAdapter extends RecyclerView.Adapter implements SectionTi
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.song_name);
-            this.artistView = (TextView) itemView.findViewById(R.id.song_artist);
-            this.checkBox = (RadioButton) itemView.findViewById(R.id.song_check);
+            this.titleView = itemView.findViewById(R.id.song_name);
+            this.artistView = itemView.findViewById(R.id.song_artist);
+            this.checkBox = itemView.findViewById(R.id.song_check);
             itemView.setOnClickListener(this);
         }
 
