@@ -374,8 +374,8 @@ public class ArtistFragment extends Fragment implements SongDeleteListener, Main
                     if (adapter != null)
                         adapter.reset();
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")) {
-                    boolean b = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                    adapter.selectAll(b);
+                    boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                    adapter.selectAll(checkAll);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")) {
                     adapter.playSelected();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")) {
