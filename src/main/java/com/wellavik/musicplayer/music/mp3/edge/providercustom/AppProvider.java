@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.util.Log;
 
-import com.wellavik.musicplayer.music.mp3.edge.b.DatabaseUtil;
+import com.wellavik.musicplayer.music.mp3.edge.utils.DatabaseUtil;
 
 import java.util.HashMap;
 

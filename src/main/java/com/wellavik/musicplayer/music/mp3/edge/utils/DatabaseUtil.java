@@ -1,4 +1,4 @@
-package com.wellavik.musicplayer.music.mp3.edge.b;
+package com.wellavik.musicplayer.music.mp3.edge.utils;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
