@@ -26,7 +26,7 @@ public class StartUpBootReceiver extends BroadcastReceiver {
                     // Below API 26 the start is skipped if MainService already runs; from API 26
                     // on it is started as a foreground service without that check, one second
                     // after boot.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         if (DisplayUtils.isServiceRunning(context, MainService.class)) {
                             return;
                         } else {

@@ -345,12 +345,11 @@ public class LockScreenView extends RelativeLayout {
         }
 
         /**
-         * -1 is PagerAdapter.POSITION_UNCHANGED, so existing pages are kept when the data set
-         * changes.
+         * Existing pages are kept when the data set changes.
          */
         @Override
         public int getItemPosition(Object object) {
-            return -1;
+            return POSITION_UNCHANGED;
         }
 
         @Override

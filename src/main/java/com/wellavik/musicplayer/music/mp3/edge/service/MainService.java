@@ -130,7 +130,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = DisplayUtils.dpToPx(c, ThemePrefs.getInt(c, "SET_EDGE_HEIGHT"));
         params.width = DisplayUtils.dpToPx(c, ThemePrefs.getInt(c, "SET_EDGE_WIDTH"));
-        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE);
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         params.format = PixelFormat.TRANSLUCENT;
         // Not focusable, so the handle never takes key input from the app beneath. Watching
         // outside touches delivers ACTION_OUTSIDE to it.
@@ -428,7 +428,7 @@ public class MainService extends Service {
                     .setContentIntent(pendingIntent)
                     .build();
             // Uses the same id as the O branch, so repeated calls replace one notification.
-            startForeground(1337, notification);
+            startForeground(notificationId, notification);
         }
 
     }
@@ -675,7 +675,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;

@@ -27,7 +27,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     /**
      * Passed unchanged to setSystemUiVisibility in onCreate.
      */
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private final int initialOffset = 13;
     private final int maxOffset = 150;
     private CheckBox colorModeBox;

@@ -47,9 +47,8 @@ public class MusicVisualizer extends View {
     }
 
     private int dpToPx(int dp) {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the value comes back unchanged and every size
-        // here is in pixels.
-        return (int) TypedValue.applyDimension(0, (float) dp, getResources().getDisplayMetrics());
+        // COMPLEX_UNIT_PX gives the value back unchanged, so every size here is in pixels.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp, getResources().getDisplayMetrics());
     }
 
     protected void onDraw(Canvas canvas) {

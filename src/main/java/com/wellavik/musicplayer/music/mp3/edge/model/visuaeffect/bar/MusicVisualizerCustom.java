@@ -56,7 +56,7 @@ public class MusicVisualizerCustom extends View {
     }
 
     private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(0, (float) dp, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, dp, getResources().getDisplayMetrics());
     }
 
     public void stopAnimation() {
