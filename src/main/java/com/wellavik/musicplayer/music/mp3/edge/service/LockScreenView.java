@@ -165,14 +165,14 @@ public class LockScreenView extends RelativeLayout {
         // With a root given, inflate returns that root, so lockPage is the same view as mainView.
         lockPage = inflate(getContext(),R.layout.page_lock2, mainView);
 
-        ShimmerLayout shimmerLayout = ((ShimmerLayout) lockPage.findViewById(R.id.shimmer_text));
+        ShimmerLayout shimmerLayout = lockPage.findViewById(R.id.shimmer_text);
         shimmerLayout.startShimmerAnimation();
 
-        timeText = (TextView) lockPage.findViewById(R.id.time_lock);
-        dateText = (TextView) lockPage.findViewById(R.id.date_lock);
-        songText = (TextView) lockPage.findViewById(R.id.song_lock);
+        timeText = lockPage.findViewById(R.id.time_lock);
+        dateText = lockPage.findViewById(R.id.date_lock);
+        songText = lockPage.findViewById(R.id.song_lock);
         songText.setSelected(true);
-        artistText = (TextView) lockPage.findViewById(R.id.artist_lock);
+        artistText = lockPage.findViewById(R.id.artist_lock);
         artistText.setSelected(true);
 
 

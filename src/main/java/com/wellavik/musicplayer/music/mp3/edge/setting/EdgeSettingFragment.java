@@ -111,9 +111,9 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             appContext = (Common) getContext().getApplicationContext();
             handler = new Handler();
-            notiServiceSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
+            notiServiceSwitch = rootView.findViewById(R.id.noti_btn_switch);
             notiServiceSwitch.setChecked(ThemePrefs.getString(getContext(), "NOTI_SERVICE").equals("true"));
-            edgeServiceSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_tools);
+            edgeServiceSwitch = rootView.findViewById(R.id.enable_tools);
             loadSwitchStates();
             // Listeners are attached only after both switches have been loaded from prefs. This
             // keeps the initial setChecked calls from starting or stopping services.

@@ -109,7 +109,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
 
 
 
-        toolbar= (Toolbar) findViewById(R.id.toolbar);
+        toolbar= findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setSupportActionBar(toolbar);
@@ -129,11 +129,11 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
 
 
 
-        this.okButton = (TextView) findViewById(R.id.ok_button);
-        this.wavePreview = (MusicVisualizerWave) findViewById(R.id.wave_preview);
+        this.okButton = findViewById(R.id.ok_button);
+        this.wavePreview = findViewById(R.id.wave_preview);
 
         this.wavePreview.resume();
-        this.colorSeekBar = (ColorSeekBar) findViewById(R.id.color_effect);
+        this.colorSeekBar = findViewById(R.id.color_effect);
         this.colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
                 effect.setEffectColor(colorBarPosition, alphaBarPosition, color);
@@ -153,7 +153,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
 
         getMenuInflater().inflate(R.menu.switch_menu, menu);
 
-        enableSwitch = (SwitchCompat) menu.findItem(R.id.myswitch).getActionView().findViewById(R.id.switchButton);
+        enableSwitch = menu.findItem(R.id.myswitch).getActionView().findViewById(R.id.switchButton);
 
         // Any stored value except "false", ignoring case, shows the switch as on.
         if (!ThemePrefs.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
