@@ -38,7 +38,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private Toolbar toolbar;
     private TextView themeText;
     private TextView applyButton;
-    private ImageView scrollToTopButton;
+    private ImageView fullScrollButton;
     android.widget.ImageView menuButton;
     private View themeContainer;
     private ScrollView layoutContainer;
@@ -335,8 +335,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         initColorSlider();
 
-        scrollToTopButton = findViewById(R.id.full_scroll);
-        scrollToTopButton.setOnClickListener(this);
+        fullScrollButton = findViewById(R.id.full_scroll);
+        fullScrollButton.setOnClickListener(this);
 
         layoutContainer = findViewById(R.id.layout_container);
 
@@ -350,11 +350,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         layoutContainer.setLayoutParams(layoutContainerParams);
 
         RelativeLayout.LayoutParams scrollButtonParams = (RelativeLayout.LayoutParams)
-                scrollToTopButton.getLayoutParams();
+                fullScrollButton.getLayoutParams();
         // The button sits 20 dp from the right and 20 dp above the inset. With a 48 px inset and
         // 20 dp at 40 px, its bottom margin is 88 px.
         scrollButtonParams.setMargins(0, 0, DisplayUtils.dpToPx(this, 20.0F), offset
                 + DisplayUtils.dpToPx(this, 20.0F));
-        scrollToTopButton.setLayoutParams(scrollButtonParams);
+        fullScrollButton.setLayoutParams(scrollButtonParams);
     }
 }

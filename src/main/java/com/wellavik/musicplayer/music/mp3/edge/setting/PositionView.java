@@ -32,7 +32,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
     private final int maxWidth = 13,
             maxHeight = 150;
-    private float positionPx, widthDp, heightPx;
+    private float positionPx, widthDp, heightDp;
 
     public PositionView(Context context) {
         super(context);
@@ -190,7 +190,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             this.heightProgress = progress;
             // 0–100 maps to 0–150, e.g. 40 gives 60. onStopTrackingTouch passes this value to
             // dpToPx.
-            heightPx = ((float) progress / 100) * maxHeight;
+            heightDp = ((float) progress / 100) * maxHeight;
         }
     }
 
@@ -236,10 +236,10 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             }
         }
         if (seekBar.getId() == R.id.set_height) {
-            ThemePrefs.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightPx);
+            ThemePrefs.putInt(getContext(), "SET_EDGE_HEIGHT", (int) heightDp);
             ThemePrefs.putInt(getContext(), "SEE_BAR_HEIGHT_VALUE", heightProgress);
             try {
-                MainService.edgeParams.height = DisplayUtils.dpToPx(getContext(), heightPx);
+                MainService.edgeParams.height = DisplayUtils.dpToPx(getContext(), heightDp);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {
                 e.printStackTrace();
