@@ -202,14 +202,14 @@ public class MainService extends Service {
         }
     }
 
-    private void slidePanel(boolean is_left_to_right) {
+    private void slidePanel(boolean fromRight) {
 
         // INVISIBLE rather than GONE keeps the handle window's layout while the panel is open.
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
         ServiceViewPager.panel.setVisibility(View.VISIBLE);// slide edge panel
 
-        if (!is_left_to_right) {
+        if (!fromRight) {
             slideOutViewPager();
         } else {
             slideInViewPager();
@@ -344,9 +344,9 @@ public class MainService extends Service {
 
                 try {
                     albumArtUri = MediaUris.getAlbumArtUri(songs.get(songIndex).albumId).toString();
-                    Tag tagOrCreateAndSetDefault = AudioFileIO.read(new File(songs.get(songIndex).path)).getTagOrCreateAndSetDefault();
-                    title = tagOrCreateAndSetDefault.getFirst(FieldKey.TITLE);
-                    artist = tagOrCreateAndSetDefault.getFirst(FieldKey.ARTIST);
+                    Tag tag = AudioFileIO.read(new File(songs.get(songIndex).path)).getTagOrCreateAndSetDefault();
+                    title = tag.getFirst(FieldKey.TITLE);
+                    artist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title falls back to the current song's title and artist from
                     // the music service.
                     if (title.equalsIgnoreCase("")) {
@@ -381,7 +381,7 @@ public class MainService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        RemoteViews contentExplainedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
+        RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
         Intent stopServiceIntent = new Intent(this, NotificationIntentService.class);
         stopServiceIntent.setAction("stop_service");
@@ -389,7 +389,7 @@ public class MainService extends Service {
         // NotificationIntentService.
         PendingIntent pending = PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        contentExplainedView.setOnClickPendingIntent(R.id.stop_button, pending);
+        expandedView.setOnClickPendingIntent(R.id.stop_button, pending);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -401,7 +401,7 @@ public class MainService extends Service {
                     .setContentText("Doing some work...")
                     .setPriority(Notification.PRIORITY_MIN)
                     .setCustomContentView(contentView)
-                    .setCustomBigContentView(contentExplainedView)
+                    .setCustomBigContentView(expandedView)
 
                     .setContentIntent(pendingIntent)
                     .build();
@@ -424,7 +424,7 @@ public class MainService extends Service {
                     .setContentText("Doing some work...")
                     .setPriority(Notification.PRIORITY_MIN)
                     .setCustomContentView(contentView)
-                    .setCustomBigContentView(contentExplainedView)
+                    .setCustomBigContentView(expandedView)
                     .setContentIntent(pendingIntent)
                     .build();
             // Uses the same id as the O branch, so repeated calls replace one notification.
