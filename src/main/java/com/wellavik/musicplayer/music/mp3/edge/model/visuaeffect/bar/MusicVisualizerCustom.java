@@ -34,7 +34,7 @@ public class MusicVisualizerCustom extends View {
         }
     };
     Random random;
-    int slotWidth;
+    int slotCount;
     int width;
 
     public MusicVisualizerCustom(Context context) {
@@ -77,11 +77,11 @@ public class MusicVisualizerCustom extends View {
         if (this.colorIndex >= 10) {
             this.colorIndex = 0;
         }
-        // Any exception ends that frame's remaining bars. Examples are width/slotWidth with
-        // slotWidth 0, and nextInt when a height under 4 px gives a bound of 0.
+        // Any exception ends that frame's remaining bars. Examples are width/slotCount with
+        // slotCount 0, and nextInt when a height under 4 px gives a bound of 0.
         try {
             // Bar i spans slot i-1 to slot i, plus gap*(i-2). Example: width 600 with 5 dp = 10 px
-            // gives slotWidth 60, so each slot is 10 px. With a gap of 2, bar 3 spans 22 to 32.
+            // gives slotCount 60, so each slot is 10 px. With a gap of 2, bar 3 spans 22 to 32.
             int i = 2;
             while (i < this.barCount) {
                 // With animate set, the bars near both ends are kept lower
@@ -90,18 +90,18 @@ public class MusicVisualizerCustom extends View {
                     // The next ones inward rise at most half. Middle bars take a random top in [0,
                     // height/1.2).
                     if (i < 5) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                     } else if (i < 8) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                     } else if (i > this.barCount - 5) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                     } else if (i > this.barCount - 8) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                     } else {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                     }
                 } else {
-                    canvas.drawRect((float) dpToPx(((this.width / this.slotWidth) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotWidth) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                    canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
                 }
                 i++;
             }
@@ -115,10 +115,10 @@ public class MusicVisualizerCustom extends View {
         this.height = dpToPx(h);
         this.width = dpToPx(w);
         this.gap = DisplayUtils.dpToPx(getContext(), 1.0f);
-        // slotWidth is the number of 5 dp units across the width, so width/slotWidth is roughly 5
+        // slotCount is the number of 5 dp units across the width, so width/slotCount is roughly 5
         // dp per bar. barCount is the number of 6 dp units across the width. Both are 0 on a view
         // narrower than those units.
-        this.slotWidth = this.width / DisplayUtils.dpToPx(getContext(), 5.0f);
+        this.slotCount = this.width / DisplayUtils.dpToPx(getContext(), 5.0f);
         this.barCount = this.width / DisplayUtils.dpToPx(getContext(), 6.0f);
     }
 

@@ -215,7 +215,7 @@ public class MusicVisualizerWave extends View {
             if (frameIndex == 0) {
                 // One of the previous targets is taken before they are overwritten. It becomes the
                 // last point's new target.
-                float wax = toY[random.nextInt(pointCount)];
+                float lastPointTarget = toY[random.nextInt(pointCount)];
                 // Clamped to at least 1 so the random bound below stays positive.
                 int height = maxHeight <= 0 ? 1 : maxHeight;
                 // Each cycle while fading increases fadeStep (2, 3, 4), which widens the height
@@ -236,7 +236,7 @@ public class MusicVisualizerWave extends View {
                     fromY[i] = toY[i];
                     toY[i] = yr;
                 }
-                toY[points.length - 1] = wax;
+                toY[points.length - 1] = lastPointTarget;
             }
 
             frameIndex++;
@@ -282,8 +282,8 @@ public class MusicVisualizerWave extends View {
 
     int heightPx, widthPx;
     int oneDp;
-    int barWidth;
-    int gapWidth;
+    int slotCount;
+    int barCount;
     GradientDrawable gradient;
 
     @Override
@@ -293,8 +293,8 @@ public class MusicVisualizerWave extends View {
         widthPx = toPixels(w);
 
         oneDp = DisplayUtils.dpToPx(getContext(), 1.0f);
-        barWidth = widthPx / DisplayUtils.dpToPx(getContext(), 5.0f);
-        gapWidth = widthPx / DisplayUtils.dpToPx(getContext(), 6.0f);
+        slotCount = widthPx / DisplayUtils.dpToPx(getContext(), 5.0f);
+        barCount = widthPx / DisplayUtils.dpToPx(getContext(), 6.0f);
     }
 
     @Override
