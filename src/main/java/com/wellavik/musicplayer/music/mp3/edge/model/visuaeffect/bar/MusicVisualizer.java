@@ -56,9 +56,9 @@ public class MusicVisualizer extends View {
         // The bars cover the second to fourth fifths of the width, shifted by 0, 5 and 10 px. For
         // width 500 that gives 100–200, 205–305 and 310–410. Each top is random in [0,
         // height/1.2). With a height under 2 px the nextInt bound is 0 and throws.
-        canvas.drawRect((float) dpToPx(((this.width / 5) * 1) + 0), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / 5) * 2) + 0), (float) dpToPx(this.height), this.paint);
-        canvas.drawRect((float) dpToPx(((this.width / 5) * 2) + 5), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / 5) * 3) + 5), (float) dpToPx(this.height), this.paint);
-        canvas.drawRect((float) dpToPx(((this.width / 5) * 3) + 10), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / 5) * 4) + 10), (float) dpToPx(this.height), this.paint);
+        canvas.drawRect(dpToPx(((this.width / 5) * 1) + 0), dpToPx(this.random.nextInt((int) (getHeight() / 1.2f))), dpToPx(((this.width / 5) * 2) + 0), dpToPx(this.height), this.paint);
+        canvas.drawRect(dpToPx(((this.width / 5) * 2) + 5), dpToPx(this.random.nextInt((int) (getHeight() / 1.2f))), dpToPx(((this.width / 5) * 3) + 5), dpToPx(this.height), this.paint);
+        canvas.drawRect(dpToPx(((this.width / 5) * 3) + 10), dpToPx(this.random.nextInt((int) (getHeight() / 1.2f))), dpToPx(((this.width / 5) * 4) + 10), dpToPx(this.height), this.paint);
     }
 
 

@@ -90,18 +90,18 @@ public class MusicVisualizerCustom extends View {
                     // The next ones inward rise at most half. Middle bars take a random top in [0,
                     // height/1.2).
                     if (i < 5) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                     } else if (i < 8) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                     } else if (i > this.barCount - 5) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(getHeight() - this.random.nextInt(getHeight() / 4)), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                     } else if (i > this.barCount - 8) {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(getHeight() - this.random.nextInt(getHeight() / 2)), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                     } else {
-                        canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                        canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(this.random.nextInt((int) (getHeight() / 1.2f))), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                     }
                 } else {
-                    canvas.drawRect((float) dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), (float) dpToPx(this.random.nextInt((int) (((float) getHeight()) / 1.2f))), (float) dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), (float) dpToPx(this.height), this.paint);
+                    canvas.drawRect(dpToPx(((this.width / this.slotCount) * (i - 1)) + (this.gap * (i - 2))), dpToPx(this.random.nextInt((int) (getHeight() / 1.2f))), dpToPx(((this.width / this.slotCount) * i) + (this.gap * (i - 2))), dpToPx(this.height), this.paint);
                 }
                 i++;
             }
