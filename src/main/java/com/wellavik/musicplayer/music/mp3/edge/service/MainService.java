@@ -171,8 +171,7 @@ public class MainService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
 
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
-                boolean is_add = intent.getBooleanExtra("is_love", false);
-                viewPager.updateFavorite(is_add);
+                viewPager.updateFavorite(intent.getBooleanExtra("is_love", false));
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra reads as -1, which cancels the countdown. Any other value
@@ -489,9 +488,7 @@ public class MainService extends Service {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        int location_y = ThemePrefs.getInt(getApplicationContext(), "SET_EDGE_POS");
-
-        edgeParams = createEdgeParams(getApplicationContext(), 0, location_y);
+        edgeParams = createEdgeParams(getApplicationContext(), 0, ThemePrefs.getInt(getApplicationContext(), "SET_EDGE_POS"));
 
         if (swipeView != null) {
             // The static swipeView outlives a service instance within the process, so it is reused
@@ -852,8 +849,7 @@ public class MainService extends Service {
                 // as on.
                 ThemePrefs.putString(getApplicationContext(), "SERVICE_ON", "true");
                 ThemePrefs.putString(getApplicationContext(), "NOTI_SERVICE", "true");
-                Intent updateSvIntent = new Intent("ACTION_UPDATE_SETTING_UI");
-                getApplicationContext().sendBroadcast(updateSvIntent);
+                getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
 
             }
         } catch (Exception e) {
@@ -912,8 +908,7 @@ public class MainService extends Service {
                 if (blurredBitmap == null) {
                     return old;
                 }
-                old = new BitmapDrawable(resources, blurredBitmap);
-                return old;
+                return new BitmapDrawable(resources, blurredBitmap);
             } catch (Throwable e) {
                 return null;
             }
@@ -956,14 +951,12 @@ public class MainService extends Service {
                             viewPager.refreshNowPlaying();
                         } else {
                             if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                                String new_theme = intent.getStringExtra("new_theme");
-                                viewPager.applyTheme(new_theme);
+                                viewPager.applyTheme(intent.getStringExtra("new_theme"));
                             } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                                 stopForegroundNotification();
                             } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                                 // Defaults to 90 when the extra is missing.
-                                int new_opa = intent.getIntExtra("new_opa", 90);
-                                viewPager.applyOpacity(new_opa);
+                                viewPager.applyOpacity(intent.getIntExtra("new_opa", 90));
                             }
                         }
                     }

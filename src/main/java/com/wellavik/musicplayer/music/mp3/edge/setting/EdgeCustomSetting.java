@@ -138,9 +138,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             colorSlider.setAlphaBarPosition(ThemePrefs.getInt(this, "SET_THEME_COLOR_A_POS"));
         }
 
-        EdgeCustomSetting ctx = this;
-
-        colorSlider.setOnColorChangeListener((colorPos, alphaPos, color) -> ctx.applyColor(colorPos, alphaPos, color));
+        colorSlider.setOnColorChangeListener((colorPos, alphaPos, color) -> applyColor(colorPos, alphaPos, color));
 
         // Runs 200 ms later on the main thread, after onCreate has finished. In color mode,
         // applyMode(1) then repaints the preview with the saved color.
@@ -306,9 +304,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setTitle(R.string.ac_theme);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        EdgeCustomSetting ctx = this;
-
-        toolbar.setNavigationOnClickListener(view -> ctx.onBackClicked(view));
+        toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
 
         colorModeBox = findViewById(R.id.mode_color);
         dayModeBox = findViewById(R.id.mode_day);

@@ -118,11 +118,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         getSupportActionBar().setTitle("Visualizer effect");
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        final VisualizerEffect effect = this;
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                effect.onBackClick(view);
+                onBackClick(view);
             }
         });
 
@@ -136,7 +135,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         this.colorSeekBar = findViewById(R.id.color_effect);
         this.colorSeekBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
-                effect.setEffectColor(colorBarPosition, alphaBarPosition, color);
+                setEffectColor(colorBarPosition, alphaBarPosition, color);
             }
         });
         // Runs after the listener is attached, so any change the seek bar reports for the restored

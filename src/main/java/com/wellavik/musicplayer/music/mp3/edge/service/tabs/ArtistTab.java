@@ -89,8 +89,7 @@ public class ArtistTab extends RelativeLayout {
      * Each call starts a new task, and each task rebuilds the shown list from index 0.
      */
     public void loadArtists() {
-        LoadArtistsTask loadArtistsTask = new LoadArtistsTask();
-        loadArtistsTask.execute(new Void[0]);
+        new LoadArtistsTask().execute(new Void[0]);
     }
 
 

@@ -61,8 +61,7 @@ public class PlayListTab extends RelativeLayout {
         adapter = new PlayListAdapter(context);
         recyclerView.setAdapter(adapter);
 
-        LoadPlaylistsTask loadPlaylistsTask = new LoadPlaylistsTask(context);
-        loadPlaylistsTask.execute(new Void[0]);
+        new LoadPlaylistsTask(context).execute(new Void[0]);
     }
 
     /**

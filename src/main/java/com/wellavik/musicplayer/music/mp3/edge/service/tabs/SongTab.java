@@ -87,8 +87,7 @@ public class SongTab extends RelativeLayout {
 
 
     public void loadSongs() {
-        LoadSongsTask loadSongsTask = new LoadSongsTask();
-        loadSongsTask.execute(new Void[0]);
+        new LoadSongsTask().execute(new Void[0]);
     }
 
     @SuppressLint("StaticFieldLeak")
