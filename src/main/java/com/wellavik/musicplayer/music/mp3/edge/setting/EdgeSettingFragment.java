@@ -209,8 +209,7 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                 // starts MainService with the NOTI_SERVICE action. That start is sent before the
                 // plain start below.
                 notiServiceSwitch.setChecked(true);
-                Intent intent2 = new Intent(getContext(), MainService.class);
-                getActivity().startService(intent2);
+                getActivity().startService(new Intent(getContext(), MainService.class));
 
             }
         }
@@ -221,16 +220,16 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
             notiServiceSwitch.setChecked(false);
             ThemePrefs.putString(getContext(), "NOTI_SERVICE", "false");
 
-            Intent iMyService2 = new Intent();
-            iMyService2.setAction("NOTI_SERVICE");
-            getActivity().sendBroadcast(iMyService2);
+            Intent intent = new Intent();
+            intent.setAction("NOTI_SERVICE");
+            getActivity().sendBroadcast(intent);
 
         } else {
             notiServiceSwitch.setChecked(true);
             ThemePrefs.putString(getContext(), "NOTI_SERVICE", "true");
-            Intent intent2 = new Intent(getContext(), MainService.class);
-            intent2.setAction("NOTI_SERVICE");
-            getActivity().startService(intent2);
+            Intent intent = new Intent(getContext(), MainService.class);
+            intent.setAction("NOTI_SERVICE");
+            getActivity().startService(intent);
 
         }
 
@@ -621,13 +620,13 @@ public class EdgeSettingFragment extends Fragment implements View.OnClickListene
                     Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
                     // If no launch intent is found, the exception is caught below and no restart
                     // happens. FIRST_LAUNCH has already been stored as true by then.
-                    Intent mStartActivity = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    Intent restartIntent = getActivity().getBaseContext().getPackageManager().getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // The activity is finished first, and the relaunch goes through the receiver's
                     // context, not through getActivity().
                     getActivity().finish();
-                    context.startActivity(mStartActivity);
+                    context.startActivity(restartIntent);
                 }
 
             } catch (Exception e) {
