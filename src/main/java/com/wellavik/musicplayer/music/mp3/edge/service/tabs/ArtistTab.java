@@ -127,12 +127,12 @@ public class ArtistTab extends RelativeLayout {
 
             ArrayList<Artist> artistList = new ArrayList<Artist>();
 
-            String orderby = "SELECT * FROM ArtistTable ORDER BY " +
+            String query = "SELECT * FROM ArtistTable ORDER BY " +
                     Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName") +
                     Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC");
 
             MusicDatabase musicDatabase = MusicDatabase.getInstance(context);
-            Cursor cursor = musicDatabase.getDatabase().rawQuery(orderby, null);
+            Cursor cursor = musicDatabase.getDatabase().rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -136,12 +136,12 @@ public class SongTab extends RelativeLayout {
             );
 
             // The _ID index is looked up once. The other columns are looked up on every row.
-            int songId = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+            int idColumn = songCursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
             if (songCursor != null && songCursor.moveToFirst()) {
                 do {
                     Song currentSong = new Song(
-                            songCursor.getLong(songId),
+                            songCursor.getLong(idColumn),
                             songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)),
                             songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)),
                             songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)),
