@@ -230,11 +230,10 @@ public class MusicVisualizerWave extends View {
                     }
                 }
                 for (int i = 0; i < points.length; i++) {
-                    int converted = random.nextInt(DisplayUtils.dpToPx(getContext(), height));
+                    int offset = random.nextInt(DisplayUtils.dpToPx(getContext(), height));
                     // Heights are measured down from the top of the clip, within [0, dp(height)).
-                    float yr = (clipBounds.top + converted);
                     fromY[i] = toY[i];
-                    toY[i] = yr;
+                    toY[i] = clipBounds.top + offset;
                 }
                 toY[points.length - 1] = lastPointTarget;
             }
