@@ -39,7 +39,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private TextView themeText;
     private TextView applyButton;
     private ImageView fullScrollButton;
-    android.widget.ImageView menuButton;
+    ImageView menuButton;
     private View themeContainer;
     private ScrollView layoutContainer;
     private ColorSeekBar colorSlider;
@@ -51,7 +51,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private int selectedColor;
     private InterstitialAdHelper themeHelper = new InterstitialAdHelper();
 
-    android.widget.ImageView searchButton;
+    ImageView searchButton;
 
 
     /**
