@@ -130,7 +130,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = DisplayUtils.dpToPx(c, ThemePrefs.getInt(c, "SET_EDGE_HEIGHT"));
         params.width = DisplayUtils.dpToPx(c, ThemePrefs.getInt(c, "SET_EDGE_WIDTH"));
-        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE);
+        params.type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         params.format = PixelFormat.TRANSLUCENT;
         // Not focusable, so the handle never takes key input from the app beneath. Watching
         // outside touches delivers ACTION_OUTSIDE to it.
@@ -171,8 +171,7 @@ public class MainService extends Service {
             } else if (intent.getAction().equalsIgnoreCase("UI_SWIPE")) {
 
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
-                boolean is_add = intent.getBooleanExtra("is_love", false);
-                viewPager.updateFavorite(is_add);
+                viewPager.updateFavorite(intent.getBooleanExtra("is_love", false));
 
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra reads as -1, which cancels the countdown. Any other value
@@ -202,14 +201,14 @@ public class MainService extends Service {
         }
     }
 
-    private void slidePanel(boolean is_left_to_right) {
+    private void slidePanel(boolean fromRight) {
 
         // INVISIBLE rather than GONE keeps the handle window's layout while the panel is open.
         swipeView.setVisibility(View.INVISIBLE);
         hideSystemUi();
         ServiceViewPager.panel.setVisibility(View.VISIBLE);// slide edge panel
 
-        if (!is_left_to_right) {
+        if (!fromRight) {
             slideOutViewPager();
         } else {
             slideInViewPager();
@@ -344,9 +343,9 @@ public class MainService extends Service {
 
                 try {
                     albumArtUri = MediaUris.getAlbumArtUri(songs.get(songIndex).albumId).toString();
-                    Tag tagOrCreateAndSetDefault = AudioFileIO.read(new File(songs.get(songIndex).path)).getTagOrCreateAndSetDefault();
-                    title = tagOrCreateAndSetDefault.getFirst(FieldKey.TITLE);
-                    artist = tagOrCreateAndSetDefault.getFirst(FieldKey.ARTIST);
+                    Tag tag = AudioFileIO.read(new File(songs.get(songIndex).path)).getTagOrCreateAndSetDefault();
+                    title = tag.getFirst(FieldKey.TITLE);
+                    artist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title falls back to the current song's title and artist from
                     // the music service.
                     if (title.equalsIgnoreCase("")) {
@@ -381,7 +380,7 @@ public class MainService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        RemoteViews contentExplainedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
+        RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
         Intent stopServiceIntent = new Intent(this, NotificationIntentService.class);
         stopServiceIntent.setAction("stop_service");
@@ -389,7 +388,7 @@ public class MainService extends Service {
         // NotificationIntentService.
         PendingIntent pending = PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        contentExplainedView.setOnClickPendingIntent(R.id.stop_button, pending);
+        expandedView.setOnClickPendingIntent(R.id.stop_button, pending);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -401,7 +400,7 @@ public class MainService extends Service {
                     .setContentText("Doing some work...")
                     .setPriority(Notification.PRIORITY_MIN)
                     .setCustomContentView(contentView)
-                    .setCustomBigContentView(contentExplainedView)
+                    .setCustomBigContentView(expandedView)
 
                     .setContentIntent(pendingIntent)
                     .build();
@@ -424,11 +423,11 @@ public class MainService extends Service {
                     .setContentText("Doing some work...")
                     .setPriority(Notification.PRIORITY_MIN)
                     .setCustomContentView(contentView)
-                    .setCustomBigContentView(contentExplainedView)
+                    .setCustomBigContentView(expandedView)
                     .setContentIntent(pendingIntent)
                     .build();
             // Uses the same id as the O branch, so repeated calls replace one notification.
-            startForeground(1337, notification);
+            startForeground(notificationId, notification);
         }
 
     }
@@ -489,9 +488,7 @@ public class MainService extends Service {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        int location_y = ThemePrefs.getInt(getApplicationContext(), "SET_EDGE_POS");
-
-        edgeParams = createEdgeParams(getApplicationContext(), 0, location_y);
+        edgeParams = createEdgeParams(getApplicationContext(), 0, ThemePrefs.getInt(getApplicationContext(), "SET_EDGE_POS"));
 
         if (swipeView != null) {
             // The static swipeView outlives a service instance within the process, so it is reused
@@ -675,7 +672,7 @@ public class MainService extends Service {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
@@ -852,8 +849,7 @@ public class MainService extends Service {
                 // as on.
                 ThemePrefs.putString(getApplicationContext(), "SERVICE_ON", "true");
                 ThemePrefs.putString(getApplicationContext(), "NOTI_SERVICE", "true");
-                Intent updateSvIntent = new Intent("ACTION_UPDATE_SETTING_UI");
-                getApplicationContext().sendBroadcast(updateSvIntent);
+                getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
 
             }
         } catch (Exception e) {
@@ -912,8 +908,7 @@ public class MainService extends Service {
                 if (blurredBitmap == null) {
                     return old;
                 }
-                old = new BitmapDrawable(resources, blurredBitmap);
-                return old;
+                return new BitmapDrawable(resources, blurredBitmap);
             } catch (Throwable e) {
                 return null;
             }
@@ -956,14 +951,12 @@ public class MainService extends Service {
                             viewPager.refreshNowPlaying();
                         } else {
                             if (intent.getAction().equals("CUSTOM_ACTION_CHANGE_THEME")) {
-                                String new_theme = intent.getStringExtra("new_theme");
-                                viewPager.applyTheme(new_theme);
+                                viewPager.applyTheme(intent.getStringExtra("new_theme"));
                             } else if ("NOTI_SERVICE".equalsIgnoreCase(action)) {
                                 stopForegroundNotification();
                             } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                                 // Defaults to 90 when the extra is missing.
-                                int new_opa = intent.getIntExtra("new_opa", 90);
-                                viewPager.applyOpacity(new_opa);
+                                viewPager.applyOpacity(intent.getIntExtra("new_opa", 90));
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     /**
      * Passed unchanged to setSystemUiVisibility in onCreate.
      */
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private final int initialOffset = 13;
     private final int maxOffset = 150;
     private CheckBox colorModeBox;
@@ -38,8 +38,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private Toolbar toolbar;
     private TextView themeText;
     private TextView applyButton;
-    private ImageView scrollToTopButton;
-    android.widget.ImageView menuButton;
+    private ImageView fullScrollButton;
+    ImageView menuButton;
     private View themeContainer;
     private ScrollView layoutContainer;
     private ColorSeekBar colorSlider;
@@ -51,7 +51,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     private int selectedColor;
     private InterstitialAdHelper themeHelper = new InterstitialAdHelper();
 
-    android.widget.ImageView searchButton;
+    ImageView searchButton;
 
 
     /**
@@ -138,9 +138,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             colorSlider.setAlphaBarPosition(ThemePrefs.getInt(this, "SET_THEME_COLOR_A_POS"));
         }
 
-        EdgeCustomSetting ctx = this;
-
-        colorSlider.setOnColorChangeListener((colorPos, alphaPos, color) -> ctx.applyColor(colorPos, alphaPos, color));
+        colorSlider.setOnColorChangeListener((colorPos, alphaPos, color) -> applyColor(colorPos, alphaPos, color));
 
         // Runs 200 ms later on the main thread, after onCreate has finished. In color mode,
         // applyMode(1) then repaints the preview with the saved color.
@@ -306,9 +304,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setTitle(R.string.ac_theme);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
-        EdgeCustomSetting ctx = this;
-
-        toolbar.setNavigationOnClickListener(view -> ctx.onBackClicked(view));
+        toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
 
         colorModeBox = findViewById(R.id.mode_color);
         dayModeBox = findViewById(R.id.mode_day);
@@ -335,8 +331,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
         initColorSlider();
 
-        scrollToTopButton = findViewById(R.id.full_scroll);
-        scrollToTopButton.setOnClickListener(this);
+        fullScrollButton = findViewById(R.id.full_scroll);
+        fullScrollButton.setOnClickListener(this);
 
         layoutContainer = findViewById(R.id.layout_container);
 
@@ -350,11 +346,11 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         layoutContainer.setLayoutParams(layoutContainerParams);
 
         RelativeLayout.LayoutParams scrollButtonParams = (RelativeLayout.LayoutParams)
-                scrollToTopButton.getLayoutParams();
+                fullScrollButton.getLayoutParams();
         // The button sits 20 dp from the right and 20 dp above the inset. With a 48 px inset and
         // 20 dp at 40 px, its bottom margin is 88 px.
         scrollButtonParams.setMargins(0, 0, DisplayUtils.dpToPx(this, 20.0F), offset
                 + DisplayUtils.dpToPx(this, 20.0F));
-        scrollToTopButton.setLayoutParams(scrollButtonParams);
+        fullScrollButton.setLayoutParams(scrollButtonParams);
     }
 }

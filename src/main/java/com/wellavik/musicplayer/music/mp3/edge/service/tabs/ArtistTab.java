@@ -89,8 +89,7 @@ public class ArtistTab extends RelativeLayout {
      * Each call starts a new task, and each task rebuilds the shown list from index 0.
      */
     public void loadArtists() {
-        LoadArtistsTask loadArtistsTask = new LoadArtistsTask();
-        loadArtistsTask.execute(new Void[0]);
+        new LoadArtistsTask().execute(new Void[0]);
     }
 
 
@@ -128,12 +127,12 @@ public class ArtistTab extends RelativeLayout {
 
             ArrayList<Artist> artistList = new ArrayList<Artist>();
 
-            String orderby = "SELECT * FROM ArtistTable ORDER BY " +
+            String query = "SELECT * FROM ArtistTable ORDER BY " +
                     Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_ORDER, "artistName") +
                     Preferences.getInstance().getString(Preferences.PrefKey.ARTIST_SORT_TYPE, " ASC");
 
             MusicDatabase musicDatabase = MusicDatabase.getInstance(context);
-            Cursor cursor = musicDatabase.getDatabase().rawQuery(orderby, null);
+            Cursor cursor = musicDatabase.getDatabase().rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
