@@ -11,7 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.wellavik.musicplayer.music.mp3.models.Song;
-import com.wellavik.musicplayer.music.mp3.songCutter.c.SongItem;
+import com.wellavik.musicplayer.music.mp3.songCutter.models.SongItem;
 import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 
 import java.util.ArrayList;

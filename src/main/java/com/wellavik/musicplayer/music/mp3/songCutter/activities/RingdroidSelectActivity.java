@@ -45,7 +45,7 @@ import com.wellavik.musicplayer.music.mp3.songCutter.Ringdroid.RingdroidKeys;
 import com.wellavik.musicplayer.music.mp3.songCutter.Ringdroid.SongLoader;
 import com.wellavik.musicplayer.music.mp3.songCutter.Views.FastScroller;
 import com.wellavik.musicplayer.music.mp3.songCutter.adapters.SongListAdapter;
-import com.wellavik.musicplayer.music.mp3.songCutter.c.SongItem;
+import com.wellavik.musicplayer.music.mp3.songCutter.models.SongItem;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
 import com.wellavik.musicplayer.music.mp3.songCutter.Views.SectionTitleProvider;
 import com.wellavik.musicplayer.music.mp3.songCutter.activities.RingdroidSelectActivity;
-import com.wellavik.musicplayer.music.mp3.songCutter.c.SongItem;
+import com.wellavik.musicplayer.music.mp3.songCutter.models.SongItem;
 
 import java.util.ArrayList;
 

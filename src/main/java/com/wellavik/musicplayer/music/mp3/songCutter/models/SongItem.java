@@ -1,4 +1,4 @@
-package com.wellavik.musicplayer.music.mp3.songCutter.c;
+package com.wellavik.musicplayer.music.mp3.songCutter.models;
 
 /**
  * One sound of the media store as the song cutter lists it; storageType is a RingdroidKeys value.

@@ -1,4 +1,4 @@
-package com.wellavik.musicplayer.music.mp3.songCutter.c;
+package com.wellavik.musicplayer.music.mp3.songCutter.models;
 
 /**
  * Plain holder of two strings; both fields are public and mutable, and the constructor accepts
