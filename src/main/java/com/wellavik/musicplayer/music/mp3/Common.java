@@ -53,9 +53,9 @@ public class Common extends Application {
         int secF, minF, hoursF;
         // Example: 3,725,000 ms gives 5 s, 2 min and 1 h, so "01:02:05". The hour part is left out
         // when it is 0, and hours wrap at 24.
-        secF = ((int) (mils / 1000)) % 60;
-        minF = ((int) (mils / 60000)) % 60;
-        hoursF = ((int) (mils / 3600000)) % 24;
+        secF = (mils / 1000) % 60;
+        minF = (mils / 60000) % 60;
+        hoursF = (mils / 3600000) % 24;
         sec = ((secF < 10) ? "0" : "") + secF;
         min = ((minF < 10) ? "0" : "") + minF;
         hours = ((hoursF < 10) ? "0" : "") + hoursF;
@@ -77,37 +77,37 @@ public class Common extends Application {
 
     // even values for portrait, odd values for landscape, per screen_size bucket
     public static int getScreenSizeType() {
-        boolean bl_1;
+        boolean landscape;
         String screenSize = getAppContext().getResources().getString(R.string.screen_size);
         // The result is 2 × the screen_size bucket + 1 in landscape, so regular/landscape gives 1
         // and xlarge_tablet/portrait gives 6.
         if (Common.getOrientation() == 1) {
-            bl_1 = true;
+            landscape = true;
         } else {
-            bl_1 = false;
+            landscape = false;
         }
-        if (screenSize.equals("regular") && !bl_1) {
+        if (screenSize.equals("regular") && !landscape) {
             return 0;
         }
-        if (screenSize.equals("regular") && bl_1) {
+        if (screenSize.equals("regular") && landscape) {
             return 1;
         }
-        if (screenSize.equals("small_tablet") && !bl_1) {
+        if (screenSize.equals("small_tablet") && !landscape) {
             return 2;
         }
-        if (screenSize.equals("small_tablet") && bl_1) {
+        if (screenSize.equals("small_tablet") && landscape) {
             return 3;
         }
-        if (screenSize.equals("large_tablet") && !bl_1) {
+        if (screenSize.equals("large_tablet") && !landscape) {
             return 4;
         }
-        if (screenSize.equals("large_tablet") && bl_1) {
+        if (screenSize.equals("large_tablet") && landscape) {
             return 5;
         }
-        if (screenSize.equals("xlarge_tablet") && !bl_1) {
+        if (screenSize.equals("xlarge_tablet") && !landscape) {
             return 6;
         }
-        if (screenSize.equals("xlarge_tablet") && bl_1) {
+        if (screenSize.equals("xlarge_tablet") && landscape) {
             return 7;
         }
         // An unrecognised screen_size value falls back to the regular portrait code.
@@ -141,9 +141,9 @@ public class Common extends Application {
         L.writeLogs(false);
     }
 
-    public float dpToPixels(float dp, Context leContext) {
+    public float dpToPixels(float dp, Context context) {
         // 160 dpi is the baseline density, so 8 dp on a 480 dpi screen is 24 px.
-        return dp * (leContext.getResources().getDisplayMetrics().densityDpi / 160f);
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     public void setMusicService(MusicService musicService) {
