@@ -283,22 +283,22 @@ public class SplashActivity extends AppCompatActivity implements PlaybackListene
 
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
 
-        TextView titleView = (TextView) findViewById(R.id.building_library_task);
+        TextView titleView = findViewById(R.id.building_library_task);
         titleView.setTypeface(FontUtils.getTypeface(getApplicationContext(), "Futura-Condensed-Font"));
 
-        progressBar = (ProgressBar) findViewById(R.id.building_library_progress);
-        progressContainer = (RelativeLayout) findViewById(R.id.progress_elements_container);
-        appTitle = (TextView) findViewById(R.id.title);
-        appTitleLine = (TextView) findViewById(R.id.title_0);
-        appTitleSubline = (TextView) findViewById(R.id.title_1);
-        titleContainer = (LinearLayout) findViewById(R.id.title_container);
+        progressBar = findViewById(R.id.building_library_progress);
+        progressContainer = findViewById(R.id.progress_elements_container);
+        appTitle = findViewById(R.id.title);
+        appTitleLine = findViewById(R.id.title_0);
+        appTitleSubline = findViewById(R.id.title_1);
+        titleContainer = findViewById(R.id.title_container);
 
         disposables = new CompositeDisposable();
 
         ((ShimmerLayout) findViewById(R.id.shimmer_text)).startShimmerAnimation();
-        splashImage = (ImageView) findViewById(R.id.img_loading);
-        Animation hyperspaceJump = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        splashImage.startAnimation(hyperspaceJump);
+        splashImage = findViewById(R.id.img_loading);
+        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+        splashImage.startAnimation(fadeIn);
         // Starts from 0 when unset, so the first launch stores 1.
         int launchCount = Preferences.getInstance().getInt(Preferences.PrefKey.LAUNCH_COUNT, 0);
         launchCount++;
