@@ -28,7 +28,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         app = (Common) getApplicationContext();
         // The live queue when the service runs, otherwise the saved one.
         songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
-        ViewPager pager = (ViewPager) findViewById(R.id.now_playing_pager);
+        ViewPager pager = findViewById(R.id.now_playing_pager);
         pager.setAdapter(new NowPlayingPagerAdapter(this, getSupportFragmentManager()));
         pager.setCurrentItem(app.isInitialized() ? app.getMusicService().getCurrentSongIndex()
                 : Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0));

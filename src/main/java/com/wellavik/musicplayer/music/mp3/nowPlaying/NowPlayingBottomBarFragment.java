@@ -61,7 +61,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (app.isInitialized()) {
                 try {
-                    seekBar.setMax((int) app.getMusicService().getMediaPlayer().getDuration());
+                    seekBar.setMax(app.getMusicService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -103,9 +103,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         @Override
         public void run() {
             try {
-                // Despite the name, this is the current playback position, not the duration.
-                int totalDuration = (int) app.getMusicService().getMediaPlayer().getCurrentPosition();
-                seekBar.setProgress(totalDuration);
+                seekBar.setProgress(app.getMusicService().getMediaPlayer().getCurrentPosition());
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
                 if (app.isInitialized()) {
                     if (app.getMusicService().getMediaPlayer().isPlaying())
@@ -283,7 +281,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     private void setupSeekBar(int songDuration) {
         seekBar.setMax(songDuration);
-        seekBar.setProgress((int) app.getMusicService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(app.getMusicService().getMediaPlayer().getCurrentPosition());
         handler.postDelayed(progressUpdater, 1000);
         durationText.setText(Common.formatTime(seekBar.getProgress()));
     }
@@ -320,7 +318,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
         bottomBarView.setVisibility(View.GONE);
 
 
-        visualizer = (MusicVisualizerWave) bottomBarView.findViewById(R.id.wave_visua);
+        visualizer = bottomBarView.findViewById(R.id.wave_visua);
 
         if (!ThemePrefs.getString(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
 
@@ -333,7 +331,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             visualizer.setVisibility(View.VISIBLE);
         }
 
-        playlistRecycler = (RecyclerView) bottomBarView.findViewById(R.id.recycler_view);
+        playlistRecycler = bottomBarView.findViewById(R.id.recycler_view);
         playlistRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         playlistAdapter = new NowPlayingBarAdapter(this, getContext());
 
@@ -341,9 +339,9 @@ public class NowPlayingBottomBarFragment extends Fragment {
         new LinearSnapHelper().attachToRecyclerView(playlistRecycler); //snaps the recyclerView
 
 
-        durationText = (TextView) bottomBarView.findViewById(R.id.duration_text);
+        durationText = bottomBarView.findViewById(R.id.duration_text);
         durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
-        seekBar = (SeekBar) bottomBarView.findViewById(R.id.seek_bar);
+        seekBar = bottomBarView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
         try {
             // A transparent thumb leaves only the progress track visible. A failure here is only
@@ -353,7 +351,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
             e.printStackTrace();
         }
         handler = new Handler();
-        playPauseFab = (FloatingActionButton) bottomBarView.findViewById(R.id.fab);
+        playPauseFab = bottomBarView.findViewById(R.id.fab);
         showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
         playPauseFab.setOnClickListener(view -> handleFabClick(view));
         playlistRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
