@@ -59,24 +59,24 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_custom_repeat, null);
 
-        placeholderSeekBar = (SeekBar) dialogLayout.findViewById(R.id
+        placeholderSeekBar = dialogLayout.findViewById(R.id
                 .repeat_song_range_placeholder_seekbar);
-        oneLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_one_layout);
-        allLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_all_layout);
-        abLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_ab_layout);
-        abDetailLayout = (RelativeLayout) dialogLayout.findViewById(R.id.rp_ab_detail_layout);
+        oneLayout = dialogLayout.findViewById(R.id.rp_one_layout);
+        allLayout = dialogLayout.findViewById(R.id.rp_all_layout);
+        abLayout = dialogLayout.findViewById(R.id.rp_ab_layout);
+        abDetailLayout = dialogLayout.findViewById(R.id.rp_ab_detail_layout);
 
         oneLayout.setOnClickListener(this);
         allLayout.setOnClickListener(this);
         abLayout.setOnClickListener(this);
 
-        oneRadio = (RadioButton) dialogLayout.findViewById(R.id.radio_rp_one);
-        allRadio = (RadioButton) dialogLayout.findViewById(R.id.radio_rp_all);
-        abRadio = (RadioButton) dialogLayout.findViewById(R.id.radio_rp_ab);
-        repeatCountInput = (EditText) dialogLayout.findViewById(R.id.number_time_repeat);
-        startTimeText = (TextView) dialogLayout
+        oneRadio = dialogLayout.findViewById(R.id.radio_rp_one);
+        allRadio = dialogLayout.findViewById(R.id.radio_rp_all);
+        abRadio = dialogLayout.findViewById(R.id.radio_rp_ab);
+        repeatCountInput = dialogLayout.findViewById(R.id.number_time_repeat);
+        startTimeText = dialogLayout
                 .findViewById(R.id.repeat_song_range_A_time);
-        endTimeText = (TextView) dialogLayout
+        endTimeText = dialogLayout
                 .findViewById(R.id.repeat_song_range_B_time);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) placeholderSeekBar
                 .getLayoutParams();
@@ -131,7 +131,7 @@ public class CustomRepeatDialog extends DialogFragment implements View.OnClickLi
             onRepeatConfirmed(dialogInterface, i);
         });
         builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
-            dismiss((DialogInterface) dialogInterface, i);
+            dismiss(dialogInterface, i);
         });
         return builder.create();
     }

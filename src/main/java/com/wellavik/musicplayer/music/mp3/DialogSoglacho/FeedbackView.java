@@ -19,14 +19,14 @@ public class FeedbackView extends RelativeLayout {
 
     private void initView(Context context) {
         inflate(context, R.layout.feedback, this);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.attach_log);
+        CheckBox checkBox = findViewById(R.id.attach_log);
     }
 
     /**
      * Never returns null. A missing text comes back as an empty string.
      */
     public String getContent() {
-        TextView t = (TextView) findViewById(R.id.feedback_content);
+        TextView t = findViewById(R.id.feedback_content);
         if (t.getText() == null) {
             return "";
         }

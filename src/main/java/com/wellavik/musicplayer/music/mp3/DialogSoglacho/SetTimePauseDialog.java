@@ -52,25 +52,25 @@ public class SetTimePauseDialog extends RelativeLayout implements View.OnClickLi
         // Because the layout is attached to this view, rootView is this view itself. Changing its
         // visibility hides or shows the whole dialog.
         rootView = inflate(getContext(), R.layout.dialog_timer, this);
-        setTimeLayout = (LinearLayout) rootView.findViewById(R.id.settime_layout);
-        timeCountLayout = (LinearLayout) rootView.findViewById(R.id.time_count_layout);
-        timerText = (TextView) rootView.findViewById(R.id.text_view_timer_dialog);
-        titleText = (TextView) rootView.findViewById(R.id.title_set_time);
-        option5Text = (TextView) rootView.findViewById(R.id.m5);
-        option10Text = (TextView) rootView.findViewById(R.id.m10);
-        option15Text = (TextView) rootView.findViewById(R.id.m15);
-        option20Text = (TextView) rootView.findViewById(R.id.m20);
-        option30Text = (TextView) rootView.findViewById(R.id.m30);
-        option40Text = (TextView) rootView.findViewById(R.id.m40);
-        option60Text = (TextView) rootView.findViewById(R.id.m60);
-        option80Text = (TextView) rootView.findViewById(R.id.m80);
-        option100Text = (TextView) rootView.findViewById(R.id.m100);
-        option120Text = (TextView) rootView.findViewById(R.id.m120);
+        setTimeLayout = rootView.findViewById(R.id.settime_layout);
+        timeCountLayout = rootView.findViewById(R.id.time_count_layout);
+        timerText = rootView.findViewById(R.id.text_view_timer_dialog);
+        titleText = rootView.findViewById(R.id.title_set_time);
+        option5Text = rootView.findViewById(R.id.m5);
+        option10Text = rootView.findViewById(R.id.m10);
+        option15Text = rootView.findViewById(R.id.m15);
+        option20Text = rootView.findViewById(R.id.m20);
+        option30Text = rootView.findViewById(R.id.m30);
+        option40Text = rootView.findViewById(R.id.m40);
+        option60Text = rootView.findViewById(R.id.m60);
+        option80Text = rootView.findViewById(R.id.m80);
+        option100Text = rootView.findViewById(R.id.m100);
+        option120Text = rootView.findViewById(R.id.m120);
 
-        stopText = (TextView) rootView.findViewById(R.id.stop_dialog);
-        noText = (TextView) rootView.findViewById(R.id.no_dialog);
-        cancelText = (TextView) rootView.findViewById(R.id.cancle_dialog);
-        okText = (TextView) rootView.findViewById(R.id.ok_dialog);
+        stopText = rootView.findViewById(R.id.stop_dialog);
+        noText = rootView.findViewById(R.id.no_dialog);
+        cancelText = rootView.findViewById(R.id.cancle_dialog);
+        okText = rootView.findViewById(R.id.ok_dialog);
 
         //set up on click
         stopText.setOnClickListener(this);

@@ -51,8 +51,8 @@ public class VolumDialog extends RelativeLayout implements SeekBar.OnSeekBarChan
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volumeView = inflate(getContext(), R.layout.sv_volume_dialog, this);
 
-        SeekBar volumeSeekbar = (SeekBar) volumeView.findViewById(R.id.volume_seekbar_sv);
-        TextView okText = (TextView) volumeView.findViewById(R.id.text_ok_volum);
+        SeekBar volumeSeekbar = volumeView.findViewById(R.id.volume_seekbar_sv);
+        TextView okText = volumeView.findViewById(R.id.text_ok_volum);
 
         if (!showOkButton) {
             okText.setVisibility(View.GONE);
