@@ -58,13 +58,13 @@ public class GrantPermissionDialog extends android.support.v4.app.DialogFragment
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.ask_for_permission_dailog, null);
-        TextView line1 = (TextView) view.findViewById(R.id.text_line_number_1);
-        TextView line2 = (TextView) view.findViewById(R.id.text_line_number_2);
-        TextView line3 = (TextView) view.findViewById(R.id.text_line_number_3);
-        TextView line4 = (TextView) view.findViewById(R.id.text_line_number_4);
-        TextView line5 = (TextView) view.findViewById(R.id.text_line_number_5);
-        TextView line6 = (TextView) view.findViewById(R.id.text_line_number_6);
-        TextView line7 = (TextView) view.findViewById(R.id.text_line_number_7);
+        TextView line1 = view.findViewById(R.id.text_line_number_1);
+        TextView line2 = view.findViewById(R.id.text_line_number_2);
+        TextView line3 = view.findViewById(R.id.text_line_number_3);
+        TextView line4 = view.findViewById(R.id.text_line_number_4);
+        TextView line5 = view.findViewById(R.id.text_line_number_5);
+        TextView line6 = view.findViewById(R.id.text_line_number_6);
+        TextView line7 = view.findViewById(R.id.text_line_number_7);
         line1.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Condensed-Font"));
         line2.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),

@@ -69,7 +69,7 @@ public class EqualizerActivity extends AppCompatActivity {
         }
         findViewById(R.id.eq_back).setOnClickListener(v -> finish());
 
-        SwitchCompat onOff = (SwitchCompat) findViewById(R.id.eq_switch);
+        SwitchCompat onOff = findViewById(R.id.eq_switch);
         onOff.setChecked(prefs.getBoolean("enabled", false));
         onOff.setOnCheckedChangeListener((button, checked) -> {
             prefs.edit().putBoolean("enabled", checked).apply();
@@ -83,7 +83,7 @@ public class EqualizerActivity extends AppCompatActivity {
         final Equalizer equalizer = eq.getEqualizer();
         final short minLevel = equalizer.getBandLevelRange()[0];
         short maxLevel = equalizer.getBandLevelRange()[1];
-        LinearLayout bands = (LinearLayout) findViewById(R.id.eq_bands);
+        LinearLayout bands = findViewById(R.id.eq_bands);
         for (short i = 0; i < equalizer.getNumberOfBands(); i++) {
             final short band = i;
             TextView label = new TextView(this);
@@ -102,7 +102,7 @@ public class EqualizerActivity extends AppCompatActivity {
             bands.addView(bar);
         }
 
-        SeekBar bass = (SeekBar) findViewById(R.id.eq_bass);
+        SeekBar bass = findViewById(R.id.eq_bass);
         bass.setProgress(eq.getBassBoost().getRoundedStrength());
         bass.setOnSeekBarChangeListener(new SeekListener() {
             @Override
@@ -111,7 +111,7 @@ public class EqualizerActivity extends AppCompatActivity {
                 prefs.edit().putInt("bass", progress).apply();
             }
         });
-        SeekBar virtualizer = (SeekBar) findViewById(R.id.eq_virtualizer);
+        SeekBar virtualizer = findViewById(R.id.eq_virtualizer);
         virtualizer.setProgress(eq.getVirtualizer().getRoundedStrength());
         virtualizer.setOnSeekBarChangeListener(new SeekListener() {
             @Override
@@ -121,7 +121,7 @@ public class EqualizerActivity extends AppCompatActivity {
             }
         });
 
-        Spinner reverb = (Spinner) findViewById(R.id.eq_reverb);
+        Spinner reverb = findViewById(R.id.eq_reverb);
         reverb.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, REVERB_PRESETS));
         reverb.setSelection(prefs.getInt("reverb", 0));
         reverb.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -48,9 +48,9 @@ public class Id3TagEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_tag_editor);
         songPath = getIntent().getStringExtra("SONG_PATH");
         long albumId = getIntent().getLongExtra("ALBUM_ID", 0);
-        fields = new EditText[]{(EditText) findViewById(R.id.tag_title), (EditText) findViewById(R.id.tag_artist),
-                (EditText) findViewById(R.id.tag_album), (EditText) findViewById(R.id.tag_genre),
-                (EditText) findViewById(R.id.tag_year), (EditText) findViewById(R.id.tag_track)};
+        fields = new EditText[]{findViewById(R.id.tag_title), findViewById(R.id.tag_artist),
+                findViewById(R.id.tag_album), findViewById(R.id.tag_genre),
+                findViewById(R.id.tag_year), findViewById(R.id.tag_track)};
         ImageLoader.getInstance().displayImage(MediaUris.getAlbumArtUri(albumId).toString(), (ImageView) findViewById(R.id.tag_cover));
         try {
             Tag tag = AudioFileIO.read(new File(songPath)).getTagOrCreateAndSetDefault();
