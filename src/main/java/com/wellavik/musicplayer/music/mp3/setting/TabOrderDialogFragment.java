@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -70,13 +71,13 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
 
         // The adapter reads this mutable copy and onItemMove swaps items in it.
         titles = new ArrayList<>(Arrays.asList(currentTitles));
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        TabListAdapter mAdapter = new TabListAdapter();
-        recyclerView.setAdapter(mAdapter);
+        TabListAdapter adapter = new TabListAdapter();
+        recyclerView.setAdapter(adapter);
 
 //==================================================item touch helper===============================//
-        ItemTouchCallback callback = new ItemTouchCallback(mAdapter);
+        ItemTouchCallback callback = new ItemTouchCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
 
@@ -155,14 +156,14 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
 
             public TabViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.queue_song_title);
-                artistView = (TextView) view.findViewById(R.id.song_artist);
+                titleView = view.findViewById(R.id.queue_song_title);
+                artistView = view.findViewById(R.id.song_artist);
                 titleView.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
                 // Reuses the queue row layout. The artist line is hidden because a tab has only a
                 // title.
                 artistView.setVisibility(View.GONE);
-                dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
-                cardView = (CardView) view.findViewById(R.id.background);
+                dragHandle = view.findViewById(R.id.drag_handle);
+                cardView = view.findViewById(R.id.background);
 
                 dragHandle.setOnTouchListener((view1, motionEvent) -> handleTouch(view1, motionEvent));
             }
@@ -178,14 +179,14 @@ public class TabOrderDialogFragment extends DialogFragment implements OnStartDra
 
             @Override
             public void onItemSelected() {
-                // Highlights the row while it is dragged. onItemClear sets 0, which is fully
+                // Highlights the row while it is dragged. onItemClear sets it back to fully
                 // transparent.
-                itemView.setBackgroundColor(-3355444);
+                itemView.setBackgroundColor(Color.LTGRAY);
             }
 
             @Override
             public void onItemClear() {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
