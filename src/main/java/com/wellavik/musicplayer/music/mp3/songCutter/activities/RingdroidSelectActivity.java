@@ -342,14 +342,14 @@ public class RingdroidSelectActivity extends AppCompatActivity
     Runnable mainArtRunnable = new Runnable() {
         @Override
         public void run() {
-            Animation animationIn;
+            Animation animationOut;
             if(artwork == null){
                 firstFrame = false;
                 mainBackground.setBackgroundColor(getApplicationContext().getResources().getColor(R.color.main_color_ss));
                 mainBackground.setImageResource(0);
 
-                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-                animationIn.setAnimationListener(new Animation.AnimationListener() {
+                animationOut  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+                animationOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -371,8 +371,8 @@ public class RingdroidSelectActivity extends AppCompatActivity
                 mainBackground.clearColorFilter();
                 mainBackground.setImageBitmap(artwork);
 
-                animationIn  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-                animationIn.setAnimationListener(new Animation.AnimationListener() {
+                animationOut  = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+                animationOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -390,7 +390,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
                 });
             }
 
-            subBackground.startAnimation(animationIn);
+            subBackground.startAnimation(animationOut);
         }
     };
 
@@ -413,13 +413,13 @@ public class RingdroidSelectActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // The ad is asked for before the activity is popped.
-        edgeController.loadAd();
+        interstitialAd.loadAd();
         super.onBackPressed();
     }
 
-    private InterstitialAdHelper edgeController = new InterstitialAdHelper();
+    private InterstitialAdHelper interstitialAd = new InterstitialAdHelper();
 
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -428,9 +428,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        View decorView = getWindow().getDecorView();
-        int uiOptions = systemUiFlags;
-        decorView.setSystemUiVisibility(uiOptions);
+        getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
 
         context = getApplicationContext();
 
@@ -455,10 +453,10 @@ public class RingdroidSelectActivity extends AppCompatActivity
 
         setContentView(R.layout.media_select);
 
-        permissionLayout = (LinearLayout) findViewById(R.id.permission_message_layout);
-        allowButton = (Button) findViewById(R.id.button_allow);
+        permissionLayout = findViewById(R.id.permission_message_layout);
+        allowButton = findViewById(R.id.button_allow);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -469,16 +467,16 @@ public class RingdroidSelectActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-        mainBackground = (ImageView) findViewById(R.id.bg_main);
-        subBackground = (ImageView) findViewById(R.id.bg_sub);
+        mainBackground = findViewById(R.id.bg_main);
+        subBackground = findViewById(R.id.bg_sub);
         app = (Common) getApplicationContext();
 
         handler = new Handler();
 
         songs = new ArrayList<>();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
+        recyclerView = findViewById(R.id.recycler_view);
+        fastScroller = findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
         adapter = new SongListAdapter(this, songs);
@@ -492,16 +490,16 @@ public class RingdroidSelectActivity extends AppCompatActivity
             }
         });
 
-        edgeController.preload(this);
+        interstitialAd.preload(this);
 
         loadArtwork();
 
         // FLAG_LAYOUT_NO_LIMITS lets the layout extend under the system bars, so the list gets a
         // bottom margin equal to the bottom inset to keep its last rows clear.
-        int top = DisplayUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = DisplayUtils.getNavigationBarHeight(this);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
-        layoutParams.setMargins(0, 0, 0, top);
+        layoutParams.setMargins(0, 0, 0, navigationBarHeight);
         recyclerView.setLayoutParams(layoutParams);
 
     }
