@@ -110,12 +110,12 @@ public class PlaybackController implements MusicService.ServiceCallback {
 		}
 	}
 
-	public void playFrom(ArrayList<Song> mQueue, int postion) {
+	public void playFrom(ArrayList<Song> mQueue, int position) {
 		Preferences.getInstance()
 				.set(Preferences.PrefKey.NEED_COUNT, false);
 		queue = mQueue;
 		// Kept in a field because the deferred path still needs it after the service has started.
-		startPosition = postion;
+		startPosition = position;
 
 		Preferences.getInstance()
 				.set(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
