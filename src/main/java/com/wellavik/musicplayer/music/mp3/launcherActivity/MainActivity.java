@@ -249,9 +249,9 @@ public class MainActivity extends AppCompatActivity
         // elsewhere. Both the sort handlers ("ALBUMS", "ARTISTS", "GENRES") and the menu builder
         // rely on them, so renaming one needs matching changes there. The loops over tabs assume
         // seven entries.
-        String[] strArray = new String[]{"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLISTS", "GENRES", "DIRECTORY"};
-        MediaLibraryUtils.saveTitles(strArray);
-        return strArray;
+        String[] tabNames = new String[]{"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLISTS", "GENRES", "DIRECTORY"};
+        MediaLibraryUtils.saveTitles(tabNames);
+        return tabNames;
     }
 
     // Counts launches and offers the rating dialog on every second one.
@@ -259,13 +259,13 @@ public class MainActivity extends AppCompatActivity
         if (!ThemePrefs.getString(this, "SHOW_NEVER").equalsIgnoreCase("true")) {
             // Negative stored counts are treated as zero before counting. The dialog is offered on
             // the 2nd, 4th, 6th... counted launch. Nothing is counted once "SHOW_NEVER" is "true".
-            int lunchCount = ThemePrefs.getInt(this, "lunch_count");
-            if (lunchCount < 0) {
-                lunchCount = 0;
+            int launchCount = ThemePrefs.getInt(this, "lunch_count");
+            if (launchCount < 0) {
+                launchCount = 0;
             }
-            lunchCount += 1;
-            ThemePrefs.putInt(this, "lunch_count", lunchCount);
-            if (lunchCount % 2 == 0) {
+            launchCount += 1;
+            ThemePrefs.putInt(this, "lunch_count", launchCount);
+            if (launchCount % 2 == 0) {
                 showRatingDialogDelayed();
             }
         }
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity
 
     public void openPrivacyPolicy() {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
         } catch (Exception e) {
             e.printStackTrace();
         }
