@@ -31,7 +31,7 @@ public class Common extends Application {
             .cacheOnDisk(true)
             .build();
     private MusicService musicService;
-    private PlaybackController dataManager;
+    private PlaybackController playbackController;
     private boolean initialized = false;
 
     public static int getStatusBarHeight(Context context) {
@@ -167,8 +167,8 @@ public class Common extends Application {
         return MusicDatabase.getInstance(appContext);
     }
 
-    public PlaybackController getDataManager() {
-        return dataManager;
+    public PlaybackController getPlaybackController() {
+        return playbackController;
     }
 
     public Preferences getSettings() {
@@ -181,7 +181,7 @@ public class Common extends Application {
         // appContext must be assigned first: the playback controller receives it, and static
         // helpers may be called from here on.
         appContext = getApplicationContext();
-        dataManager = new PlaybackController(appContext);
+        playbackController = new PlaybackController(appContext);
         initImageLoader();
         L.writeDebugLogs(false);
     }

@@ -78,7 +78,7 @@ public class PlayerScreensTest {
 
     /** Plays the list from index as a song list does, and runs the music service the app starts. */
     private MusicService playing(int index) {
-        app.getDataManager().playFrom(songs, index);
+        app.getPlaybackController().playFrom(songs, index);
         service = Robolectric.buildService(MusicService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle(0);
         return service.get();

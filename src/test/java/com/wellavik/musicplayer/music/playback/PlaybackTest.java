@@ -58,7 +58,7 @@ public class PlaybackTest {
         resetDatabase();
         MediaStoreStandIn.install(MUSIC);
         app = (Common) RuntimeEnvironment.getApplication();
-        controller = app.getDataManager();
+        controller = app.getPlaybackController();
         songs = MediaLibraryUtils.getSongs("SONGS", "");
     }
 

@@ -328,7 +328,7 @@ public class PlaylistsTest {
 
     @Test
     public void defaultPlaylistsListWhatTheirNamesSay() throws Exception {
-        app.getDataManager().playFrom(songs, 2);
+        app.getPlaybackController().playFrom(songs, 2);
         MusicService service = startService();
         for (int step = 0; step < 3; step++) {
             Thread.sleep(5);
@@ -370,7 +370,7 @@ public class PlaylistsTest {
     @Test
     public void addSelectedPlaylistToQueueAppendsInOrder() {
         makePlaylist("Mix", Arrays.asList(songs.get(3), songs.get(0)));
-        app.getDataManager().playFrom(new ArrayList<>(songs.subList(0, 2)), 0);
+        app.getPlaybackController().playFrom(new ArrayList<>(songs.subList(0, 2)), 0);
         MusicService service = startService();
         ActivityController<SSmusicActivity> main = openMain();
         settle(() -> userPlaylists(main.get()).contains("Mix"));
@@ -393,7 +393,7 @@ public class PlaylistsTest {
 
     @Test
     public void dragInQueueSheetReordersPlayingQueueAndKeepsCurrentSong() {
-        app.getDataManager().playFrom(songs, 1);
+        app.getPlaybackController().playFrom(songs, 1);
         MusicService service = startService();
         RecyclerView list = queueSheet();
         View dragged = row(list, R.id.queue_song_title, "Last Call");
@@ -418,7 +418,7 @@ public class PlaylistsTest {
 
     @Test
     public void swipingThePlayingSongOutOfTheQueueSheetPlaysTheNextOne() {
-        app.getDataManager().playFrom(songs, 1);
+        app.getPlaybackController().playFrom(songs, 1);
         MusicService service = startService();
         ItemTouchAdapter queue = (ItemTouchAdapter) queueSheet().getAdapter();
         queue.onItemDismiss(1);

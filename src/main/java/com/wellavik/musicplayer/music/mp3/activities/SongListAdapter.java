@@ -138,7 +138,7 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.SongVi
             if (v.getId() == R.id.listViewOverflow && listener != null) {
                 listener.onItemClick(v, getAdapterPosition());
             } else {
-                app.getDataManager().playFrom(songs, getAdapterPosition());
+                app.getPlaybackController().playFrom(songs, getAdapterPosition());
 
                 // Already on the now-playing screen, so open fragments are closed rather than
                 // starting the activity again.

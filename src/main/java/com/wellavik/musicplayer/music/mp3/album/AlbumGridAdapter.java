@@ -367,7 +367,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter<AlbumGridAdapter.Base
             // Playback starts only when some songs were found, but edit mode is told to stop
             // either way.
             if (selectedTracks != null && selectedTracks.size() > 0)
-                app.getDataManager().playFrom(selectedTracks, 0);
+                app.getPlaybackController().playFrom(selectedTracks, 0);
             Intent intent = new Intent();
             intent.setAction("ACTION_STOP_EDITMODE");
             host.getContext().sendBroadcast(intent);

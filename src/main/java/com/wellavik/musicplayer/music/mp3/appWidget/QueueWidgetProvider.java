@@ -30,7 +30,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
         if ("use_custom_class".equals(intent.getAction())) {
             try {
                 app = (Common) context.getApplicationContext();
-                app.getDataManager().togglePlayPause();
+                app.getPlaybackController().togglePlayPause();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -90,7 +90,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter  implements LabelPro
         public void onClick(View v) {
             ArrayList<Song> songs = MediaLibraryUtils.getSongs("ARTIST", String.valueOf(artists.get(getAdapterPosition()).id));
             if (songs.size()>0){
-                app.getDataManager().playFrom(songs, 0);
+                app.getPlaybackController().playFrom(songs, 0);
                 Intent in = new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                 in.putExtra("CHANGE_LIST_SONG",true);
                 context.sendBroadcast(in);

@@ -351,7 +351,7 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playFrom(selectedSongs, 0);
+            app.getPlaybackController().playFrom(selectedSongs, 0);
         }
         Intent _in = new Intent();
         _in.setAction("ACTION_STOP_EDITMODE");

@@ -36,32 +36,32 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                     // whatever its code. The time is not updated here, so presses at 1000, 1300
                     // and 1450 ms make two skips.
                     if (SystemClock.elapsedRealtime() - lastPressTime < 500) { // Double KeyPress in short time period?
-                        app.getDataManager().skipNext();
+                        app.getPlaybackController().skipNext();
                         return;
                     }
                     lastPressTime = SystemClock.elapsedRealtime();
                     // PLAY and HEADSETHOOK both play; PAUSE and STOP both stop.
                     switch (event.getKeyCode()) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
-                            app.getDataManager().resume();
+                            app.getPlaybackController().resume();
                             break;
                         case KeyEvent.KEYCODE_HEADSETHOOK:
-                            app.getDataManager().resume();
+                            app.getPlaybackController().resume();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                            app.getDataManager().stop();
+                            app.getPlaybackController().stop();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_STOP:
-                            app.getDataManager().stop();
+                            app.getPlaybackController().stop();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
-                            app.getDataManager().skipNext();
+                            app.getPlaybackController().skipNext();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                            app.getDataManager().skipPrevious();
+                            app.getPlaybackController().skipPrevious();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            app.getDataManager().togglePlayPause();
+                            app.getPlaybackController().togglePlayPause();
                             break;
                     }
                 } catch (Exception e) {

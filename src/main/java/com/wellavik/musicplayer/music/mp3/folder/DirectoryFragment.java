@@ -186,7 +186,7 @@ public class DirectoryFragment extends Fragment implements MainPagerAdapter.TabP
             if (songs.get(i).path.equals(startPath)) start = i;
         }
         if (songs.size() > 0)
-            ((Common) getContext().getApplicationContext()).getDataManager().playFrom(songs, start);
+            ((Common) getContext().getApplicationContext()).getPlaybackController().playFrom(songs, start);
     }
 
     /** The library's songs in a folder (and its sub-folders when recursive), by path. */

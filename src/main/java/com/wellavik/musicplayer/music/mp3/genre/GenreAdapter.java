@@ -414,7 +414,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements LabelProvider 
         if (selectedTracks != null && selectedTracks.size() > 0) {
             // Playback starts from the first collected track. The stop broadcast below is sent
             // even when nothing was selected.
-            app.getDataManager().playFrom(selectedTracks, 0);
+            app.getPlaybackController().playFrom(selectedTracks, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

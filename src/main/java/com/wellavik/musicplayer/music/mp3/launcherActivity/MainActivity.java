@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity
                 // Pausing is skipped while the app is not initialized, but the toast and stop
                 // still happen.
                 if (app.isInitialized()) {
-                    app.getDataManager().pause();
+                    app.getPlaybackController().pause();
                 }
                 Toast.makeText(context, R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 timerHandler.removeCallbacks(this);

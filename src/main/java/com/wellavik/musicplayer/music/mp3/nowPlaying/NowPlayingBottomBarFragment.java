@@ -152,7 +152,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
      */
     private void handleFabClick(View view) {
         //changes the state
-        app.getDataManager().togglePlayPause();
+        app.getPlaybackController().togglePlayPause();
         //Change the duration as well
         try {
             setupSeekBar(app.getMusicService().getMediaPlayer().getDuration());
@@ -380,7 +380,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                         } else if (previousPosition != newSongPos) {
                             Preferences.getInstance()
                                     .putInt(Preferences.PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
-                            app.getDataManager().playFrom(songList, newSongPos);
+                            app.getPlaybackController().playFrom(songList, newSongPos);
                         }
                     }
                 }

@@ -111,7 +111,7 @@ public class PlayListAdapter extends RecyclerView.Adapter implements LabelProvid
 
             // An empty playlist starts nothing and sends no broadcast.
             if (playlist.size() > 0) {
-                ((Common) context.getApplicationContext()).getDataManager().playFrom(playlist, 0);
+                ((Common) context.getApplicationContext()).getPlaybackController().playFrom(playlist, 0);
                 Intent intent = new Intent("com.soglacho.tl.audioplayer.edgemusic.action.UPDATE_NOW_PLAYING_UI");
                 // CHANGE_LIST_SONG tells receivers that the playing list itself changed.
                 intent.putExtra("CHANGE_LIST_SONG", true);

@@ -239,7 +239,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             Song item = (Song) items.get(getAdapterPosition());
             ArrayList<Song> collection = new ArrayList<>();
             collection.add(item);
-            app.getDataManager().playFrom(collection, 0);
+            app.getPlaybackController().playFrom(collection, 0);
         }
     }
     class AlbumViewHolder extends BaseViewHolder implements View.OnClickListener {

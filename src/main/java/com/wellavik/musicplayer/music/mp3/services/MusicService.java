@@ -125,7 +125,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         String action = intent == null ? null : intent.getAction();
         if (action == null) {
             // A plain start comes from PlaybackController, which replays the action it was asked for.
-            app.getDataManager().onServiceConnected(this);
+            app.getPlaybackController().onServiceConnected(this);
         } else if (action.equals("ACTION_REPEAT")) {
             repeatsDone = 0;
             if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0) == 3) {

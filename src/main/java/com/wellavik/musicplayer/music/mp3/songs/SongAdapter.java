@@ -152,7 +152,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public void playSelected() {
         ArrayList<Song> list = getSelectedSongs();
-        if (list.size() > 0) app.getDataManager().playFrom(list, 0);
+        if (list.size() > 0) app.getPlaybackController().playFrom(list, 0);
         stopEditMode();
     }
 
@@ -295,7 +295,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 listener.onSelectionChanged(true, selectedCount, songs.size(), title, subTitle, songs.get(index));
                 notifyDataSetChanged();
             } else {
-                app.getDataManager().playFrom(songs, index);
+                app.getPlaybackController().playFrom(songs, index);
             }
         }
 

@@ -76,7 +76,7 @@ public class SongAdapter2 extends RecyclerView.Adapter<SongAdapter2.SongViewHold
 
         @Override
         public void onClick(View v) {
-            app.getDataManager().playFrom(new ArrayList<>(songs), getAdapterPosition());
+            app.getPlaybackController().playFrom(new ArrayList<>(songs), getAdapterPosition());
             if (fromEdge) {
                 Intent intent = new Intent(context, MainService.class);
                 intent.setAction("UP_DATE_SV_UI");

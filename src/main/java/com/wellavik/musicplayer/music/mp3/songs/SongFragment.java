@@ -624,7 +624,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playFrom(songs, 0);
+                    app.getPlaybackController().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -632,7 +632,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().playShuffled(songs);
+                    app.getPlaybackController().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -987,7 +987,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                 Intent i = getActivity().getIntent();
                 if (i != null && i.getAction() != null && i.getAction().equalsIgnoreCase("LAUNCHER_FIST_TIME_CALL")) {
-                    app.getDataManager().playFrom(result, 0);
+                    app.getPlaybackController().playFrom(result, 0);
                 }
 
             } catch (Exception e) {
@@ -1016,13 +1016,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        app.getDataManager().playShuffled(songs);
+                        app.getPlaybackController().playShuffled(songs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        app.getDataManager().playFrom(songs, 0);
+                        app.getPlaybackController().playFrom(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1102,7 +1102,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shufflePlayView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playFrom(songs, 0);
+                    app.getPlaybackController().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1111,7 +1111,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shuffleView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().playShuffled(songs);
+                    app.getPlaybackController().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -77,7 +77,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.SongViewHold
         @Override
         public void onClick(View v) {
             if (getAdapterPosition() < 0) return;
-            app.getDataManager().playFrom(songs, getAdapterPosition());
+            app.getPlaybackController().playFrom(songs, getAdapterPosition());
             playingId = songs.get(getAdapterPosition()).songId;
             notifyDataSetChanged();
         }

@@ -147,7 +147,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
             if (app.isInitialized()) {
                 app.getMusicService().playSongAt(position);
             } else {
-                app.getDataManager().playFrom(songs, position);
+                app.getPlaybackController().playFrom(songs, position);
             }
             notifyDataSetChanged();
         }

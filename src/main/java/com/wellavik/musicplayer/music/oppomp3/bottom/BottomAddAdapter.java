@@ -296,7 +296,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                         }
                     } else {
                         if (getAdapterPosition() == 1) {
-                            app.getDataManager().addToQueue(selectedSongs);
+                            app.getPlaybackController().addToQueue(selectedSongs);
 
                         } else if (getAdapterPosition() == 2) {
                             MusicDatabase.getInstance(context).addFavoriteSongs(selectedSongs);
@@ -373,7 +373,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
     public void playSelected() {
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playFrom(selectedSongs, 0);
+            app.getPlaybackController().playFrom(selectedSongs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

@@ -289,7 +289,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     void playSelected() {
         collectSelectedSongs();
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            app.getDataManager().playFrom(selectedSongs, 0);
+            app.getPlaybackController().playFrom(selectedSongs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

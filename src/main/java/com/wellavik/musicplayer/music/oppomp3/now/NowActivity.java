@@ -384,7 +384,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (sleepTimerSeconds == 0) {
 
                 if (app.isInitialized()) {
-                    app.getDataManager().pause();
+                    app.getPlaybackController().pause();
                 }
                 Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);

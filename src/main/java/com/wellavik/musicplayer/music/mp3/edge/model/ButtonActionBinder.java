@@ -45,13 +45,13 @@ public class ButtonActionBinder {
         Common app = (Common) context.getApplicationContext();
         switch (action) {
             case "next":
-                app.getDataManager().skipNext();
+                app.getPlaybackController().skipNext();
                 break;
             case "previous":
-                app.getDataManager().skipPrevious();
+                app.getPlaybackController().skipPrevious();
                 break;
             case "playpause":
-                app.getDataManager().togglePlayPause();
+                app.getPlaybackController().togglePlayPause();
                 break;
             default:
                 // "bot_edit_tag" -> EDIT_MODE_TAG, "bot_play" -> EDIT_MODE_PLAY, ...

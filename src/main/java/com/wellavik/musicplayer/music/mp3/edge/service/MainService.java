@@ -105,7 +105,7 @@ public class MainService extends Service {
             try {
                 if (timerSecondsLeft <= 0) {
                     if (app.isInitialized() && app.getMusicService().isPlaying()) {
-                        app.getDataManager().pause();
+                        app.getPlaybackController().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                     }
                     // postDelayed has already queued the next tick above, so this removal has to
