@@ -162,7 +162,7 @@ public class Common extends Application {
         return musicService;
     }
 
-    public MusicDatabase getMediaHelper() {
+    public MusicDatabase getMusicDatabase() {
         // Uses the static context, so it needs onCreate to have run.
         return MusicDatabase.getInstance(appContext);
     }

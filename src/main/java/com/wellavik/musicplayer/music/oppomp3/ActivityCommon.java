@@ -118,7 +118,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
      * when toggling.
      */
     private void updateFavoriteIcon(String favoriteEntry) {
-        if (app.getMediaHelper().isFavorite(favoriteEntry)) {
+        if (app.getMusicDatabase().isFavorite(favoriteEntry)) {
             favoriteButton.setImageResource(R.drawable.ic_favorite_on);
         } else {
             favoriteButton.setImageResource(R.drawable.ic_favorite_off);
@@ -337,7 +337,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                     FavoriteEntry favoriteEntry = new FavoriteEntry(getTitle, getCallFromClass, getAdapterValue,
                             getFavouriteArt, getFavouriteTrackNum, null, favouriteType);
 
-                    app.getMediaHelper().toggleFavorite(favoriteEntry);
+                    app.getMusicDatabase().toggleFavorite(favoriteEntry);
                     // Refreshes the icon right after the toggle, using the title as the lookup
                     // key.
                     updateFavoriteIcon(getTitle);

@@ -669,7 +669,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         if (common.isInitialized()) {
             songs = common.getMusicService().getQueue();
         } else {
-            songs = common.getMediaHelper().getSavedQueue();
+            songs = common.getMusicDatabase().getSavedQueue();
         }
         String[] tabTitles = createTabTitles();
         tabScroller = findViewById(R.id.main_tab_trip);

@@ -66,7 +66,7 @@ public class MusicLibraryTest {
     }
 
     private long rows(String table) {
-        return DatabaseUtils.queryNumEntries(app.getMediaHelper().getDatabase(), table);
+        return DatabaseUtils.queryNumEntries(app.getMusicDatabase().getDatabase(), table);
     }
 
     private static List<String> titles(ArrayList<Song> songs) {
@@ -84,7 +84,7 @@ public class MusicLibraryTest {
         assertEquals(7, bar.getProgress());
         assertEquals(2, rows("ArtistTable"));
         assertEquals(3, rows("GenresTable"));
-        assertEquals(2, (int) DatabaseUtils.longForQuery(app.getMediaHelper().getDatabase(),
+        assertEquals(2, (int) DatabaseUtils.longForQuery(app.getMusicDatabase().getDatabase(),
                 "SELECT noOfAlbumsByArtist FROM ArtistTable WHERE artistName=?", new String[]{"The Tides"}));
         assertEquals(4, MediaLibraryUtils.getSongs("SONGS", "").size());
         // LAUNCH_COUNT is now 1: no scan on the next launch with the default frequency of 5
@@ -116,7 +116,7 @@ public class MusicLibraryTest {
     @Test
     public void favouritesToggleOnAndOff() {
         MediaStoreStandIn.install(MUSIC);
-        MusicDatabase db = app.getMediaHelper();
+        MusicDatabase db = app.getMusicDatabase();
         Song song = MediaLibraryUtils.getSongs("SONGS", "").get(2);
         db.toggleFavorite(song);
         assertTrue(db.isFavorite(song.id));
@@ -172,7 +172,7 @@ public class MusicLibraryTest {
         assertEquals("Ana Vale", byArtist.get(0).artist);
         assertEquals("The Tides", byArtist.get(3).artist);
 
-        MusicDatabase db = app.getMediaHelper();
+        MusicDatabase db = app.getMusicDatabase();
         db.toggleFavorite(byArtist.get(3));
         db.toggleFavorite(byArtist.get(0));
         assertEquals("The Tides", db.getFavoriteSongs().get(0).artist);

@@ -179,9 +179,9 @@ public class EdgePanelTest {
 
     @Test
     public void screenOffAddsTheLockScreenViewWithTheCurrentSongOnlyWhenShowOnLockIsOn() throws Exception {
-        app.getMediaHelper().saveQueue(MediaLibraryUtils.getSongs("SONGS", null));
+        app.getMusicDatabase().saveQueue(MediaLibraryUtils.getSongs("SONGS", null));
         Preferences.getInstance().putInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 2);
-        app.getMediaHelper().toggleFavorite(Robolectric.buildService(MusicService.class).create().get().getCurrentSong());
+        app.getMusicDatabase().toggleFavorite(Robolectric.buildService(MusicService.class).create().get().getCurrentSong());
         ShadowSettings.setCanDrawOverlays(true);
         SwitchCompat toggle = panelSwitch();
         toggle.setChecked(true);

@@ -387,7 +387,7 @@ public class LibraryTabsTest {
 
     private static List<String> favourites() {
         List<String> out = new ArrayList<>();
-        for (FavoriteEntry e : ((Common) RuntimeEnvironment.getApplication()).getMediaHelper().getFavoriteItems()) out.add(e.title);
+        for (FavoriteEntry e : ((Common) RuntimeEnvironment.getApplication()).getMusicDatabase().getFavoriteItems()) out.add(e.title);
         return out;
     }
 

@@ -140,7 +140,7 @@ public class PlayerScreensTest {
     @Test
     public void miniPlayerShowsTheSavedQueueSongWhileTheServiceIsDown() throws InterruptedException {
         ArrayList<Song> saved = new ArrayList<>(songs.subList(2, 4));
-        app.getMediaHelper().saveQueue(saved);
+        app.getMusicDatabase().saveQueue(saved);
         Preferences.getInstance().putInt(PrefKey.CURRENT_SONG_POSITION, 1);
         SSmusicActivity main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         View bar = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
@@ -174,7 +174,7 @@ public class PlayerScreensTest {
 
     @Test
     public void playerFollowsATrackChangeToAnotherAlbumWithItsFavouriteState() throws InterruptedException {
-        app.getMediaHelper().toggleFavorite(songs.get(0));
+        app.getMusicDatabase().toggleFavorite(songs.get(0));
         playing(0);
         NowActivity activity = player();
         ImageView favourite = activity.findViewById(R.id.favorite_song);

@@ -102,7 +102,7 @@ public class PlaybackTest {
         playPast(service, 50);
         assertEquals("Night Drive", current(service));
         assertFalse(service.isPlaying());
-        ArrayList<Song> recent = app.getMediaHelper().getRecentlyPlayed();
+        ArrayList<Song> recent = app.getMusicDatabase().getRecentlyPlayed();
         assertEquals(2, recent.size());
     }
 

@@ -413,7 +413,7 @@ public class PlaylistsTest {
         assertEquals(Arrays.asList("Blue Harbor", "Morning Light", "Night Drive", "Last Call"), titles(service.getQueue()));
         assertEquals("Last Call", service.getCurrentSong().title);
         assertEquals(3, service.getCurrentSongIndex());
-        assertEquals(titles(service.getQueue()), titles(app.getMediaHelper().getSavedQueue()));
+        assertEquals(titles(service.getQueue()), titles(app.getMusicDatabase().getSavedQueue()));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * are looked up by name, not by album id.
      */
     private void updateFavoriteIcon(String name) {
-        if (app.getMediaHelper().isFavorite(name)) {
+        if (app.getMusicDatabase().isFavorite(name)) {
             favoriteButton.setImageResource(R.drawable.ic_favorite_on);
         } else {
             favoriteButton.setImageResource(R.drawable.ic_favorite_off);
@@ -251,7 +251,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 FavoriteEntry favoriteEntry = new FavoriteEntry(albumName, type, id,
                         imageUrl, songCount, artistName, description);
 
-                app.getMediaHelper().toggleFavorite(favoriteEntry);
+                app.getMusicDatabase().toggleFavorite(favoriteEntry);
                 // Refreshes the icon right away so it shows the new favorite state without
                 // reloading the screen.
                 updateFavoriteIcon(albumName);

@@ -128,7 +128,7 @@ public class QueueDialog extends BottomSheetDialogFragment implements OnStartDra
 
         app = ((Common) getActivity().getApplicationContext());
         // Live queue from the service when it is running, otherwise the stored queue
-        songs = this.app.isInitialized() ? this.app.getMusicService().getQueue() : this.app.getMediaHelper().getSavedQueue();
+        songs = this.app.isInitialized() ? this.app.getMusicService().getQueue() : this.app.getMusicDatabase().getSavedQueue();
 
         recyclerView = contentView.findViewById(R.id.recyclerView);
         fastScroller = contentView.findViewById(R.id.fast_scroller);

@@ -297,7 +297,7 @@ public class GenreFragment extends Fragment implements SongDeleteListener, MainP
             // but any stored GENRE_SORT_TYPE value replaces that default. The default starts with
             // a space so it can be appended directly.
             String query = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PrefKey.GENRE_SORT_TYPE, sortType);
-            Cursor cursor = app.getMediaHelper().getDatabase().rawQuery(query, null);
+            Cursor cursor = app.getMusicDatabase().getDatabase().rawQuery(query, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {

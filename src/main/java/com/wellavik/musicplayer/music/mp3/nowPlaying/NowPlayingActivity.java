@@ -27,7 +27,7 @@ public class NowPlayingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_now_playing);
         app = (Common) getApplicationContext();
         // The live queue when the service runs, otherwise the saved one.
-        songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
+        songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMusicDatabase().getSavedQueue();
         ViewPager pager = findViewById(R.id.now_playing_pager);
         pager.setAdapter(new NowPlayingPagerAdapter(this, getSupportFragmentManager()));
         pager.setCurrentItem(app.isInitialized() ? app.getMusicService().getCurrentSongIndex()

@@ -243,7 +243,7 @@ public class NowPlayingBottomBarFragment extends Fragment {
                     protected Void doInBackground(Void... voids) {
                         // Assigns the field, so the scroll listener later starts playback from
                         // this same list.
-                        songList = app.getMediaHelper().getSavedQueue();
+                        songList = app.getMusicDatabase().getSavedQueue();
                         songPosition = Preferences.getInstance()
                                 .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         seekProgress = Preferences.getInstance()

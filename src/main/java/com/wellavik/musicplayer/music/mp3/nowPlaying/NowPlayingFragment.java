@@ -147,7 +147,7 @@ public class NowPlayingFragment extends Fragment {
             songInfo.load(getContext(), ((NowPlayingActivity) getActivity()).songs, position);
             // The starting icon comes from this page's song id. After a tap it follows the current
             // service song.
-            if (app.getMediaHelper().isFavorite(songInfo.getId()))
+            if (app.getMusicDatabase().isFavorite(songInfo.getId()))
                 favoriteButton.setImageResource(R.drawable.favorite_on);
             else favoriteButton.setImageResource(R.drawable.favorite_off);
 
@@ -471,8 +471,8 @@ public class NowPlayingFragment extends Fragment {
                                     // on this page's songInfo. The icon is then set from the
                                     // stored state read back after the toggle, not from the state
                                     // before it.
-                                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
-                                    boolean isLove = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().id);
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    boolean isLove = app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id);
                                     if (isLove)
                                         favoriteButton.setImageResource(R.drawable.favorite_on);
                                     else favoriteButton.setImageResource(R.drawable.favorite_off);

@@ -192,7 +192,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     protected Bitmap doInBackground(Void... params) {
                         try {
 
-                            queue = app.getMediaHelper().getSavedQueue();
+                            queue = app.getMusicDatabase().getSavedQueue();
 
                             // The saved position defaults to 0. A null queue, an empty queue or an
                             // out-of-range position throws, and the catch below turns that into a

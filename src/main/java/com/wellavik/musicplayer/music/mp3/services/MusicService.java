@@ -104,7 +104,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList<Song> saved = app.getMediaHelper().getSavedQueue();
+        ArrayList<Song> saved = app.getMusicDatabase().getSavedQueue();
         if (saved != null) queue = saved;
         currentIndex = Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +151,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Preferences.getInstance().putInt(PrefKey.SONG_CURRENT_SEEK_DURATION, mediaPlayer.getCurrentPosition());
         }
         Preferences.getInstance().putInt(PrefKey.CURRENT_SONG_POSITION, currentIndex);
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
         unregisterReceiver(headsetPlugReceiver);
         ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(
                 new ComponentName(this, HeadsetNotificationBroadcast.class));
@@ -181,7 +181,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         unshuffledQueue = null;
         // No song of the new queue is current until playSongAt, so enableShuffle keeps none in front
         currentIndex = -1;
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public int getCurrentSongIndex() {
@@ -231,8 +231,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Preferences.getInstance().putInt(PrefKey.SONG_CURRENT_SEEK_DURATION, 0);
         Preferences.getInstance().putInt(PrefKey.SONG_TOTAL_SEEK_DURATION, mediaPlayer.getDuration());
         Preferences.getInstance().putInt(PrefKey.CURRENT_SONG_POSITION, index);
-        app.getMediaHelper().saveQueue(queue);
-        app.getMediaHelper().addPlayedSong(song);
+        app.getMusicDatabase().saveQueue(queue);
+        app.getMusicDatabase().addPlayedSong(song);
         startPlayer();
         if (Preferences.getInstance().getInt(PrefKey.REPEAT_MODE, 0) == 3) {
             handler.removeCallbacks(abRepeatTask);
@@ -344,7 +344,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             queue.add(0, current);
             setCurrentSongIndex(0);
         }
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public void disableShuffle() {
@@ -353,17 +353,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         queue = unshuffledQueue;
         unshuffledQueue = null;
         setCurrentSongIndex(Math.max(0, queue.indexOf(current)));
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public void enqueue(ArrayList<Song> songs) {
         queue.addAll(songs);
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public void enqueue(Song song) {
         queue.add(song);
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public void dequeue(ArrayList<Song> songs) {
@@ -375,7 +375,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (index < 0) return;
         queue.remove(index);
         if (index < currentIndex) currentIndex--;
-        app.getMediaHelper().saveQueue(queue);
+        app.getMusicDatabase().saveQueue(queue);
     }
 
     public int getRepeatStart() {

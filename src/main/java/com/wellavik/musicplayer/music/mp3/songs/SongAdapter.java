@@ -197,7 +197,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         ContentResolver resolver = context.getContentResolver();
         for (Song song : getSelectedSongs()) {
             if (playlistId.equals("-2")) {
-                app.getMediaHelper().toggleFavorite(song);
+                app.getMusicDatabase().toggleFavorite(song);
             } else if (!playlistId.startsWith("-")) {
                 resolver.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)),
                         MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(song.songId)});

@@ -383,7 +383,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                     protected Bitmap loadCurrentArt(Void... params) {
                         try {
-                            queue = app.getMediaHelper().getSavedQueue();
+                            queue = app.getMusicDatabase().getSavedQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastAlbumId != queue.get(position).albumId) {
                                 lastAlbumId = queue.get(position).albumId;
@@ -661,7 +661,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 }
                 break;
             case R.id.add_to_playlist:
-                app.getMediaHelper().addToPlaylist(songs.get(selectedPosition));
+                app.getMusicDatabase().addToPlaylist(songs.get(selectedPosition));
                 break;
             case R.id.equalizer:
                 MediaUris.openEqualizer(getContext(), null, 0);
@@ -743,10 +743,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     return loadFavorites();
 
                 } else if (id.equalsIgnoreCase("-3")) {
-                    return musicApp.getMediaHelper().getMostPlayed();
+                    return musicApp.getMusicDatabase().getMostPlayed();
 
                 } else if (id.equalsIgnoreCase("-4")) {
-                    return musicApp.getMediaHelper().getRecentlyPlayed();
+                    return musicApp.getMusicDatabase().getRecentlyPlayed();
                 } else {
                     projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                     sourceUri = MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL, Long.parseLong(id));

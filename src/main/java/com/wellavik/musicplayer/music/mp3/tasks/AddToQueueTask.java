@@ -65,7 +65,7 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean>{
 
                 }
             } else {
-                final ArrayList<Song> songArrayList = app.getMediaHelper().getSavedQueue();
+                final ArrayList<Song> songArrayList = app.getMusicDatabase().getSavedQueue();
                 // Falls back to 0 when no position has been stored, so play next then inserts at
                 // index 1.
                 final int currentPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
@@ -94,7 +94,7 @@ public class AddToQueueTask extends AsyncTask<Void, Void, Boolean>{
 
                 }
 
-                app.getMediaHelper().saveQueue(songArrayList);
+                app.getMusicDatabase().saveQueue(songArrayList);
             }
 
         } catch (Exception e){

@@ -63,12 +63,12 @@ public class DeleteSongsTask extends AsyncTask<ArrayList<Song>, String, Boolean>
 
                 FileUtils.deleteFile(file);
 
-                if (app.getMediaHelper().containsSong(songId)) {
-                    app.getMediaHelper().removeSong(Long.valueOf(songId));
+                if (app.getMusicDatabase().containsSong(songId)) {
+                    app.getMusicDatabase().removeSong(Long.valueOf(songId));
                 }
                 // This library entry is removed by the song's duration, not by its id.
-                app.getMediaHelper().removeEntry(duration);
-                app.getMediaHelper().updateGenre(genreId);
+                app.getMusicDatabase().removeEntry(duration);
+                app.getMusicDatabase().updateGenre(genreId);
 
             }
 

@@ -88,7 +88,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
         int current = getCurrentIndex();
         songs.remove(position);
         setCurrentIndex(position < current ? current - 1 : current);
-        app.getMediaHelper().saveQueue(songs);
+        app.getMusicDatabase().saveQueue(songs);
         notifyItemRemoved(position);
         if (position == current && app.isInitialized() && songs.isEmpty()) {
             app.getMusicService().stop();
@@ -134,7 +134,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
         @Override
         public void onItemClear() {
-            app.getMediaHelper().saveQueue(songs);
+            app.getMusicDatabase().saveQueue(songs);
             itemView.setAlpha(getAdapterPosition() == getCurrentIndex() ? 1f : 0.6f);
         }
 

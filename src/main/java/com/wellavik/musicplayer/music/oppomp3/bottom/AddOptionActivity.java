@@ -150,7 +150,7 @@ public class AddOptionActivity extends AppCompatActivity {
                             // An empty queue or an out-of-range saved position throws. The
                             // exception is caught and logged, and null is returned, so the
                             // background stays as it is.
-                            songQueue = application.getMediaHelper().getSavedQueue();
+                            songQueue = application.getMusicDatabase().getSavedQueue();
                             songPos = Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId != songQueue.get(songPos)

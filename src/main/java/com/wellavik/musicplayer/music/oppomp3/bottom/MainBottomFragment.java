@@ -387,7 +387,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         try {
                             // If this throws, songList may still be null. onPostExecute then
                             // throws, and its catch swallows the error.
-                            songList = appContext.getMediaHelper()
+                            songList = appContext.getMusicDatabase()
                                     .getSavedQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class FavoriteFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		adapter.setItems(app.getMediaHelper().getFavoriteItems());
+		adapter.setItems(app.getMusicDatabase().getFavoriteItems());
 	}
 
 	@Override

@@ -84,15 +84,15 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, ArrayList<So
 	    	} 
 	    	else if (value.equalsIgnoreCase("-2"))
 	    	{
-	    		return app.getMediaHelper().getFavoriteSongs();
+	    		return app.getMusicDatabase().getFavoriteSongs();
 	    	}
 	    	else if (value.equalsIgnoreCase("-3"))
 	    	{
-	    		return app.getMediaHelper().getMostPlayed();
+	    		return app.getMusicDatabase().getMostPlayed();
 	    	}
 	    	else if (value.equalsIgnoreCase("-4"))
 	    	{
-	    		return app.getMediaHelper().getRecentlyPlayed();
+	    		return app.getMusicDatabase().getRecentlyPlayed();
 	    	}
 	    	else
 	    	{

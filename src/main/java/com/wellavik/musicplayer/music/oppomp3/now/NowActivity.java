@@ -438,9 +438,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                     // The state is toggled first and then read back, so both the
                                     // icon and the is_love extra sent to MainService follow the
                                     // stored value.
-                                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
 
-                                    if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
+                                    if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().songId)) {
                                         favoriteButton.setImageResource(R.drawable.favorite_on);
                                         isFavorite = true;
                                     } else {
@@ -489,7 +489,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // This is the live queue from the service when it is running, otherwise the saved queue.
         queue = (app.isInitialized())
                 ? app.getMusicService().getQueue()
-                : app.getMediaHelper().getSavedQueue();
+                : app.getMusicDatabase().getSavedQueue();
 
         mainBackground = (ImageView) findViewById(R.id.bg_main);
         subBackground = (ImageView) findViewById(R.id.bg_sub);
@@ -693,7 +693,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
     private void updateFavoriteIcon() {
         try {
-            if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
+            if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().songId)) {
                 favoriteButton.setImageResource(R.drawable.favorite_on);
             } else {
                 favoriteButton.setImageResource(R.drawable.favorite_off);
@@ -765,7 +765,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            songList = app.getMediaHelper().getSavedQueue();
+                            songList = app.getMusicDatabase().getSavedQueue();
                             // The saved queue position defaults to 0, the first song. A failed
                             // lookup is only logged, and the task returns no art.
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);

@@ -122,9 +122,9 @@ public class LockScreenView extends RelativeLayout {
                                     // The favorite is toggled first and then read back, so the
                                     // icon matches the stored state after the toggle; any failure,
                                     // such as no current song, is printed and ignored.
-                                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
                                     boolean isLove;
-                                    if (app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId)) {
+                                    if (app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().songId)) {
                                         favoriteImage.setImageResource(R.drawable.ic_favorite_on);
                                         isLove = true;
                                     } else {
@@ -529,7 +529,7 @@ public class LockScreenView extends RelativeLayout {
                 } else {
                     // Without an initialized service, the saved playlist and saved position are
                     // used, with position defaulting to 0.
-                    songs = app.getMediaHelper().getSavedQueue();
+                    songs = app.getMusicDatabase().getSavedQueue();
                     position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                 }
 
@@ -548,7 +548,7 @@ public class LockScreenView extends RelativeLayout {
                         title = app.getMusicService().getCurrentSong().title;
                         artist = app.getMusicService().getCurrentSong().artist;
                     }
-                    favorite = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId);
+                    favorite = app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().songId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -339,7 +339,7 @@ public class MainService extends Service {
                 // the main thread. Before the music service is initialized, it uses the saved
                 // queue and the saved position, defaulting to 0.
                 isPlaying = app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying();
-                songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
+                songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMusicDatabase().getSavedQueue();
                 songIndex = app.isInitialized() ? app.getMusicService().getCurrentSongIndex() : Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
 
                 try {
@@ -353,7 +353,7 @@ public class MainService extends Service {
                         title = app.getMusicService().getCurrentSong().title;
                         artist = app.getMusicService().getCurrentSong().artist;
                     }
-                    isFavorite = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().id);
+                    isFavorite = app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -131,7 +131,7 @@ public class ServiceViewPager extends RelativeLayout implements View.OnClickList
             if (song != null) {
                 titleText.setText(song.title + " - " + song.artist);
                 setAlbumArt(MediaUris.getAlbumArtUri(song.albumId).toString());
-                updateFavorite(app.getMediaHelper().isFavorite(song.songId));
+                updateFavorite(app.getMusicDatabase().isFavorite(song.songId));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,8 +209,8 @@ public class ServiceViewPager extends RelativeLayout implements View.OnClickList
             case R.id.sv_favorite:
                 try {
                     Common app = (Common) getContext().getApplicationContext();
-                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
-                    updateFavorite(app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().songId));
+                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
+                    updateFavorite(app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().songId));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

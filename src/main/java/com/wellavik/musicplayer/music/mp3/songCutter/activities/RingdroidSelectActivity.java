@@ -218,7 +218,7 @@ public class RingdroidSelectActivity extends AppCompatActivity
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songList = app.getMediaHelper().getSavedQueue();
+                            songList = app.getMusicDatabase().getSavedQueue();
                             songPosition = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             // A null result still reaches onPostExecute and shows the plain
                             // main_color_ss color. This happens on a caught failure, such as a
