@@ -71,28 +71,28 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play,
                         PendingIntent.getBroadcast(context.getApplicationContext(),
                                 0, intent, 0));
-                Intent intent01 = new Intent(context,
+                Intent toggleIntent = new Intent(context,
                         QueueWidgetProvider.class);
-                intent01.setAction("use_custom_class");
+                toggleIntent.setAction("use_custom_class");
                 // Set after the PAUSE intent on the same view, so this broadcast to the provider
                 // is the one the play button sends.
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_play,
-                        PendingIntent.getBroadcast(context, 0, intent01,
+                        PendingIntent.getBroadcast(context, 0, toggleIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT));
-                Intent intent2 = new Intent(context, NotificationBroadcastReceiver.class);
-                intent2.setAction("com.example.audioplayer.edgemusic.action.PREVIOUS");
+                Intent previousIntent = new Intent(context, NotificationBroadcastReceiver.class);
+                previousIntent.setAction("com.example.audioplayer.edgemusic.action.PREVIOUS");
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_previous,
                         PendingIntent.getBroadcast(context.getApplicationContext(), 0,
-                                intent2, 0));
-                Intent intent1 = new Intent(context, NotificationBroadcastReceiver.class);
-                intent1.setAction("com.example.audioplayer.edgemusic.action.NEXT");
+                                previousIntent, 0));
+                Intent nextIntent = new Intent(context, NotificationBroadcastReceiver.class);
+                nextIntent.setAction("com.example.audioplayer.edgemusic.action.NEXT");
                 views.setOnClickPendingIntent(R.id.notification_expanded_base_next,
                         PendingIntent.getBroadcast(context.getApplicationContext(), 0,
-                                intent1, 0));
-                Intent intent3 = new Intent(context, NowActivity.class);
-                intent3.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
+                                nextIntent, 0));
+                Intent openIntent = new Intent(context, NowActivity.class);
+                openIntent.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
                 views.setOnClickPendingIntent(R.id.widget_album_art,
-                        PendingIntent.getActivity(context, 0, intent3, 0));
+                        PendingIntent.getActivity(context, 0, openIntent, 0));
                 if (app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying())
                     views.setImageViewResource(R.id.notification_expanded_base_play,
                             R.drawable.music_pause);
