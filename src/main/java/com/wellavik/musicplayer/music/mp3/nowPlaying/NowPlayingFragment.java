@@ -102,14 +102,14 @@ public class NowPlayingFragment extends Fragment {
         }
 
         // Keep the song info above the navigation bar
-        RelativeLayout rl = rootView.findViewById(R.id.songInfoLayout);
-        int p= DisplayUtils.getNavigationBarHeight(getActivity());
+        RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
+        int navigationBarHeight= DisplayUtils.getNavigationBarHeight(getActivity());
         // A zero height leaves the layout params untouched. Otherwise all four margins are
         // replaced, leaving only the bottom one non-zero.
-        if (p!=0){
-            ConstraintLayout.LayoutParams params= (ConstraintLayout.LayoutParams) rl.getLayoutParams();
-            params.setMargins(0,0,0,p);
-            rl.setLayoutParams(params);
+        if (navigationBarHeight!=0){
+            ConstraintLayout.LayoutParams params= (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
+            params.setMargins(0,0,0,navigationBarHeight);
+            songInfoLayout.setLayoutParams(params);
         }
 
         appContext = getActivity().getApplicationContext();
@@ -199,8 +199,7 @@ public class NowPlayingFragment extends Fragment {
                                 // size. The aspect ratio is not kept, and the false argument turns
                                 // off filtering.
                                 Bitmap finalBitmap = Bitmap.createScaledBitmap(loadedImage,500,500,false);
-                                Bitmap mc = DisplayUtils.getCircleBitmap(finalBitmap);
-                                coverArtView.setImageBitmap(mc);
+                                coverArtView.setImageBitmap(DisplayUtils.getCircleBitmap(finalBitmap));
                             } else
                                 coverArtView.setImageBitmap(loadedImage);
                         }
@@ -238,8 +237,7 @@ public class NowPlayingFragment extends Fragment {
                         defaultCoverView.setVisibility(View.GONE);
                         if (layoutStyle == 2){
                             Bitmap finalBitmap = Bitmap.createScaledBitmap(loadedImage,500,500,false);
-                            Bitmap mc = DisplayUtils.getCircleBitmap(finalBitmap);
-                            coverArtView.setImageBitmap(mc);
+                            coverArtView.setImageBitmap(DisplayUtils.getCircleBitmap(finalBitmap));
                         } else
                             coverArtView.setImageBitmap(loadedImage);
                     }
