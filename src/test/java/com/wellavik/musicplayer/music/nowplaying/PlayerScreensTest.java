@@ -78,7 +78,7 @@ public class PlayerScreensTest {
 
     /** Plays the list from index as a song list does, and runs the music service the app starts. */
     private MusicService playing(int index) {
-        app.getDataManager().playFrom(songs, index);
+        app.getPlaybackController().playFrom(songs, index);
         service = Robolectric.buildService(MusicService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         idle(0);
         return service.get();
@@ -140,7 +140,7 @@ public class PlayerScreensTest {
     @Test
     public void miniPlayerShowsTheSavedQueueSongWhileTheServiceIsDown() throws InterruptedException {
         ArrayList<Song> saved = new ArrayList<>(songs.subList(2, 4));
-        app.getMediaHelper().saveQueue(saved);
+        app.getMusicDatabase().saveQueue(saved);
         Preferences.getInstance().putInt(PrefKey.CURRENT_SONG_POSITION, 1);
         SSmusicActivity main = Robolectric.buildActivity(SSmusicActivity.class).setup().get();
         View bar = main.getSupportFragmentManager().findFragmentByTag("bottom_fragment").getView();
@@ -174,7 +174,7 @@ public class PlayerScreensTest {
 
     @Test
     public void playerFollowsATrackChangeToAnotherAlbumWithItsFavouriteState() throws InterruptedException {
-        app.getMediaHelper().toggleFavorite(songs.get(0));
+        app.getMusicDatabase().toggleFavorite(songs.get(0));
         playing(0);
         NowActivity activity = player();
         ImageView favourite = activity.findViewById(R.id.favorite_song);

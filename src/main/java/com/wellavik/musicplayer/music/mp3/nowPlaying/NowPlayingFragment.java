@@ -102,14 +102,14 @@ public class NowPlayingFragment extends Fragment {
         }
 
         // Keep the song info above the navigation bar
-        RelativeLayout rl = rootView.findViewById(R.id.songInfoLayout);
-        int p= DisplayUtils.getNavigationBarHeight(getActivity());
+        RelativeLayout songInfoLayout = rootView.findViewById(R.id.songInfoLayout);
+        int navigationBarHeight= DisplayUtils.getNavigationBarHeight(getActivity());
         // A zero height leaves the layout params untouched. Otherwise all four margins are
         // replaced, leaving only the bottom one non-zero.
-        if (p!=0){
-            ConstraintLayout.LayoutParams params= (ConstraintLayout.LayoutParams) rl.getLayoutParams();
-            params.setMargins(0,0,0,p);
-            rl.setLayoutParams(params);
+        if (navigationBarHeight!=0){
+            ConstraintLayout.LayoutParams params= (ConstraintLayout.LayoutParams) songInfoLayout.getLayoutParams();
+            params.setMargins(0,0,0,navigationBarHeight);
+            songInfoLayout.setLayoutParams(params);
         }
 
         appContext = getActivity().getApplicationContext();
@@ -147,7 +147,7 @@ public class NowPlayingFragment extends Fragment {
             songInfo.load(getContext(), ((NowPlayingActivity) getActivity()).songs, position);
             // The starting icon comes from this page's song id. After a tap it follows the current
             // service song.
-            if (app.getMediaHelper().isFavorite(songInfo.getId()))
+            if (app.getMusicDatabase().isFavorite(songInfo.getId()))
                 favoriteButton.setImageResource(R.drawable.favorite_on);
             else favoriteButton.setImageResource(R.drawable.favorite_off);
 
@@ -199,8 +199,7 @@ public class NowPlayingFragment extends Fragment {
                                 // size. The aspect ratio is not kept, and the false argument turns
                                 // off filtering.
                                 Bitmap finalBitmap = Bitmap.createScaledBitmap(loadedImage,500,500,false);
-                                Bitmap mc = DisplayUtils.getCircleBitmap(finalBitmap);
-                                coverArtView.setImageBitmap(mc);
+                                coverArtView.setImageBitmap(DisplayUtils.getCircleBitmap(finalBitmap));
                             } else
                                 coverArtView.setImageBitmap(loadedImage);
                         }
@@ -238,8 +237,7 @@ public class NowPlayingFragment extends Fragment {
                         defaultCoverView.setVisibility(View.GONE);
                         if (layoutStyle == 2){
                             Bitmap finalBitmap = Bitmap.createScaledBitmap(loadedImage,500,500,false);
-                            Bitmap mc = DisplayUtils.getCircleBitmap(finalBitmap);
-                            coverArtView.setImageBitmap(mc);
+                            coverArtView.setImageBitmap(DisplayUtils.getCircleBitmap(finalBitmap));
                         } else
                             coverArtView.setImageBitmap(loadedImage);
                     }
@@ -471,8 +469,8 @@ public class NowPlayingFragment extends Fragment {
                                     // on this page's songInfo. The icon is then set from the
                                     // stored state read back after the toggle, not from the state
                                     // before it.
-                                    app.getMediaHelper().toggleFavorite(app.getMusicService().getCurrentSong());
-                                    boolean isLove = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().id);
+                                    app.getMusicDatabase().toggleFavorite(app.getMusicService().getCurrentSong());
+                                    boolean isLove = app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id);
                                     if (isLove)
                                         favoriteButton.setImageResource(R.drawable.favorite_on);
                                     else favoriteButton.setImageResource(R.drawable.favorite_off);

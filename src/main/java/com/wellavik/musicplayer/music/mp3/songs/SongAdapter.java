@@ -152,7 +152,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public void playSelected() {
         ArrayList<Song> list = getSelectedSongs();
-        if (list.size() > 0) app.getDataManager().playFrom(list, 0);
+        if (list.size() > 0) app.getPlaybackController().playFrom(list, 0);
         stopEditMode();
     }
 
@@ -197,7 +197,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         ContentResolver resolver = context.getContentResolver();
         for (Song song : getSelectedSongs()) {
             if (playlistId.equals("-2")) {
-                app.getMediaHelper().toggleFavorite(song);
+                app.getMusicDatabase().toggleFavorite(song);
             } else if (!playlistId.startsWith("-")) {
                 resolver.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistId)),
                         MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(song.songId)});
@@ -295,7 +295,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 listener.onSelectionChanged(true, selectedCount, songs.size(), title, subTitle, songs.get(index));
                 notifyDataSetChanged();
             } else {
-                app.getDataManager().playFrom(songs, index);
+                app.getPlaybackController().playFrom(songs, index);
             }
         }
 

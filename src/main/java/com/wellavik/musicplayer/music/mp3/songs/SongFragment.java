@@ -383,7 +383,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                     protected Bitmap loadCurrentArt(Void... params) {
                         try {
-                            queue = app.getMediaHelper().getSavedQueue();
+                            queue = app.getMusicDatabase().getSavedQueue();
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             if (lastAlbumId != queue.get(position).albumId) {
                                 lastAlbumId = queue.get(position).albumId;
@@ -624,7 +624,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playFrom(songs, 0);
+                    app.getPlaybackController().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -632,7 +632,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().playShuffled(songs);
+                    app.getPlaybackController().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -661,7 +661,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 }
                 break;
             case R.id.add_to_playlist:
-                app.getMediaHelper().addToPlaylist(songs.get(selectedPosition));
+                app.getMusicDatabase().addToPlaylist(songs.get(selectedPosition));
                 break;
             case R.id.equalizer:
                 MediaUris.openEqualizer(getContext(), null, 0);
@@ -743,10 +743,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                     return loadFavorites();
 
                 } else if (id.equalsIgnoreCase("-3")) {
-                    return musicApp.getMediaHelper().getMostPlayed();
+                    return musicApp.getMusicDatabase().getMostPlayed();
 
                 } else if (id.equalsIgnoreCase("-4")) {
-                    return musicApp.getMediaHelper().getRecentlyPlayed();
+                    return musicApp.getMusicDatabase().getRecentlyPlayed();
                 } else {
                     projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                     sourceUri = MediaStore.Audio.Playlists.Members.getContentUri(MediaStore.VOLUME_EXTERNAL, Long.parseLong(id));
@@ -987,7 +987,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
 
                 Intent i = getActivity().getIntent();
                 if (i != null && i.getAction() != null && i.getAction().equalsIgnoreCase("LAUNCHER_FIST_TIME_CALL")) {
-                    app.getDataManager().playFrom(result, 0);
+                    app.getPlaybackController().playFrom(result, 0);
                 }
 
             } catch (Exception e) {
@@ -1016,13 +1016,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
                 if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                     try {
                         Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                        app.getDataManager().playShuffled(songs);
+                        app.getPlaybackController().playShuffled(songs);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                     try {
-                        app.getDataManager().playFrom(songs, 0);
+                        app.getPlaybackController().playFrom(songs, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1102,7 +1102,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (playAllView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 0);
-                    app.getDataManager().playFrom(songs, 0);
+                    app.getPlaybackController().playFrom(songs, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1111,7 +1111,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Song
             if (shuffleView != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PrefKey.SHUFFLE_MODE, 1);
-                    app.getDataManager().playShuffled(songs);
+                    app.getPlaybackController().playShuffled(songs);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

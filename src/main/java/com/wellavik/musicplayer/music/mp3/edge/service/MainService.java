@@ -105,7 +105,7 @@ public class MainService extends Service {
             try {
                 if (timerSecondsLeft <= 0) {
                     if (app.isInitialized() && app.getMusicService().isPlaying()) {
-                        app.getDataManager().pause();
+                        app.getPlaybackController().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                     }
                     // postDelayed has already queued the next tick above, so this removal has to
@@ -338,7 +338,7 @@ public class MainService extends Service {
                 // the main thread. Before the music service is initialized, it uses the saved
                 // queue and the saved position, defaulting to 0.
                 isPlaying = app.isInitialized() && app.getMusicService().getMediaPlayer().isPlaying();
-                songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMediaHelper().getSavedQueue();
+                songs = app.isInitialized() ? app.getMusicService().getQueue() : app.getMusicDatabase().getSavedQueue();
                 songIndex = app.isInitialized() ? app.getMusicService().getCurrentSongIndex() : Preferences.getInstance().getInt(PrefKey.CURRENT_SONG_POSITION, 0);
 
                 try {
@@ -352,7 +352,7 @@ public class MainService extends Service {
                         title = app.getMusicService().getCurrentSong().title;
                         artist = app.getMusicService().getCurrentSong().artist;
                     }
-                    isFavorite = app.getMediaHelper().isFavorite(app.getMusicService().getCurrentSong().id);
+                    isFavorite = app.getMusicDatabase().isFavorite(app.getMusicService().getCurrentSong().id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
