@@ -97,7 +97,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private ArrayList<Song> songList;
     private Handler handler;
     public ArrayList<Song> queue;
-    private long currentSongId;
+    private long currentAlbumId;
     private int sleepTimerSeconds;
     ImageView songImage;
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -718,11 +718,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (currentSong != null) {
                 titleText.setText(currentSong.title);
                 artistText.setText(currentSong.artist);
-                // currentSongId holds the album id, not the song id, so the blurred background is
+                // Keyed by the album id, so the blurred background is
                 // rebuilt only when the album changes. Two tracks from one album share the same
                 // background.
-                if (currentSongId != currentSong.albumId) {
-                    currentSongId = currentSong.albumId;
+                if (currentAlbumId != currentSong.albumId) {
+                    currentAlbumId = currentSong.albumId;
 
                     new AsyncTask<Void, Void, Bitmap>() {
                         // Album art is shrunk to 4% of its size before a radius-3 blur, so a 1000
@@ -771,8 +771,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             currentSong = songList.get(position);
 
-                            if (currentSongId != currentSong.albumId) {
-                                currentSongId = currentSong.albumId;
+                            if (currentAlbumId != currentSong.albumId) {
+                                currentAlbumId = currentSong.albumId;
 
                                 Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                                 Bitmap bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
