@@ -54,7 +54,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     /**
      * Applied to the decor view in onCreate, right after the layout-no-limits window flag.
      */
-    final int systemUiFlags = 0x00000800 | 0x00000100 | 0x00000010;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean active = true;
     private boolean visible = true;
     String callFromClass;

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -50,7 +51,8 @@ public class AddOptionActivity extends AppCompatActivity {
     private BottomAddAdapter optionAdapter;
     private Handler uiHandler;
 
-    final int uiFlags = 2320;
+    final int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     @Override
     protected void onCreate(Bundle b) {

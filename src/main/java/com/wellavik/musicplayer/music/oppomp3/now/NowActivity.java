@@ -64,7 +64,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 public class NowActivity extends AppCompatActivity implements View.OnClickListener {
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     ImageView playlistButton;
     private Common app;
     private boolean showingMainBackground = true;
