@@ -41,7 +41,7 @@ public class AddOptionActivity extends AppCompatActivity {
      * Holds the album id whose art is currently on the background. It starts at 0, so the first
      * album with a nonzero id always loads.
      */
-    private long lastSongId;
+    private long lastAlbumId;
     private ArrayList<Song> items;
     private ArrayList<Song> songQueue;
     private Bitmap background;
@@ -104,10 +104,10 @@ public class AddOptionActivity extends AppCompatActivity {
         if (application.isInitialized()) {
             currentSong = application.getMusicService().getCurrentSong();
             // If the album is unchanged, nothing is decoded or blurred again.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
                 // Recorded before loading, so a failed load is not retried until the album
                 // changes.
-                lastSongId = currentSong.albumId;
+                lastAlbumId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int radius = 3;
                     float scale = 0.04f;
@@ -155,9 +155,9 @@ public class AddOptionActivity extends AppCompatActivity {
                             songQueue = application.getMediaHelper().getSavedQueue();
                             songPos = Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            if (lastSongId != songQueue.get(songPos)
+                            if (lastAlbumId != songQueue.get(songPos)
                                     .albumId) {
-                                lastSongId = songQueue.get(songPos)
+                                lastAlbumId = songQueue.get(songPos)
                                         .albumId;
                                 Uri albumUri = MediaUris.getAlbumArtUri(
                                         songQueue.get(songPos)
