@@ -29,7 +29,7 @@ import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 /**
  * Shows one artist in two tabs, a track list and an album grid, both filtered by the artist id
- * held in artistName.
+ * held in artistId.
  */
 public class ArtistFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class ArtistFragment extends Fragment {
     RelativeLayout listPage;
     RelativeLayout gridPage;
 
-    private String artistName;
+    private String artistId;
 
     public ArtistFragment() {
         //default Constructor
@@ -49,11 +49,11 @@ public class ArtistFragment extends Fragment {
 
     /**
      * A fragment the system recreates goes through the no-argument constructor, in which case
-     * artistName stays null.
+     * artistId stays null.
      */
     @SuppressLint("ValidFragment")
-    public ArtistFragment(String artistName){
-        this.artistName=artistName;
+    public ArtistFragment(String artistId){
+        this.artistId=artistId;
     }
 
 
@@ -195,7 +195,7 @@ public class ArtistFragment extends Fragment {
         listRecyclerView.setAdapter(artistAdapter);
 
         // Every instantiation of page 0 replaces artistAdapter and starts a new asynchronous load.
-        new MediaLoadTask(artistAdapter,"ARTIST",artistName).execute(); //filter->selected artist
+        new MediaLoadTask(artistAdapter,"ARTIST",artistId).execute(); //filter->selected artist
     }
 
     //setup gridpage
@@ -214,7 +214,7 @@ public class ArtistFragment extends Fragment {
 
         // The album list is fetched before setAlbums runs, on the calling thread, unlike the list
         // page's task.
-        gridAdapter.setAlbums(MediaLibraryUtils.getAlbums("ARTIST",artistName)); //filter->selected artist
+        gridAdapter.setAlbums(MediaLibraryUtils.getAlbums("ARTIST",artistId)); //filter->selected artist
     }
 
 
