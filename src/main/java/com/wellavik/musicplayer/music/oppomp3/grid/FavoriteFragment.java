@@ -106,7 +106,7 @@ public class FavoriteFragment extends Fragment {
 				adapter.addSelectedToQueue();
 			}
 			else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
-				adapter.addSelectedToPlaylist();
+				adapter.removeSelectedFavorites();
 				onResume();
 
 				Intent intent1 = new Intent();

@@ -309,7 +309,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     /**
      * Index 0 is skipped because the favourites tile has no FavoriteEntry behind it.
      */
-    void addSelectedToPlaylist() {
+    void removeSelectedFavorites() {
         for (int i = 0; i < checkedFlags.length; i++) {
             if (i != 0) {
                 if (checkedFlags[i] == 1) {
