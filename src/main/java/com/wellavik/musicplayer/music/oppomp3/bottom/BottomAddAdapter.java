@@ -197,9 +197,9 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
      * Keeps the given list without copying it. In fragment mode every check flag is also reset to
      * unchecked and sized to the new list.
      */
-    public void setItems(final ArrayList<NumberLabel> albums) {
+    public void setItems(final ArrayList<NumberLabel> playlists) {
 
-        items = albums;
+        items = playlists;
         if (playlistFragment != null) {
             checkedFlags = new int[items.size()];
         }

@@ -124,9 +124,9 @@ public class GridAdapter extends RecyclerView.Adapter {
      * A null list is ignored and the previous entries stay. Otherwise the flags are reset, with
      * one extra slot for the favourites tile.
      */
-    public void setItems(ArrayList<FavoriteEntry> albums) {
-        if (albums != null) {
-            genres = albums;
+    public void setItems(ArrayList<FavoriteEntry> entries) {
+        if (entries != null) {
+            genres = entries;
             checkedFlags = new int[genres.size() + 1];
             notifyDataSetChanged();
         }
