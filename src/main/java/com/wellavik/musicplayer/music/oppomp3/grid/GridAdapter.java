@@ -30,7 +30,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Favourites grid. Position 0 is the fixed favourites tile, and position n (n ≥ 1) shows genres[n
+ * Favourites grid. Position 0 is the fixed favourites tile, and position n (n ≥ 1) shows favorites[n
  * - 1].
  */
 public class GridAdapter extends RecyclerView.Adapter {
@@ -40,7 +40,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     int selectedCount = 0;
     ArrayList<Song> selectedSongs = new ArrayList<>();
     Common app;
-    ArrayList<FavoriteEntry> genres;
+    ArrayList<FavoriteEntry> favorites;
     // Index 0 is the fixed favourites tile, entries start at index 1
     private int[] checkedFlags;
     FavoriteFragment fragment;
@@ -57,7 +57,7 @@ public class GridAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemCount() {
-        return genres != null ? genres.size() + 1 : 1;
+        return favorites != null ? favorites.size() + 1 : 1;
     }
 
     public GridItemHolder createHolder(ViewGroup parent, int viewType) {
@@ -96,15 +96,15 @@ public class GridAdapter extends RecyclerView.Adapter {
 
             // The badge text follows callFromClass. When nothing matches, the badge keeps whatever
             // text the recycled view had.
-            if (genres.get(position - 1).callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
+            if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
                 holder.favouriteLabel.setText(R.string.artist);
-            } else if (genres.get(position - 1).callFromClass.equalsIgnoreCase(GenreAdapter.FROM_GENRES)) {
-                holder.favouriteLabel.setText(R.string.genres);
-            } else if (genres.get(position - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+            } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(GenreAdapter.FROM_GENRES)) {
+                holder.favouriteLabel.setText(R.string.favorites);
+            } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                 holder.favouriteLabel.setText(R.string.album);
             }
 
-            Picasso.with(context).load(genres.get(position - 1).imageUri).into(holder.image, new Callback() {
+            Picasso.with(context).load(favorites.get(position - 1).imageUri).into(holder.image, new Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -115,8 +115,8 @@ public class GridAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            holder.titleText.setText(genres.get(position - 1).title);
-            holder.subText.setText(genres.get(position - 1).subTitle);
+            holder.titleText.setText(favorites.get(position - 1).title);
+            holder.subText.setText(favorites.get(position - 1).subTitle);
         }
     }
 
@@ -126,8 +126,8 @@ public class GridAdapter extends RecyclerView.Adapter {
      */
     public void setItems(ArrayList<FavoriteEntry> entries) {
         if (entries != null) {
-            genres = entries;
-            checkedFlags = new int[genres.size() + 1];
+            favorites = entries;
+            checkedFlags = new int[favorites.size() + 1];
             notifyDataSetChanged();
         }
     }
@@ -224,16 +224,16 @@ public class GridAdapter extends RecyclerView.Adapter {
                 } else {
                     // Album entries open AlbumActivity directly. Their adapterValue must parse as
                     // a long, or Long.parseLong throws NumberFormatException.
-                    if (genres.get(getAdapterPosition() - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+                    if (favorites.get(getAdapterPosition() - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                          i = new Intent(context, AlbumActivity.class);
-                        i.putExtra("EXTRA_ALBUM_ID", Long.parseLong(genres.get(getAdapterPosition() - 1).adapterValue));
-                        i.putExtra("EXTRA_ALBUM_NAME", genres.get(getAdapterPosition() - 1).title);
-                        i.putExtra("EXTRA_ALBUM_ARTIST", genres.get(getAdapterPosition() - 1).artist);
-                        i.putExtra("EXTRA_IMAGE_URI", genres.get(getAdapterPosition() - 1).imageUri);
+                        i.putExtra("EXTRA_ALBUM_ID", Long.parseLong(favorites.get(getAdapterPosition() - 1).adapterValue));
+                        i.putExtra("EXTRA_ALBUM_NAME", favorites.get(getAdapterPosition() - 1).title);
+                        i.putExtra("EXTRA_ALBUM_ARTIST", favorites.get(getAdapterPosition() - 1).artist);
+                        i.putExtra("EXTRA_IMAGE_URI", favorites.get(getAdapterPosition() - 1).imageUri);
                     } else {
-                        i.putExtra("TITLE_FRAGMENT", genres.get(getAdapterPosition() - 1).title);
-                        i.putExtra("CALL_FROM_CLASS", genres.get(getAdapterPosition() - 1).callFromClass);
-                        i.putExtra("ADAPTER_VALUE", genres.get(getAdapterPosition() - 1).adapterValue);
+                        i.putExtra("TITLE_FRAGMENT", favorites.get(getAdapterPosition() - 1).title);
+                        i.putExtra("CALL_FROM_CLASS", favorites.get(getAdapterPosition() - 1).callFromClass);
+                        i.putExtra("ADAPTER_VALUE", favorites.get(getAdapterPosition() - 1).adapterValue);
                     }
                 }
                 ((SSmusicActivity)context).handleIntent(i);
@@ -260,7 +260,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             // SUM_ITEM counts the favourites tile as well as the entries.
-            intent.putExtra("SUM_ITEM", genres.size() + 1);
+            intent.putExtra("SUM_ITEM", favorites.size() + 1);
             context.sendBroadcast(intent);
             notifyDataSetChanged();
             return true;
@@ -273,7 +273,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
-        intent.putExtra("SUM_ITEM", genres.size() + 1);
+        intent.putExtra("SUM_ITEM", favorites.size() + 1);
         context.sendBroadcast(intent);
         notifyDataSetChanged();
     }
@@ -281,7 +281,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     void exitEditMode() {
         editMode = false;
         titleUpdated = false;
-        checkedFlags = new int[genres.size() + 1];
+        checkedFlags = new int[favorites.size() + 1];
         selectedCount = 0;
         notifyDataSetChanged();
     }
@@ -313,7 +313,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         for (int i = 0; i < checkedFlags.length; i++) {
             if (i != 0) {
                 if (checkedFlags[i] == 1) {
-                    MusicDatabase.getInstance(context).updateFavorite(genres.get(i - 1));
+                    MusicDatabase.getInstance(context).updateFavorite(favorites.get(i - 1));
                 }
             }
         }
@@ -331,12 +331,12 @@ public class GridAdapter extends RecyclerView.Adapter {
                 if (i == 0) {
                     selectedSongs.addAll(MediaLibraryUtils.getSongs("PLAYLISTS", "-2"));
                 } else {
-                    if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.album))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ALBUMS", genres.get(i - 1).adapterValue));
-                    } else if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.artist))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ARTIST", genres.get(i - 1).adapterValue));
-                    } else if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.genres))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("GENRES", genres.get(i - 1).adapterValue));
+                    if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.album))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ALBUMS", favorites.get(i - 1).adapterValue));
+                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.artist))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ARTIST", favorites.get(i - 1).adapterValue));
+                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.favorites))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("GENRES", favorites.get(i - 1).adapterValue));
                     }
                 }
             }
