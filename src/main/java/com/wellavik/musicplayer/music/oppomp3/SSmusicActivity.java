@@ -409,13 +409,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScroll(float v, int i, int i1, TabStripAdapter.TabViewHolder my, TabStripAdapter.TabViewHolder my1) {
+    public void onScroll(float scrollPosition, int currentPosition, int newPosition, TabStripAdapter.TabViewHolder currentHolder, TabStripAdapter.TabViewHolder newCurrent) {
 
 
     }
 
     @Override
-    public void onScrollEnd(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollEnd(TabStripAdapter.TabViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
@@ -424,7 +424,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScrollStart(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollStart(TabStripAdapter.TabViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
