@@ -460,7 +460,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Only b is handled. It records the page and passes it to the strip.
+     * Only onPageSelected is handled. It records the page and passes it to the strip.
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
