@@ -259,7 +259,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
             if (playlistFragment != null) {
                 if (editMode) {
                     // -1 until the next layout after a refresh, so a tap in between is ignored.
-                    if (getAdapterPosition() == -1) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
                     if (checkedFlags[getAdapterPosition()] == 1) {
@@ -284,9 +284,9 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                 }
 
             } else {
-                // -1 is RecyclerView.NO_POSITION, meaning the holder is no longer bound to a row,
+                // NO_POSITION means the holder is no longer bound to a row,
                 // so the tap is ignored.
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if (getAdapterPosition() == 0) {
                         // Create-playlist hands the songs to a dialog and keeps this screen open.
                         // The other targets add immediately and then finish the activity.

@@ -195,7 +195,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (editMode) {
                 // -1 until the next layout after a refresh, so a tap in between is ignored.
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 if (checkedFlags[getAdapterPosition()] == 1) {
@@ -219,7 +219,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                     i.putExtra("TITLE_FRAGMENT", context.getResources().getString(R.string.favourites));
                     i.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                     i.putExtra("ADAPTER_VALUE", "-2");
-                } else if (getAdapterPosition() == -1) {
+                } else if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 } else {
                     // Album entries open AlbumActivity directly. Their adapterValue must parse as
