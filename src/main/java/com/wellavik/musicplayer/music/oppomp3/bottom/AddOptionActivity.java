@@ -117,10 +117,9 @@ public class AddOptionActivity extends AppCompatActivity {
                         Uri albumUri = MediaUris.getAlbumArtUri(
                                 currentSong.albumId);
                         try {
-                            Bitmap blured = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                     getApplicationContext().getContentResolver(), albumUri), scale,
                                                             radius);
-                            return blured;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -162,10 +161,9 @@ public class AddOptionActivity extends AppCompatActivity {
                                 Uri albumUri = MediaUris.getAlbumArtUri(
                                         songQueue.get(songPos)
                                                 .albumId);
-                                Bitmap blured = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                         getApplicationContext().getContentResolver(), albumUri),
                                                                 scale, radius);
-                                return blured;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

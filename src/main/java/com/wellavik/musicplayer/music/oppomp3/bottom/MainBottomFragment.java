@@ -580,8 +580,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     protected Bitmap doInBackground(Void... params) {
                         try {
                             Uri selectedImageUri = MediaUris.getAlbumArtUri(currentSong.albumId);
-                            Bitmap vd = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), selectedImageUri), blurScale, blurRadius);
-                            return vd;
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), selectedImageUri), blurScale, blurRadius);
                         } catch (Exception e) {
                             e.printStackTrace();
                             return null;

@@ -736,8 +736,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         protected Bitmap doInBackground(Void... voids) {
                             Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                             try {
-                                Bitmap bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
-                                return bitmap;
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -776,8 +775,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                 currentAlbumId = currentSong.albumId;
 
                                 Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
-                                Bitmap bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
-                                return bitmap;
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             }
                             return null;
                         } catch (Exception e) {
