@@ -314,7 +314,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 this.finish();
                 break;
             case R.id.search:
-                Intent intent = new Intent(this, SearchActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 edgeNavigator.showActivity(SearchActivity.class);
                 break;
             case R.id.favorite:
@@ -377,7 +376,6 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.menu_eq:
                 menuDialog.dismiss();
-                Intent intent1 = new Intent(this, EqualizerActivity.class);
                 edgeNavigator.showActivity(EqualizerActivity.class);
                 break;
             case R.id.menu_setting:
