@@ -27,6 +27,7 @@ import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
+import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
@@ -60,7 +61,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     private boolean visible = true;
     String callFromClass;
     Fragment currentFragment;
-    private com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper edgeNavigator = new com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper();
+    private InterstitialAdHelper adHelper = new InterstitialAdHelper();
     LinearLayout editMenuItem, eqMenuItem, settingMenuItem, feedbackMenuItem;
     Dialog menuDialog;
     String pageType;
@@ -288,7 +289,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     }
 
     public void launchIntent(Intent intent) {
-        edgeNavigator.showIntent(intent);
+        adHelper.showIntent(intent);
     }
 
     @Override
@@ -314,7 +315,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 this.finish();
                 break;
             case R.id.search:
-                edgeNavigator.showActivity(SearchActivity.class);
+                adHelper.showActivity(SearchActivity.class);
                 break;
             case R.id.favorite:
                 // Only genre and artist pages can be favourited. The entry is built from the
@@ -358,7 +359,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 }
                 Intent i = new Intent(getApplicationContext(), AddSongToPlayList.class);
                 i.putExtra("ID_PLAYLIST", idPlaylist);
-                edgeNavigator.showIntent(i);
+                adHelper.showIntent(i);
                 break;
             case R.id.menu_edit:
                 // Dismisses the menu first, then refreshes the current list by its concrete type;
@@ -376,7 +377,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.menu_eq:
                 menuDialog.dismiss();
-                edgeNavigator.showActivity(EqualizerActivity.class);
+                adHelper.showActivity(EqualizerActivity.class);
                 break;
             case R.id.menu_setting:
                 // Stores page 7 as the last used page before opening SSmusicActivity. That
@@ -524,9 +525,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Hands this activity to the navigator on each resume, before anything is shown through
+        // Hands this activity to the ad helper on each resume, before anything is shown through
         // it.
-        edgeNavigator.setContext(this);
+        adHelper.setContext(this);
 
         applyThemeColors();    // ham cau hinh lai mau tuy chinh.
     }

@@ -74,7 +74,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private ImageView subBackground;
     private Bitmap albumArt;
     private MusicVisualizerWave visualizerWave;
-    private InterstitialAdHelper playerEventHelper = new InterstitialAdHelper();
+    private InterstitialAdHelper adHelper = new InterstitialAdHelper();
     private ImageView playPauseButton;
     private ImageView nextButton;
     private ImageView previousButton;
@@ -649,7 +649,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // The receiver is registered in onStart and unregistered in onStop, so broadcasts update
         // the screen only while it is visible.
         registerReceiver(updateReceiver, f);
-        playerEventHelper.preload(getApplicationContext());
+        adHelper.preload(getApplicationContext());
     }
 
     @Override
@@ -836,7 +836,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed() {
         // The helper preloaded in onStart is called before the normal back handling closes the
         // screen.
-        playerEventHelper.loadAd();
+        adHelper.loadAd();
         super.onBackPressed();
     }
 
