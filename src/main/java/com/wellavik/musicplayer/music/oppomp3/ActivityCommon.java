@@ -423,7 +423,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         // The application object must be a Common, or this cast throws.
         this.app = (Common) getApplicationContext();
         this.handler = new Handler();
-        toolBar = (RelativeLayout) findViewById(R.id.tool_bar);
+        toolBar = findViewById(R.id.tool_bar);
         titleView = findViewById(R.id.title);
         subTitleView = findViewById(R.id.sub_title);
         backButton = findViewById(R.id.back);
