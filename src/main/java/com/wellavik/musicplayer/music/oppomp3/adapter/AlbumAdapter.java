@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.musicfree.musicplayeroppo.oppomp3.musicstyleoppo.R;
@@ -66,10 +65,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.SongViewHold
 
         SongViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.listViewTitleText);
-            subTitle = (TextView) v.findViewById(R.id.listViewSubText);
+            title = v.findViewById(R.id.listViewTitleText);
+            subTitle = v.findViewById(R.id.listViewSubText);
             visualizer = v.findViewById(R.id.visualizer);
-            ((ImageView) v.findViewById(R.id.image_song_default)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.image_song_default).setVisibility(View.VISIBLE);
             v.findViewById(R.id.select_song).setVisibility(View.GONE);
             v.setOnClickListener(this);
         }
