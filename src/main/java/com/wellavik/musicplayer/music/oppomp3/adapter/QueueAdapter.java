@@ -113,9 +113,9 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
         QueueViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.queue_song_title);
-            artistView = (TextView) view.findViewById(R.id.song_artist);
-            ImageView dragHandle = (ImageView) view.findViewById(R.id.drag_handle);
+            titleView = view.findViewById(R.id.queue_song_title);
+            artistView = view.findViewById(R.id.song_artist);
+            ImageView dragHandle = view.findViewById(R.id.drag_handle);
             dragHandle.setOnTouchListener(this::onHandleTouch);
             view.setOnClickListener(this);
         }
