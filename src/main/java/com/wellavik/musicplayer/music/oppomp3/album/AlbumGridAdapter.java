@@ -163,12 +163,12 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements LabelProvi
             // 360.
             final int w = Resources.getSystem().getDisplayMetrics().widthPixels / Common
                     .getLayoutType();
-            this.title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            this.subText = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            this.cover = (ImageView) itemView.findViewById(R.id.gridViewImage);
-            this.cardView = (CardView) itemView.findViewById(R.id.gridViewImage1);
-            chooseIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            notChooseIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            this.title = itemView.findViewById(R.id.gridViewTitleText);
+            this.subText = itemView.findViewById(R.id.gridViewSubText);
+            this.cover = itemView.findViewById(R.id.gridViewImage);
+            this.cardView = itemView.findViewById(R.id.gridViewImage1);
+            chooseIcon = itemView.findViewById(R.id.has_choose);
+            notChooseIcon = itemView.findViewById(R.id.has_not_choose);
 
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) cardView
                     .getLayoutParams();
