@@ -64,16 +64,16 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
-        viewPager= (ViewPager) rootView.findViewById(R.id.artist_vp);
+        viewPager= rootView.findViewById(R.id.artist_vp);
         viewPager.setAdapter(new ArtistPagerAdapter(getContext().getApplicationContext()));
         viewPager.setCurrentItem(0);
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         bgRoundMain = rootView.findViewById(R.id.bg_round_main);
-        roundedCorner = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
-        roundedCornerBlack = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+        roundedCorner = rootView.findViewById(R.id.r_corner);
+        roundedCornerBlack = rootView.findViewById(R.id.r_corner_black);
 
         // Must run after the three theme views above are looked up.
         applyTheme();
@@ -186,7 +186,7 @@ public class ArtistFragment extends Fragment {
         // is pageView itself, not the artist_page1 root.
         listPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page1, pageView);
 
-        listRecyclerView = (RecyclerView) listPage.findViewById(R.id.recyclerViewArtist);
+        listRecyclerView = listPage.findViewById(R.id.recyclerViewArtist);
 
         RecyclerView.LayoutManager listlayoutManager = new LinearLayoutManager(getContext());
         listRecyclerView.setLayoutManager(listlayoutManager);
@@ -202,7 +202,7 @@ public class ArtistFragment extends Fragment {
     private void setupGridPage(RelativeLayout pageView) {
         gridPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page2, pageView);
 
-        gridRecyclerView = (RecyclerView) gridPage.findViewById(R.id.recyclerViewArtist);
+        gridRecyclerView = gridPage.findViewById(R.id.recyclerViewArtist);
 
         // The span count comes from Common.getLayoutType(). GridLayoutManager throws
         // IllegalArgumentException for a span count below 1.
