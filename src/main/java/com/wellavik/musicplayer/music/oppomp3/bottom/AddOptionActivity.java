@@ -66,8 +66,8 @@ public class AddOptionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_bottom);
         application = (Common) getApplicationContext();
         uiHandler = new Handler();
-        backgroundView = (ImageView) findViewById(R.id.img_bg);
-        addList = (RecyclerView) findViewById(R.id.list_add_item);
+        backgroundView = findViewById(R.id.img_bg);
+        addList = findViewById(R.id.list_add_item);
 
         int navHeight = DisplayUtils.getNavigationBarHeight(this);
         if (navHeight > 0) {
