@@ -241,12 +241,12 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
         BottomItemHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            defaultIcon = (ImageView) itemView.findViewById(R.id.image_song_default);
-            selectBox = (RelativeLayout) itemView.findViewById(R.id.select_song);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            title = itemView.findViewById(R.id.listViewTitleText);
+            defaultIcon = itemView.findViewById(R.id.image_song_default);
+            selectBox = itemView.findViewById(R.id.select_song);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
