@@ -99,7 +99,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
         editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
 
-        themeBackgroundView = (View) rootView.findViewById(R.id.bg_bottom_theme);
+        themeBackgroundView = rootView.findViewById(R.id.bg_bottom_theme);
 
         renameLayout = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
         // Rename and remove start hidden. Only updateEditMode shows them, for playlist, favorite
@@ -172,8 +172,8 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActionBinder.bind(playPauseButton, getContext(), "playpause");
 
         albumArtView = (ImageView) rootView.findViewById(R.id.previous_image_end);
-        disableClickView = (View) rootView.findViewById(R.id.disable_click_view);
-        gradientView = (View) rootView.findViewById(R.id.bot_gradien);
+        disableClickView = rootView.findViewById(R.id.disable_click_view);
+        gradientView = rootView.findViewById(R.id.bot_gradien);
 
         gradientBackground = (GradientDrawable) gradientView.getBackground();
 
