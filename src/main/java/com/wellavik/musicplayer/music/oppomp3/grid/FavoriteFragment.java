@@ -45,15 +45,15 @@ public class FavoriteFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
 		app = (Common) getContext().getApplicationContext();
 		context = getContext();
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
+		recyclerView = rootView.findViewById(R.id.fav_recycle);
 		adapter = new GridAdapter(this);
 		GridLayoutManager layoutManager = new GridLayoutManager(getContext(),Common.getLayoutType());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 
 		bgRoundView = rootView.findViewById(R.id.bg_round_main);
-		roundedLayout = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
-		blackRoundedLayout = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+		roundedLayout = rootView.findViewById(R.id.r_corner);
+		blackRoundedLayout = rootView.findViewById(R.id.r_corner_black);
 
 		applyThemeColors();
 		return rootView;
