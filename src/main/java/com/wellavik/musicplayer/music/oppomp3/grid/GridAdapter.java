@@ -163,15 +163,15 @@ public class GridAdapter extends RecyclerView.Adapter {
             // Tile width is the screen width divided by Common.getLayoutType(), e.g. 1080 px / 3 =
             // 360 px.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getLayoutType();
-            favouriteLabel = (TextView) itemView.findViewById(R.id.center_text1_fav);
-            titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subText = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            image = (ImageView) itemView.findViewById(R.id.gridViewImage);
+            favouriteLabel = itemView.findViewById(R.id.center_text1_fav);
+            titleText = itemView.findViewById(R.id.gridViewTitleText);
+            subText = itemView.findViewById(R.id.gridViewSubText);
+            image = itemView.findViewById(R.id.gridViewImage);
 
-            checkIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            checkIcon = itemView.findViewById(R.id.has_choose);
+            uncheckIcon = itemView.findViewById(R.id.has_not_choose);
 
-            card = (CardView) itemView.findViewById(R.id.gridViewImage1);
+            card = itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams img_param = (RelativeLayout.LayoutParams) card.getLayoutParams();
             // The card is 2dp narrower and 21dp shorter than the tile. The stroke below is full
             // width and 20dp shorter, so it stays 1dp taller than the card.
@@ -181,7 +181,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             img_param.setMargins(margin, margin, margin, 0);
             card.setLayoutParams(img_param);
 
-            View strocke = (View) itemView.findViewById(R.id.card_stroke);
+            View strocke = itemView.findViewById(R.id.card_stroke);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) strocke.getLayoutParams();
             param.width = width ;
             param.height = width -  DisplayUtils.dpToPx(fragment.getContext(), 20f);
