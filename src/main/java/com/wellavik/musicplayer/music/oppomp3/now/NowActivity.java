@@ -492,12 +492,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 ? app.getMusicService().getQueue()
                 : app.getMediaHelper().getSavedQueue();
 
-        mainBackground = (ImageView) findViewById(R.id.bg_main);
-        subBackground = (ImageView) findViewById(R.id.bg_sub);
-        visualizerWave = (MusicVisualizerWave) findViewById(R.id.wave_visua_wave);
-        titleText = (TextView) findViewById(R.id.song_name);
-        artistText = (TextView) findViewById(R.id.sub_name);
-        ConstraintLayout playingLayout = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
+        mainBackground = findViewById(R.id.bg_main);
+        subBackground = findViewById(R.id.bg_sub);
+        visualizerWave = findViewById(R.id.wave_visua_wave);
+        titleText = findViewById(R.id.song_name);
+        artistText = findViewById(R.id.sub_name);
+        ConstraintLayout playingLayout = findViewById(R.id.now_playing_controls_header_parent);
 
         // FLAG_LAYOUT_NO_LIMITS lets the layout run under the navigation bar, so the controls are
         // lifted by its height.
@@ -518,12 +518,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             mDisplayHeightDp = DisplayUtils.dpToPx(getApplicationContext(), 200);
         }
 
-        CardView imageLayout = (CardView) findViewById(R.id.card_img);
+        CardView imageLayout = findViewById(R.id.card_img);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) imageLayout.getLayoutParams();
         layoutParams1.width = mDisplayHeightDp;
         layoutParams1.height = mDisplayHeightDp;
         imageLayout.setLayoutParams(layoutParams1);
-        songImage = (ImageView) findViewById(R.id.img_song);
+        songImage = findViewById(R.id.img_song);
         // Any missing extra, including a null bundle, skips the rest of this block. The controls
         // below are still set up.
         try {
@@ -552,15 +552,15 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        playlistButton = (ImageView) findViewById(R.id.now_list);
+        playlistButton = findViewById(R.id.now_list);
         playlistButton.setOnClickListener(this);
-        playPauseButton = (ImageView) findViewById(R.id.playPauseButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
 
-        nextButton = (ImageView) findViewById(R.id.nextButton);
-        previousButton = (ImageView) findViewById(R.id.previousButton);
+        nextButton = findViewById(R.id.nextButton);
+        previousButton = findViewById(R.id.previousButton);
 
-        shuffleButton = (ImageView) findViewById(R.id.shuffleButton);
-        repeatButton = (ImageView) findViewById(R.id.repeatButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
+        repeatButton = findViewById(R.id.repeatButton);
         shuffleButton.setOnClickListener(shuffleClickListener);
         repeatButton.setOnClickListener(repeatClickListener);
 
@@ -568,20 +568,20 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         ButtonActionBinder.bind(previousButton, this, "previous");
         ButtonActionBinder.bind(playPauseButton, this, "playpause");
 
-        seekbarIndicatorParent = (CardView) findViewById(R.id.seekbarIndicatorParent);
-        seekbarIndicatorText = (TextView) findViewById(R.id.seekbarIndicatorText);
-        seekBar = (SeekBar) findViewById(R.id.nowPlayingSeekBar);
+        seekbarIndicatorParent = findViewById(R.id.seekbarIndicatorParent);
+        seekbarIndicatorText = findViewById(R.id.seekbarIndicatorText);
+        seekBar = findViewById(R.id.nowPlayingSeekBar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
-        timerText = (TextView) findViewById(R.id.duration_text_now);
-        totalTimeText = (TextView) findViewById(R.id.duration_text_now_sum);
-        favoriteButton = (ImageView) findViewById(R.id.favorite_song);
-        sleepButton = (ImageView) findViewById(R.id.now_sleep);
-        equalizerButton = (ImageView) findViewById(R.id.now_eq);
+        timerText = findViewById(R.id.duration_text_now);
+        totalTimeText = findViewById(R.id.duration_text_now_sum);
+        favoriteButton = findViewById(R.id.favorite_song);
+        sleepButton = findViewById(R.id.now_sleep);
+        equalizerButton = findViewById(R.id.now_eq);
         setupTouchAnimation(favoriteButton);
         setupTouchAnimation(sleepButton);
         setupTouchAnimation(equalizerButton);
 
-        overflowButton = (ImageView) findViewById(R.id.now_playing_overflow_icon);
+        overflowButton = findViewById(R.id.now_playing_overflow_icon);
         overflowButton.setOnClickListener(overflowClickListener);
         overflowMenu = new PopupMenu(this, overflowButton, Gravity.RIGHT);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
@@ -946,13 +946,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void updateRepeatLabel() {
-        LinearLayout mRepeatLayout = (LinearLayout) findViewById(R.id.repeat_layout);
+        LinearLayout mRepeatLayout = findViewById(R.id.repeat_layout);
         // The count bar appears only when counting is on and a repeat mode is active. Its text
         // depends on whether the mode is 1, 2 or 3.
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.NEED_COUNT, false) == true && Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) != 0) {
             mRepeatLayout.setAlpha(1f);
             mRepeatLayout.setVisibility(View.VISIBLE);
-            TextView mTitleRepeat = (TextView) findViewById(R.id.title_repeat);
+            TextView mTitleRepeat = findViewById(R.id.title_repeat);
             int mOption = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
             int count = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0);
             if (mOption == 1) {
@@ -962,7 +962,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             } else if (mOption == 3) {
                 mTitleRepeat.setText("Repeat AB: " + count + "(times)");
             }
-            SwitchCompat onOffRepeat = (SwitchCompat) findViewById(R.id.on_off_repeat);
+            SwitchCompat onOffRepeat = findViewById(R.id.on_off_repeat);
             // The switch is checked before the listener is set. Each call replaces the previous
             // listener, and only turning the switch off does anything.
             onOffRepeat.setChecked(true);
@@ -1017,21 +1017,21 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             sleepTimerSeconds = MainService.timerSecondsLeft;
             handler.post(sleepTimerTask);
             View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-            LinearLayout linearLayoutSetTime = (LinearLayout) dialogContentView.findViewById(R.id.settime_layout);
+            LinearLayout linearLayoutSetTime = dialogContentView.findViewById(R.id.settime_layout);
             linearLayoutSetTime.setVisibility(View.GONE);
-            LinearLayout linearLayoutCount = (LinearLayout) dialogContentView.findViewById(R.id.time_count_layout);
+            LinearLayout linearLayoutCount = dialogContentView.findViewById(R.id.time_count_layout);
             linearLayoutCount.setVisibility(View.VISIBLE);
-            LinearLayout linearLayoutOnService = (LinearLayout) dialogContentView.findViewById(R.id.button_on_service);
+            LinearLayout linearLayoutOnService = dialogContentView.findViewById(R.id.button_on_service);
             linearLayoutOnService.setVisibility(View.GONE);
-            sleepTimerText = (TextView) dialogContentView.findViewById(R.id.text_view_timer_dialog);
+            sleepTimerText = dialogContentView.findViewById(R.id.text_view_timer_dialog);
             mBuilder = new AlertDialog.Builder(this)
                     .setView(dialogContentView)
                     .setPositiveButton(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
                     .setNegativeButton(android.R.string.no, (dialog, id) -> dismissDialog2(dialog, id));
         } else {
             View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-            final SeekBar slidSetTimer = (SeekBar) dialogContentView.findViewById(R.id.seekbar_set_time_sleep);
-            final TextView tvTitle = (TextView) dialogContentView.findViewById(R.id.title);
+            final SeekBar slidSetTimer = dialogContentView.findViewById(R.id.seekbar_set_time_sleep);
+            final TextView tvTitle = dialogContentView.findViewById(R.id.title);
             slidSetTimer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
