@@ -49,9 +49,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public PlaylistViewHolder(View itemView) 
         {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.title);
-            this.subTitleView = (TextView) itemView.findViewById(R.id.sub_title);
-            this.imageView = (ImageView) itemView.findViewById(R.id.def_image);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.subTitleView = itemView.findViewById(R.id.sub_title);
+            this.imageView = itemView.findViewById(R.id.def_image);
             this.imageView.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }
