@@ -509,19 +509,19 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // The square cover is half the screen height minus 100dp, capped at the width minus 100dp
         // and never under 200dp. On a 1080x1920 px screen at 3 px per dp, the height gives 960 -
         // 300 = 660 and the width gives 780, so the side is 660 px.
-        int mDisplayHeightDp = (DisplayUtils.getScreenSize(getApplicationContext()).y / 2) - DisplayUtils.dpToPx(getApplicationContext(), 100);
-        int mDisplayWidth = DisplayUtils.getScreenSize(getApplicationContext()).x - DisplayUtils.dpToPx(getApplicationContext(), 100);
-        if (mDisplayHeightDp > mDisplayWidth) {
-            mDisplayHeightDp = mDisplayWidth;
+        int coverSize = (DisplayUtils.getScreenSize(getApplicationContext()).y / 2) - DisplayUtils.dpToPx(getApplicationContext(), 100);
+        int maxCoverSize = DisplayUtils.getScreenSize(getApplicationContext()).x - DisplayUtils.dpToPx(getApplicationContext(), 100);
+        if (coverSize > maxCoverSize) {
+            coverSize = maxCoverSize;
         }
-        if (mDisplayHeightDp < DisplayUtils.dpToPx(getApplicationContext(), 200)) {
-            mDisplayHeightDp = DisplayUtils.dpToPx(getApplicationContext(), 200);
+        if (coverSize < DisplayUtils.dpToPx(getApplicationContext(), 200)) {
+            coverSize = DisplayUtils.dpToPx(getApplicationContext(), 200);
         }
 
         CardView imageLayout = findViewById(R.id.card_img);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) imageLayout.getLayoutParams();
-        layoutParams1.width = mDisplayHeightDp;
-        layoutParams1.height = mDisplayHeightDp;
+        layoutParams1.width = coverSize;
+        layoutParams1.height = coverSize;
         imageLayout.setLayoutParams(layoutParams1);
         songImage = findViewById(R.id.img_song);
         // Any missing extra, including a null bundle, skips the rest of this block. The controls
