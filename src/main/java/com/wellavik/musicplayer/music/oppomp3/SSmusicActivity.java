@@ -577,14 +577,14 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_setting:
                     // If no adapter title equals "SETTING", index 7 is used, which is the eighth
                     // and last entry of createTabTitles.
-                    int count = 7;
+                    int settingPage = 7;
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         if (pagerAdapter.getPageTitle(i).equals("SETTING")) {
-                            count = i;
+                            settingPage = i;
                             break;
                         }
                     }
-                    viewPager.setCurrentItem(count);
+                    viewPager.setCurrentItem(settingPage);
                     menuDialog.dismiss();
                     break;
                 case R.id.menu_eq:
