@@ -229,9 +229,6 @@ public class ArtistFragment extends Fragment {
             }
 
             if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
-                boolean update_count = intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE");
-                boolean need_update_title = intent.hasExtra("NEED_UPDATE_TITLE");
-                boolean update_sum_item = intent.hasExtra("SUM_ITEM");
                 return;
             }
 
