@@ -27,6 +27,7 @@ import com.wellavik.musicplayer.music.mp3.Common;
 import com.wellavik.musicplayer.music.mp3.album.AlbumFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistFragment;
 import com.wellavik.musicplayer.music.mp3.artist.ArtistListAdapter;
+import com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper;
 import com.wellavik.musicplayer.music.mp3.edge.utils.DisplayUtils;
 import com.wellavik.musicplayer.music.mp3.edge.prefs.ThemePrefs;
 import com.wellavik.musicplayer.music.mp3.equalizer.EqualizerActivity;
@@ -54,12 +55,13 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     /**
      * Applied to the decor view in onCreate, right after the layout-no-limits window flag.
      */
-    final int systemUiFlags = 0x00000800 | 0x00000100 | 0x00000010;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     private boolean active = true;
     private boolean visible = true;
     String callFromClass;
     Fragment currentFragment;
-    private com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper edgeNavigator = new com.wellavik.musicplayer.music.mp3.edge.ads.InterstitialAdHelper();
+    private InterstitialAdHelper adHelper = new InterstitialAdHelper();
     LinearLayout editMenuItem, eqMenuItem, settingMenuItem, feedbackMenuItem;
     Dialog menuDialog;
     String pageType;
@@ -287,7 +289,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     }
 
     public void launchIntent(Intent intent) {
-        edgeNavigator.showIntent(intent);
+        adHelper.showIntent(intent);
     }
 
     @Override
@@ -313,8 +315,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 this.finish();
                 break;
             case R.id.search:
-                Intent intent = new Intent(this, SearchActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                edgeNavigator.showActivity(SearchActivity.class);
+                adHelper.showActivity(SearchActivity.class);
                 break;
             case R.id.favorite:
                 // Only genre and artist pages can be favourited. The entry is built from the
@@ -358,7 +359,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 }
                 Intent i = new Intent(getApplicationContext(), AddSongToPlayList.class);
                 i.putExtra("ID_PLAYLIST", idPlaylist);
-                edgeNavigator.showIntent(i);
+                adHelper.showIntent(i);
                 break;
             case R.id.menu_edit:
                 // Dismisses the menu first, then starts edit mode on the current list by its
@@ -376,8 +377,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.menu_eq:
                 menuDialog.dismiss();
-                Intent intent1 = new Intent(this, EqualizerActivity.class);
-                edgeNavigator.showActivity(EqualizerActivity.class);
+                adHelper.showActivity(EqualizerActivity.class);
                 break;
             case R.id.menu_setting:
                 // Stores page 7 as the last used page before opening SSmusicActivity. That
@@ -423,7 +423,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
         // The application object must be a Common, or this cast throws.
         this.app = (Common) getApplicationContext();
         this.handler = new Handler();
-        toolBar = (RelativeLayout) findViewById(R.id.tool_bar);
+        toolBar = findViewById(R.id.tool_bar);
         titleView = findViewById(R.id.title);
         subTitleView = findViewById(R.id.sub_title);
         backButton = findViewById(R.id.back);
@@ -525,9 +525,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        // Hands this activity to the navigator on each resume, before anything is shown through
+        // Hands this activity to the ad helper on each resume, before anything is shown through
         // it.
-        edgeNavigator.setContext(this);
+        adHelper.setContext(this);
 
         applyThemeColors();    // ham cau hinh lai mau tuy chinh.
     }

@@ -409,13 +409,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScroll(float v, int i, int i1, TabStripAdapter.TabViewHolder my, TabStripAdapter.TabViewHolder my1) {
+    public void onScroll(float scrollPosition, int currentPosition, int newPosition, TabStripAdapter.TabViewHolder currentHolder, TabStripAdapter.TabViewHolder newCurrent) {
 
 
     }
 
     @Override
-    public void onScrollEnd(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollEnd(TabStripAdapter.TabViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
@@ -424,7 +424,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onScrollStart(TabStripAdapter.TabViewHolder my, int i) {
+    public void onScrollStart(TabStripAdapter.TabViewHolder currentItemHolder, int adapterPosition) {
 
     }
 
@@ -460,7 +460,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Only b is handled. It records the page and passes it to the strip.
+     * Only onPageSelected is handled. It records the page and passes it to the strip.
      */
     class PageChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -577,14 +577,14 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_setting:
                     // If no adapter title equals "SETTING", index 7 is used, which is the eighth
                     // and last entry of createTabTitles.
-                    int count = 7;
+                    int settingPage = 7;
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         if (pagerAdapter.getPageTitle(i).equals("SETTING")) {
-                            count = i;
+                            settingPage = i;
                             break;
                         }
                     }
-                    viewPager.setCurrentItem(count);
+                    viewPager.setCurrentItem(settingPage);
                     menuDialog.dismiss();
                     break;
                 case R.id.menu_eq:

@@ -29,7 +29,7 @@ import com.wellavik.musicplayer.ss.slc.RoundedCornerLinearLayout;
 
 /**
  * Shows one artist in two tabs, a track list and an album grid, both filtered by the artist id
- * held in artistName.
+ * held in artistId.
  */
 public class ArtistFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class ArtistFragment extends Fragment {
     RelativeLayout listPage;
     RelativeLayout gridPage;
 
-    private String artistName;
+    private String artistId;
 
     public ArtistFragment() {
         //default Constructor
@@ -49,11 +49,11 @@ public class ArtistFragment extends Fragment {
 
     /**
      * A fragment the system recreates goes through the no-argument constructor, in which case
-     * artistName stays null.
+     * artistId stays null.
      */
     @SuppressLint("ValidFragment")
-    public ArtistFragment(String artistName){
-        this.artistName=artistName;
+    public ArtistFragment(String artistId){
+        this.artistId=artistId;
     }
 
 
@@ -64,16 +64,16 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss, container, false);
-        viewPager= (ViewPager) rootView.findViewById(R.id.artist_vp);
+        viewPager= rootView.findViewById(R.id.artist_vp);
         viewPager.setAdapter(new ArtistPagerAdapter(getContext().getApplicationContext()));
         viewPager.setCurrentItem(0);
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         bgRoundMain = rootView.findViewById(R.id.bg_round_main);
-        roundedCorner = (RoundedCornerLinearLayout) rootView.findViewById(R.id.r_corner);
-        roundedCornerBlack = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+        roundedCorner = rootView.findViewById(R.id.r_corner);
+        roundedCornerBlack = rootView.findViewById(R.id.r_corner_black);
 
         // Must run after the three theme views above are looked up.
         applyTheme();
@@ -186,7 +186,7 @@ public class ArtistFragment extends Fragment {
         // is pageView itself, not the artist_page1 root.
         listPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page1, pageView);
 
-        listRecyclerView = (RecyclerView) listPage.findViewById(R.id.recyclerViewArtist);
+        listRecyclerView = listPage.findViewById(R.id.recyclerViewArtist);
 
         RecyclerView.LayoutManager listlayoutManager = new LinearLayoutManager(getContext());
         listRecyclerView.setLayoutManager(listlayoutManager);
@@ -195,14 +195,14 @@ public class ArtistFragment extends Fragment {
         listRecyclerView.setAdapter(artistAdapter);
 
         // Every instantiation of page 0 replaces artistAdapter and starts a new asynchronous load.
-        new MediaLoadTask(artistAdapter,"ARTIST",artistName).execute(); //filter->selected artist
+        new MediaLoadTask(artistAdapter,"ARTIST",artistId).execute(); //filter->selected artist
     }
 
     //setup gridpage
     private void setupGridPage(RelativeLayout pageView) {
         gridPage = (RelativeLayout) View.inflate(getContext() , R.layout.artist_page2, pageView);
 
-        gridRecyclerView = (RecyclerView) gridPage.findViewById(R.id.recyclerViewArtist);
+        gridRecyclerView = gridPage.findViewById(R.id.recyclerViewArtist);
 
         // The span count comes from Common.getLayoutType(). GridLayoutManager throws
         // IllegalArgumentException for a span count below 1.
@@ -214,7 +214,7 @@ public class ArtistFragment extends Fragment {
 
         // The album list is fetched before setAlbums runs, on the calling thread, unlike the list
         // page's task.
-        gridAdapter.setAlbums(MediaLibraryUtils.getAlbums("ARTIST",artistName)); //filter->selected artist
+        gridAdapter.setAlbums(MediaLibraryUtils.getAlbums("ARTIST",artistId)); //filter->selected artist
     }
 
 
@@ -229,9 +229,6 @@ public class ArtistFragment extends Fragment {
             }
 
             if (intent.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE")) {
-                boolean update_count = intent.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE");
-                boolean need_update_title = intent.hasExtra("NEED_UPDATE_TITLE");
-                boolean update_sum_item = intent.hasExtra("SUM_ITEM");
                 return;
             }
 

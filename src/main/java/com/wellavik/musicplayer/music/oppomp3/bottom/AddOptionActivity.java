@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -40,7 +41,7 @@ public class AddOptionActivity extends AppCompatActivity {
      * Holds the album id whose art is currently on the background. It starts at 0, so the first
      * album with a nonzero id always loads.
      */
-    private long lastSongId;
+    private long lastAlbumId;
     private ArrayList<Song> items;
     private ArrayList<Song> songQueue;
     private Bitmap background;
@@ -50,7 +51,8 @@ public class AddOptionActivity extends AppCompatActivity {
     private BottomAddAdapter optionAdapter;
     private Handler uiHandler;
 
-    final int uiFlags = 2320;
+    final int uiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -64,8 +66,8 @@ public class AddOptionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_bottom);
         application = (Common) getApplicationContext();
         uiHandler = new Handler();
-        backgroundView = (ImageView) findViewById(R.id.img_bg);
-        addList = (RecyclerView) findViewById(R.id.list_add_item);
+        backgroundView = findViewById(R.id.img_bg);
+        addList = findViewById(R.id.list_add_item);
 
         int navHeight = DisplayUtils.getNavigationBarHeight(this);
         if (navHeight > 0) {
@@ -102,10 +104,10 @@ public class AddOptionActivity extends AppCompatActivity {
         if (application.isInitialized()) {
             currentSong = application.getMusicService().getCurrentSong();
             // If the album is unchanged, nothing is decoded or blurred again.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
                 // Recorded before loading, so a failed load is not retried until the album
                 // changes.
-                lastSongId = currentSong.albumId;
+                lastAlbumId = currentSong.albumId;
                 new AsyncTask<Void, Void, Bitmap>() {
                     int radius = 3;
                     float scale = 0.04f;
@@ -115,10 +117,9 @@ public class AddOptionActivity extends AppCompatActivity {
                         Uri albumUri = MediaUris.getAlbumArtUri(
                                 currentSong.albumId);
                         try {
-                            Bitmap blured = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                     getApplicationContext().getContentResolver(), albumUri), scale,
                                                             radius);
-                            return blured;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -153,17 +154,16 @@ public class AddOptionActivity extends AppCompatActivity {
                             songQueue = application.getMusicDatabase().getSavedQueue();
                             songPos = Preferences.getInstance()
                                     .getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
-                            if (lastSongId != songQueue.get(songPos)
+                            if (lastAlbumId != songQueue.get(songPos)
                                     .albumId) {
-                                lastSongId = songQueue.get(songPos)
+                                lastAlbumId = songQueue.get(songPos)
                                         .albumId;
                                 Uri albumUri = MediaUris.getAlbumArtUri(
                                         songQueue.get(songPos)
                                                 .albumId);
-                                Bitmap blured = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(
                                         getApplicationContext().getContentResolver(), albumUri),
                                                                 scale, radius);
-                                return blured;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -197,9 +197,9 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
      * Keeps the given list without copying it. In fragment mode every check flag is also reset to
      * unchecked and sized to the new list.
      */
-    public void setItems(final ArrayList<NumberLabel> albums) {
+    public void setItems(final ArrayList<NumberLabel> playlists) {
 
-        items = albums;
+        items = playlists;
         if (playlistFragment != null) {
             checkedFlags = new int[items.size()];
         }
@@ -241,12 +241,12 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
         BottomItemHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            defaultIcon = (ImageView) itemView.findViewById(R.id.image_song_default);
-            selectBox = (RelativeLayout) itemView.findViewById(R.id.select_song);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            title = itemView.findViewById(R.id.listViewTitleText);
+            defaultIcon = itemView.findViewById(R.id.image_song_default);
+            selectBox = itemView.findViewById(R.id.select_song);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -259,7 +259,7 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
             if (playlistFragment != null) {
                 if (editMode) {
                     // -1 until the next layout after a refresh, so a tap in between is ignored.
-                    if (getAdapterPosition() == -1) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
                     if (checkedFlags[getAdapterPosition()] == 1) {
@@ -284,9 +284,9 @@ public class BottomAddAdapter extends RecyclerView.Adapter {
                 }
 
             } else {
-                // -1 is RecyclerView.NO_POSITION, meaning the holder is no longer bound to a row,
+                // NO_POSITION means the holder is no longer bound to a row,
                 // so the tap is ignored.
-                if (getAdapterPosition() != -1) {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                     if (getAdapterPosition() == 0) {
                         // Create-playlist hands the songs to a dialog and keeps this screen open.
                         // The other targets add immediately and then finish the activity.

@@ -30,7 +30,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 /**
- * Favourites grid. Position 0 is the fixed favourites tile, and position n (n ≥ 1) shows genres[n
+ * Favourites grid. Position 0 is the fixed favourites tile, and position n (n ≥ 1) shows favorites[n
  * - 1].
  */
 public class GridAdapter extends RecyclerView.Adapter {
@@ -40,7 +40,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     int selectedCount = 0;
     ArrayList<Song> selectedSongs = new ArrayList<>();
     Common app;
-    ArrayList<FavoriteEntry> genres;
+    ArrayList<FavoriteEntry> favorites;
     // Index 0 is the fixed favourites tile, entries start at index 1
     private int[] checkedFlags;
     FavoriteFragment fragment;
@@ -57,7 +57,7 @@ public class GridAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemCount() {
-        return genres != null ? genres.size() + 1 : 1;
+        return favorites != null ? favorites.size() + 1 : 1;
     }
 
     public GridItemHolder createHolder(ViewGroup parent, int viewType) {
@@ -96,15 +96,15 @@ public class GridAdapter extends RecyclerView.Adapter {
 
             // The badge text follows callFromClass. When nothing matches, the badge keeps whatever
             // text the recycled view had.
-            if (genres.get(position - 1).callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
+            if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
                 holder.favouriteLabel.setText(R.string.artist);
-            } else if (genres.get(position - 1).callFromClass.equalsIgnoreCase(GenreAdapter.FROM_GENRES)) {
-                holder.favouriteLabel.setText(R.string.genres);
-            } else if (genres.get(position - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+            } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(GenreAdapter.FROM_GENRES)) {
+                holder.favouriteLabel.setText(R.string.favorites);
+            } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                 holder.favouriteLabel.setText(R.string.album);
             }
 
-            Picasso.with(context).load(genres.get(position - 1).imageUri).into(holder.image, new Callback() {
+            Picasso.with(context).load(favorites.get(position - 1).imageUri).into(holder.image, new Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -115,8 +115,8 @@ public class GridAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            holder.titleText.setText(genres.get(position - 1).title);
-            holder.subText.setText(genres.get(position - 1).subTitle);
+            holder.titleText.setText(favorites.get(position - 1).title);
+            holder.subText.setText(favorites.get(position - 1).subTitle);
         }
     }
 
@@ -124,10 +124,10 @@ public class GridAdapter extends RecyclerView.Adapter {
      * A null list is ignored and the previous entries stay. Otherwise the flags are reset, with
      * one extra slot for the favourites tile.
      */
-    public void setItems(ArrayList<FavoriteEntry> albums) {
-        if (albums != null) {
-            genres = albums;
-            checkedFlags = new int[genres.size() + 1];
+    public void setItems(ArrayList<FavoriteEntry> entries) {
+        if (entries != null) {
+            favorites = entries;
+            checkedFlags = new int[favorites.size() + 1];
             notifyDataSetChanged();
         }
     }
@@ -163,15 +163,15 @@ public class GridAdapter extends RecyclerView.Adapter {
             // Tile width is the screen width divided by Common.getLayoutType(), e.g. 1080 px / 3 =
             // 360 px.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getLayoutType();
-            favouriteLabel = (TextView) itemView.findViewById(R.id.center_text1_fav);
-            titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subText = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            image = (ImageView) itemView.findViewById(R.id.gridViewImage);
+            favouriteLabel = itemView.findViewById(R.id.center_text1_fav);
+            titleText = itemView.findViewById(R.id.gridViewTitleText);
+            subText = itemView.findViewById(R.id.gridViewSubText);
+            image = itemView.findViewById(R.id.gridViewImage);
 
-            checkIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            checkIcon = itemView.findViewById(R.id.has_choose);
+            uncheckIcon = itemView.findViewById(R.id.has_not_choose);
 
-            card = (CardView) itemView.findViewById(R.id.gridViewImage1);
+            card = itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams img_param = (RelativeLayout.LayoutParams) card.getLayoutParams();
             // The card is 2dp narrower and 21dp shorter than the tile. The stroke below is full
             // width and 20dp shorter, so it stays 1dp taller than the card.
@@ -181,7 +181,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             img_param.setMargins(margin, margin, margin, 0);
             card.setLayoutParams(img_param);
 
-            View strocke = (View) itemView.findViewById(R.id.card_stroke);
+            View strocke = itemView.findViewById(R.id.card_stroke);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) strocke.getLayoutParams();
             param.width = width ;
             param.height = width -  DisplayUtils.dpToPx(fragment.getContext(), 20f);
@@ -195,7 +195,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (editMode) {
                 // -1 until the next layout after a refresh, so a tap in between is ignored.
-                if (getAdapterPosition() == -1) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 if (checkedFlags[getAdapterPosition()] == 1) {
@@ -219,21 +219,21 @@ public class GridAdapter extends RecyclerView.Adapter {
                     i.putExtra("TITLE_FRAGMENT", context.getResources().getString(R.string.favourites));
                     i.putExtra("CALL_FROM_CLASS", FavoriteFragment.TAG);
                     i.putExtra("ADAPTER_VALUE", "-2");
-                } else if (getAdapterPosition() == -1) {
+                } else if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 } else {
                     // Album entries open AlbumActivity directly. Their adapterValue must parse as
                     // a long, or Long.parseLong throws NumberFormatException.
-                    if (genres.get(getAdapterPosition() - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
+                    if (favorites.get(getAdapterPosition() - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                          i = new Intent(context, AlbumActivity.class);
-                        i.putExtra("EXTRA_ALBUM_ID", Long.parseLong(genres.get(getAdapterPosition() - 1).adapterValue));
-                        i.putExtra("EXTRA_ALBUM_NAME", genres.get(getAdapterPosition() - 1).title);
-                        i.putExtra("EXTRA_ALBUM_ARTIST", genres.get(getAdapterPosition() - 1).artist);
-                        i.putExtra("EXTRA_IMAGE_URI", genres.get(getAdapterPosition() - 1).imageUri);
+                        i.putExtra("EXTRA_ALBUM_ID", Long.parseLong(favorites.get(getAdapterPosition() - 1).adapterValue));
+                        i.putExtra("EXTRA_ALBUM_NAME", favorites.get(getAdapterPosition() - 1).title);
+                        i.putExtra("EXTRA_ALBUM_ARTIST", favorites.get(getAdapterPosition() - 1).artist);
+                        i.putExtra("EXTRA_IMAGE_URI", favorites.get(getAdapterPosition() - 1).imageUri);
                     } else {
-                        i.putExtra("TITLE_FRAGMENT", genres.get(getAdapterPosition() - 1).title);
-                        i.putExtra("CALL_FROM_CLASS", genres.get(getAdapterPosition() - 1).callFromClass);
-                        i.putExtra("ADAPTER_VALUE", genres.get(getAdapterPosition() - 1).adapterValue);
+                        i.putExtra("TITLE_FRAGMENT", favorites.get(getAdapterPosition() - 1).title);
+                        i.putExtra("CALL_FROM_CLASS", favorites.get(getAdapterPosition() - 1).callFromClass);
+                        i.putExtra("ADAPTER_VALUE", favorites.get(getAdapterPosition() - 1).adapterValue);
                     }
                 }
                 ((SSmusicActivity)context).handleIntent(i);
@@ -260,7 +260,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             // SUM_ITEM counts the favourites tile as well as the entries.
-            intent.putExtra("SUM_ITEM", genres.size() + 1);
+            intent.putExtra("SUM_ITEM", favorites.size() + 1);
             context.sendBroadcast(intent);
             notifyDataSetChanged();
             return true;
@@ -273,7 +273,7 @@ public class GridAdapter extends RecyclerView.Adapter {
         intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
-        intent.putExtra("SUM_ITEM", genres.size() + 1);
+        intent.putExtra("SUM_ITEM", favorites.size() + 1);
         context.sendBroadcast(intent);
         notifyDataSetChanged();
     }
@@ -281,7 +281,7 @@ public class GridAdapter extends RecyclerView.Adapter {
     void exitEditMode() {
         editMode = false;
         titleUpdated = false;
-        checkedFlags = new int[genres.size() + 1];
+        checkedFlags = new int[favorites.size() + 1];
         selectedCount = 0;
         notifyDataSetChanged();
     }
@@ -309,11 +309,11 @@ public class GridAdapter extends RecyclerView.Adapter {
     /**
      * Index 0 is skipped because the favourites tile has no FavoriteEntry behind it.
      */
-    void addSelectedToPlaylist() {
+    void removeSelectedFavorites() {
         for (int i = 0; i < checkedFlags.length; i++) {
             if (i != 0) {
                 if (checkedFlags[i] == 1) {
-                    MusicDatabase.getInstance(context).removeFavorite(genres.get(i - 1));
+                    MusicDatabase.getInstance(context).removeFavorite(favorites.get(i - 1));
                 }
             }
         }
@@ -331,12 +331,12 @@ public class GridAdapter extends RecyclerView.Adapter {
                 if (i == 0) {
                     selectedSongs.addAll(MediaLibraryUtils.getSongs("PLAYLISTS", "-2"));
                 } else {
-                    if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.album))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ALBUMS", genres.get(i - 1).adapterValue));
-                    } else if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.artist))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ARTIST", genres.get(i - 1).adapterValue));
-                    } else if (genres.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.genres))) {
-                        selectedSongs.addAll(MediaLibraryUtils.getSongs("GENRES", genres.get(i - 1).adapterValue));
+                    if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.album))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ALBUMS", favorites.get(i - 1).adapterValue));
+                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.artist))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("ARTIST", favorites.get(i - 1).adapterValue));
+                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.favorites))) {
+                        selectedSongs.addAll(MediaLibraryUtils.getSongs("GENRES", favorites.get(i - 1).adapterValue));
                     }
                 }
             }

@@ -64,7 +64,8 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 public class NowActivity extends AppCompatActivity implements View.OnClickListener {
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     ImageView playlistButton;
     private Common app;
     private boolean showingMainBackground = true;
@@ -73,7 +74,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private ImageView subBackground;
     private Bitmap albumArt;
     private MusicVisualizerWave visualizerWave;
-    private InterstitialAdHelper playerEventHelper = new InterstitialAdHelper();
+    private InterstitialAdHelper adHelper = new InterstitialAdHelper();
     private ImageView playPauseButton;
     private ImageView nextButton;
     private ImageView previousButton;
@@ -97,7 +98,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     private ArrayList<Song> songList;
     private Handler handler;
     public ArrayList<Song> queue;
-    private long currentSongId;
+    private long currentAlbumId;
     private int sleepTimerSeconds;
     ImageView songImage;
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -491,12 +492,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 ? app.getMusicService().getQueue()
                 : app.getMusicDatabase().getSavedQueue();
 
-        mainBackground = (ImageView) findViewById(R.id.bg_main);
-        subBackground = (ImageView) findViewById(R.id.bg_sub);
-        visualizerWave = (MusicVisualizerWave) findViewById(R.id.wave_visua_wave);
-        titleText = (TextView) findViewById(R.id.song_name);
-        artistText = (TextView) findViewById(R.id.sub_name);
-        ConstraintLayout playingLayout = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
+        mainBackground = findViewById(R.id.bg_main);
+        subBackground = findViewById(R.id.bg_sub);
+        visualizerWave = findViewById(R.id.wave_visua_wave);
+        titleText = findViewById(R.id.song_name);
+        artistText = findViewById(R.id.sub_name);
+        ConstraintLayout playingLayout = findViewById(R.id.now_playing_controls_header_parent);
 
         // FLAG_LAYOUT_NO_LIMITS lets the layout run under the navigation bar, so the controls are
         // lifted by its height.
@@ -508,21 +509,21 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // The square cover is half the screen height minus 100dp, capped at the width minus 100dp
         // and never under 200dp. On a 1080x1920 px screen at 3 px per dp, the height gives 960 -
         // 300 = 660 and the width gives 780, so the side is 660 px.
-        int mDisplayHeightDp = (DisplayUtils.getScreenSize(getApplicationContext()).y / 2) - DisplayUtils.dpToPx(getApplicationContext(), 100);
-        int mDisplayWidth = DisplayUtils.getScreenSize(getApplicationContext()).x - DisplayUtils.dpToPx(getApplicationContext(), 100);
-        if (mDisplayHeightDp > mDisplayWidth) {
-            mDisplayHeightDp = mDisplayWidth;
+        int coverSize = (DisplayUtils.getScreenSize(getApplicationContext()).y / 2) - DisplayUtils.dpToPx(getApplicationContext(), 100);
+        int maxCoverSize = DisplayUtils.getScreenSize(getApplicationContext()).x - DisplayUtils.dpToPx(getApplicationContext(), 100);
+        if (coverSize > maxCoverSize) {
+            coverSize = maxCoverSize;
         }
-        if (mDisplayHeightDp < DisplayUtils.dpToPx(getApplicationContext(), 200)) {
-            mDisplayHeightDp = DisplayUtils.dpToPx(getApplicationContext(), 200);
+        if (coverSize < DisplayUtils.dpToPx(getApplicationContext(), 200)) {
+            coverSize = DisplayUtils.dpToPx(getApplicationContext(), 200);
         }
 
-        CardView imageLayout = (CardView) findViewById(R.id.card_img);
+        CardView imageLayout = findViewById(R.id.card_img);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) imageLayout.getLayoutParams();
-        layoutParams1.width = mDisplayHeightDp;
-        layoutParams1.height = mDisplayHeightDp;
+        layoutParams1.width = coverSize;
+        layoutParams1.height = coverSize;
         imageLayout.setLayoutParams(layoutParams1);
-        songImage = (ImageView) findViewById(R.id.img_song);
+        songImage = findViewById(R.id.img_song);
         // Any missing extra, including a null bundle, skips the rest of this block. The controls
         // below are still set up.
         try {
@@ -551,15 +552,15 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        playlistButton = (ImageView) findViewById(R.id.now_list);
+        playlistButton = findViewById(R.id.now_list);
         playlistButton.setOnClickListener(this);
-        playPauseButton = (ImageView) findViewById(R.id.playPauseButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
 
-        nextButton = (ImageView) findViewById(R.id.nextButton);
-        previousButton = (ImageView) findViewById(R.id.previousButton);
+        nextButton = findViewById(R.id.nextButton);
+        previousButton = findViewById(R.id.previousButton);
 
-        shuffleButton = (ImageView) findViewById(R.id.shuffleButton);
-        repeatButton = (ImageView) findViewById(R.id.repeatButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
+        repeatButton = findViewById(R.id.repeatButton);
         shuffleButton.setOnClickListener(shuffleClickListener);
         repeatButton.setOnClickListener(repeatClickListener);
 
@@ -567,20 +568,20 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         ButtonActionBinder.bind(previousButton, this, "previous");
         ButtonActionBinder.bind(playPauseButton, this, "playpause");
 
-        seekbarIndicatorParent = (CardView) findViewById(R.id.seekbarIndicatorParent);
-        seekbarIndicatorText = (TextView) findViewById(R.id.seekbarIndicatorText);
-        seekBar = (SeekBar) findViewById(R.id.nowPlayingSeekBar);
+        seekbarIndicatorParent = findViewById(R.id.seekbarIndicatorParent);
+        seekbarIndicatorText = findViewById(R.id.seekbarIndicatorText);
+        seekBar = findViewById(R.id.nowPlayingSeekBar);
         seekBar.setOnSeekBarChangeListener(seekBarListener);
-        timerText = (TextView) findViewById(R.id.duration_text_now);
-        totalTimeText = (TextView) findViewById(R.id.duration_text_now_sum);
-        favoriteButton = (ImageView) findViewById(R.id.favorite_song);
-        sleepButton = (ImageView) findViewById(R.id.now_sleep);
-        equalizerButton = (ImageView) findViewById(R.id.now_eq);
+        timerText = findViewById(R.id.duration_text_now);
+        totalTimeText = findViewById(R.id.duration_text_now_sum);
+        favoriteButton = findViewById(R.id.favorite_song);
+        sleepButton = findViewById(R.id.now_sleep);
+        equalizerButton = findViewById(R.id.now_eq);
         setupTouchAnimation(favoriteButton);
         setupTouchAnimation(sleepButton);
         setupTouchAnimation(equalizerButton);
 
-        overflowButton = (ImageView) findViewById(R.id.now_playing_overflow_icon);
+        overflowButton = findViewById(R.id.now_playing_overflow_icon);
         overflowButton.setOnClickListener(overflowClickListener);
         overflowMenu = new PopupMenu(this, overflowButton, Gravity.RIGHT);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
@@ -648,7 +649,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // The receiver is registered in onStart and unregistered in onStop, so broadcasts update
         // the screen only while it is visible.
         registerReceiver(updateReceiver, f);
-        playerEventHelper.preload(getApplicationContext());
+        adHelper.preload(getApplicationContext());
     }
 
     @Override
@@ -718,11 +719,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             if (currentSong != null) {
                 titleText.setText(currentSong.title);
                 artistText.setText(currentSong.artist);
-                // currentSongId holds the album id, not the song id, so the blurred background is
+                // Keyed by the album id, so the blurred background is
                 // rebuilt only when the album changes. Two tracks from one album share the same
                 // background.
-                if (currentSongId != currentSong.albumId) {
-                    currentSongId = currentSong.albumId;
+                if (currentAlbumId != currentSong.albumId) {
+                    currentAlbumId = currentSong.albumId;
 
                     new AsyncTask<Void, Void, Bitmap>() {
                         // Album art is shrunk to 4% of its size before a radius-3 blur, so a 1000
@@ -735,8 +736,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         protected Bitmap doInBackground(Void... voids) {
                             Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                             try {
-                                Bitmap bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
-                                return bitmap;
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -771,12 +771,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             position = Preferences.getInstance().getInt(Preferences.PrefKey.CURRENT_SONG_POSITION, 0);
                             currentSong = songList.get(position);
 
-                            if (currentSongId != currentSong.albumId) {
-                                currentSongId = currentSong.albumId;
+                            if (currentAlbumId != currentSong.albumId) {
+                                currentAlbumId = currentSong.albumId;
 
                                 Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
-                                Bitmap bitmap = BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
-                                return bitmap;
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             }
                             return null;
                         } catch (Exception e) {
@@ -837,7 +836,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     public void onBackPressed() {
         // The helper preloaded in onStart is called before the normal back handling closes the
         // screen.
-        playerEventHelper.loadAd();
+        adHelper.loadAd();
         super.onBackPressed();
     }
 
@@ -947,13 +946,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void updateRepeatLabel() {
-        LinearLayout mRepeatLayout = (LinearLayout) findViewById(R.id.repeat_layout);
+        LinearLayout mRepeatLayout = findViewById(R.id.repeat_layout);
         // The count bar appears only when counting is on and a repeat mode is active. Its text
         // depends on whether the mode is 1, 2 or 3.
         if (Preferences.getInstance().getBoolean(Preferences.PrefKey.NEED_COUNT, false) == true && Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0) != 0) {
             mRepeatLayout.setAlpha(1f);
             mRepeatLayout.setVisibility(View.VISIBLE);
-            TextView mTitleRepeat = (TextView) findViewById(R.id.title_repeat);
+            TextView mTitleRepeat = findViewById(R.id.title_repeat);
             int mOption = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_MODE, 0);
             int count = Preferences.getInstance().getInt(Preferences.PrefKey.REPEAT_COUNT, 0);
             if (mOption == 1) {
@@ -963,7 +962,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             } else if (mOption == 3) {
                 mTitleRepeat.setText("Repeat AB: " + count + "(times)");
             }
-            SwitchCompat onOffRepeat = (SwitchCompat) findViewById(R.id.on_off_repeat);
+            SwitchCompat onOffRepeat = findViewById(R.id.on_off_repeat);
             // The switch is checked before the listener is set. Each call replaces the previous
             // listener, and only turning the switch off does anything.
             onOffRepeat.setChecked(true);
@@ -1018,21 +1017,21 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             sleepTimerSeconds = MainService.timerSecondsLeft;
             handler.post(sleepTimerTask);
             View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-            LinearLayout linearLayoutSetTime = (LinearLayout) dialogContentView.findViewById(R.id.settime_layout);
+            LinearLayout linearLayoutSetTime = dialogContentView.findViewById(R.id.settime_layout);
             linearLayoutSetTime.setVisibility(View.GONE);
-            LinearLayout linearLayoutCount = (LinearLayout) dialogContentView.findViewById(R.id.time_count_layout);
+            LinearLayout linearLayoutCount = dialogContentView.findViewById(R.id.time_count_layout);
             linearLayoutCount.setVisibility(View.VISIBLE);
-            LinearLayout linearLayoutOnService = (LinearLayout) dialogContentView.findViewById(R.id.button_on_service);
+            LinearLayout linearLayoutOnService = dialogContentView.findViewById(R.id.button_on_service);
             linearLayoutOnService.setVisibility(View.GONE);
-            sleepTimerText = (TextView) dialogContentView.findViewById(R.id.text_view_timer_dialog);
+            sleepTimerText = dialogContentView.findViewById(R.id.text_view_timer_dialog);
             mBuilder = new AlertDialog.Builder(this)
                     .setView(dialogContentView)
                     .setPositiveButton(R.string.stop, (dialog, id) -> cancelSleepTimer(dialog, id))
                     .setNegativeButton(android.R.string.no, (dialog, id) -> dismissDialog2(dialog, id));
         } else {
             View dialogContentView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
-            final SeekBar slidSetTimer = (SeekBar) dialogContentView.findViewById(R.id.seekbar_set_time_sleep);
-            final TextView tvTitle = (TextView) dialogContentView.findViewById(R.id.title);
+            final SeekBar slidSetTimer = dialogContentView.findViewById(R.id.seekbar_set_time_sleep);
+            final TextView tvTitle = dialogContentView.findViewById(R.id.title);
             slidSetTimer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
