@@ -99,7 +99,7 @@ public class GridAdapter extends RecyclerView.Adapter {
             if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(ArtistListAdapter.callFromClass)) {
                 holder.favouriteLabel.setText(R.string.artist);
             } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(GenreAdapter.FROM_GENRES)) {
-                holder.favouriteLabel.setText(R.string.favorites);
+                holder.favouriteLabel.setText(R.string.genres);
             } else if (favorites.get(position - 1).callFromClass.equalsIgnoreCase(AlbumActivity.class.getSimpleName())) {
                 holder.favouriteLabel.setText(R.string.album);
             }
@@ -335,7 +335,7 @@ public class GridAdapter extends RecyclerView.Adapter {
                         selectedSongs.addAll(MediaLibraryUtils.getSongs("ALBUMS", favorites.get(i - 1).adapterValue));
                     } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.artist))) {
                         selectedSongs.addAll(MediaLibraryUtils.getSongs("ARTIST", favorites.get(i - 1).adapterValue));
-                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.favorites))) {
+                    } else if (favorites.get(i - 1).typeLabel.equalsIgnoreCase(context.getResources().getString(R.string.genres))) {
                         selectedSongs.addAll(MediaLibraryUtils.getSongs("GENRES", favorites.get(i - 1).adapterValue));
                     }
                 }

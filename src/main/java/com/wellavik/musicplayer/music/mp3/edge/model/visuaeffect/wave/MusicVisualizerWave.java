@@ -281,8 +281,8 @@ public class MusicVisualizerWave extends View {
 
     int heightPx, widthPx;
     int oneDp;
-    int slotCount;
-    int barCount;
+    int barWidth;
+    int gapWidth;
     GradientDrawable gradient;
 
     @Override
@@ -292,8 +292,8 @@ public class MusicVisualizerWave extends View {
         widthPx = toPixels(w);
 
         oneDp = DisplayUtils.dpToPx(getContext(), 1.0f);
-        slotCount = widthPx / DisplayUtils.dpToPx(getContext(), 5.0f);
-        barCount = widthPx / DisplayUtils.dpToPx(getContext(), 6.0f);
+        barWidth = widthPx / DisplayUtils.dpToPx(getContext(), 5.0f);
+        gapWidth = widthPx / DisplayUtils.dpToPx(getContext(), 6.0f);
     }
 
     @Override
