@@ -167,13 +167,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         app = (Common) getApplicationContext();
         handler = new Handler();
 
-        mainText = (TextView) findViewById(R.id.main_txt);
-        subText = (TextView) findViewById(R.id.sub_txt);
+        mainText = findViewById(R.id.main_txt);
+        subText = findViewById(R.id.sub_txt);
 
-        favoriteButton = (ImageView) findViewById(R.id.favorite);
-        settingButton = (ImageView) findViewById(R.id.setting_option);
-        searchButton = (ImageView) findViewById(R.id.search);
-        backButton = (ImageView) findViewById(R.id.back);
+        favoriteButton = findViewById(R.id.favorite);
+        settingButton = findViewById(R.id.setting_option);
+        searchButton = findViewById(R.id.search);
+        backButton = findViewById(R.id.back);
         favoriteButton.setOnClickListener(this);
         settingButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // With no extras, getExtras returns null and the first read throws; the catch keeps the
         // screen open with empty titles and albumId left at 0.
         try {
-            final ImageView bannerImage = (ImageView) findViewById(R.id.album_banner);
+            final ImageView bannerImage = findViewById(R.id.album_banner);
             Bundle extras = getIntent().getExtras();
             albumId = extras.getLong("EXTRA_ALBUM_ID");
             mainText.setText(extras.getString("EXTRA_ALBUM_NAME", ""));
@@ -211,7 +211,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         albumAdapter = new AlbumAdapter(this);
         recyclerView.setAdapter(albumAdapter);
@@ -293,15 +293,15 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // default dialog frame.
             Objects.requireNonNull(menuDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
 
-            editMenuItem = (LinearLayout) menuDialog.findViewById(R.id.menu_edit);
+            editMenuItem = menuDialog.findViewById(R.id.menu_edit);
             editMenuItem.setOnClickListener(this);
             editMenuItem.setVisibility(View.GONE);
-            eqMenuItem = (LinearLayout) menuDialog.findViewById(R.id.menu_eq);
+            eqMenuItem = menuDialog.findViewById(R.id.menu_eq);
             eqMenuItem.setOnClickListener(this);
 
-            settingMenuItem = (LinearLayout) menuDialog.findViewById(R.id.menu_setting);
+            settingMenuItem = menuDialog.findViewById(R.id.menu_setting);
             settingMenuItem.setOnClickListener(this);
-            feedbackMenuItem = (LinearLayout) menuDialog.findViewById(R.id.menu_feedback);
+            feedbackMenuItem = menuDialog.findViewById(R.id.menu_feedback);
             feedbackMenuItem.setVisibility(View.GONE);
             WindowManager.LayoutParams lp = menuDialog.getWindow().getAttributes();
             // Pins the menu to the top corner on the end side, which follows the layout direction.

@@ -168,9 +168,9 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
         subscriptions = new io.reactivex.disposables.CompositeDisposable();
         albumList = new ArrayList<>();
         adapter = new AlbumGridAdapter(AlbumFragment.this);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
-        gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        fastScroller = rootView.findViewById(R.id.fast_scroller);
+        gotoTopButton = rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -224,8 +224,8 @@ public class AlbumFragment extends Fragment implements SongDeleteListener, MainP
             }
         });
         roundBackground = rootView.findViewById(R.id.bg_round_main);
-        roundedCorner = (RoundedCornerLinearLayout)rootView.findViewById(R.id.r_corner);
-        roundedCornerBlack = (RoundedCornerBlackLinearLayout) rootView.findViewById(R.id.r_corner_black);
+        roundedCorner = rootView.findViewById(R.id.r_corner);
+        roundedCornerBlack = rootView.findViewById(R.id.r_corner_black);
         applyThemeColors();
         // A list already held in albums is shown directly, and no query is made.
         if (albums != null) {

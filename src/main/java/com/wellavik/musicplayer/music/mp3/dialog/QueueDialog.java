@@ -135,8 +135,8 @@ public class QueueDialog extends BottomSheetDialogFragment implements OnStartDra
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
 
-        backButton = (ImageButton) contentView.findViewById(R.id.image_back_button);
-        overflowButton = (ImageButton)contentView.findViewById(R.id.image_button_overflow);
+        backButton = contentView.findViewById(R.id.image_back_button);
+        overflowButton = contentView.findViewById(R.id.image_button_overflow);
 
         backButton.setOnClickListener(this::onBackClicked);
         overflowButton.setOnClickListener(this::showOverflowMenu);

@@ -80,7 +80,7 @@ public class RenamePlaylistDialog extends android.support.v4.app.DialogFragment 
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.create_playlist, null);
-        nameInput = (EditText) view.findViewById(R.id.edit_text_playlist);
+        nameInput = view.findViewById(R.id.edit_text_playlist);
         nameInput.requestFocus();
         nameInput.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(),
                 "Futura-Book-Font"));

@@ -360,8 +360,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         handler = new Handler();
 
 
-        mainBackground = (ImageView) findViewById(R.id.bg_main);
-        subBackground = (ImageView) findViewById(R.id.bg_sub);
+        mainBackground = findViewById(R.id.bg_main);
+        subBackground = findViewById(R.id.bg_sub);
 
         // Without the extra this is 0. A value of -2 is handled separately when the selection is
         // saved.

@@ -219,15 +219,15 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         public SongViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            subtitle = (TextView) itemView.findViewById(R.id.listViewSubText);
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            defaultIcon = (ImageView) itemView.findViewById(R.id.image_song_default);
+            title = itemView.findViewById(R.id.listViewTitleText);
+            subtitle = itemView.findViewById(R.id.listViewSubText);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            defaultIcon = itemView.findViewById(R.id.image_song_default);
             // The default icon is made visible once, when the holder is created, and binding does
             // not change it.
             defaultIcon.setVisibility(View.VISIBLE);
-            selectLayout = (RelativeLayout) itemView.findViewById(R.id.select_song);
-            visualizer = (MusicVisualizer) itemView.findViewById(R.id.visualizer);
+            selectLayout = itemView.findViewById(R.id.select_song);
+            visualizer = itemView.findViewById(R.id.visualizer);
             itemView.setOnClickListener(this);
         }
 
@@ -259,12 +259,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             // For example, 1080 px / 3 = 360 px wide, and if dpToPx returns 60 the cover is
             // 300 px tall.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getLayoutType();
-            title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subtitle = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            image = (ImageView) itemView.findViewById(R.id.gridViewImage);
-            coverCard = (CardView) itemView.findViewById(R.id.gridViewImage1);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
+            title = itemView.findViewById(R.id.gridViewTitleText);
+            subtitle = itemView.findViewById(R.id.gridViewSubText);
+            image = itemView.findViewById(R.id.gridViewImage);
+            coverCard = itemView.findViewById(R.id.gridViewImage1);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
             params.height = width - DisplayUtils.dpToPx(context, 20.0F);
@@ -302,12 +302,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         public ArtistViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.listViewTitleText);
-            subtitle = (TextView) itemView.findViewById(R.id.listViewSubText);
-            icon = (ImageView) itemView.findViewById(R.id.listViewLeftIcon);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
-            selectLayout = (RelativeLayout) itemView.findViewById(R.id.select_song);
+            title = itemView.findViewById(R.id.listViewTitleText);
+            subtitle = itemView.findViewById(R.id.listViewSubText);
+            icon = itemView.findViewById(R.id.listViewLeftIcon);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
+            selectLayout = itemView.findViewById(R.id.select_song);
             itemView.setOnClickListener(this);
 
         }
@@ -331,7 +331,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            header = (TextView) itemView.findViewById(R.id.section_header);
+            header = itemView.findViewById(R.id.section_header);
             // The header font is set once per holder, not on every bind.
             header.setTypeface(FontUtils.getTypeface(activity.getApplicationContext(),
                     "Futura-Bold-Font"));
@@ -351,12 +351,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
             // Sized the same way as album covers: screen width divided by Common.getLayoutType(),
             // with the height 20 dp less than the width.
             int width = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getLayoutType();
-            title = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            subtitle = (TextView) itemView.findViewById(R.id.gridViewSubText);
-            image = (ImageView) itemView.findViewById(R.id.gridViewImage);
-            checkedIcon = (ImageView) itemView.findViewById(R.id.has_choose);
-            uncheckedIcon = (ImageView) itemView.findViewById(R.id.has_not_choose);
-            CardView coverCard = (CardView) itemView.findViewById(R.id.gridViewImage1);
+            title = itemView.findViewById(R.id.gridViewTitleText);
+            subtitle = itemView.findViewById(R.id.gridViewSubText);
+            image = itemView.findViewById(R.id.gridViewImage);
+            checkedIcon = itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = itemView.findViewById(R.id.has_not_choose);
+            CardView coverCard = itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) coverCard.getLayoutParams();
             params.width = width;
             params.height = width - DisplayUtils.dpToPx(context, 20.0F);

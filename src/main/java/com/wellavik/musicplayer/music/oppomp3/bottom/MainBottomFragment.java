@@ -90,28 +90,28 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // The application object must be a Common, or this cast throws ClassCastException.
         appContext = (Common) getActivity().getApplicationContext();
 
-        simpleOneLayout = (RelativeLayout) rootView.findViewById(R.id.simple_one);
+        simpleOneLayout = rootView.findViewById(R.id.simple_one);
         setupTapListener(simpleOneLayout);
 
-        visualizerWave = (MusicVisualizerWave) rootView.findViewById(R.id.wave_visua_wave);
+        visualizerWave = rootView.findViewById(R.id.wave_visua_wave);
 
-        headerLayout = (RelativeLayout) rootView.findViewById(R.id.panel_header);
-        normalLayout = (RelativeLayout) rootView.findViewById(R.id.layout_normal);
-        editModeLayout = (LinearLayout) rootView.findViewById(R.id.layout_editmode);
+        headerLayout = rootView.findViewById(R.id.panel_header);
+        normalLayout = rootView.findViewById(R.id.layout_normal);
+        editModeLayout = rootView.findViewById(R.id.layout_editmode);
 
         themeBackgroundView = rootView.findViewById(R.id.bg_bottom_theme);
 
-        renameLayout = (RelativeLayout) rootView.findViewById(R.id.bot_rename);
+        renameLayout = rootView.findViewById(R.id.bot_rename);
         // Rename and remove start hidden. Only updateEditMode shows them, for playlist, favorite
         // and playlist-child pages.
         renameLayout.setVisibility(View.GONE);
-        playLayout = (RelativeLayout) rootView.findViewById(R.id.bot_play);
-        addLayout = (RelativeLayout) rootView.findViewById(R.id.bot_add);
-        shareLayout = (RelativeLayout) rootView.findViewById(R.id.bot_share);
-        deleteLayout = (RelativeLayout) rootView.findViewById(R.id.bot_delete);
-        removeLayout = (RelativeLayout) rootView.findViewById(R.id.bot_remove);
+        playLayout = rootView.findViewById(R.id.bot_play);
+        addLayout = rootView.findViewById(R.id.bot_add);
+        shareLayout = rootView.findViewById(R.id.bot_share);
+        deleteLayout = rootView.findViewById(R.id.bot_delete);
+        removeLayout = rootView.findViewById(R.id.bot_remove);
         removeLayout.setVisibility(View.GONE);
-        editTagLayout = (RelativeLayout) rootView.findViewById(R.id.bot_edit_tag);
+        editTagLayout = rootView.findViewById(R.id.bot_edit_tag);
 
         ButtonActionBinder.bind(playLayout, getContext(), "bot_play");
         ButtonActionBinder.bind(addLayout, getContext(), "bot_add");
@@ -121,13 +121,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActionBinder.bind(removeLayout, getContext(), "bot_remove");
         ButtonActionBinder.bind(editTagLayout, getContext(), "bot_edit_tag");
 
-        nextButton = (ImageView) rootView.findViewById(R.id.main_next);
-        playPauseButton = (ImageView) rootView.findViewById(R.id.main_playpause);
-        previousButton = (ImageView) rootView.findViewById(R.id.main_previous);
-        nowListButton = (ImageView) rootView.findViewById(R.id.now_list);
+        nextButton = rootView.findViewById(R.id.main_next);
+        playPauseButton = rootView.findViewById(R.id.main_playpause);
+        previousButton = rootView.findViewById(R.id.main_previous);
+        nowListButton = rootView.findViewById(R.id.now_list);
         nowListButton.setOnClickListener(this);
-        titleText = (TextView) rootView.findViewById(R.id.title_text);
-        artistText = (TextView) rootView.findViewById(R.id.artist_text);
+        titleText = rootView.findViewById(R.id.title_text);
+        artistText = rootView.findViewById(R.id.artist_text);
 
         // Mode 2 gives a white bar with black icons and text. Mode 1 uses the stored
         // SET_THEME_COLOR, and any other value uses the default color; both use white icons. The
@@ -171,7 +171,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         ButtonActionBinder.bind(previousButton, getContext(), "previous");
         ButtonActionBinder.bind(playPauseButton, getContext(), "playpause");
 
-        albumArtView = (ImageView) rootView.findViewById(R.id.previous_image_end);
+        albumArtView = rootView.findViewById(R.id.previous_image_end);
         disableClickView = rootView.findViewById(R.id.disable_click_view);
         gradientView = rootView.findViewById(R.id.bot_gradien);
 
