@@ -35,7 +35,6 @@ import com.wellavik.musicplayer.music.mp3.models.Album;
 import com.wellavik.musicplayer.music.mp3.models.Genre;
 import com.wellavik.musicplayer.music.mp3.models.Song;
 import com.wellavik.musicplayer.music.mp3.util.Logger;
-import com.wellavik.musicplayer.music.mp3.util.MediaLibraryUtils;
 import com.wellavik.musicplayer.music.mp3.util.MediaUris;
 import com.wellavik.musicplayer.music.mp3.util.Preferences;
 import com.wellavik.musicplayer.music.mp3.launcherActivity.MainActivity;
