@@ -197,10 +197,10 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                     selectedCount++;
                     selected[getAdapterPosition() - 1] = 1;
                 }
-                Intent _in = new Intent();
-                _in.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                _in.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                host.getContext().sendBroadcast(_in);
+                Intent updateCountItem = new Intent();
+                updateCountItem.setAction("ACTION_CLICK_ON_EDIT_MODE");
+                updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
+                host.getContext().sendBroadcast(updateCountItem);
                 notifyDataSetChanged();
                 return;
             }
@@ -238,18 +238,18 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
                 selectedCount++;
                 selected[getAdapterPosition() - 1] = 1;
             }
-            Intent _in = new Intent();
-            _in.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            _in.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
+            Intent updateCountItem = new Intent();
+            updateCountItem.setAction("ACTION_CLICK_ON_EDIT_MODE");
+            updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
             // NEED_UPDATE_TITLE is sent only on the first long press until reset() clears
             // titleShown.
             if (!titleShown){
                 titleShown = true;
-                _in.putExtra("NEED_UPDATE_TITLE",true);
+                updateCountItem.putExtra("NEED_UPDATE_TITLE",true);
             }
             // SUM_ITEM counts artists only, not the header row.
-            _in.putExtra("SUM_ITEM", artists.size());
-            host.getContext().sendBroadcast(_in);
+            updateCountItem.putExtra("SUM_ITEM", artists.size());
+            host.getContext().sendBroadcast(updateCountItem);
             notifyDataSetChanged();
             return true;
         }
@@ -353,9 +353,9 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         if (selectedSongs != null && selectedSongs.size() > 0) {
             app.getPlaybackController().playFrom(selectedSongs, 0);
         }
-        Intent _in = new Intent();
-        _in.setAction("ACTION_STOP_EDITMODE");
-        host.getContext().sendBroadcast(_in);
+        Intent stopIntent = new Intent();
+        stopIntent.setAction("ACTION_STOP_EDITMODE");
+        host.getContext().sendBroadcast(stopIntent);
     }
 
     /**
@@ -373,9 +373,9 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
         if (selectedSongs != null && selectedSongs.size() > 0) {
             MediaUris.addToPlaylist(host.getContext(), selectedSongs);
         }
-        Intent _in = new Intent();
-        _in.setAction("ACTION_STOP_EDITMODE");
-        host.getContext().sendBroadcast(_in);
+        Intent stopIntent = new Intent();
+        stopIntent.setAction("ACTION_STOP_EDITMODE");
+        host.getContext().sendBroadcast(stopIntent);
     }
     /**
      * Returns the first letter of the artist name, e.g. "Adele" gives "A". An empty name, the
@@ -396,9 +396,9 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
      */
     public void openAddOptions(){
         ArrayList<Song> addSongs = getSelectedSongs();
-        Intent _in = new Intent();
-        _in.setAction("ACTION_STOP_EDITMODE");
-        context.sendBroadcast(_in);
+        Intent stopIntent = new Intent();
+        stopIntent.setAction("ACTION_STOP_EDITMODE");
+        context.sendBroadcast(stopIntent);
         if (addSongs != null && addSongs.size() > 0){
             Intent intent = new Intent(context, AddOptionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -426,12 +426,12 @@ public class ArtistListAdapter extends RecyclerView.Adapter implements LabelProv
      */
     void enterEditMode(){
         editMode = true;
-        Intent _in = new Intent();
-        _in.setAction("ACTION_CLICK_ON_EDIT_MODE");
-        _in.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
-        _in.putExtra("NEED_UPDATE_TITLE",true);
-        _in.putExtra("SUM_ITEM", artists.size());
-        host.getContext().sendBroadcast(_in);
+        Intent updateCountItem = new Intent();
+        updateCountItem.setAction("ACTION_CLICK_ON_EDIT_MODE");
+        updateCountItem.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
+        updateCountItem.putExtra("NEED_UPDATE_TITLE",true);
+        updateCountItem.putExtra("SUM_ITEM", artists.size());
+        host.getContext().sendBroadcast(updateCountItem);
         notifyDataSetChanged();
     }
 }

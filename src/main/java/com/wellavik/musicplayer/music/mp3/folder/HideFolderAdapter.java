@@ -166,10 +166,10 @@ public class HideFolderAdapter extends RecyclerView.Adapter {
     private void restartApp() {
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
         PackageManager pm = fragment.getHostActivity().getBaseContext().getPackageManager();
-        Intent mStartActivity = pm.getLaunchIntentForPackage((fragment.getHostActivity().getBaseContext().getPackageName()));
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        Intent restartIntent = pm.getLaunchIntentForPackage((fragment.getHostActivity().getBaseContext().getPackageName()));
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         fragment.getHostActivity().finish();
-        context.startActivity(mStartActivity);
+        context.startActivity(restartIntent);
     }
 }

@@ -151,11 +151,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
                 // Builds the subtitle as the album count text, then " | ", then the track count
                 // text. For example, counts of 3 albums and 12 tracks give the Nalbums plural for
                 // 3 joined to the Ntracks plural for 12.
-                String songTitle = MediaUris.getPluralString(context, R.plurals.Ntracks,artist.trackCount);
-                String albumTitle = MediaUris.getPluralString(
+                String trackCountText = MediaUris.getPluralString(context, R.plurals.Ntracks,artist.trackCount);
+                String albumCountText = MediaUris.getPluralString(
                         context.getApplicationContext(), R.plurals.Nalbums,
                         artist.albumCount);
-                viewHolder.subtitle.setText(albumTitle+" | "+songTitle);
+                viewHolder.subtitle.setText(albumCountText+" | "+trackCountText);
                 break;
             }
             case 4: {
