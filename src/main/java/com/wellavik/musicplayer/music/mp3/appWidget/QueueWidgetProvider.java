@@ -38,16 +38,16 @@ public class QueueWidgetProvider extends AppWidgetProvider {
         // Assigned on every broadcast because onUpdate reads app and would fail if it were still
         // unset.
         app = (Common) context.getApplicationContext();
-        AppWidgetManager gm = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Ids are looked up for every instance of this provider rather than read from the intent,
         // so all placed widgets are refreshed.
-        widgetIds = gm.getAppWidgetIds(new
+        widgetIds = appWidgetManager.getAppWidgetIds(new
                 ComponentName(context.getPackageName(), QueueWidgetProvider.class.getName()));
-        onUpdate(context, gm, widgetIds);
+        onUpdate(context, appWidgetManager, widgetIds);
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager g, int[] appWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
             RemoteViews views = new RemoteViews(context.getPackageName(),
@@ -118,10 +118,10 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                         Intent.URI_INTENT_SCHEME)));
                 Common.getAppContext().sendBroadcast(serviceIntent);
                 views.setRemoteAdapter(R.id.listview, serviceIntent);
-                g.notifyAppWidgetViewDataChanged(widgetIds, R.id.listview);
+                appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.listview);
                 // A failed update is ignored so the remaining widgets still get theirs.
                 try {
-                    g.updateAppWidget(widgetId, views);
+                    appWidgetManager.updateAppWidget(widgetId, views);
                 } catch (Exception ignored) {
                 }
             }

@@ -34,14 +34,14 @@ public class EqualizerEffects {
      * The effect constructors throw if the session or an effect is unavailable, leaving no object
      * to release.
      */
-    public EqualizerEffects(int mSessionId, boolean enabled) {
-        this.equalizer = new Equalizer(0, mSessionId);
+    public EqualizerEffects(int sessionId, boolean enabled) {
+        this.equalizer = new Equalizer(0, sessionId);
         this.equalizer.setEnabled(enabled);
-        this.virtualizer = new Virtualizer(0, mSessionId);
+        this.virtualizer = new Virtualizer(0, sessionId);
         this.virtualizer.setEnabled(enabled);
-        this.bassBoost = new BassBoost(0, mSessionId);
+        this.bassBoost = new BassBoost(0, sessionId);
         this.bassBoost.setEnabled(enabled);
-        this.presetReverb = new PresetReverb(0, mSessionId);
+        this.presetReverb = new PresetReverb(0, sessionId);
         this.presetReverb.setEnabled(enabled);
     }
 

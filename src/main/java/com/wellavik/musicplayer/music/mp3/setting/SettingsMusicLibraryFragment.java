@@ -22,12 +22,12 @@ public class SettingsMusicLibraryFragment extends PreferenceActivity {
     private boolean restartApp(Preference preference) {
         Preferences.getInstance().putBoolean(Preferences.PrefKey.FIRST_LAUNCH, true);
         Context context = getBaseContext();
-        Intent mStartActivity = context.getPackageManager()
+        Intent restartIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         finish();
-        startActivity(mStartActivity);
+        startActivity(restartIntent);
         return false;
     }
 
