@@ -284,11 +284,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void applyTheme() {
-        int THEME = ThemePrefs.getInt(this, "THEME_COLOR_MODE");
+        int themeMode = ThemePrefs.getInt(this, "THEME_COLOR_MODE");
         // The strip gets the mode before the switch, so it follows even when case 1 returns early.
-        tabAdapter.setMode(THEME);
+        tabAdapter.setMode(themeMode);
         // 1: custom color, 2: day, 3: dark
-        switch (THEME) {
+        switch (themeMode) {
             case 1:
                 // Returning on the unset value skips the header colors and the fragment loop
                 // below, leaving whatever was inflated.
